@@ -1,0 +1,117 @@
+package com.garvelin.cast.dcasu.server;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.garvelin.android.utils.AppLogger;
+import com.garvelin.android.utils.MediaUtils;
+import com.garvelin.android.utils.ThumbnailCache;
+import com.garvelin.cast.dcasu.database.AppDatabase;
+import com.garvelin.cast.dcasu.servlet.ThumbnailServlet;
+import com.garvelin.cast.dcasu.ui.DCastApplication;
+
+import java.util.concurrent.Executors;
+
+public class MediaHelper {
+    private static final String TAG = MediaHelper.class.getName();
+    /**
+     * Backed by one single-thread executor shared by every entry, so its tasks run one at a time.
+     */
+    private static final b.b.h_2 scheduler = b.b.h.a_2.a(Executors.newSingleThreadExecutor());
+
+    private MediaHelper ()  {}
+
+    /**
+     * Unsupported files are skipped. A saved duration above zero is used only when none is set
+     * yet; otherwise, if allowed, the media is queried.
+     */
+    public static void loadDuration(final MediaEntry file, boolean getDurationFromFileIfNeeded) {
+        if (file.isSupported()) {
+            long savedDuration = AppDatabase.getFileDuration(file);
+
+            if (file.getDuration() < 0 && savedDuration > 0) {
+                file.setDuration(savedDuration);
+            } else if (getDurationFromFileIfNeeded) {
+                // Reads the duration from the media itself on a background executor
+                b.b.c_2.a(new b.b.e_2<Integer>() {
+                    @Override
+                    public void a(b.b.d_2<Integer> emitter) throws Exception {
+                        try {
+                            // A ServerException from building the address goes to the emitter
+                            // instead of escaping.
+                            String url = file.getPlaybackUrl();
+                            int duration = MediaUtils.getDuration(file.getServer().getContext(), url);
+
+                            emitter.a(duration);
+                        } catch (ServerException ex) {
+                            emitter.a(ex);
+                        }
+
+                        emitter.l_();
+                    }
+                }).b(scheduler).c(new b.b.f.a_2<Integer>() {
+                    @Override
+                    public void a_(Integer integer) {
+                        // Only non-null, non-negative results update the entry; failures are
+                        // reported, not applied.
+                        if (integer != null && integer >= 0) {
+                            file.setDuration(integer);
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable throwable) {
+                        AppLogger.reportException(throwable);
+                    }
+
+                    @Override
+                    public void d_() {
+
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Returns null when the address cannot be built; the error is logged and reported.
+     */
+    public static String getThumbnailAddress(MediaEntry file) {
+        String thumbnailAddress = null;
+
+        try {
+            thumbnailAddress = ThumbnailServlet.buildThumbnailUrl(file);
+        } catch (Throwable e) {
+            Log.w(TAG, "Unable to generate thumbnail address for " + file.getId(), e);
+            DCastApplication.reportException(e);
+        }
+
+        return thumbnailAddress;
+    }
+
+    /**
+     * Cache-only lookup with no network access; null when there is no id or no cached bitmap.
+     */
+    public static Bitmap getThumbnail(MediaEntry video, int maxWidth) {
+        String fileId = video.getUniqueId();
+
+        return fileId == null ? null : ThumbnailCache.getCachedThumbnail(fileId, maxWidth);
+    }
+
+    /**
+     * Uses getPlaybackUrl, which can differ from the file URL used by MediaEntry.getThumbnail2.
+     */
+    public static Bitmap getVideoThumbnail(MediaEntry video, int maxWidth) throws ServerException {
+        ThumbnailCache.ThumbnailInfo videoThumbnailAndSize = ThumbnailCache.loadThumbnail(video.getPlaybackUrl(), maxWidth, video.getUniqueId(), true);
+
+        return videoThumbnailAndSize != null ? videoThumbnailAndSize.getBitmap() : null;
+    }
+
+    /**
+     * True only if both duration and playback position are above zero; reading the position may
+     * query the database.
+     */
+    public static boolean isDurationKnown(MediaEntry file) {
+        return file.getDuration() > 0 && file.getPlaybackPosition() > 0;
+    }
+}

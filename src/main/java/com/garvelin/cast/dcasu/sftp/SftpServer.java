@@ -1,0 +1,282 @@
+package com.garvelin.cast.dcasu.sftp;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.server.DirectoryInfo;
+import com.garvelin.cast.dcasu.server.FolderEntry;
+import com.garvelin.cast.dcasu.server.MediaEntry;
+import com.garvelin.cast.dcasu.server.Server2;
+import com.garvelin.cast.dcasu.server.ServerEntry;
+import com.garvelin.cast.dcasu.server.ServerException;
+import com.garvelin.cast.dcasu.ui.BaseActivity;
+import com.garvelin.cast.dcasu.ui.DCastApplication;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import net.a.b.c.i;
+import net.a.b.c.l;
+import net.a.b.c.p;
+import net.a.b.e_2;
+
+public class SftpServer extends Server2 {
+
+    static final String logTag = SftpServer.class.getName();
+    private String host = null;
+    private String username = null;
+    private String password = null;
+    private int port = -1;
+    private e_2 session = null;
+    private p sftpClient;
+    private String url;
+    private final String maskedUrl;
+    private final String urlNoPassword;
+
+
+    public SftpServer(Context context, SftpServerManager manager, SftpServerEntry info, String host, int port, String username, String password) {
+        super(context, manager, info);
+        this.host = host;
+        this.port = port;
+        this.username = username;
+        this.password = password;
+        this.url = "sftp://" + username + ":" + password + "@" + host + ":" + port;
+        this.maskedUrl = "sftp://" + username + ":" + hashPassword(password) + "@" + host + ":" + port;
+        this.urlNoPassword = "sftp://" + username + "@" + host + ":" + port;
+    }
+
+    public SftpServer(Context context, SftpServerManager sshProtocolManager, SftpServerEntry entry) {
+        this(context, sshProtocolManager, entry, entry.getHost(), entry.getPort(), entry.getUsername(), entry.getPassword());
+    }
+
+    private static e_2 createSession(String username, String host, int port, String password) throws IOException {
+        net.a.b.e.g.a_2 verifier = new net.a.b.e.g.b_2();
+        e_2 session = new e_2();
+        session.a(verifier);
+        session.a(host, port);
+        session.a(username, password);
+        return session;
+    }
+
+    public static void testConnection(String hostname, int portNumber, String userName, String password) throws IOException, ServerException {
+        e_2 session = createSession(userName, hostname, portNumber, password);
+        if (!session.c()) {
+            throw new ServerException("Unable to connect to " + hostname);
+        }
+    }
+
+    private static p openSftpChannel(e_2 session)
+            throws IOException {
+        p sftp = session.d();
+        return sftp;
+    }
+
+    private static DirectoryInfo parentFolder(String id) {
+        DirectoryInfo ret = null;
+        File file = new File(id);
+        File parentFile = file.getParentFile();
+        if (parentFile == null) {
+            ret = null;
+        } else {
+            String parentId = parentFile.getAbsolutePath();
+            String title = parentFile.getName();
+            ret = new DirectoryInfo(parentFolder(parentId), title, parentId);
+        }
+        return ret;
+    }
+
+    @Override
+    public void createFolder(FolderEntry directory) throws ServerException {
+        listDirectory(new DirectoryInfo(directory));
+    }
+
+    @Override
+    public void listDirectory(DirectoryInfo directory) throws ServerException {
+        b.b.c_2.a(new b.b.e_2<List<ServerEntry>>() {
+            @Override
+            public void a(b.b.d_2<List<ServerEntry>> emitter) throws Exception {
+                try {
+                    List<ServerEntry> entries = new ArrayList<>();
+                    List<l> fileList = null;
+                    e_2 sshSession = getSession();
+                    synchronized (sshSession) {
+                        p sftpChannel = getChannel(sshSession);
+                        fileList = sftpChannel.a(directory == null ? "/" : directory.getId());
+                    }
+
+                    for (l fileObject : fileList
+                    ) {
+                        try {
+                            String filename = fileObject.b();
+                            String id = new File(directory == null ? "" : directory.getId(), filename).getAbsolutePath();
+                            if (fileObject.d()) {
+                                if (!".".equals(filename) && !"..".equals(filename)) {
+                                    entries.add(new FolderEntry(SftpServer.this, directory, filename, id));
+                                }
+                            } else {
+                                entries.add(new SftpFile(SftpServer.this, directory, fileObject.c(), filename, id));
+                            }
+                        } catch (ClassCastException exe) {
+                            Log.w(logTag, "Error casting " + fileObject, exe);
+                            DCastApplication.reportException2(exe);
+                        }
+                    }
+                    emitter.a(entries);
+                } catch (Throwable ex) {
+                    Log.w(logTag, "Error getting ssh session", ex);
+                    DCastApplication.reportException2(ex);
+                    emitter.a(ex);
+                }
+                emitter.l_();
+            }
+        }).b(b.b.h.a_2.a()).a(new b.b.f.a_2() {
+            @Override
+            public void a_(Object o) {
+                onEntries((List<ServerEntry>) o);
+            }
+
+            public void onEntries(List<ServerEntry> serverEntries) {
+                notifyListed(directory, serverEntries);
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                notifyListingFailed(throwable.getMessage());
+            }
+
+            @Override
+            public void d_() {
+
+            }
+        });
+    }
+
+    private p getChannel(e_2 session) throws IOException {
+        synchronized (session) {
+            if (sftpClient == null) {
+                sftpClient = openSftpChannel(session);
+            }
+            return sftpClient;
+        }
+    }
+
+    private e_2 getSession() throws IOException {
+        if (session == null) {
+            session = createSession(username, host, port, password);
+        }
+        return session;
+    }
+
+    @Override
+    public void connect() throws ServerException {
+        listDirectory(new DirectoryInfo(null, getRootFolderTitle(), "/"));
+    }
+
+
+    @Override
+    public void showSettings(BaseActivity activity) {
+        //Do nothing
+    }
+
+    @Override
+    public int getIconResId() {
+        return R.drawable.ic_sftps_24px;
+    }
+
+    @Override
+    public String getDisplayName2() {
+        return urlNoPassword;
+    }
+
+    @Override
+    public String getHostAddress() {
+        return null;
+    }
+
+    @Override
+    protected String getUniqueIdSuffix(boolean hideSecureInfo) {
+        return (hideSecureInfo) ? maskedUrl : url;
+    }
+
+    // Lists the parent directory, or the root when there is no parent
+    @Override
+    public void deleteDirectory(DirectoryInfo currentDirectory) throws ServerException {
+        if (currentDirectory.getParent() != null) {
+            listDirectory(currentDirectory.getParent());
+        } else {
+            connect();
+        }
+    }
+
+    @Override
+    public MediaEntry getFileByPath(String path) throws ServerException {
+        try {
+            e_2 sshSession = getSession();
+            net.a.b.c.a_2 attributes = null;
+            synchronized (sshSession) {
+                p sftpChannel = getChannel(sshSession);
+                attributes = sftpChannel.b(path);
+            }
+            if (attributes == null) {
+                throw new ServerException("Invalid file " + path);
+            }
+            DirectoryInfo parent = parentFolder(path);
+            return new SftpFile(this, parent, attributes, new File(path).getName(), path);
+        } catch (IOException e) {
+            Log.w(logTag, "Error getting file " + path, e);
+            throw new ServerException("Error getting file " + path, e);
+        }
+    }
+
+    @Override
+    public InputStream openStream(MediaEntry currentFile, long startFrom, long endAt) throws ServerException {
+        try {
+            e_2 newSession = createSession(username, host, port, password);
+            p newChannel = openSftpChannel(newSession);
+            i handle = newChannel.a(currentFile.getId(), EnumSet.of(net.a.b.c.c_2.READ));
+            long startOffset;
+            if (startFrom < 0) {
+                startOffset = 0;
+            } else {
+                startOffset = startFrom;
+            }
+            InputStream in = handle.new a_2((int) startOffset) {
+
+                @Override
+                public void close() throws IOException {
+                    try {
+                        super.close();
+                    } catch (Throwable ex) {
+                        Log.w(logTag, "Error closing stream", ex);
+                    } finally {
+                        try {
+                            handle.close();
+                        } catch (Throwable e) {
+                            Log.w(logTag, "Error closing handle", e);
+                        }
+                    }
+                    try {
+                        newChannel.close();
+                    } catch (Throwable ex) {
+                        Log.w(logTag, "Error closing channel", ex);
+                        DCastApplication.reportException2(ex);
+                    }
+                }
+            };
+            return new BufferedInputStream(in, 1048576);
+        } catch (IOException e) {
+            throw toConnectionException(e);
+        }
+    }
+
+    @Override
+    public boolean requiresLogin() {
+        return true;
+    }
+}
