@@ -51,7 +51,7 @@ import com.garvelin.android.utils.FileUtils;
 import com.garvelin.android.utils.NetworkUtils;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.android.utils.widgets.CheckableImageButton;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.castcompanion.CCLService;
 import com.garvelin.cast.util.connectsdkhelper.castcompanion.CastManager;
 import com.garvelin.cast.util.connectsdkhelper.control.subtitle.SubtitleManager;
@@ -349,7 +349,7 @@ public class CastSessionManager {
      */
     public void init() {
         try {
-            appId = context.getString(AppResources.StringIds.chromecast_app_id);
+            appId = context.getString(R.string.chromecast_app_id);
             CCLService.setAppId(appId);
             DiscoveryManager.init(context);
             discoveryManager = DiscoveryManager.getInstance();
@@ -418,7 +418,7 @@ public class CastSessionManager {
                 UiUtils.postToUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, AppResources.StringIds.generic_error_contact_support, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.generic_error_contact_support, Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
@@ -680,7 +680,7 @@ public class CastSessionManager {
                     appUtils.onMediaReady(mediaPlayer, info);
                 }
             } else {
-                notifyPlayError(info, position, duration, new ServiceCommandError(-1, context.getString(AppResources.StringIds.problem_starting_video_playback_error_message), null), count);
+                notifyPlayError(info, position, duration, new ServiceCommandError(-1, context.getString(R.string.problem_starting_video_playback_error_message), null), count);
             }
         } catch (Throwable ex) {
             Log.w(LOG_TAG, "Error playing video " + info.getUrl());
@@ -920,7 +920,7 @@ public class CastSessionManager {
             title = info.getTitle() + description;
         } else {
             if (isConnected()) {
-                title = context.getString(AppResources.StringIds.video_on) + " " + connectedDevice.getFriendlyName();
+                title = context.getString(R.string.video_on) + " " + connectedDevice.getFriendlyName();
             }
         }
         return title;
@@ -977,7 +977,7 @@ public class CastSessionManager {
     protected void showStateError(ServiceCommandError error, boolean showToast) {
         Log.w(LOG_TAG, "Error getting player state.", error);
         if (canCheckPlayState() && showToast) {
-            Toast.makeText(context, context.getString(AppResources.StringIds.error_playback_state_start) + ": " + error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.error_playback_state_start) + ": " + error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1041,17 +1041,17 @@ public class CastSessionManager {
 
     private void showConnectedDialog(final Activity activity) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        String message = activity.getString(AppResources.StringIds.connected_to_start, connectedDevice.getFriendlyName());
+        String message = activity.getString(R.string.connected_to_start, connectedDevice.getFriendlyName());
         builder.b(message)
                 .b(true)
-                .e(activity.getString(AppResources.StringIds.cancel_dialog_button))
+                .e(activity.getString(R.string.cancel_dialog_button))
                 .b(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c(activity.getString(AppResources.StringIds.disconnect))
+                .c(activity.getString(R.string.disconnect))
                 .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -1139,7 +1139,7 @@ public class CastSessionManager {
             // NetcastTVService only, no description, or an unparsable version. Example: "1.4.0"
             // gives 1 and shows the warning; "3.0" gives 3 and shows nothing.
             if (majorVersion < 2) {
-                DialogUtils.showErrorDialog(activity, activity.getString(AppResources.StringIds.generic_warning_dialog_title), activity.getText(AppResources.StringIds.lg_tv_warning));
+                DialogUtils.showErrorDialog(activity, activity.getString(R.string.generic_warning_dialog_title), activity.getText(R.string.lg_tv_warning));
             }
         }
     }
@@ -1889,7 +1889,7 @@ public class CastSessionManager {
         @Override
         public void onError(ServiceCommandError error) {
             Log.w(LOG_TAG, "Unable to seek ", error);
-            Toast.makeText(context, context.getString(AppResources.StringIds.unable_to_seek_message_start) + " " + error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.unable_to_seek_message_start) + " " + error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2582,13 +2582,13 @@ public class CastSessionManager {
 
     protected Dialog createFirstScreenPairingDialog(Activity activity, ConnectableDevice connectableDevice) {
         PairingDialog pairDialog = new PairingDialog(activity, connectableDevice);
-        return pairDialog.createMessageDialog(AppResources.StringIds.simple_pairing_dialog_title,
-                AppResources.StringIds.simple_paring_dialog_message);
+        return pairDialog.createMessageDialog(R.string.simple_pairing_dialog_title,
+                R.string.simple_paring_dialog_message);
     }
 
     protected Dialog createPinPairingDialog(Activity activity, ConnectableDevice connectableDevice) {
         PairingDialog pairDialog = new PairingDialog(activity, connectableDevice);
-        return pairDialog.createMessageDialogFromResource(AppResources.StringIds.please_enter_the_pairing_pin_dialog_title);
+        return pairDialog.createMessageDialogFromResource(R.string.please_enter_the_pairing_pin_dialog_title);
     }
 
     /**

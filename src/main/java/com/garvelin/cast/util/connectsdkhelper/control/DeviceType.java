@@ -15,7 +15,7 @@ import com.connectsdk.service.NetcastTVService;
 import com.connectsdk.service.RokuService;
 import com.connectsdk.service.WebOSTVService;
 import com.garvelin.android.utils.AppLogger;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.castcompanion.CCLDiscoveryProvider;
 import com.garvelin.cast.util.connectsdkhelper.castcompanion.CCLService;
 
@@ -32,13 +32,13 @@ public enum DeviceType {
      * Descriptions are resolved once, when the enum class first loads, so they keep the strings of
      * that moment.
      */
-    Chromecast("Google Cast", AppLogger.getResources().getString(AppResources.StringIds.google_cast_devices_dialog_description), CCLService.class, CCLDiscoveryProvider.class, "pref_dt_cast", true,
-            AppResources.DrawableIds.wvc_devicetype_chromecast, MediaFormat.MP4, MediaFormat.M3U8, MediaFormat.WEBM, MediaFormat.MPD), DLNA("DLNA",  AppLogger.getResources().getString(AppResources.StringIds.dlna_devices_dialog_description),DLNAService.class, SSDPDiscoveryProvider.class, "pref_dt_dlna", false,AppResources.DrawableIds.wvc_devicetype_dlna,MediaFormat.MP4),
-    Roku("Roku", AppLogger.getResources().getString(AppResources.StringIds.roku_devices_dialog_description), RokuService.class, SSDPDiscoveryProvider.class, "pref_dt_roku", false, AppResources.DrawableIds.wvc_devicetype_roku,MediaFormat.MP4, MediaFormat.M3U8, MediaFormat.MPD),
-    FireTV("Fire TV", AppLogger.getResources().getString(AppResources.StringIds.fire_tv_devices_dialog_description), FireTVService.class,FireTVDiscoveryProvider.class, "pref_dt_fling", false,AppResources.DrawableIds.wvc_devicetype_firetv, MediaFormat.MP4, MediaFormat.M3U8),
-    AppleTV("Apple TV", AppLogger.getResources().getString(AppResources.StringIds.airplay_devices_dialog_description), AirPlayService.class, ZeroconfDiscoveryProvider.class, "pref_dt_airplay", false,AppResources.DrawableIds.wvc_devicetype_appletv, MediaFormat.MP4, MediaFormat.M3U8),
-    WebOSTV("LG webOS", AppLogger.getResources().getString(AppResources.StringIds.webos_devices_dialog_description), WebOSTVService.class,SSDPDiscoveryProvider.class, "pref_dt_webos", false,AppResources.DrawableIds.wvc_devicetype_webos, MediaFormat.MP4, MediaFormat.M3U8),
-    NetCastTV("LG NetCast", AppLogger.getResources().getString(AppResources.StringIds.netcast_devices_dialog_description), NetcastTVService.class, SSDPDiscoveryProvider.class, "pref_dt_netcast", false, AppResources.DrawableIds.wvc_devicetype_netcast, MediaFormat.MP4);
+    Chromecast("Google Cast", AppLogger.getResources().getString(R.string.google_cast_devices_dialog_description), CCLService.class, CCLDiscoveryProvider.class, "pref_dt_cast", true,
+            R.drawable.wvc_devicetype_chromecast, MediaFormat.MP4, MediaFormat.M3U8, MediaFormat.WEBM, MediaFormat.MPD), DLNA("DLNA",  AppLogger.getResources().getString(R.string.dlna_devices_dialog_description),DLNAService.class, SSDPDiscoveryProvider.class, "pref_dt_dlna", false,R.drawable.wvc_devicetype_dlna,MediaFormat.MP4),
+    Roku("Roku", AppLogger.getResources().getString(R.string.roku_devices_dialog_description), RokuService.class, SSDPDiscoveryProvider.class, "pref_dt_roku", false, R.drawable.wvc_devicetype_roku,MediaFormat.MP4, MediaFormat.M3U8, MediaFormat.MPD),
+    FireTV("Fire TV", AppLogger.getResources().getString(R.string.fire_tv_devices_dialog_description), FireTVService.class,FireTVDiscoveryProvider.class, "pref_dt_fling", false,R.drawable.wvc_devicetype_firetv, MediaFormat.MP4, MediaFormat.M3U8),
+    AppleTV("Apple TV", AppLogger.getResources().getString(R.string.airplay_devices_dialog_description), AirPlayService.class, ZeroconfDiscoveryProvider.class, "pref_dt_airplay", false,R.drawable.wvc_devicetype_appletv, MediaFormat.MP4, MediaFormat.M3U8),
+    WebOSTV("LG webOS", AppLogger.getResources().getString(R.string.webos_devices_dialog_description), WebOSTVService.class,SSDPDiscoveryProvider.class, "pref_dt_webos", false,R.drawable.wvc_devicetype_webos, MediaFormat.MP4, MediaFormat.M3U8),
+    NetCastTV("LG NetCast", AppLogger.getResources().getString(R.string.netcast_devices_dialog_description), NetcastTVService.class, SSDPDiscoveryProvider.class, "pref_dt_netcast", false, R.drawable.wvc_devicetype_netcast, MediaFormat.MP4);
 
     private Class<? extends DeviceService> serviceClass;
     private Class<? extends DiscoveryProvider> discoveryClass;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 
 /**
  * Sends commands to the connected device's MediaControl. When no control is available, the command
@@ -165,7 +165,7 @@ public class MediaPlaybackControls {
         // A null error shows the text "null" as its code in the message.
         String args = error == null ? null : String.valueOf(error.getCode());
 
-        Toast.makeText(mediaHelper.getContext(), mediaHelper.getContext().getString(AppResources.StringIds.media_control_error_message_start) + " " + args, Toast.LENGTH_LONG).show();
+        Toast.makeText(mediaHelper.getContext(), mediaHelper.getContext().getString(R.string.media_control_error_message_start) + " " + args, Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.MediaUtils;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.ui.CastPlayerListener;
 
 import java.io.File;
@@ -236,7 +236,7 @@ public class PhoneAudioPlayer {
 
         final MediaInfo currentMediaInfo = mediaHelper.getMediaInfo();
         if (currentMediaInfo == null) {
-            Toast.makeText(context, AppResources.StringIds.no_video_is_playing_phone_audio_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.no_video_is_playing_phone_audio_error, Toast.LENGTH_LONG).show();
             AppLogger.reportException(new Exception("Mediainfo is null"));
             AppLogger.trackEvent("phone_audio", "failed_mi", "media_info_null");
             return;
@@ -247,7 +247,7 @@ public class PhoneAudioPlayer {
         final String url = currentMediaInfo.getUrl();
 
         if (url == null) {
-            Toast.makeText(context, AppResources.StringIds.generic_error_contact_support, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.generic_error_contact_support, Toast.LENGTH_LONG).show();
             AppLogger.reportException(new Exception("URL is null"));
             AppLogger.trackEvent("phone_audio", "failed_url", "url_null");
             return;

@@ -2,7 +2,7 @@ package com.garvelin.cast.util.connectsdkhelper.control;
 
 import android.widget.Toast;
 
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 
 class SeekRetryRunnable implements Runnable {
     final SeekListener seekListener;
@@ -19,7 +19,7 @@ class SeekRetryRunnable implements Runnable {
             seekListener.sessionManager.seekToPosition(seekListener.position, seekListener.count + 1);
         } else {
             //Give up and notify the user
-            Toast.makeText(seekListener.sessionManager.context, seekListener.sessionManager.context.getString(AppResources.StringIds.unable_to_seek), Toast.LENGTH_LONG).show();
+            Toast.makeText(seekListener.sessionManager.context, seekListener.sessionManager.context.getString(R.string.unable_to_seek), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -39,7 +39,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.garvelin.android.utils.DateTimeUtils;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.UiUtils;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.MediaEventListener;
 import com.garvelin.cast.util.connectsdkhelper.control.PhoneAudioPlayer;
@@ -58,9 +58,9 @@ public class AudioRouteDialog {
         // Cleared on every show so the track list is built again, once, for this dialog's views.
         tracksLoaded = false;
 
-        final View customView = activity.getLayoutInflater().inflate(AppResources.layout.route_audio_to_phone_dialog, null);
+        final View customView = activity.getLayoutInflater().inflate(R.layout.route_audio_to_phone_dialog, null);
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity).customView(customView, false);
-        builder.c(AppResources.string.close_dialog_button).a(new MaterialDialog.SingleButtonCallback() {
+        builder.c(R.string.close_dialog_button).a(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
@@ -83,14 +83,14 @@ public class AudioRouteDialog {
         });
 
         final Dialog dialog = builder.b();
-        final NestedScrollView scroll = (NestedScrollView) customView.findViewById(AppResources.id.scroll);
-        final TextView onLabel = (TextView) customView.findViewById(AppResources.id.on_label);
-        final SwitchCompat onSwitch = (SwitchCompat) customView.findViewById(AppResources.id.on_switch);
-        Button syncAttempt = (Button) customView.findViewById(AppResources.id.attempt_to_sync);
-        final TextInputLayout manualLayout = (TextInputLayout) customView.findViewById(AppResources.id.manual_layout);
-        final EditText manuallySet = (EditText) customView.findViewById(AppResources.id.manual_value);
-        final TextView currentPosition = (TextView) customView.findViewById(AppResources.id.current_time);
-        final SeekBar phoneVolume = (SeekBar) customView.findViewById(AppResources.id.phone_volume);
+        final NestedScrollView scroll = (NestedScrollView) customView.findViewById(R.id.scroll);
+        final TextView onLabel = (TextView) customView.findViewById(R.id.on_label);
+        final SwitchCompat onSwitch = (SwitchCompat) customView.findViewById(R.id.on_switch);
+        Button syncAttempt = (Button) customView.findViewById(R.id.attempt_to_sync);
+        final TextInputLayout manualLayout = (TextInputLayout) customView.findViewById(R.id.manual_layout);
+        final EditText manuallySet = (EditText) customView.findViewById(R.id.manual_value);
+        final TextView currentPosition = (TextView) customView.findViewById(R.id.current_time);
+        final SeekBar phoneVolume = (SeekBar) customView.findViewById(R.id.phone_volume);
 
         phoneVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -113,7 +113,7 @@ public class AudioRouteDialog {
             }
         });
 
-        final SeekBar castVolume = (SeekBar) customView.findViewById(AppResources.id.cast_device_volume);
+        final SeekBar castVolume = (SeekBar) customView.findViewById(R.id.cast_device_volume);
 
         castVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -136,8 +136,8 @@ public class AudioRouteDialog {
             }
         });
 
-        final TextView languageLabel = (TextView) customView.findViewById(AppResources.id.language_label);
-        final AppCompatSpinner tracks = (AppCompatSpinner) customView.findViewById(AppResources.id.audio_tracks);
+        final TextView languageLabel = (TextView) customView.findViewById(R.id.language_label);
+        final AppCompatSpinner tracks = (AppCompatSpinner) customView.findViewById(R.id.audio_tracks);
         tracks.setVisibility(View.GONE);
         languageLabel.setVisibility(View.GONE);
 
@@ -145,12 +145,12 @@ public class AudioRouteDialog {
 
         // Clicking any amount choice stores that choice's view as the card's tag. The seek buttons
         // read the amount from that tag.
-        setupAmountChoices(customView, AppResources.id.audio_tenth, AppResources.id.audio_one, AppResources.id.audio_half, AppResources.id.audio_five);
+        setupAmountChoices(customView, R.id.audio_tenth, R.id.audio_one, R.id.audio_half, R.id.audio_five);
 
         //Everything is linked after this so this will set up the buttons
-        customView.findViewById(AppResources.id.audio_one).callOnClick();
+        customView.findViewById(R.id.audio_one).callOnClick();
 
-        final View card = customView.findViewById(AppResources.id.card);
+        final View card = customView.findViewById(R.id.card);
         View.OnClickListener seek = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class AudioRouteDialog {
                 // seconds. This relies on a choice having been clicked already, which the setup
                 // click above ensures.
                 Double secs = parseTagAmount((View) card.getTag());
-                if (v.getId() == AppResources.id.minus) {
+                if (v.getId() == R.id.minus) {
                     secs = secs * -1;
                 }
                 // Seconds become milliseconds. For example, 5 with minus gives -5000.
@@ -167,8 +167,8 @@ public class AudioRouteDialog {
             }
         };
 
-        customView.findViewById(AppResources.id.plus).setOnClickListener(seek);
-        customView.findViewById(AppResources.id.minus).setOnClickListener(seek);
+        customView.findViewById(R.id.plus).setOnClickListener(seek);
+        customView.findViewById(R.id.minus).setOnClickListener(seek);
 
         onSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -227,10 +227,10 @@ public class AudioRouteDialog {
                             manualLayout.setEnabled(false);
                         } catch (NumberFormatException e) {
                             Log.w(logTag, e);
-                            manualLayout.setError(activity.getString(AppResources.string.must_enter_a_minute_value_only));
+                            manualLayout.setError(activity.getString(R.string.must_enter_a_minute_value_only));
                         }
                     } else {
-                        manualLayout.setError(activity.getString(AppResources.string.must_enter_a_minute_value_only));
+                        manualLayout.setError(activity.getString(R.string.must_enter_a_minute_value_only));
                     }
                     return true;
                 }
@@ -264,7 +264,7 @@ public class AudioRouteDialog {
                                 @Override
                                 public void run() {
                                     refreshDialog(currentPosition, onLabel, dialog, false, 0, tracks, languageLabel);
-                                    DialogUtils.showErrorDialog(activity, activity.getString(AppResources.string.generic_error_dialog_title), error.toString());
+                                    DialogUtils.showErrorDialog(activity, activity.getString(R.string.generic_error_dialog_title), error.toString());
                                 }
                             });
                         }
@@ -425,7 +425,7 @@ public class AudioRouteDialog {
 
                 }
                 if (!languages.isEmpty()) {
-                    ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(tracks.getContext(), AppResources.layout.route_audio_to_phone_track_item, languages);
+                    ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(tracks.getContext(), R.layout.route_audio_to_phone_track_item, languages);
                     tracks.setAdapter(spinnerArrayAdapter);
                     tracks.setVisibility(View.VISIBLE);
                     languageLabel.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class AudioRouteDialog {
 
     protected static void updateOnLabel(TextView onLabel) {
         boolean status = PhoneAudioPlayer.isActive();
-        onLabel.setText(status ? AppResources.string.route_audio_on_this_device_on_label : AppResources.string.route_audio_on_this_device_off_label);
+        onLabel.setText(status ? R.string.route_audio_on_this_device_on_label : R.string.route_audio_on_this_device_off_label);
         if (!status) {
             tracksLoaded = false;
         }
@@ -480,7 +480,7 @@ public class AudioRouteDialog {
     }
 
     private static void setupAmountChoices(final View customView, final int... items) {
-        final View card = customView.findViewById(AppResources.id.card);
+        final View card = customView.findViewById(R.id.card);
         for (final int id : items) {
             View v = customView.findViewById(id);
             v.setOnClickListener(new View.OnClickListener() {
@@ -494,9 +494,9 @@ public class AudioRouteDialog {
                             // The view is stored, not its value, and parseTagAmount reads the
                             // number from it.
                             card.setTag(v);
-                            item.setBackgroundColor(ContextCompat.getColor(customView.getContext(), AppResources.color.black_12_percent));
+                            item.setBackgroundColor(ContextCompat.getColor(customView.getContext(), R.color.black_12_percent));
                         } else {
-                            item.setBackgroundColor(ContextCompat.getColor(customView.getContext(), AppResources.color.white));
+                            item.setBackgroundColor(ContextCompat.getColor(customView.getContext(), R.color.white));
                         }
                     }
                 }
@@ -512,7 +512,7 @@ public class AudioRouteDialog {
         updateOnLabel(onLabel);
         if (dialog != null && dialog.isShowing() && PhoneAudioPlayer.isActive()) {
             String position = DateTimeUtils.formatDuration(PhoneAudioPlayer.getCurrentPosition());
-            currentPosition.setText(currentPosition.getContext().getString(AppResources.string.current_position_audio_dialog, position));
+            currentPosition.setText(currentPosition.getContext().getString(R.string.current_position_audio_dialog, position));
             currentPosition.setVisibility(View.VISIBLE);
             // The rescheduled call passes keepTrying false. Once active, polling continues only
             // through this branch.

@@ -1,5 +1,7 @@
 package com.garvelin.cast.util.connectsdkhelper.ui;
 
+import com.garvelin.cast.util.connectsdkhelper.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -16,9 +18,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.UiUtils;
-import com.garvelin.cast.util.connectsdkhelper.AppResources.LayoutIds;
-import com.garvelin.cast.util.connectsdkhelper.AppResources.StringIds;
-import com.garvelin.cast.util.connectsdkhelper.AppResources.ViewIds;
 
 public class BatteryWarningDialog {
     private static final String TAG = BatteryWarningDialog.class.getSimpleName();
@@ -28,12 +27,12 @@ public class BatteryWarningDialog {
      * unchanged.
      */
     public static void show(final Activity activity, boolean afterIdle, DialogInterface.OnDismissListener dismissListener) {
-        View customView = activity.getLayoutInflater().inflate(LayoutIds.battery_warning_dialog, null);
+        View customView = activity.getLayoutInflater().inflate(R.layout.battery_warning_dialog, null);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.a(StringIds.warning_dialog_title).
+        builder.a(R.string.warning_dialog_title).
                 b(false).
                 customView(customView, true).
-                c(StringIds.disable_battery_optimizations_button).
+                c(R.string.disable_battery_optimizations_button).
                 a(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -41,7 +40,7 @@ public class BatteryWarningDialog {
                         AppLogger.trackEvent("doze_warning", "disable",  null);
                     }
                 })
-        .e(StringIds.ignore_battery_optimizations_button).b(new MaterialDialog.SingleButtonCallback() {
+        .e(R.string.ignore_battery_optimizations_button).b(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -50,11 +49,11 @@ public class BatteryWarningDialog {
                 }).dismissListener(dismissListener);
         // customView is the same view instance handed to the builder, so setting its text here,
         // before the builder's final call, is what appears in the dialog.
-        TextView wm = (TextView)customView.findViewById(ViewIds.after_idle_mode_message);
+        TextView wm = (TextView)customView.findViewById(R.id.after_idle_mode_message);
         if (afterIdle) {
-            wm.setText(StringIds.battery_optimizations_warning_after_phone_went_idle);
+            wm.setText(R.string.battery_optimizations_warning_after_phone_went_idle);
         } else {
-            wm.setText(StringIds.battery_optimization_warning_line_1);
+            wm.setText(R.string.battery_optimization_warning_line_1);
         }
         // Nothing is shown unless UiUtils.isActivityAlive accepts the activity. A DialogException
         // is only logged, not reported.
@@ -79,7 +78,7 @@ public class BatteryWarningDialog {
         } catch (ActivityNotFoundException ex) {
             AppLogger.reportException(ex);
             Log.w(TAG, ex);
-            DialogUtils.showErrorDialogRes(activity, StringIds.optimization_settings_not_found_title, StringIds.optimization_settings_not_found_message);
+            DialogUtils.showErrorDialogRes(activity, R.string.optimization_settings_not_found_title, R.string.optimization_settings_not_found_message);
         }
     }
 }

@@ -22,7 +22,7 @@ import com.connectsdk.service.command.ServiceCommandError;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.android.utils.widgets.ContactUsDialog;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.control.CastPreferences;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
@@ -66,23 +66,23 @@ public class ConnectDialogs {
         final CastSessionManager mediaHelper = CastSessionManager.getInstance(((CastPlayerListener) activity.getApplication()));
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
 
-        View layout = activity.getLayoutInflater().inflate(AppResources.LayoutIds.connect_dialog, null);
+        View layout = activity.getLayoutInflater().inflate(R.layout.connect_dialog, null);
 
         builder.customView(layout, false);
         MaterialDialog dialog = builder
                 .build();
         final Dialog dialogRef = dialog;
 
-        layout.findViewById(AppResources.ViewIds.close_button).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DialogUtils.dismissDialog(dialogRef);
             }
         });
 
-        final MaterialProgressBar scanningProgress = (MaterialProgressBar) layout.findViewById(AppResources.ViewIds.scanning_progress);
-        final View scanningProgressLabel = layout.findViewById(AppResources.ViewIds.scanning_label);
-        final View scanButton = layout.findViewById(AppResources.ViewIds.rescan_button);
+        final MaterialProgressBar scanningProgress = (MaterialProgressBar) layout.findViewById(R.id.scanning_progress);
+        final View scanningProgressLabel = layout.findViewById(R.id.scanning_label);
+        final View scanButton = layout.findViewById(R.id.rescan_button);
 
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class ConnectDialogs {
 
         };
 
-        final RecyclerView recycler = (RecyclerView) layout.findViewById(AppResources.ViewIds.connect_dialog_device_list);
+        final RecyclerView recycler = (RecyclerView) layout.findViewById(R.id.connect_dialog_device_list);
 
         DiscoveryManagerListener discoveryManagerListener = new DiscoveryManagerListener() {
 
@@ -194,7 +194,7 @@ public class ConnectDialogs {
 
         updateScanList(activity, layout);
 
-        layout.findViewById(AppResources.ViewIds.change_scan).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.change_scan).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDialogOnDismiss(activity, scanListChangeListener);
@@ -240,8 +240,8 @@ public class ConnectDialogs {
             public boolean requiresEmail() {
                 return false;
             }
-        }).setMessageRes(AppResources.StringIds.what_streaming_device_question_label)
-                .setHintRes(AppResources.StringIds.what_is_your_streaming_device_input_hint).setSubjectPrefix("Scan failed for")
+        }).setMessageRes(R.string.what_streaming_device_question_label)
+                .setHintRes(R.string.what_is_your_streaming_device_input_hint).setSubjectPrefix("Scan failed for")
                 .setEmailBody(body);
         builder.show();
     }
@@ -296,15 +296,15 @@ public class ConnectDialogs {
 
     public static void updateScanList(@NonNull Activity activity,
                                       @NonNull View layout) {
-        TextView scanList = (TextView) layout.findViewById(AppResources.ViewIds.scanning_protocols);
+        TextView scanList = (TextView) layout.findViewById(R.id.scanning_protocols);
         String enabledList = getEnabledProtocols();
         // An empty list is replaced by the "no devices enabled" string, drawn in a different
         // colour.
         if (TextUtils.isEmpty(enabledList)) {
-            enabledList = activity.getString(AppResources.StringIds.no_streaming_devices_enabled_on_connect_dialog);
-            scanList.setTextColor(ContextCompat.getColor(activity, AppResources.ColorIds.white));
+            enabledList = activity.getString(R.string.no_streaming_devices_enabled_on_connect_dialog);
+            scanList.setTextColor(ContextCompat.getColor(activity, R.color.white));
         } else {
-            scanList.setTextColor(ContextCompat.getColor(activity, AppResources.ColorIds.black_54_percent));
+            scanList.setTextColor(ContextCompat.getColor(activity, R.color.black_54_percent));
         }
         scanList.setText(enabledList);
     }
@@ -390,11 +390,11 @@ public class ConnectDialogs {
                                                    final DialogInterface.OnDismissListener dismissListener) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
 
-        View layout = activity.getLayoutInflater().inflate(AppResources.LayoutIds.connect_dialog_configuration, null);
+        View layout = activity.getLayoutInflater().inflate(R.layout.connect_dialog_configuration, null);
 
         builder.customView(layout, false)
                 .dismissListener(dismissListener)
-                .c(AppResources.StringIds.done_dialog_button)
+                .c(R.string.done_dialog_button)
                 .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -402,7 +402,7 @@ public class ConnectDialogs {
                     }
                 });
 
-        final RecyclerView recycler = (RecyclerView) layout.findViewById(AppResources.ViewIds.scan_configuration_device_list);
+        final RecyclerView recycler = (RecyclerView) layout.findViewById(R.id.scan_configuration_device_list);
         setupDeviceTypeList(activity, recycler);
 
         MaterialDialog shownDialog = null;

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.android.utils.widgets.CheckboxDialog;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.control.CastPreferences;
 
 public class ConvertDialogHelper {
@@ -24,22 +24,22 @@ public class ConvertDialogHelper {
             listener.onDontConvert();
         } else {
             CheckboxDialog.CheckboxDialogBuilder builder = new CheckboxDialog.CheckboxDialogBuilder(activity).setTitle(
-                    AppResources.StringIds.ts_video_convert_dialog_title)
-                    .setPositiveButton(AppResources.StringIds.ts_video_convert_dialog_convert_button, new CheckboxDialog.CheckboxDialogListener() {
+                    R.string.ts_video_convert_dialog_title)
+                    .setPositiveButton(R.string.ts_video_convert_dialog_convert_button, new CheckboxDialog.CheckboxDialogListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean clicked) {
                             savePreferences(appSettings, clicked, true, false);
                             listener.onConvert();
                         }
                     })
-                    .setNegativeButton(AppResources.StringIds.ts_video_convert_dialog_dont_convert_button, new CheckboxDialog.CheckboxDialogListener() {
+                    .setNegativeButton(R.string.ts_video_convert_dialog_dont_convert_button, new CheckboxDialog.CheckboxDialogListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean clicked) {
                             savePreferences(appSettings, clicked, false, true);
                             listener.onDontConvert();
                         }
                     })
-                    .setMessage(AppResources.StringIds.ts_convert_dialog_message);
+                    .setMessage(R.string.ts_convert_dialog_message);
             // Building the dialog is cheap, but showing it on a dead activity is skipped. In that
             // case the listener never hears back.
             if(UiUtils.isActivityAlive(activity)) {

@@ -1,5 +1,7 @@
 package com.garvelin.cast.util.connectsdkhelper.ui;
 
+import com.garvelin.cast.util.connectsdkhelper.R;
+
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,8 +11,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garvelin.cast.util.connectsdkhelper.AppResources.LayoutIds;
-import com.garvelin.cast.util.connectsdkhelper.AppResources.ViewIds;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
 
@@ -30,10 +30,10 @@ public class DeviceConfigAdapter extends RecyclerView.Adapter {
 
         public ConfigViewHolder(View itemView) {
             super(itemView);
-            selectedBox = (CheckBox) itemView.findViewById(ViewIds.device_selected);
-            imageView = (ImageView) itemView.findViewById(ViewIds.device_image);
-            titleView = (TextView) itemView.findViewById(ViewIds.device_title);
-            descriptionView = (TextView) itemView.findViewById(ViewIds.device_description);
+            selectedBox = (CheckBox) itemView.findViewById(R.id.device_selected);
+            imageView = (ImageView) itemView.findViewById(R.id.device_image);
+            titleView = (TextView) itemView.findViewById(R.id.device_title);
+            descriptionView = (TextView) itemView.findViewById(R.id.device_description);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -82,7 +82,7 @@ public class DeviceConfigAdapter extends RecyclerView.Adapter {
 
     public ConfigViewHolder createItemHolder(ViewGroup parent, int viewType) {
         // viewType is ignored, since every row uses the same layout.
-        View v = activity.getLayoutInflater().inflate(LayoutIds.connect_dialog_configuration_item, parent, false);
+        View v = activity.getLayoutInflater().inflate(R.layout.connect_dialog_configuration_item, parent, false);
         return new ConfigViewHolder(v);
     }
 

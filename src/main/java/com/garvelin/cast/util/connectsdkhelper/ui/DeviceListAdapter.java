@@ -1,5 +1,7 @@
 package com.garvelin.cast.util.connectsdkhelper.ui;
 
+import com.garvelin.cast.util.connectsdkhelper.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -15,9 +17,6 @@ import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DIALService;
 import com.connectsdk.service.DeviceService;
 import com.garvelin.android.utils.AppLogger;
-import com.garvelin.cast.util.connectsdkhelper.AppResources.LayoutIds;
-import com.garvelin.cast.util.connectsdkhelper.AppResources.StringIds;
-import com.garvelin.cast.util.connectsdkhelper.AppResources.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,17 +72,17 @@ class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             LayoutInflater inflater = activity.getLayoutInflater();
             switch (viewType) {
                 case 0: {
-                    View v = inflater.inflate(LayoutIds.connect_dialog_device_missing_list_item, parent, false);
+                    View v = inflater.inflate(R.layout.connect_dialog_device_missing_list_item, parent, false);
                     holder = new EmptyViewHolder(v);
                     break;
                 }
                 case 1: {
-                    View v = inflater.inflate(LayoutIds.connect_dialog_troubleshooting_list_item, parent, false);
+                    View v = inflater.inflate(R.layout.connect_dialog_troubleshooting_list_item, parent, false);
                     holder = new TroubleshootViewHolder(v);
                     break;
                 }
                 case 2: {
-                    View v = inflater.inflate(LayoutIds.connect_dialog_device_item, parent, false);
+                    View v = inflater.inflate(R.layout.connect_dialog_device_item, parent, false);
                     holder = new DeviceViewHolder(v);
                     break;
                 }
@@ -165,7 +164,7 @@ class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private class TroubleshootViewHolder extends DeviceViewHolder {
             public TroubleshootViewHolder(View inf) {
                 super(inf);
-                final TextView toggleWifi = (TextView) inf.findViewById(ViewIds.toggle_wifi);
+                final TextView toggleWifi = (TextView) inf.findViewById(R.id.toggle_wifi);
                 // The label is set once here. After that it is refreshed only when a click turns
                 // Wi-Fi on.
                 updateWifiToggle(toggleWifi);
@@ -195,21 +194,21 @@ class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }
                 });
-                View scanList = inf.findViewById(ViewIds.device_list_scan_list);
+                View scanList = inf.findViewById(R.id.device_list_scan_list);
                 scanList.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         listener.onScanClicked();
                     }
                 });
-                View troubleShoot = inf.findViewById(ViewIds.device_list_troubleshooter);
+                View troubleShoot = inf.findViewById(R.id.device_list_troubleshooter);
                 troubleShoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         listener.onTroubleshootClicked();
                     }
                 });
-                View contactSupport = inf.findViewById(ViewIds.device_list_contact_support);
+                View contactSupport = inf.findViewById(R.id.device_list_contact_support);
                 contactSupport.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -224,9 +223,9 @@ class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
              */
             protected void updateWifiToggle(TextView toggleWifi) {
                 if (wifiManager.isWifiEnabled()) {
-                    toggleWifi.setText(StringIds.device_list_toggle_wifi);
+                    toggleWifi.setText(R.string.device_list_toggle_wifi);
                 } else {
-                    toggleWifi.setText(StringIds.device_list_turn_on_wifi);
+                    toggleWifi.setText(R.string.device_list_turn_on_wifi);
                 }
             }
         }
@@ -237,8 +236,8 @@ class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             public DeviceViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(ViewIds.device_name);
-                typeView = (TextView) itemView.findViewById(ViewIds.device_type);
+                nameView = (TextView) itemView.findViewById(R.id.device_name);
+                typeView = (TextView) itemView.findViewById(R.id.device_type);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

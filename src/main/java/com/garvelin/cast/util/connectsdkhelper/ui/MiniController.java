@@ -23,7 +23,7 @@ import com.connectsdk.core.MediaInfo;
 import com.garvelin.android.utils.AppConfig;
 import com.garvelin.android.utils.BitmapUtils;
 import com.garvelin.android.utils.UiUtils;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.PlaybackUtils;
 
@@ -47,16 +47,16 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
         super(context, attrs);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(AppResources.LayoutIds.mini_control, this);
+        inflater.inflate(R.layout.mini_control, this);
         initViews();
     }
 
     private void initViews() {
-        controllerLayout = findViewById(AppResources.ViewIds.mini_controller_layout);
-        titleView = (TextView) findViewById(AppResources.ViewIds.mini_controller_title);
-        toggleButton = (AppCompatImageView) findViewById(AppResources.ViewIds.mini_controller_toggle_play);
-        stopButton = (AppCompatImageView) findViewById(AppResources.ViewIds.mini_controller_stop);
-        imageView = (ImageView) findViewById(AppResources.ViewIds.mini_image);
+        controllerLayout = findViewById(R.id.mini_controller_layout);
+        titleView = (TextView) findViewById(R.id.mini_controller_title);
+        toggleButton = (AppCompatImageView) findViewById(R.id.mini_controller_toggle_play);
+        stopButton = (AppCompatImageView) findViewById(R.id.mini_controller_stop);
+        imageView = (ImageView) findViewById(R.id.mini_image);
         this.setOnClickListener(this);
         controllerLayout.setOnClickListener(this);
         toggleButton.setOnClickListener(this);
@@ -88,7 +88,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                                     } else {
                                         int dimenSize = getResources()
                                                 .getDimensionPixelSize(
-                                                        AppResources.DimenIds.mini_controller_image_size);
+                                                        R.dimen.mini_controller_image_size);
                                         Bitmap tempBitmap;
                                         // Bitmaps that already fit inside the square dimenSize are
                                         // copied as they are and never scaled up. Anything wider
@@ -165,20 +165,20 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
     public void setPlaybackPaused(boolean paused) {
         // The button shows the action a tap would perform: play while paused, pause while playing.
         if (paused) {
-            toggleButton.setImageResource(AppResources.DrawableIds.ic_play_arrow_black_24dp);
+            toggleButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         } else {
-            toggleButton.setImageResource(AppResources.DrawableIds.ic_pause_black_24dp);
+            toggleButton.setImageResource(R.drawable.ic_pause_black_24dp);
         }
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ViewIds.mini_controller_toggle_play) {
+        if (id == R.id.mini_controller_toggle_play) {
             mediaHelper.getPlaybackHelper().togglePlayPause();
-        } else if (id == AppResources.ViewIds.mini_controller_stop) {
+        } else if (id == R.id.mini_controller_stop) {
             mediaHelper.getPlaybackHelper().stop();
-        } else if (id == getId() || id == AppResources.ViewIds.mini_controller_layout) {
+        } else if (id == getId() || id == R.id.mini_controller_layout) {
             Context context = getContext();
             Intent intent = new Intent(context, PlayingActivity.class);
             context.startActivity(intent);

@@ -1,5 +1,7 @@
 package com.garvelin.cast.util.connectsdkhelper.ui;
 
+import com.garvelin.cast.util.connectsdkhelper.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.annotation.NonNull;
@@ -15,7 +17,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
-import com.garvelin.cast.util.connectsdkhelper.AppResources.ColorIds;
 
 public class PairingDialog {
     Activity activity;
@@ -61,11 +62,11 @@ public class PairingDialog {
         // Inflated without a parent, so the layout params from the XML root are not applied.
         TextView title = (TextView) activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
         title.setText(message);
-        title.setTextColor(ContextCompat.getColor(activity,ColorIds.black_87_percent));
+        title.setTextColor(ContextCompat.getColor(activity,R.color.black_87_percent));
         linear.addView(title);
 
         final EditText input = new EditText(activity);
-        input.setTextColor(ContextCompat.getColor(activity,ColorIds.black_54_percent));
+        input.setTextColor(ContextCompat.getColor(activity,R.color.black_54_percent));
         // A number-only keyboard, because pairing keys are entered as digits.
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
 

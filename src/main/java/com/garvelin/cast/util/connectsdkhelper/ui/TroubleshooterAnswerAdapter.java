@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvelin.android.utils.DialogUtils;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -37,7 +37,7 @@ class TroubleshooterAnswerAdapter extends RecyclerView.Adapter<TroubleshooterAns
     }
 
     public TroubleshooterAnswerAdapter.AnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewTypes) {
-        return new TroubleshooterAnswerAdapter.AnswerViewHolder(activity.getLayoutInflater().inflate(AppResources.layout.connect_troubleshooting_answer_item, parent, false));
+        return new TroubleshooterAnswerAdapter.AnswerViewHolder(activity.getLayoutInflater().inflate(R.layout.connect_troubleshooting_answer_item, parent, false));
     }
 
     public void onBindViewHolder(TroubleshooterAnswerAdapter.AnswerViewHolder holder, int position) {
@@ -55,7 +55,7 @@ class TroubleshooterAnswerAdapter extends RecyclerView.Adapter<TroubleshooterAns
 
         public AnswerViewHolder(View itemView) {
             super(itemView);
-            answerText = (TextView) itemView.findViewById(AppResources.id.answer_text);
+            answerText = (TextView) itemView.findViewById(R.id.answer_text);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -1,5 +1,7 @@
 package com.garvelin.cast.util.connectsdkhelper.ui;
 
+import com.garvelin.cast.util.connectsdkhelper.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.annotation.NonNull;
@@ -14,9 +16,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.UiUtils;
-import com.garvelin.cast.util.connectsdkhelper.R.LayoutIds;
-import com.garvelin.cast.util.connectsdkhelper.R.StringIds;
-import com.garvelin.cast.util.connectsdkhelper.R.ViewIds;
 import com.garvelin.cast.util.connectsdkhelper.control.CastPreferences;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
@@ -43,21 +42,21 @@ public class TroubleshootingDialogs {
         // string resource for the answer and the value is the answerID that reaches
         // onAnswerSelected. The values must match the switch cases below.
         Map<Integer, Integer> answers = new LinkedHashMap<>();
-        answers.put(StringIds.troubleshooter_streaming_device_question_google_cast, 0);
-        answers.put(StringIds.troubleshooter_streaming_device_question_xbox, 1);
-        answers.put(StringIds.troubleshooter_streaming_device_question_samsung_tv, 2);
-        answers.put(StringIds.troubleshooter_streaming_device_question_lg_tv, 3);
-        answers.put(StringIds.troubleshooter_streaming_device_question_roku, 4);
-        answers.put(StringIds.troubleshooter_streaming_device_question_smart_tv, 5);
-        answers.put(StringIds.troubleshooter_streaming_device_question_anycast, 6);
-        answers.put(StringIds.troubleshooter_streaming_device_question_other_dlna, 7);
-        answers.put(StringIds.troubleshooter_streaming_device_question_fire_tv, 8);
-        answers.put(StringIds.troubleshooter_streaming_device_question_apple_tv, 9);
-        answers.put(StringIds.troubleshooter_streaming_device_question_ps, 10);
-        answers.put(StringIds.troubleshooter_streaming_device_question_vizio, 11);
+        answers.put(R.string.troubleshooter_streaming_device_question_google_cast, 0);
+        answers.put(R.string.troubleshooter_streaming_device_question_xbox, 1);
+        answers.put(R.string.troubleshooter_streaming_device_question_samsung_tv, 2);
+        answers.put(R.string.troubleshooter_streaming_device_question_lg_tv, 3);
+        answers.put(R.string.troubleshooter_streaming_device_question_roku, 4);
+        answers.put(R.string.troubleshooter_streaming_device_question_smart_tv, 5);
+        answers.put(R.string.troubleshooter_streaming_device_question_anycast, 6);
+        answers.put(R.string.troubleshooter_streaming_device_question_other_dlna, 7);
+        answers.put(R.string.troubleshooter_streaming_device_question_fire_tv, 8);
+        answers.put(R.string.troubleshooter_streaming_device_question_apple_tv, 9);
+        answers.put(R.string.troubleshooter_streaming_device_question_ps, 10);
+        answers.put(R.string.troubleshooter_streaming_device_question_vizio, 11);
 
 
-        showQuestionDialog(activity, StringIds.troubleshooter_streaming_device_question, answers, new AnswerSelectedListener() {
+        showQuestionDialog(activity, R.string.troubleshooter_streaming_device_question, answers, new AnswerSelectedListener() {
 
 
             @Override
@@ -71,8 +70,8 @@ public class TroubleshootingDialogs {
                             // This is only reached when Chromecast was already enabled. Otherwise
                             // the type has just been enabled and the error dialog is shown
                             // instead.
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_google_cast_title,
-                                    StringIds.troubleshooter_streaming_device_answer_google_cast_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_google_cast_title,
+                                    R.string.troubleshooter_streaming_device_answer_google_cast_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     // Going back from an answer reopens the top-level question.
@@ -86,8 +85,8 @@ public class TroubleshootingDialogs {
                     case 1:
                         //Is any DLNA enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.DLNA)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_xbox_title,
-                                    StringIds.troubleshooter_streaming_device_answer_xbox_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_xbox_title,
+                                    R.string.troubleshooter_streaming_device_answer_xbox_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -99,8 +98,8 @@ public class TroubleshootingDialogs {
                     case 2:
                         //Is any DLNA enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.DLNA)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_samsung_title,
-                                    StringIds.troubleshooter_streaming_device_answer_samsung_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_samsung_title,
+                                    R.string.troubleshooter_streaming_device_answer_samsung_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -114,8 +113,8 @@ public class TroubleshootingDialogs {
                         //Is any LG protocol enabled (NetCast, DLNA, webostv)? No -> enable, yes step 2
                         if (ensureAnyTypeEnabled(activity, scanListChangeListener, DeviceType.DLNA,
                                 DeviceType.DLNA, DeviceType.NetCastTV, DeviceType.WebOSTV)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_lg_title,
-                                    StringIds.troubleshooter_streaming_device_answer_lg_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_lg_title,
+                                    R.string.troubleshooter_streaming_device_answer_lg_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -126,8 +125,8 @@ public class TroubleshootingDialogs {
                     case 4:
                         //Is roku enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.Roku)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_roku_title,
-                                    StringIds.troubleshooter_streaming_device_answer_roku_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_roku_title,
+                                    R.string.troubleshooter_streaming_device_answer_roku_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -143,8 +142,8 @@ public class TroubleshootingDialogs {
                         //Anycast
                         //Is DLNA enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.DLNA)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_anycast_title,
-                                    StringIds.troubleshooter_streaming_device_answer_anycast_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_anycast_title,
+                                    R.string.troubleshooter_streaming_device_answer_anycast_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -156,8 +155,8 @@ public class TroubleshootingDialogs {
                         //Any other
                         //Is DLNA enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.DLNA)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_anycast_title,
-                                    StringIds.troubleshooter_streaming_device_answer_anycast_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_anycast_title,
+                                    R.string.troubleshooter_streaming_device_answer_anycast_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -168,8 +167,8 @@ public class TroubleshootingDialogs {
                     case 8:
                         //Is firetv enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.FireTV)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_fire_tv_title,
-                                    StringIds.troubleshooter_streaming_device_answer_fire_tv_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_fire_tv_title,
+                                    R.string.troubleshooter_streaming_device_answer_fire_tv_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -180,8 +179,8 @@ public class TroubleshootingDialogs {
                     case 9:
                         //Is AppleTV enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.AppleTV)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_apple_tv_title,
-                                    StringIds.troubleshooter_streaming_device_answer_apple_tv_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_apple_tv_title,
+                                    R.string.troubleshooter_streaming_device_answer_apple_tv_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -193,8 +192,8 @@ public class TroubleshootingDialogs {
                     // enabling any device type.
                     case 10:
                         //PS
-                        showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_ps_title,
-                                StringIds.troubleshooter_streaming_device_answer_ps_description, new AnswerAction(activity) {
+                        showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_ps_title,
+                                R.string.troubleshooter_streaming_device_answer_ps_description, new AnswerAction(activity) {
                             @Override
                             public void onAction(Dialog dialog) {
                                 TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -203,8 +202,8 @@ public class TroubleshootingDialogs {
                         break;
                     case 11:
                         //Vizio
-                        showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_vizio_title,
-                                StringIds.troubleshooter_streaming_device_answer_vizio_description, new AnswerAction(activity) {
+                        showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_vizio_title,
+                                R.string.troubleshooter_streaming_device_answer_vizio_description, new AnswerAction(activity) {
                             @Override
                             public void onAction(Dialog dialog) {
                                 TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
@@ -248,8 +247,8 @@ public class TroubleshootingDialogs {
         if (!enabled) {
             //Enable the principal device type and tell the user about it
             CastSessionManager.getInstance((CastPlayerListener)activity.getApplication()).setDeviceEnabled(principalType, true);
-            DialogUtils.showErrorDialog(activity, activity.getString(StringIds.device_not_enabled_title),
-                    activity.getString(StringIds.device_not_enabled_message, principalType.getLabel()));
+            DialogUtils.showErrorDialog(activity, activity.getString(R.string.device_not_enabled_title),
+                    activity.getString(R.string.device_not_enabled_message, principalType.getLabel()));
             // Notify the listener after enabling so that the scan list picks up the newly enabled
             // type.
             scanListChangeListener.onScanListChanged();
@@ -266,19 +265,19 @@ public class TroubleshootingDialogs {
      */
     private static void showSmartTvTroubleshooter(final Activity activity, final ConnectDialogs.ScanListChangeListener scanListChangeListener) {
         LinkedHashMap<Integer, Integer> questions = new LinkedHashMap<>();
-        questions.put(StringIds.troubleshooter_smart_tv_question_google_cast, 0);
-        questions.put(StringIds.troubleshooter_smart_tv_question_roku, 1);
-        questions.put(StringIds.troubleshooter_smart_tv_question_dlna, 2);
-        questions.put(StringIds.troubleshooter_smart_tv_question_other, 3);
-        showQuestionDialog(activity, StringIds.troubleshooter_smart_tv_question, questions, new AnswerSelectedListener() {
+        questions.put(R.string.troubleshooter_smart_tv_question_google_cast, 0);
+        questions.put(R.string.troubleshooter_smart_tv_question_roku, 1);
+        questions.put(R.string.troubleshooter_smart_tv_question_dlna, 2);
+        questions.put(R.string.troubleshooter_smart_tv_question_other, 3);
+        showQuestionDialog(activity, R.string.troubleshooter_smart_tv_question, questions, new AnswerSelectedListener() {
             @Override
             public void onAnswerSelected(Dialog dialog, int answerID) {
                 switch (answerID) {
                     case 0:
                         //Is Google Cast enabled? No -> Enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.Chromecast)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_google_cast_title,
-                                    StringIds.troubleshooter_streaming_device_answer_google_cast_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_google_cast_title,
+                                    R.string.troubleshooter_streaming_device_answer_google_cast_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     // Going back from a smart TV answer returns to the smart TV
@@ -291,8 +290,8 @@ public class TroubleshootingDialogs {
                     case 1:
                         //Is roku enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.Roku)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_roku_title,
-                                    StringIds.troubleshooter_streaming_device_answer_roku_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_roku_title,
+                                    R.string.troubleshooter_streaming_device_answer_roku_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showSmartTvTroubleshooter(activity, scanListChangeListener);
@@ -304,8 +303,8 @@ public class TroubleshootingDialogs {
                         //Get DLNA
                         //Is DLNA enabled? No -> enable, yes step 2
                         if (isDeviceTypeEnabled(activity, scanListChangeListener, DeviceType.DLNA)) {
-                            showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_dlna_title,
-                                    StringIds.troubleshooter_streaming_device_answer_dlna_description, new AnswerAction(activity) {
+                            showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_dlna_title,
+                                    R.string.troubleshooter_streaming_device_answer_dlna_description, new AnswerAction(activity) {
                                 @Override
                                 public void onAction(Dialog dialog) {
                                     TroubleshootingDialogs.showSmartTvTroubleshooter(activity, scanListChangeListener);
@@ -315,8 +314,8 @@ public class TroubleshootingDialogs {
                         break;
                     case 3:
                         //Other
-                        showAnswerDialog(activity, StringIds.troubleshooter_streaming_device_answer_other_title,
-                                StringIds.troubleshooter_streaming_device_answer_other_description, new AnswerAction(activity) {
+                        showAnswerDialog(activity, R.string.troubleshooter_streaming_device_answer_other_title,
+                                R.string.troubleshooter_streaming_device_answer_other_description, new AnswerAction(activity) {
                             @Override
                             public void onAction(Dialog dialog) {
                                 TroubleshootingDialogs.showSmartTvTroubleshooter(activity, scanListChangeListener);
@@ -346,9 +345,9 @@ public class TroubleshootingDialogs {
                                          final AnswerAction listener) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View addCustomLayout = inflater.inflate(LayoutIds.connect_troubleshooting_answer_dialog, null);
+        View addCustomLayout = inflater.inflate(R.layout.connect_troubleshooting_answer_dialog, null);
         builder.customView(addCustomLayout, false).
-                c(StringIds.close_dialog_button)
+                c(R.string.close_dialog_button)
                 .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -357,7 +356,7 @@ public class TroubleshootingDialogs {
                 }
 
         ).
-                e(StringIds.back_dialog_button).
+                e(R.string.back_dialog_button).
                 b(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -376,11 +375,11 @@ public class TroubleshootingDialogs {
         // The dialog is built before the click listener is attached because the contact support
         // handler passes this dialog to openSupport.
         final MaterialDialog dialog = builder.b();
-        TextView titleView = (TextView) addCustomLayout.findViewById(ViewIds.troubleshooting_answer_dialog_title);
+        TextView titleView = (TextView) addCustomLayout.findViewById(R.id.troubleshooting_answer_dialog_title);
         titleView.setText(title);
-        TextView descriptionTextView = (TextView) addCustomLayout.findViewById(ViewIds.troubleshooting_answer_dialog_extra_details);
+        TextView descriptionTextView = (TextView) addCustomLayout.findViewById(R.id.troubleshooting_answer_dialog_extra_details);
         descriptionTextView.setText(description);
-        View contactButton = addCustomLayout.findViewById(ViewIds.troubleshooting_answer_dialog_contact_support);
+        View contactButton = addCustomLayout.findViewById(R.id.troubleshooting_answer_dialog_contact_support);
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,9 +407,9 @@ public class TroubleshootingDialogs {
         // the builder.
         MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View addCustomLayout = inflater.inflate(LayoutIds.connect_troubleshooting_question_dialog, null);
+        View addCustomLayout = inflater.inflate(R.layout.connect_troubleshooting_question_dialog, null);
         builder.customView(addCustomLayout, false).
-                c(StringIds.close_dialog_button)
+                c(R.string.close_dialog_button)
                 .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -419,7 +418,7 @@ public class TroubleshootingDialogs {
                 }
 
         ).
-                e(StringIds.back_dialog_button).
+                e(R.string.back_dialog_button).
                 b(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -436,10 +435,10 @@ public class TroubleshootingDialogs {
 
         // The question text is set on the inflated view directly. The view stays the same object
         // after the dialog is built.
-        TextView questionTextView = (TextView) addCustomLayout.findViewById(ViewIds.troubleshooting_question);
+        TextView questionTextView = (TextView) addCustomLayout.findViewById(R.id.troubleshooting_question);
         questionTextView.setText(question);
 
-        RecyclerView answersList = (RecyclerView) addCustomLayout.findViewById(ViewIds.troubleshooting_answers);
+        RecyclerView answersList = (RecyclerView) addCustomLayout.findViewById(R.id.troubleshooting_answers);
 
         // The dialog is created before the adapter because the adapter needs the dialog to pass
         // along with the selected answer.

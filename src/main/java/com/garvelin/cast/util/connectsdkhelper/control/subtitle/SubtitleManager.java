@@ -36,7 +36,7 @@ import com.garvelin.android.utils.StreamUtils;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.android.utils.crypto.CryptoUtils;
 import com.garvelin.android.utils.widgets.FullScreenDialog;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.control.CastPreferences;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.MediaItem;
@@ -133,7 +133,7 @@ public class SubtitleManager {
         // Without a key, credential encryption and decryption cannot work, so the user is told at
         // startup.
         if (secretKey == null) {
-            Toast.makeText(context, AppResources.StringIds.error_starting_subtitles_manager, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.error_starting_subtitles_manager, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -376,23 +376,23 @@ public class SubtitleManager {
         pendingWebPageSubs = false;
         final CastSessionManager mediaHelper = CastSessionManager.getInstance(null);
         final FullScreenDialog subtitlesDialog = new FullScreenDialog((Activity) context,
-                AppResources.LayoutIds.subtitles_main_dialog) {
+                R.layout.subtitles_main_dialog) {
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
-                final View webPageSubs = findViewById(AppResources.ViewIds.subtitles_from_page);
-                final View openSubs = findViewById(AppResources.ViewIds.open_subtitles_button);
-                final View subtitleStyle = findViewById(AppResources.ViewIds.subtitle_style);
-                final View selectFile = findViewById(AppResources.ViewIds.find_subtitles_file);
-                final View adjustmentsLabel = findViewById(AppResources.ViewIds.adjustments_label);
-                final View subtitleTiming = findViewById(AppResources.ViewIds.subtitle_timing);
-                final View firetvWarning = findViewById(AppResources.ViewIds.fire_tv_subtitles_warning);
+                final View webPageSubs = findViewById(R.id.subtitles_from_page);
+                final View openSubs = findViewById(R.id.open_subtitles_button);
+                final View subtitleStyle = findViewById(R.id.subtitle_style);
+                final View selectFile = findViewById(R.id.find_subtitles_file);
+                final View adjustmentsLabel = findViewById(R.id.adjustments_label);
+                final View subtitleTiming = findViewById(R.id.subtitle_timing);
+                final View firetvWarning = findViewById(R.id.fire_tv_subtitles_warning);
                 if (mediaHelper.isFireTvConnected()) {
                     firetvWarning.setVisibility(View.VISIBLE);
                 } else {
                     firetvWarning.setVisibility(View.GONE);
                 }
-                final View warningChromecast = findViewById(AppResources.ViewIds.subtitles_warning);
+                final View warningChromecast = findViewById(R.id.subtitles_warning);
                 // The warning is shown only for DLNA devices that are not webOS or cast devices
                 // and do not take SRT over DLNA.
                 if (mediaHelper.isDlna() && !mediaHelper.isWebOsTv()
@@ -421,7 +421,7 @@ public class SubtitleManager {
                 } else {
                     subtitleTiming.setVisibility(View.GONE);
                 }
-                final View noSubtitles = findViewById(AppResources.ViewIds.no_subtitles);
+                final View noSubtitles = findViewById(R.id.no_subtitles);
                 if (mediaHelper.isCastSession()) {
                     subtitleStyle.setVisibility(View.VISIBLE);
                     showSubtitleStyle = true;
@@ -511,8 +511,8 @@ public class SubtitleManager {
         final LayoutInflater inflater = LayoutInflater.from(ctx);
         com.afollestad.materialdialogs.a_2.a_3 webSubs = new com.afollestad.materialdialogs.a_2.a_3(ctx)
                 .a(listView)
-                .b(AppResources.StringIds.webpage_subs_dialog_title)
-                .a(AppResources.StringIds.cancel_dialog_button,
+                .b(R.string.webpage_subs_dialog_title)
+                .a(R.string.cancel_dialog_button,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -520,23 +520,23 @@ public class SubtitleManager {
                             }
                         });
         final Dialog dialog = webSubs.a();
-        final ArrayAdapter<NamedPosition> adapter = new ArrayAdapter<NamedPosition>(ctx, AppResources.LayoutIds.webpage_subtitles_item, subs) {
+        final ArrayAdapter<NamedPosition> adapter = new ArrayAdapter<NamedPosition>(ctx, R.layout.webpage_subtitles_item, subs) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 final NamedPosition sub = getItem(position);
                 if (convertView == null) {
-                    convertView = inflater.inflate(AppResources.LayoutIds.webpage_subtitles_item, null);
+                    convertView = inflater.inflate(R.layout.webpage_subtitles_item, null);
                 }
-                TextView subtitleTime = (TextView) convertView.findViewById(AppResources.ViewIds.webpage_sub_time);
-                TextView subtitleAddress = (TextView) convertView.findViewById(AppResources.ViewIds.webpage_sub_address);
+                TextView subtitleTime = (TextView) convertView.findViewById(R.id.webpage_sub_time);
+                TextView subtitleAddress = (TextView) convertView.findViewById(R.id.webpage_sub_address);
 
-                AppCompatRadioButton radioButton = (AppCompatRadioButton) convertView.findViewById(AppResources.ViewIds.webpage_sub_selector);
+                AppCompatRadioButton radioButton = (AppCompatRadioButton) convertView.findViewById(R.id.webpage_sub_selector);
 
                 // getPosition() is treated as a time in milliseconds. The long division truncates
                 // before rounding, so a gap of 150,000 ms shows as 2 minutes.
                 int minAgo = Math.round((now - sub.getPosition()) / 60000);
 
-                subtitleTime.setText(ctx.getString(AppResources.StringIds.how_long_ago_was_the_subtitle_found, minAgo));
+                subtitleTime.setText(ctx.getString(R.string.how_long_ago_was_the_subtitle_found, minAgo));
                 subtitleAddress.setText(sub.getName());
 
                 radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -589,8 +589,8 @@ public class SubtitleManager {
                                         final SubtitlesListener listener) {
         final boolean webVttSupported = CastSessionManager.getInstance(null).supportsWebVtt();
         final Dialog pleaseWait = new MaterialDialog.Builder(context)
-                .a(AppResources.StringIds.downloading_subtitle)
-                .b(AppResources.StringIds.please_wait)
+                .a(R.string.downloading_subtitle)
+                .b(R.string.please_wait)
                 .progress(true, 0)
                 .c();
         Runnable thread = new Runnable() {
@@ -762,7 +762,7 @@ public class SubtitleManager {
                                 if (numberOfCuesStartingWithHTTP >= 3) {
                                     //Don't download, this is not a subtitle file, it is just a set of links
                                     unsupportedFile = true;
-                                    throw new IOException(context.getString(AppResources.StringIds.subtitle_is_not_really_subtitle_error));
+                                    throw new IOException(context.getString(R.string.subtitle_is_not_really_subtitle_error));
                                 } else if (numberOfCuesStartingWithHTTP > 5) {
                                     break;
                                 }
@@ -1105,7 +1105,7 @@ public class SubtitleManager {
                 AppLogger.reportException(ex);
                 Toast.makeText(
                         context,
-                        AppResources.StringIds.error_converting_subtitle_message,
+                        R.string.error_converting_subtitle_message,
                         Toast.LENGTH_LONG).show();
                 actualFile = null;
             } finally {

@@ -12,7 +12,7 @@ import android.view.View;
 import com.afollestad.materialdialogs.a_2;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.UiUtils;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.ui.CastPlayerListener;
 
@@ -31,23 +31,23 @@ public class SubtitleTimingDialog {
     public void showTimingDialog(Context context) {
         a_2.a_3 builder = new a_2.a_3(context);
 
-        final View theView = LayoutInflater.from(context).inflate(AppResources.LayoutIds.subtitle_timing, null, false);
+        final View theView = LayoutInflater.from(context).inflate(R.layout.subtitle_timing, null, false);
         builder.a(theView);
-        builder.b(AppResources.StringIds.subtitle_timing_dialog_title);
-        builder.a(AppResources.StringIds.done_dialog_button, new DialogInterface.OnClickListener() {
+        builder.b(R.string.subtitle_timing_dialog_title);
+        builder.a(R.string.done_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         final Dialog dialog = builder.a();
-        final int[] viewIds = { AppResources.ViewIds.timing_five, AppResources.ViewIds.timing_half, AppResources.ViewIds.timing_one, AppResources.ViewIds.timing_tenth};
+        final int[] viewIds = { R.id.timing_five, R.id.timing_half, R.id.timing_one, R.id.timing_tenth};
         setupTimingButtons(theView, viewIds);
 
-        final View oneButton = theView.findViewById(AppResources.ViewIds.timing_one);
+        final View oneButton = theView.findViewById(R.id.timing_one);
         oneButton.callOnClick();
 
-        theView.findViewById(AppResources.ViewIds.add_selector).setOnClickListener(new View.OnClickListener() {
+        theView.findViewById(R.id.add_selector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -63,7 +63,7 @@ public class SubtitleTimingDialog {
 
         });
 
-        theView.findViewById(AppResources.ViewIds.subtract_selector).setOnClickListener(new View.OnClickListener() {
+        theView.findViewById(R.id.subtract_selector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 double timingAmt = getTimingAmount(selectedView);
@@ -74,7 +74,7 @@ public class SubtitleTimingDialog {
 
         });
 
-        int widthDP = UiUtils.pxToDp(context.getResources().getDimensionPixelSize(AppResources.DimenIds.timing_dialog_width));
+        int widthDP = UiUtils.pxToDp(context.getResources().getDimensionPixelSize(R.dimen.timing_dialog_width));
 
         DialogUtils.setDialogWidthOnShow(dialog, widthDP, false);
 
@@ -98,9 +98,9 @@ public class SubtitleTimingDialog {
                         View subtitleView = theView.findViewById(id);
                         if (id == sview.getId()) {
                             selectedView = sview;
-                            subtitleView.setBackgroundColor(ContextCompat.getColor(theView.getContext(), AppResources.ColorIds.black_12_percent));
+                            subtitleView.setBackgroundColor(ContextCompat.getColor(theView.getContext(), R.color.black_12_percent));
                         } else {
-                            subtitleView.setBackgroundColor(ContextCompat.getColor(theView.getContext(), AppResources.ColorIds.white));
+                            subtitleView.setBackgroundColor(ContextCompat.getColor(theView.getContext(), R.color.white));
 
                         }
                     }

@@ -27,7 +27,7 @@ import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.android.utils.widgets.RecyclerViewLinearLayout;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.control.CastPreferences;
 import com.languages.codes.Language;
 import com.lordevia.Subtitle;
@@ -66,31 +66,31 @@ public class SubtitlesDialog {
     }
 
     public Dialog showSearchDialog(final SubtitleManager.SubtitlesListener subtitlesListener, final String title, final Integer season, final Integer episode, final String year, final long fileSize, final String fileHash) {
-        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this.context).b(AppResources.StringIds.opensubtitles_search_dialog_title);
-        final View view = LayoutInflater.from(this.context).inflate(AppResources.LayoutIds.open_subtitles_search, null, false);
+        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this.context).b(R.string.opensubtitles_search_dialog_title);
+        final View view = LayoutInflater.from(this.context).inflate(R.layout.open_subtitles_search, null, false);
         // Results stay hidden until startSearch reveals them.
-        view.findViewById(AppResources.ViewIds.search_results_layout).setVisibility(View.GONE);
+        view.findViewById(R.id.search_results_layout).setVisibility(View.GONE);
         builder.a(view);
-        builder.a(AppResources.StringIds.cancel_dialog_button, new DialogInterface.OnClickListener() {
+        builder.a(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 SubtitlesDialog.this.cancelSearch(dialogInterface, subtitlesListener);
             }
         });
-        builder.b(AppResources.StringIds.logout, new DialogInterface.OnClickListener() {
+        builder.b(R.string.logout, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 SubtitlesDialog.this.logout(dialogInterface, subtitlesListener);
             }
         });
-        AppCompatButton searchButton = (AppCompatButton) view.findViewById(AppResources.ViewIds.search_button);
-        final AppCompatSpinner languageSpinner = (AppCompatSpinner) view.findViewById(AppResources.ViewIds.languages);
+        AppCompatButton searchButton = (AppCompatButton) view.findViewById(R.id.search_button);
+        final AppCompatSpinner languageSpinner = (AppCompatSpinner) view.findViewById(R.id.languages);
         setupLanguages(languageSpinner);
-        final AppCompatEditText nameInput = (AppCompatEditText) view.findViewById(AppResources.ViewIds.video_name);
-        final AppCompatEditText seasonInput = (AppCompatEditText) view.findViewById(AppResources.ViewIds.season);
-        final AppCompatEditText episodeInput = (AppCompatEditText) view.findViewById(AppResources.ViewIds.episode);
-        final AppCompatEditText yearInput = (AppCompatEditText) view.findViewById(AppResources.ViewIds.year);
-        final AppCompatCheckBox convertCheckBox = (AppCompatCheckBox) view.findViewById(AppResources.ViewIds.bad_characters_checkbox);
+        final AppCompatEditText nameInput = (AppCompatEditText) view.findViewById(R.id.video_name);
+        final AppCompatEditText seasonInput = (AppCompatEditText) view.findViewById(R.id.season);
+        final AppCompatEditText episodeInput = (AppCompatEditText) view.findViewById(R.id.episode);
+        final AppCompatEditText yearInput = (AppCompatEditText) view.findViewById(R.id.year);
+        final AppCompatCheckBox convertCheckBox = (AppCompatCheckBox) view.findViewById(R.id.bad_characters_checkbox);
         SharedPreferences prefs = CastPreferences.getPrefs(this.context);
         String lastName = prefs.getString("pref_last_used_name", null);
         // Explicit arguments win over values remembered from the previous search.
@@ -248,7 +248,7 @@ public class SubtitlesDialog {
         for (Language language : languages) {
             names.add(language.getName());
         }
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(appCompatSpinner.getContext(), AppResources.LayoutIds.languages_spinner, names);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(appCompatSpinner.getContext(), R.layout.languages_spinner, names);
         appCompatSpinner.setAdapter(arrayAdapter);
         String preferredLanguage = CastPreferences.getPrefs(appCompatSpinner.getContext()).getString("subtitles_lang", null);
         if (TextUtils.isEmpty(preferredLanguage)) {
@@ -294,10 +294,10 @@ public class SubtitlesDialog {
      * callback.
      */
     private void startSearch(final Dialog dialog, View view, final SubtitleManager.SubtitlesListener subtitlesListener, String title, String season, String episode, String year, final long fileSize, String fileHash, Language language, final boolean forceConvert) {
-        view.findViewById(AppResources.ViewIds.search_results_layout).setVisibility(View.VISIBLE);
-        final View emptyView = view.findViewById(AppResources.ViewIds.empty_view);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(AppResources.ViewIds.subtitle_search_result);
-        final MaterialProgressBar materialProgressBar = (MaterialProgressBar) view.findViewById(AppResources.ViewIds.progress);
+        view.findViewById(R.id.search_results_layout).setVisibility(View.VISIBLE);
+        final View emptyView = view.findViewById(R.id.empty_view);
+        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.subtitle_search_result);
+        final MaterialProgressBar materialProgressBar = (MaterialProgressBar) view.findViewById(R.id.progress);
         recyclerView.setVisibility(View.GONE);
         materialProgressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class SubtitlesDialog {
                     @Override
                     public void onSubtitleClicked(Subtitle subtitle, int position) {
                         // Indeterminate progress shown while the chosen subtitle downloads.
-                        MaterialDialog.Builder builder = new MaterialDialog.Builder(SubtitlesDialog.this.context).a(false).a(AppResources.StringIds.downloading_subtitle_dialog_title).b(AppResources.StringIds.downloading_subtitle_dialog_message).progress(true, 100);
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(SubtitlesDialog.this.context).a(false).a(R.string.downloading_subtitle_dialog_title).b(R.string.downloading_subtitle_dialog_message).progress(true, 100);
                         SubtitlesDialog.this.downloadDialog = builder.b();
                         SubtitlesDialog.this.downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -432,7 +432,7 @@ public class SubtitlesDialog {
                 Log.w(SubtitlesDialog.TAG, "Error downloading subtitle");
                 // The application context is used because the dialog's context may no longer be
                 // alive. Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(AppLogger.getApp().getContext(), AppResources.StringIds.error_downloading_subtitle_message, 1).show();
+                Toast.makeText(AppLogger.getApp().getContext(), R.string.error_downloading_subtitle_message, 1).show();
             }
 
             @Override
@@ -440,7 +440,7 @@ public class SubtitlesDialog {
                 Log.w(SubtitlesDialog.TAG, "Subtitles error ", error);
                 Context appContext = AppLogger.getApp().getContext();
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(appContext.getString(AppResources.StringIds.error_searching_subtitles_message));
+                stringBuilder.append(appContext.getString(R.string.error_searching_subtitles_message));
                 // A null error shows the base message alone.
                 stringBuilder.append(error == null ? "" : " " + error.getMessage());
                 Toast.makeText(appContext, stringBuilder.toString(), 1).show();
@@ -453,14 +453,14 @@ public class SubtitlesDialog {
             @Override
             public void onLogin(boolean result) {
                 if (!result) {
-                    DialogUtils.showErrorDialogRes(SubtitlesDialog.this.context, AppResources.StringIds.generic_error_dialog_title, AppResources.StringIds.error_login_into_opensubtitles_dialog_message);
+                    DialogUtils.showErrorDialogRes(SubtitlesDialog.this.context, R.string.generic_error_dialog_title, R.string.error_login_into_opensubtitles_dialog_message);
                 }
             }
         };
         SubtitleManager subtitleManager = SubtitleManager.getInstance();
         boolean searchSubtitles = subtitleManager.searchSubtitles(title, season, episode, year, fileSize, fileHash, callback, language.toString());
         if (!searchSubtitles) {
-            DialogUtils.showErrorDialogRes(this.context, AppResources.StringIds.generic_error_dialog_title, AppResources.StringIds.error_searching_for_subtitles_dialog_message);
+            DialogUtils.showErrorDialogRes(this.context, R.string.generic_error_dialog_title, R.string.error_searching_for_subtitles_dialog_message);
         }
     }
 
@@ -479,9 +479,9 @@ public class SubtitlesDialog {
 
             public SubtitleViewHolder(View view) {
                 super(view);
-                this.titleView = (TextView) view.findViewById(AppResources.ViewIds.title);
-                this.downloadsView = (TextView) view.findViewById(AppResources.ViewIds.downloads);
-                this.languageView = (TextView) view.findViewById(AppResources.ViewIds.language);
+                this.titleView = (TextView) view.findViewById(R.id.title);
+                this.downloadsView = (TextView) view.findViewById(R.id.downloads);
+                this.languageView = (TextView) view.findViewById(R.id.language);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -508,14 +508,14 @@ public class SubtitlesDialog {
         }
 
         public SubtitleViewHolder createSubtitleViewHolder(ViewGroup viewGroup, int viewType) {
-            return new SubtitleViewHolder(LayoutInflater.from(SubtitlesDialog.this.context).inflate(AppResources.LayoutIds.open_subtitles_list_item, viewGroup, false));
+            return new SubtitleViewHolder(LayoutInflater.from(SubtitlesDialog.this.context).inflate(R.layout.open_subtitles_list_item, viewGroup, false));
         }
 
         public void bindSubtitle(SubtitleViewHolder subtitleViewHolder, int position) {
             Subtitle subtitle = (Subtitle) this.items.get(position);
             subtitleViewHolder.titleView.setText(subtitle.getTitle());
-            subtitleViewHolder.downloadsView.setText(SubtitlesDialog.this.context.getString(AppResources.StringIds.downloads_title_on_subtitles_dialog, new Object[]{subtitle.getDownloadsCount()}));
-            subtitleViewHolder.languageView.setText(SubtitlesDialog.this.context.getString(AppResources.StringIds.language_title_on_subtitles_dialog, new Object[]{subtitle.getLanguage()}));
+            subtitleViewHolder.downloadsView.setText(SubtitlesDialog.this.context.getString(R.string.downloads_title_on_subtitles_dialog, new Object[]{subtitle.getDownloadsCount()}));
+            subtitleViewHolder.languageView.setText(SubtitlesDialog.this.context.getString(R.string.language_title_on_subtitles_dialog, new Object[]{subtitle.getLanguage()}));
         }
 
         @Override
