@@ -216,7 +216,7 @@ public class Feedback {
                 "android.permission.READ_PHONE_STATE");
         message += "\nAc:" + AppConfig.hasPermission(activity,
                 "android.permission.GET_ACCOUNTS");
-        message += "\nBat:" + AppConfig.getBatteryStatus(activity);
+        message += "\nBat:" + AppConfig.getBatteryInfo(activity);
         message += "\nlc:" + includeLog;
         message += "\nUA: " + AppLogger.getUserAgent();
         sendEmailWithMessage(activity, mail, message, "Logs for ", includeLog);

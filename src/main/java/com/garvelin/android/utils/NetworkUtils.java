@@ -285,7 +285,7 @@ public class NetworkUtils {
                             AppLogger.trackEvent("ipaddress match ", "" + ipAddress.equals(wifiAddress), null);
                         }
                         if (oldIP != ip || ip != null && !ip.equals(oldIP)) {
-                            NetworkMonitor.ProxyBypassHosts.addProxyBypassHost(ip);
+                            com.garvelin.android.utils.proxy.ProxyBypassHosts.addProxyBypassHost(ip);
                         }
                     } finally {
                         Log.i(TAG, "Done refreshing ip");

@@ -48,7 +48,7 @@ public class ThumbnailCache {
      * "abc#96".
      */
     private static String cacheKey( int size, String uniqueID ) {
-        return HashUtils.hash( uniqueID + "#" + size );
+        return String.valueOf(HashUtils.hash( uniqueID + "#" + size ));
     }
 
     public static Bitmap getCachedThumbnail( String uniqueID, int size ) {

@@ -161,7 +161,7 @@ public class UiUtils {
      */
     public static boolean isTablet(Context ctx) {
         if (tablet == null && ctx != null) {
-            tablet = ctx.getResources().getBoolean(AppResources.BoolRes.isTablet);
+            tablet = ctx.getResources().getBoolean(R.bool.isTablet);
         }
         return tablet == null ? false : tablet;
     }
@@ -292,8 +292,8 @@ public class UiUtils {
                 com.getkeepsafe.taptargetview.TapTarget.forView(button,
                         activity.getString(title),
                         activity.getString(message))
-                        .a(AppResources.ColorRes2.white)
-                        .b(AppResources.ColorRes2.white)
+                        .a(R.color.white)
+                        .b(R.color.white)
                         .b(true)
                         .c(true)
                         .d(true)

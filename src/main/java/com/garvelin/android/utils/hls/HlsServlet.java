@@ -72,7 +72,7 @@ public class HlsServlet extends HttpServlet {
             throws ServletException, IOException {
         // A random 5-character name per request lets getLogPrefix tell apart log lines from
         // requests running at the same time.
-        Thread.currentThread().setName(HashUtils.generateRandomString(5) + "-" +
+        Thread.currentThread().setName(HashUtils.randomString(5) + "-" +
                 req.getMethod());
         // Paired with releaseRequest in finally, so the count is released on every return path.
         ProxyServer.acquireRequest();

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.garvelin.android.utils.AppLogger;
-import com.garvelin.android.utils.AppResources;
+import com.garvelin.android.utils.R;
 import com.garvelin.android.utils.NetworkUtils;
 import com.garvelin.android.utils.UiUtils;
 
@@ -63,7 +63,7 @@ public class ProxyServer {
                 @Override
                 public void run() {
                     Toast.makeText(AppLogger.getApp().getAppContext(),
-                            AppResources.string.generic_error_contact_support,
+                            R.string.generic_error_contact_support,
                             Toast.LENGTH_LONG).show();
                 }
             });

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.garvelin.android.utils.AppResources;
+import com.garvelin.android.utils.R;
 
 /**
  * MaterialDialog whose body is an inflated layout with a message and an "always do this" checkbox.
@@ -43,9 +43,9 @@ public class CheckboxDialog extends MaterialDialog {
 
         public CheckboxDialogBuilder(@NonNull Activity context) {
             dialogBuilder = new MaterialDialog.Builder(context);
-            customView = context.getLayoutInflater().inflate(AppResources.layout.always_do_this_dialog, null);
-            messageView = (TextView) customView.findViewById(AppResources.id.message);
-            alwaysDoThisCheckBox = (CheckBox) customView.findViewById(AppResources.id.always_do_this);
+            customView = context.getLayoutInflater().inflate(R.layout.always_do_this_dialog, null);
+            messageView = (TextView) customView.findViewById(R.id.message);
+            alwaysDoThisCheckBox = (CheckBox) customView.findViewById(R.id.always_do_this);
             dialogBuilder.a(customView, false);
         }
 

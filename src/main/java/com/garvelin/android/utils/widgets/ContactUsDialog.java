@@ -18,7 +18,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garvelin.android.utils.AppConfig;
 import com.garvelin.android.utils.AppLogger;
-import com.garvelin.android.utils.AppResources;
+import com.garvelin.android.utils.R;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.Feedback;
 import com.garvelin.android.utils.HashUtils;
@@ -76,31 +76,31 @@ public class ContactUsDialog extends MaterialDialog {
          */
         public ContactUsDialogBuilder(@NonNull final Activity context, @NonNull final ContactUsListener listener) {
             super(context);
-            final View customView = context.getLayoutInflater().inflate(AppResources.layout.contact_us_dialog, null);
+            final View customView = context.getLayoutInflater().inflate(R.layout.contact_us_dialog, null);
             a(customView, false);
 
-            scrollView = (ScrollView) customView.findViewById(AppResources.id.scrollView);
-            messageView = (TextView) customView.findViewById(AppResources.id.message);
-            inputEditText = (EditText) customView.findViewById(AppResources.id.edit_text_1);
-            inputLabel = (TextView) customView.findViewById(AppResources.id.edit_text_1_label);
-            inputLayout = (TextInputLayout) customView.findViewById(AppResources.id.edit_text_1_error);
-            radioLabel1 = (TextView) customView.findViewById(AppResources.id.radio_buttons_1_label);
-            radioLabel2 = (TextView) customView.findViewById(AppResources.id.radio_buttons_2_label);
-            radioLabel3 = (TextView) customView.findViewById(AppResources.id.radio_buttons_3_label);
-            radioError1 = (TextView) customView.findViewById(AppResources.id.radio_buttons_1_error);
-            radioError2 = (TextView) customView.findViewById(AppResources.id.radio_buttons_2_error);
-            radioError3 = (TextView) customView.findViewById(AppResources.id.radio_buttons_3_error);
-            radioButton1Yes = (AppCompatRadioButton) customView.findViewById(AppResources.id.radio_button_1_yes);
-            radioButton1No = (AppCompatRadioButton) customView.findViewById(AppResources.id.radio_button_1_no);
-            radioButton2Yes = (AppCompatRadioButton) customView.findViewById(AppResources.id.radio_button_2_yes);
-            radioButton2No = (AppCompatRadioButton) customView.findViewById(AppResources.id.radio_button_2_no);
-            radioButton3Yes = (AppCompatRadioButton) customView.findViewById(AppResources.id.radio_button_3_yes);
-            radioButton3No = (AppCompatRadioButton) customView.findViewById(AppResources.id.radio_button_3_no);
+            scrollView = (ScrollView) customView.findViewById(R.id.scrollView);
+            messageView = (TextView) customView.findViewById(R.id.message);
+            inputEditText = (EditText) customView.findViewById(R.id.edit_text_1);
+            inputLabel = (TextView) customView.findViewById(R.id.edit_text_1_label);
+            inputLayout = (TextInputLayout) customView.findViewById(R.id.edit_text_1_error);
+            radioLabel1 = (TextView) customView.findViewById(R.id.radio_buttons_1_label);
+            radioLabel2 = (TextView) customView.findViewById(R.id.radio_buttons_2_label);
+            radioLabel3 = (TextView) customView.findViewById(R.id.radio_buttons_3_label);
+            radioError1 = (TextView) customView.findViewById(R.id.radio_buttons_1_error);
+            radioError2 = (TextView) customView.findViewById(R.id.radio_buttons_2_error);
+            radioError3 = (TextView) customView.findViewById(R.id.radio_buttons_3_error);
+            radioButton1Yes = (AppCompatRadioButton) customView.findViewById(R.id.radio_button_1_yes);
+            radioButton1No = (AppCompatRadioButton) customView.findViewById(R.id.radio_button_1_no);
+            radioButton2Yes = (AppCompatRadioButton) customView.findViewById(R.id.radio_button_2_yes);
+            radioButton2No = (AppCompatRadioButton) customView.findViewById(R.id.radio_button_2_no);
+            radioButton3Yes = (AppCompatRadioButton) customView.findViewById(R.id.radio_button_3_yes);
+            radioButton3No = (AppCompatRadioButton) customView.findViewById(R.id.radio_button_3_no);
 
-            a(AppResources.string.contact_us_dialog_title)
+            a(R.string.contact_us_dialog_title)
                     .c(false)
-                    .c(AppResources.string.send_email_contact_us_dialog_button)
-                    .e(AppResources.string.cancel_dialog_button).d(AppResources.string.faq_dialog_button)
+                    .c(R.string.send_email_contact_us_dialog_button)
+                    .e(R.string.cancel_dialog_button).d(R.string.faq_dialog_button)
                     .a(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -153,7 +153,7 @@ public class ContactUsDialog extends MaterialDialog {
                                 } catch (ActivityNotFoundException ex) {
                                     AppLogger.reportException(ex);
                                     Log.w(TAG, ex);
-                                    DialogUtils.showErrorDialogRes(a(), AppResources.string.generic_error_dialog_title, AppResources.string.no_email_app_found);
+                                    DialogUtils.showErrorDialogRes(a(), R.string.generic_error_dialog_title, R.string.no_email_app_found);
                                 }
                             }
                         }
@@ -191,27 +191,27 @@ public class ContactUsDialog extends MaterialDialog {
             if (UiUtils.isVisible(inputLabel)) {
                 inputText = inputEditText.getText().toString().trim();
                 if (TextUtils.isEmpty(inputText)) {
-                    inputLayout.setError(a().getString(AppResources.string.empty_field_error_message));
+                    inputLayout.setError(a().getString(R.string.empty_field_error_message));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (listener.requiresEmail() && !HashUtils.isEmailAddress(inputText)) {
-                    inputLayout.setError(a().getString(AppResources.string.please_only_enter_an_email_address));
+                    inputLayout.setError(a().getString(R.string.please_only_enter_an_email_address));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (!listener.requiresEmail() && HashUtils.isEmailAddress(inputText)) {
-                    inputLayout.setError(a().getString(AppResources.string.an_email_address_is_not_a_valid_answer));
+                    inputLayout.setError(a().getString(R.string.an_email_address_is_not_a_valid_answer));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (HashUtils.isNumber(inputText)) {
-                    inputLayout.setError(a().getString(AppResources.string.a_number_is_not_valid_response));
+                    inputLayout.setError(a().getString(R.string.a_number_is_not_valid_response));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (NetworkUtils.isIpv4Address(inputText)) {
-                    inputLayout.setError(a().getString(AppResources.string.an_ip_is_not_valid_response));
+                    inputLayout.setError(a().getString(R.string.an_ip_is_not_valid_response));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
@@ -246,7 +246,7 @@ public class ContactUsDialog extends MaterialDialog {
             if (UiUtils.isVisible(radioButtonLabel)) {
                 if (!radioButtonYes.isChecked() && !radioButtonNo.isChecked()) {
                     errorView.setVisibility(View.VISIBLE);
-                    errorView.setText(AppResources.string.unselected_option_error_message);
+                    errorView.setText(R.string.unselected_option_error_message);
                     UiUtils.scrollToBottom(errorView, scrollView);
                     return false;
                 }

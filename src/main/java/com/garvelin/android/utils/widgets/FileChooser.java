@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.AlertDialogWrapper;
-import com.garvelin.android.utils.AppResources;
+import com.garvelin.android.utils.R;
 import com.garvelin.android.utils.PrefsUtils;
 import com.garvelin.android.utils.UiUtils;
 
@@ -113,18 +113,18 @@ public class FileChooser {
             if (TextUtils.isEmpty(name)) {
                 name = dir.getParentFile().getAbsolutePath();
             }
-            fileList.add(0, context.getString(AppResources.string.back_to_parent_folder, name));
+            fileList.add(0, context.getString(R.string.back_to_parent_folder, name));
         }
 
         // The original inputPath, possibly empty, is the fallback for an unreadable folder that
         // has no parent; an empty value reopens at the default start.
         final String finalPath = inputPath;
         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
-        builder.b(AppResources.string.select_a_file_dialog_title);
+        builder.b(R.string.select_a_file_dialog_title);
 
-        View customView = LayoutInflater.from(context).inflate(AppResources.layout.file_chooser, null, false);
+        View customView = LayoutInflater.from(context).inflate(R.layout.file_chooser, null, false);
         builder.a(customView);
-        builder.a(AppResources.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+        builder.a(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -132,9 +132,9 @@ public class FileChooser {
             }
         });
 
-        final AppCompatTextView currentDirectory = (AppCompatTextView) customView.findViewById(AppResources.id.current_directory);
+        final AppCompatTextView currentDirectory = (AppCompatTextView) customView.findViewById(R.id.current_directory);
         currentDirectory.setText(dir.getAbsolutePath());
-        ListView list = (ListView) customView.findViewById(AppResources.id.file_list);
+        ListView list = (ListView) customView.findViewById(R.id.file_list);
 
         final Dialog d = builder.a();
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,7 +149,7 @@ public class FileChooser {
                     if (file.canRead()) {
                         showFiles(filePath, listener);
                     } else {
-                        Toast.makeText(context, AppResources.string.unable_to_browse_folder_error_message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.unable_to_browse_folder_error_message, Toast.LENGTH_LONG).show();
                         showFiles(parentFile == null ? finalPath : parentFile.getAbsolutePath(),
                                 listener);
                     }
@@ -162,7 +162,7 @@ public class FileChooser {
         });
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
-                AppResources.layout.file_chooser_item, fileList.toArray(new String[0]));
+                R.layout.file_chooser_item, fileList.toArray(new String[0]));
 
         list.setAdapter(adapter);
 

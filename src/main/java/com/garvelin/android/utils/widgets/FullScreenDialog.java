@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.garvelin.android.utils.AppConfig;
-import com.garvelin.android.utils.AppResources;
+import com.garvelin.android.utils.R;
 
 /**
  * Uses the FullScreenDialog style and a caller-supplied layout. That layout must contain a
@@ -18,7 +18,7 @@ public class FullScreenDialog extends AppCompatDialog {
     private final int layoutResId;
 
     public FullScreenDialog(Activity context, int layoutResId) {
-        super(context, AppResources.style.FullScreenDialog);
+        super(context, R.style.FullScreenDialog);
         this.layoutResId = layoutResId;
     }
 
@@ -30,7 +30,7 @@ public class FullScreenDialog extends AppCompatDialog {
 
         setContentView(layoutResId);
         configureWindow();
-        findViewById(AppResources.id.back_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // onBackButtonClicked runs only while showing, and dismiss ends that, so a

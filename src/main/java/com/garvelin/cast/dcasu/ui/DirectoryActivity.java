@@ -176,15 +176,15 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
         AppConfig.PermissionCallback permissionRequest = new AppConfig.PermissionCallback() {
 
             @Override
-            public void onPermissionResult(boolean permissionGranted) {
+            public void onStorageGranted(boolean permissionGranted) {
                 if (SubtitleManager.getInstance().isDialogShowing()) {
                     SubtitleManager.getInstance().resumePendingAction(DirectoryActivity.this);
                 }
             }
 
             @Override
-            protected void handleGrantResult(boolean permissionGranted) {
-                super.handleGrantResult(permissionGranted);
+            protected void onPhoneStateGranted(boolean permissionGranted) {
+                super.onPhoneStateGranted(permissionGranted);
 
                 SettingsFragment fragment = getListFragment();
                 if (fragment != null) {
@@ -193,7 +193,7 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
             }
         };
 
-        AppConfig.handlePermissionsResult(this, permissionRequest, requestCode,
+        AppConfig.handlePermissionResult(this, permissionRequest, requestCode,
                 permissions, grantResults);
     }
 

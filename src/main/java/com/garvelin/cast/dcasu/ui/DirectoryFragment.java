@@ -595,7 +595,7 @@ public class DirectoryFragment extends Fragment implements ServerListener, CastP
 
     @TargetApi(21)
     private Bundle makeTransitionOptions(View view, Bundle extra) {
-        if (AppConfig.isLollipopOrAbove) {
+        if (AppConfig.isLollipopOrLater) {
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity(), view,
                     "play_action_view");
             extra = options.toBundle();

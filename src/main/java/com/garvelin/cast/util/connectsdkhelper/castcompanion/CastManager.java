@@ -57,7 +57,7 @@ public class CastManager extends VideoCastManager {
             }
             builder.enableWifiReconnection()
                 .addNamespace(namespace);
-            if (AppConfig.isDebugEnabled()) {
+            if (AppConfig.isDebug()) {
                 builder.enableDebug();
             }
             CastConfiguration options = builder.build();

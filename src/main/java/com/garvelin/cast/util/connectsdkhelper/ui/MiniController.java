@@ -100,7 +100,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                                                     dimenSize, bitmap, true);
                                         }
 
-                                        if (AppConfig.isDebugMode()) {
+                                        if (AppConfig.isDebug()) {
                                             Log.i(TAG, "Copy notif " + BitmapUtils.getByteCount(tempBitmap) + " from " + image);
                                         }
                                         // If the copy or scale gives an invalid bitmap, the view
@@ -113,7 +113,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
 
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                    if (AppConfig.isDebugMode()) {
+                                    if (AppConfig.isDebug()) {
                                         Log.w(TAG, "Minicontroller " + index + " Failed to load image " + image, e);
                                     }
                                     // fall back to the previous image in the list

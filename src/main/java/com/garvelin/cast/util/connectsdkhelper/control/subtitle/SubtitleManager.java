@@ -111,13 +111,13 @@ public class SubtitleManager {
             try {
                 //Generate keys if none exist yet
                 SecretKey key = CryptoUtils.generateKey();
-                String savedKey = CryptoUtils.keyToString(key);
+                String savedKey = CryptoUtils.encodeKey(key);
                 // commit() writes synchronously, so the key is persisted before it is used to
                 // encrypt anything.
                 CastPreferences.getEditor(context).putString("subs_sk", savedKey).commit();
                 secretKey = key;
                 byte[] managerIv = CryptoUtils.generateIv();
-                CastPreferences.getEditor(context).putString("subs_vect", CryptoUtils.ivToString(managerIv)).commit();
+                CastPreferences.getEditor(context).putString("subs_vect", CryptoUtils.encodeBytes(managerIv)).commit();
                 iv = managerIv;
             } catch (GeneralSecurityException e) {
                 Log.w(TAG, "Error generating keys ", e);
@@ -125,10 +125,10 @@ public class SubtitleManager {
             }
         } else {
             String sk = CastPreferences.getPrefs(context).getString("subs_sk", null);
-            secretKey = CryptoUtils.keyFromString(sk);
+            secretKey = CryptoUtils.decodeKey(sk);
 
             String vect = CastPreferences.getPrefs(context).getString("subs_vect", null);
-            iv = CryptoUtils.ivFromString(vect);
+            iv = CryptoUtils.decodeBytes(vect);
         }
         // Without a key, credential encryption and decryption cannot work, so the user is told at
         // startup.
@@ -603,7 +603,7 @@ public class SubtitleManager {
                 try {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     // Cookies from the WebView are sent so that URLs needing a session can still
-                    // be fetched. Cookies are skipped when AppConfig.ignoreCookies is set.
+                    // be fetched. Cookies are skipped when AppConfig.skipCookies is set.
                     if (CastSessionManager.getInstance(null).getAppUtils().shouldBypassProxy()) {
                         builder.proxy(Proxy.NO_PROXY);
                     }
@@ -613,7 +613,7 @@ public class SubtitleManager {
 
                     final OkHttpClient client = builder.build();
                     Request.Builder reqBuilder = new Request.Builder().url(path).get();
-                    if (!AppConfig.ignoreCookies) {
+                    if (!AppConfig.skipCookies) {
                         String cookie = CookieManager.getInstance().getCookie(path);
                         if (!TextUtils.isEmpty(cookie)) {
                             try {

@@ -65,7 +65,7 @@ public class SubtitleServlet extends HttpServlet
 	{
 		String oldExtension = FileUtils.getExtension(oldUrl);
 		
-		return "/subtitle/" + HashUtils.generateRandomString(5) + "/gensubtitle." + oldExtension;
+		return "/subtitle/" + HashUtils.randomString(5) + "/gensubtitle." + oldExtension;
 	}
 
 	/**
