@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.FileUtils;
+import com.lordevia.client.Subtitle;
 
 import java.io.File;
 import java.io.FileOutputStream;

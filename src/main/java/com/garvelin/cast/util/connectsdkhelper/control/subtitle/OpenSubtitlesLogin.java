@@ -20,7 +20,7 @@ import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.cast.util.connectsdkhelper.R;
-import com.lordevia.Subtitle;
+import com.lordevia.client.Subtitle;
 import com.lordevia.SubtitleProvider;
 
 import java.io.UnsupportedEncodingException;
@@ -228,7 +228,7 @@ public class OpenSubtitlesLogin {
             }
 
             @Override
-            public void onSubtitleDownloaded(boolean cached, String cachedLocation, Subtitle sub) {
+            public void onDownload(boolean cached, String cachedLocation, Subtitle sub) {
                 //Not implemented
             }
         }, userID, pass);

@@ -26,7 +26,7 @@ import com.connectsdk.core.MediaInfo;
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 import com.garvelin.android.subtitle.core.Cue;
 import com.garvelin.android.subtitle.subrip.SubripParser;
-import com.garvelin.android.subtitle.core.webvtt.WebVttParser;
+import com.garvelin.android.subtitle.text.webvtt.WebvttParser;
 import com.garvelin.android.utils.AppConfig;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.DialogUtils;
@@ -738,7 +738,7 @@ public class SubtitleManager {
                         com.garvelin.android.subtitle.core.Subtitle vttContent = null;
 
                         if (webVttSupported) {
-                            WebVttParser webVttParser = new WebVttParser();
+                            WebvttParser webVttParser = new WebvttParser();
                             // WebVTT is read as UTF-8. SRT uses the encoding detected from the
                             // bytes. If SRT parsing fails, vttContent stays null and the resulting
                             // exception lands in the catch below as an ordinary parse error.
@@ -748,7 +748,7 @@ public class SubtitleManager {
                             try {
                                 vttContent = subripParser.parse(new FileInputStream(newSubFile), SubripParser.detectEncoding(subBytes),
                                         0);
-                            } catch (SubripParser.ParseException exe) {
+                            } catch (SubripParser.ParseException2 exe) {
                                 Log.w(TAG, exe);
                             }
                         }

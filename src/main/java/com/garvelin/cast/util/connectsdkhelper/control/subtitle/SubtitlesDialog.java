@@ -30,7 +30,7 @@ import com.garvelin.android.utils.widgets.RecyclerViewLinearLayout;
 import com.garvelin.cast.util.connectsdkhelper.AppResources;
 import com.garvelin.cast.util.connectsdkhelper.control.CastPreferences;
 import com.languages.codes.Language;
-import com.lordevia.Subtitle;
+import com.lordevia.client.Subtitle;
 import com.lordevia.SubtitleProvider;
 
 import java.io.UnsupportedEncodingException;
@@ -383,7 +383,7 @@ public class SubtitlesDialog {
                         SubtitlesDialog.this.downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                // Cleared on dismiss so onDownloadResult never dismisses a stale
+                                // Cleared on dismiss so onDownload never dismisses a stale
                                 // dialog.
                                 SubtitlesDialog.this.downloadDialog = null;
                             }
@@ -405,7 +405,7 @@ public class SubtitlesDialog {
             }
 
             @Override
-            public void onDownloadResult(boolean success, String downloadedPath, Subtitle subtitle) {
+            public void onDownload(boolean success, String downloadedPath, Subtitle subtitle) {
                 // Dismissing a dialog whose window is no longer attached throws
                 // IllegalArgumentException. Both dismissals guard against it and go on.
                 if (SubtitlesDialog.this.downloadDialog != null && SubtitlesDialog.this.downloadDialog.isShowing()) {
