@@ -1,0 +1,29 @@
+// Stand-in for Cling 2.x org.fourthline.cling.android.AndroidUpnpServiceConfiguration (not served):
+// jupnp's default configuration without its Jetty 9 transports (the app runs Jetty 8 itself): HTTP
+// requests go through HttpURLConnection and no stream server is opened, as a control point that only
+// searches and browses needs none.
+package org.fourthline.cling.android;
+
+import org.fourthline.cling.transport.impl.StreamClientImpl;
+import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamServer;
+
+public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
+
+    public AndroidUpnpServiceConfiguration() {
+        // jupnp refuses Android unless told not to check the runtime.
+        super(false);
+    }
+
+    @Override
+    public StreamClient createStreamClient() {
+        return new StreamClientImpl(getSyncProtocolExecutorService());
+    }
+
+    @Override
+    public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
+        return null;
+    }
+}
