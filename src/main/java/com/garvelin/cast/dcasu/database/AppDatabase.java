@@ -191,7 +191,7 @@ public class AppDatabase {
         String encPassword = null;
         // Empty or null passwords are stored as null and never passed to encrypt.
         if(!TextUtils.isEmpty(password)) {
-            encPassword = CryptoUtils.encrypt(ApiKeys.SECRET_KEY, ApiKeys.KEY_BYTES, password);
+            encPassword = CryptoUtils.encrypt(ApiKeys.secretKey, ApiKeys.keyBytes, password);
         }
 
         String serverAddress = "smb://" + username + ":" + password + "@" + hostName + (path == null ? "" : path);
@@ -222,7 +222,7 @@ public class AppDatabase {
             // not drop the whole list.
             String passStr = c.getString(4);
             if(!TextUtils.isEmpty(passStr)) {
-                password = CryptoUtils.decrypt(ApiKeys.SECRET_KEY, ApiKeys.KEY_BYTES, passStr);
+                password = CryptoUtils.decrypt(ApiKeys.secretKey, ApiKeys.keyBytes, passStr);
             }
         } catch (Throwable e) {
             Log.w(TAG,"Error getting server entry",e);
@@ -253,7 +253,7 @@ public class AppDatabase {
     public static synchronized void saveFtpServer(String host, int port, String username, String password, String protocol, boolean isSecure, boolean isImplicit, boolean passive, boolean isAnonymous) throws UnsupportedEncodingException, GeneralSecurityException {
         String encPassword = null;
         if(!TextUtils.isEmpty(password)) {
-            encPassword = CryptoUtils.encrypt(ApiKeys.SECRET_KEY, ApiKeys.KEY_BYTES, password);
+            encPassword = CryptoUtils.encrypt(ApiKeys.secretKey, ApiKeys.keyBytes, password);
         }
         long crc = serverIdForFtp((isSecure ? "ftps" : "ftp"), username, password, host, port);
 
@@ -280,7 +280,7 @@ public class AppDatabase {
         try {
             String passStr = c.getString(4);
             if(!TextUtils.isEmpty(passStr)) {
-                password = CryptoUtils.decrypt(ApiKeys.SECRET_KEY, ApiKeys.KEY_BYTES, passStr);
+                password = CryptoUtils.decrypt(ApiKeys.secretKey, ApiKeys.keyBytes, passStr);
             }
         } catch (Throwable e) {
             Log.w(TAG,"Error getting server entry",e);
@@ -547,7 +547,7 @@ public class AppDatabase {
         try {
             // Unlike SMB and FTP, there is no empty check before decrypting. Any failure leaves
             // pass null.
-            pass = CryptoUtils.decrypt(ApiKeys.SECRET_KEY, ApiKeys.KEY_BYTES, c.getString(5));
+            pass = CryptoUtils.decrypt(ApiKeys.secretKey, ApiKeys.keyBytes, c.getString(5));
         } catch (Throwable e) {
             Log.w(TAG,"Error getting server entry",e);
             DCastApplication.reportException2(e);
@@ -575,7 +575,7 @@ public class AppDatabase {
 
     public static void saveWebDavServer(String hostname, int port, String path, String username, String password, boolean isSecure) throws NoSuchPaddingException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, IllegalBlockSizeException, UnsupportedEncodingException, NoSuchProviderException, InvalidAlgorithmParameterException {
         // The password is always encrypted, even when empty.
-        String pass = CryptoUtils.encrypt(ApiKeys.SECRET_KEY, ApiKeys.KEY_BYTES, password);
+        String pass = CryptoUtils.encrypt(ApiKeys.secretKey, ApiKeys.keyBytes, password);
         // The path takes part in the id, so the same host with another path gets its own row.
         long crc = serverIdWithPath(isSecure ? "https" : "http",username,password,hostname,port,path);
 
@@ -591,7 +591,7 @@ public class AppDatabase {
     }
 
     public static void saveSshServer(String hostname, int portNum, String user, String pass, boolean isSftp) throws NoSuchPaddingException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, IllegalBlockSizeException, UnsupportedEncodingException, NoSuchProviderException, InvalidAlgorithmParameterException {
-        String password = CryptoUtils.encrypt(ApiKeys.SECRET_KEY, ApiKeys.KEY_BYTES, pass);
+        String password = CryptoUtils.encrypt(ApiKeys.secretKey, ApiKeys.keyBytes, pass);
         long crc = serverIdForFtp((isSftp ? "sftp" : "scp"),user,pass,hostname,portNum);
         ContentValues vals = new ContentValues();
         vals.put("_id",crc);
@@ -610,7 +610,7 @@ public class AppDatabase {
     private static SftpServerEntry readSshServer(Cursor c) {
         String password = null;
         try {
-            password = CryptoUtils.decrypt(ApiKeys.SECRET_KEY, ApiKeys.KEY_BYTES, c.getString(4));
+            password = CryptoUtils.decrypt(ApiKeys.secretKey, ApiKeys.keyBytes, c.getString(4));
         } catch (Throwable e) {
             Log.w(TAG,"Error getting server entry",e);
             DCastApplication.reportException2(e);

@@ -6,9 +6,9 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.users.FullAccount;
 import com.dropbox.core.v2.users.Name;
-import com.garvelin.cast.dcasu.server.ServerInfo;
+import com.garvelin.cast.dcasu.servers.account.AccountServerInfo;
 
-public class DropboxAccount implements ServerInfo {
+public class DropboxAccount implements AccountServerInfo {
 
     private String displayName = null;
 

@@ -138,7 +138,7 @@ public class DropboxServer extends Server2 {
         String token = null;
         if (encToken != null) {
             try {
-                token = CryptoUtils.decrypt(ApiKeys.SECRET_KEY, ApiKeys.SECRET_BYTES, encToken);
+                token = CryptoUtils.decrypt(ApiKeys.secretKey, ApiKeys.keyBytes, encToken);
             } catch (Throwable th) {
                 Log.w(TAG2, th);
                 AppLogger.reportException(th);
@@ -161,7 +161,7 @@ public class DropboxServer extends Server2 {
             if (accessToken != null) {
                 authPending = false;
                 try {
-                    String encodeString = CryptoUtils.encrypt(ApiKeys.SECRET_KEY, ApiKeys.SECRET_BYTES, accessToken);
+                    String encodeString = CryptoUtils.encrypt(ApiKeys.secretKey, ApiKeys.keyBytes, accessToken);
                     // Save auth token to SharedPreferences
                     saveToken(encodeString, activity);
                     ServerRegistry.getInstance().refreshManager(DropboxManager.class);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.garvelin.cast.dcasu.database.AppDatabase;
 import com.garvelin.cast.dcasu.server.MediaEntry;
-import com.garvelin.media.parser.model.NameSeasonAndEpisode;
+import com.garvelin.filenameparser.ShowMovieInfo;
 
 import info.movito.themoviedbapi.model.MovieDb;
 import info.movito.themoviedbapi.model.tv.TvSeries;
@@ -26,7 +26,7 @@ public class PosterLookup {
 				dbHelper = MovieDbHelper.getInstance();
 			}
 			if (serverEntry.isSupported()) {
-				NameSeasonAndEpisode metadata = serverEntry.getMetadata();
+				ShowMovieInfo metadata = serverEntry.getMetadata();
 				if (metadata != null) {
 					String name = metadata.getTitle();
 					boolean isTVShow = metadata.hasSeasonOrEpisode();
@@ -73,7 +73,7 @@ public class PosterLookup {
 		return posterURL;
 	}
 
-    public static AppDatabase.MediaImage getMediaItem(NameSeasonAndEpisode metadata) {
+    public static AppDatabase.MediaImage getMediaItem(ShowMovieInfo metadata) {
         return AppDatabase.getMediaImage(metadata.getTitle(), metadata.hasSeasonOrEpisode());
     }
 	

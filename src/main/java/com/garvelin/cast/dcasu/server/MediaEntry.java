@@ -164,6 +164,34 @@ public abstract class MediaEntry extends ServerEntry {
         return lastModified;
     }
 
+    /**
+     * The id the server looks the file up by (getFileByPath); the servlets carry it in their URLs.
+     */
+    public String getPath() {
+        return getId();
+    }
+
+    /**
+     * The id under which played media are saved.
+     */
+    public String getEntryId() {
+        return getId();
+    }
+
+    /**
+     * Where the server reads the file from: its id (for M3U entries, the stream URL).
+     */
+    public String getAddress() {
+        return getId();
+    }
+
+    /**
+     * Byte length served by FileStreamServlet; the listed size.
+     */
+    public long getLength() {
+        return getSize();
+    }
+
     public InputStream openStream(long fromOffset, long toOffset) throws IOException, ServerException {
         return getServer().openStream(this, fromOffset, toOffset);
     }

@@ -83,7 +83,7 @@ public class MediaHelper {
             thumbnailAddress = ThumbnailServlet.buildThumbnailUrl(file);
         } catch (Throwable e) {
             Log.w(TAG, "Unable to generate thumbnail address for " + file.getId(), e);
-            DCastApplication.reportException(e);
+            DCastApplication.reportException2(e);
         }
 
         return thumbnailAddress;

@@ -75,7 +75,7 @@ public abstract class ProtocolManagerBase {
             hash = HashUtils.sha1(uniqueId);
         } catch (Throwable e) {
             Log.w(TAG, "Error calculating sha1.", e);
-            DCastApplication.reportException(e);
+            DCastApplication.reportException2(e);
         }
 
         return hash;

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.garvelin.android.utils.HashUtils;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.gdrive.UserServer;
+import com.garvelin.cast.dcasu.servers.account.AccountServerInfo;
 import com.garvelin.cast.dcasu.ui.BaseActivity;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 
@@ -76,6 +78,28 @@ public abstract class Server2 {
 
     public int getColorResId() {
         return R.color.white;
+    }
+
+    /**
+     * Address of a remote picture for the server list; null keeps the icon of getIconResId.
+     */
+    public String getImageAddress() {
+        return null;
+    }
+
+    /**
+     * Saved servers are deleted from the database and account servers are logged out; servers
+     * found on the network or on the device cannot be removed.
+     */
+    public boolean isRemovable() {
+        return serverInfo instanceof IdentifiedServerInfo || serverInfo instanceof AccountServerInfo;
+    }
+
+    /**
+     * Saved servers reopen their add-server dialog; a Google Drive account has none.
+     */
+    public boolean isEditable() {
+        return serverInfo instanceof IdentifiedServerInfo && !(serverInfo instanceof UserServer);
     }
 
     /**
@@ -193,7 +217,7 @@ public abstract class Server2 {
             ret = password == null ? null : HashUtils.sha1(password);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             Log.w(TAG, "Error hashing", e);
-            DCastApplication.reportException(e);
+            DCastApplication.reportException2(e);
             ret = String.valueOf(HashUtils.simpleHash(password));
         }
 

@@ -114,10 +114,10 @@ public class ServerRegistry {
         synchronized (listeners) {
             for (ServerListener listener : listeners) {
                 try {
-                    listener.onListed(server, directory, entries);
+                    listener.onDirectoryLoaded(server, directory, entries);
                 } catch (final Exception ex) {
                     Log.w(TAG, "Error throwing list event.", ex);
-                    listener.onListingFailed(server, ex.getMessage());
+                    listener.onDirectoryError(server, ex.getMessage());
                 }
             }
         }
@@ -127,7 +127,7 @@ public class ServerRegistry {
         synchronized (listeners) {
             for (ServerListener listener : listeners) {
                 try {
-                    listener.onListingFailed(server, error);
+                    listener.onDirectoryError(server, error);
                 } catch (final Exception ex) {
                     Log.w(TAG, "Error throwing list failure event.", ex);
                 }
@@ -142,7 +142,7 @@ public class ServerRegistry {
         synchronized (listeners) {
             for (ServerListener listener : listeners) {
                 try {
-                    listener.onManagerRegistered(manager);
+                    listener.onServerRegistryChanged(manager);
                 } catch (final Exception ex) {
                     Log.w(TAG, "Error throwing list failure event.", ex);
                 }

@@ -13,7 +13,7 @@ import com.garvelin.android.utils.proxy.ContentServer;
 import com.garvelin.android.utils.proxy.ProxyServer;
 import com.garvelin.cast.dcasu.playback.AppSettings;
 import com.garvelin.cast.dcasu.server.MediaEntry;
-import com.garvelin.cast.dcasu.server.MediaServer;
+import com.garvelin.cast.dcasu.server.Server2;
 import com.garvelin.cast.dcasu.server.ServerException;
 import com.garvelin.cast.dcasu.server.ServerRegistry;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
@@ -43,12 +43,12 @@ public class FileStreamServlet extends HttpServlet {
         }
     }
 
-    public static MediaServer findServer(String serverID)
+    public static Server2 findServer(String serverID)
             throws java.io.UnsupportedEncodingException {
         return ServerRegistry.getInstance().findServerByHash(serverID);
     }
 
-    public static String buildServerParam(MediaServer server) throws java.io.UnsupportedEncodingException {
+    public static String buildServerParam(Server2 server) throws java.io.UnsupportedEncodingException {
         String s;
         if (server == null) {
             s = null;
@@ -117,7 +117,7 @@ public class FileStreamServlet extends HttpServlet {
             ContentServer.sendError(res, 404);
             return;
         }
-        final MediaServer server = findServer(serverID);
+        final Server2 server = findServer(serverID);
         MediaEntry serverFile;
         try {
             serverFile = server.getFileByPath(decryptedID);

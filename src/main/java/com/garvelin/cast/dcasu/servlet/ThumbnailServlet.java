@@ -14,7 +14,7 @@ import com.garvelin.android.utils.proxy.ContentServer;
 import com.garvelin.android.utils.proxy.ProxyServer;
 import com.garvelin.cast.dcasu.server.MediaEntry;
 import com.garvelin.cast.dcasu.server.MediaHelper;
-import com.garvelin.cast.dcasu.server.MediaServer;
+import com.garvelin.cast.dcasu.server.Server2;
 import com.garvelin.cast.dcasu.server.ServerException;
 import com.garvelin.cast.dcasu.server.ServerRegistry;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
@@ -43,12 +43,12 @@ public class ThumbnailServlet extends HttpServlet {
         }
     }
 
-    public static MediaServer findServer(String serverID)
+    public static Server2 findServer(String serverID)
             throws java.io.UnsupportedEncodingException {
         return ServerRegistry.getInstance().findServerByHash(serverID);
     }
 
-    public static String buildServerParam(MediaServer server) throws java.io.UnsupportedEncodingException {
+    public static String buildServerParam(Server2 server) throws java.io.UnsupportedEncodingException {
         String s;
         if (server == null) {
             s = null;
@@ -146,7 +146,7 @@ public class ThumbnailServlet extends HttpServlet {
             }
 
         }
-        final MediaServer server = findServer(serverID);
+        final Server2 server = findServer(serverID);
         MediaEntry serverFile;
         try {
             serverFile = server.getFileByPath(decryptedID);

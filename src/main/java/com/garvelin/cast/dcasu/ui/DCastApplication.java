@@ -153,6 +153,22 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     /**
+     * For failures the caller rethrows (the servlets' address building): logged and reported.
+     */
+    public static void handleError(Throwable e) {
+        Log.e(logTag, "Error", e);
+        reportException2(e);
+    }
+
+    /**
+     * For failures the caller recovers from: logged as a warning and reported.
+     */
+    public static void logException(Throwable e) {
+        Log.w(logTag, "Exception", e);
+        reportException2(e);
+    }
+
+    /**
      * 16 random characters, generated only when no id is stored.
      */
     private static String generateUserId() {
@@ -602,6 +618,13 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     /**
+     * Premium means the purchase was confirmed (PurchaseManager.savePremiumState).
+     */
+    public boolean isPremium() {
+        return isServerCastEnabledNow();
+    }
+
+    /**
      * The cast session is torn down before the process is killed. System.exit runs if killProcess
      * throws or returns.
      */
@@ -699,7 +722,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         return null;
     }
 

@@ -456,7 +456,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
                 if (!e.b()) {
                     String imageAddress = null;
                     if (file.isStreamable()) {
-                        imageAddress = PosterLookup.getMediaItem(file);
+                        imageAddress = PosterLookup.lookupPoster(file);
                     }
                     if (imageAddress != null) {
                         e.a(imageAddress);

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.garvelin.ads.config.AdConfig;
+import com.garvelin.ads.core.AdConfig;
 import com.garvelin.android.utils.AppConfig;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.BitmapUtils;

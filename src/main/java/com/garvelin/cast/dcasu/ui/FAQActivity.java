@@ -192,7 +192,7 @@ public class FAQActivity extends NavDrawerActivity {
 	 * Opens the FAQ and records which screen opened it. A null question adds no extra, and the
 	 * screen then opens with nothing expanded.
 	 */
-	public static void start(Activity context, QuestionItem.QuestionType question) {
+	public static void start(Activity context, QuestionItem.PlaybackState question) {
 		AppLogger.trackEvent("faq", context.getClass().getSimpleName(), 
 				question == null ? null : question.toString());
 		Intent faqIntent = new Intent(context, FAQActivity.class);
@@ -213,10 +213,10 @@ public class FAQActivity extends NavDrawerActivity {
 		scrollView = (NestedScrollView)findViewById(R.id.scroll);
 
 		// With no extra, NONE is used, so nothing is expanded.
-		QuestionItem.QuestionType questionType = QuestionItem.QuestionType.NONE;
+		QuestionItem.PlaybackState questionType = QuestionItem.PlaybackState.NONE;
 		if(getIntent().hasExtra("FAQQuestionType")) {
 			Serializable typeSer = getIntent().getSerializableExtra("FAQQuestionType");
-			questionType = (QuestionItem.QuestionType) typeSer;
+			questionType = (QuestionItem.PlaybackState) typeSer;
 		}
 		
 		List<QuestionItem> questions = buildQuestions(questionType);
@@ -255,7 +255,7 @@ public class FAQActivity extends NavDrawerActivity {
         // Only when no question was requested: the page is reset to the top after the first
         // layout. When a question was requested, this reset is skipped so it does not override the
         // scroll to the expanded question.
-        if(questionType == QuestionItem.QuestionType.NONE) {
+        if(questionType == QuestionItem.PlaybackState.NONE) {
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -312,7 +312,7 @@ public class FAQActivity extends NavDrawerActivity {
 	}
 
 	@NonNull
-    private List<QuestionItem> buildQuestions(QuestionItem.QuestionType questionToExpand) {
+    private List<QuestionItem> buildQuestions(QuestionItem.PlaybackState questionToExpand) {
         List<QuestionItem> questions = new ArrayList<>();
         String appName = getString(R.string.app_name);
         String streamingDevice = getString(R.string.streaming_device_lowercase);

@@ -29,8 +29,8 @@ import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.cast.dcasu.R;
 import com.garvelin.cast.dcasu.database.AppDatabase;
-import com.garvelin.cast.dcasu.servers.SavedServerInfo;
-import com.garvelin.cast.dcasu.servers.Server;
+import com.garvelin.cast.dcasu.server.IdentifiedServerInfo;
+import com.garvelin.cast.dcasu.server.Server2;
 import com.garvelin.cast.dcasu.server.ServerInfo;
 import com.garvelin.cast.dcasu.server.ServerRegistry;
 import com.garvelin.cast.dcasu.servers.account.AccountServerInfo;
@@ -50,7 +50,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
 
     private final ServerListFragment fragment;
     private DCastApplication app = null;
-    private List<Server> servers = new ArrayList<>();
+    private List<Server2> servers = new ArrayList<>();
     private Resources resources = null;
     private List<String> hiddenServerIds;
 
@@ -69,7 +69,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
         fragment = serverListFragment;
     }
 
-    Server getServer(int position) {
+    Server2 getServer(int position) {
         return servers.get(position);
     }
 
@@ -78,17 +78,17 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
      * AppDatabase.getVisibleServerIds() are left out only while fragment.isHideServers() returns
      * false; otherwise every server is shown.
      */
-    void setServers(List<Server> availableServers) {
+    void setServers(List<Server2> availableServers) {
         UiUtils.checkUiThread();
         servers.clear();
         // Re-read on every call, so isNotHidden() and the hide/unhide menu title reflect the
         // latest database state after fragment.onRefresh().
         hiddenServerIds = AppDatabase.getVisibleServerIds();
-        List<Server> toAdd;
+        List<Server2> toAdd;
         boolean hideServers = !fragment.isHideServers();
         if (hideServers) {
             toAdd = new ArrayList<>();
-            for (Server availableServer : availableServers) {
+            for (Server2 availableServer : availableServers) {
                 if (isNotHidden(availableServer)) {
                     toAdd.add(availableServer);
                 }
@@ -131,10 +131,10 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
      * icon while the remote image loads.
      */
     public void bindServer(final ServerViewHolder holder, final int position) {
-        final Server server = servers.get(position);
+        final Server2 server = servers.get(position);
         if (server != null) {
             final String imageAddress = server.getImageAddress();
-            final int imageResource = server.getImageResource();
+            final int imageResource = server.getIconResId();
             applyResourceIcon(holder, position, imageResource, server);
             final AppCompatImageView view = holder.serverImage;
             // The remote image is requested only while the activity is alive. Glide.with(fragment)
@@ -170,7 +170,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
         return resources;
     }
 
-    private void applyResourceIcon(final ServerViewHolder holder, final int position, @DrawableRes int imageResource, Server server) {
+    private void applyResourceIcon(final ServerViewHolder holder, final int position, @DrawableRes int imageResource, Server2 server) {
         Drawable image = AppCompatResources.getDrawable(fragment.getActivity(), imageResource);
         applyIcon(holder, position, image, server, ImageView.ScaleType.FIT_CENTER, true);
     }
@@ -180,9 +180,9 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
      * compares the server being drawn with the one the holder currently shows. A NO_POSITION or
      * out-of-range index gives null, so the check is false.
      */
-    private boolean isSameServerAt(ServerViewHolder holder, int position, Server server) {
+    private boolean isSameServerAt(ServerViewHolder holder, int position, Server2 server) {
         int originalPosition = getOriginalPosition(holder.getAdapterPosition());
-        Server adapterServer = null;
+        Server2 adapterServer = null;
         if (originalPosition < getItemCount() && originalPosition >= 0) {
             adapterServer = getServer(originalPosition);
         }
@@ -193,7 +193,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
      * makeCircle=false shows a square image and hides the circle and both surrounds.
      * makeCircle=true hides the square image and shows the tinted icon in a circle.
      */
-    private void applyIcon(final ServerViewHolder holder, final int position, Drawable image, final Server server, ImageView.ScaleType scaleType, boolean makeCircle) {
+    private void applyIcon(final ServerViewHolder holder, final int position, Drawable image, final Server2 server, ImageView.ScaleType scaleType, boolean makeCircle) {
         if (isSameServerAt(holder, position, server)) {
             if (!makeCircle) {
                 holder.serverImage.setImageDrawable(image);
@@ -214,16 +214,16 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
                     holder.circleSurroundDarkGrey.setVisibility(View.VISIBLE);
                 }
                 // A tint of -1 means the icon keeps its own colours.
-                if (server.getIconTint() != -1) {
-                    DrawableCompat.setTint(image, ContextCompat.getColor(fragment.getActivity(), server.getIconTint()));
+                if (server.getColorResId() != -1) {
+                    DrawableCompat.setTint(image, ContextCompat.getColor(fragment.getActivity(), server.getColorResId()));
                 }
                 holder.serverImageCircle.setImageDrawable(image);
                 holder.serverImageCircle.setScaleType(scaleType);
                 holder.serverImageCircle.setVisibility(View.VISIBLE);
             }
-            holder.serverName.setText(server.getName());
-            holder.serverNameMiddle.setText(server.getName());
-            final String protocolName = server.getProtocol().getDisplayName();
+            holder.serverName.setText(server.getDisplayName2());
+            holder.serverNameMiddle.setText(server.getDisplayName2());
+            final String protocolName = server.getProtocolManager().getName();
             holder.serverProtocol.setText(protocolName);
             // With no protocol name, the protocol line is hidden and the name is shown alone in
             // the centered view.
@@ -284,7 +284,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
     /**
      * Callers must run setServers() first, since that is where hiddenServerIds is filled.
      */
-    private boolean isNotHidden(Server availableServer) {
+    private boolean isNotHidden(Server2 availableServer) {
         final String uniqueId = availableServer.getUniqueId(false);
         return !hiddenServerIds.contains(uniqueId);
     }
@@ -345,7 +345,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
                     PopupMenu popup = new PopupMenu(v.getContext(), v);
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.server_list_item_menu, popup.getMenu());
-                    final Server server = getServer(pos);
+                    final Server2 server = getServer(pos);
                     // Remove and edit are hidden for servers that do not allow them, so the edit
                     // branch below only sees editable servers.
                     if (!server.isRemovable()) {
@@ -376,8 +376,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
                                     // registry is refreshed.
                                     removeServer(pos);
                                     if (server != null) {
-                                        if (serverInfo instanceof SavedServerInfo) {
-                                            AppDatabase.removeServer((SavedServerInfo) serverInfo);
+                                        if (serverInfo instanceof IdentifiedServerInfo) {
+                                            AppDatabase.removeServer((IdentifiedServerInfo) serverInfo);
                                         } else  if (serverInfo instanceof AccountServerInfo) {
                                             AccountServers.logout(fragment.getActivity());
                                         }
@@ -386,7 +386,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
                                     ServerRegistry.getInstance().refreshAll();
                                     break;
                                 case R.id.edit_server:
-                                    ServerDialogs.showEditServerDialog(fragment.getActivity(), (SavedServerInfo) serverInfo);
+                                    ServerDialogs.showEditServerDialog(fragment.getActivity(), (IdentifiedServerInfo) serverInfo);
                                     break;
                                 case R.id.hide_server:
                                     if (visible) {

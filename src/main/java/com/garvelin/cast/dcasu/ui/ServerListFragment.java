@@ -14,17 +14,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.garvelin.ads.config.AdConfig;
+import com.garvelin.ads.core.AdConfig;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.BitmapUtils;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.cast.dcasu.R;
 import com.garvelin.cast.dcasu.playback.AppSettings2;
-import com.garvelin.cast.dcasu.servers.Directory;
-import com.garvelin.cast.dcasu.servers.DirectoryEntry;
-import com.garvelin.cast.dcasu.servers.Server;
-import com.garvelin.cast.dcasu.servers.ServerEventListener;
-import com.garvelin.cast.dcasu.servers.ServerManager;
+import com.garvelin.cast.dcasu.server.DirectoryInfo;
+import com.garvelin.cast.dcasu.server.ServerEntry;
+import com.garvelin.cast.dcasu.server.Server2;
+import com.garvelin.cast.dcasu.server.ServerListener;
+import com.garvelin.cast.dcasu.server.ProtocolManagerBase;
 import com.garvelin.cast.dcasu.server.ServerRegistry;
 import com.garvelin.cast.dcasu.servers.account.AccountServers;
 import com.garvelin.cast.dcasu.ui.dialogs.ServerDialogs;
@@ -35,7 +35,7 @@ import com.mopub.nativeads.MoPubRecyclerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ServerListFragment extends Fragment implements ServerEventListener {
+public class ServerListFragment extends Fragment implements ServerListener {
 
     private ServerListListener listener = null;
 
@@ -65,7 +65,7 @@ public class ServerListFragment extends Fragment implements ServerEventListener 
     private String adUnitId;
 
     public interface ServerListListener {
-        void onServersChanged(List<Server> servers);
+        void onServersDiscovered(List<Server2> servers);
     }
 
     @Override
@@ -210,12 +210,12 @@ public class ServerListFragment extends Fragment implements ServerEventListener 
      * If ads are disabled or there is no ads adapter after initialization, nothing happens.
      */
     protected void loadAds() {
-        if (AdConfig.adsEnabled && adsAdapter != null && AdConfig.adsInitialized) {
+        if (AdConfig.adsEnabled && adsAdapter != null && AdConfig.initialized) {
             adsLoaded = true;
             adsAdapter.loadAds(adUnitId);
         } else {
             //Mopub hasn't been initialized
-            if (!AdConfig.adsInitialized) {
+            if (!AdConfig.initialized) {
                 UiUtils.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -334,17 +334,17 @@ public class ServerListFragment extends Fragment implements ServerEventListener 
     }
 
     @Override
-    public void onDirectoryLoaded(Server server, Directory parent, List<DirectoryEntry> children) {
+    public void onDirectoryLoaded(Server2 server, DirectoryInfo parent, List<ServerEntry> children) {
         //No-op
     }
 
     @Override
-    public void onDirectoryError(Server server, String message) {
+    public void onDirectoryError(Server2 server, String message) {
         //No-op
     }
 
     @Override
-    public void onServerRegistryChanged(ServerManager server) {
+    public void onServerRegistryChanged(ProtocolManagerBase server) {
         // The adapter requires the UI thread, so the rebuild is posted there.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -379,14 +379,14 @@ public class ServerListFragment extends Fragment implements ServerEventListener 
         if (serverRecycler == null) {
             return;
         }
-        List<Server> servers = new ArrayList<Server>();
-        List<? extends ServerManager> managers = serverManager.getManagers();
-        for (ServerManager server : managers) {
-            List<Server> managerServers = server.getServers();
+        List<Server2> servers = new ArrayList<Server2>();
+        List<? extends ProtocolManagerBase> managers = serverManager.getManagers();
+        for (ProtocolManagerBase server : managers) {
+            List<Server2> managerServers = server.getServers();
             servers.addAll(managerServers);
         }
         if (getListener() != null) {
-            getListener().onServersChanged(servers);
+            getListener().onServersDiscovered(servers);
         }
         serverAdapter.setServers(servers);
     }
@@ -395,7 +395,7 @@ public class ServerListFragment extends Fragment implements ServerEventListener 
      * Only the server's unique id and the saved-location flag travel in the intent, not the server
      * object.
      */
-    public void openDirectory(Server server, boolean fakeClickFromSavedData) {
+    public void openDirectory(Server2 server, boolean fakeClickFromSavedData) {
         final String uniqueID = server.getUniqueId(false);
         Intent directoryContent = new Intent(getActivity(), DirectoryActivity.class);
         directoryContent.putExtra("server_unique_id", uniqueID);
@@ -403,7 +403,7 @@ public class ServerListFragment extends Fragment implements ServerEventListener 
         getActivity().startActivity(directoryContent);
     }
 
-    public void openServer(Server server) {
+    public void openServer(Server2 server) {
         openDirectory(server, false);
     }
 

@@ -44,18 +44,18 @@ public class GenericServerDialog {
     public interface GenericCallback {
     
         /**
-         * isPathEnabled and getPath are read only in create. isPortEnabled is read in create and
+         * usesPath and getInitialPath are read only in create. usesPort is read in create and
          * again on every validate.
          */
-        boolean isPathEnabled();
-        boolean isPortEnabled();
-        String getPath();
-        void save(GenericServerDialog m3uServerDialog, CredentialedServerInfo server) throws GeneralSecurityException, UnsupportedEncodingException;
+        boolean usesPath();
+        boolean usesPort();
+        String getInitialPath();
+        void saveServer(GenericServerDialog m3uServerDialog, CredentialedServerInfo server) throws GeneralSecurityException, UnsupportedEncodingException;
         interface GenericTestCallback {
             void onTestResult(boolean succeeded, String errorMessage);
         }
     
-        void test(GenericServerDialog m3uServerDialog, GenericTestCallback testCallback);
+        void testServer(GenericServerDialog m3uServerDialog, GenericTestCallback testCallback);
     
         /**
          * Asked on every validate and given the dialog, so the answer can depend on current inputs
@@ -157,7 +157,7 @@ public class GenericServerDialog {
                     AppLogger.getApp().getResources2().execute(new Runnable() {
                         @Override
                         public void run() {
-                            callback.test(GenericServerDialog.this, new GenericCallback.GenericTestCallback() {
+                            callback.testServer(GenericServerDialog.this, new GenericCallback.GenericTestCallback() {
                                 @Override
                                 public void onTestResult(final boolean succeeded, final String errorMessage) {
                                     //Remove the progress text and show the results for the test
@@ -208,7 +208,7 @@ public class GenericServerDialog {
                     // dialog over the activity.
                     dialog.dismiss();
                     try {
-                        callback.save(GenericServerDialog.this, server);
+                        callback.saveServer(GenericServerDialog.this, server);
                     } catch (GeneralSecurityException | UnsupportedEncodingException ex) {
                         AppLogger.reportException(ex);
                         Log.w(TAG, "Error saving server ", ex);
@@ -233,7 +233,7 @@ public class GenericServerDialog {
         }
         // getPort returns -1 for empty or unparseable text. Example: "80a" gives -1 and an error,
         // while "0" passes.
-        if (callback.isPortEnabled()) {
+        if (callback.usesPort()) {
             if (getPort() < 0) {
                 success = false;
                 portLayout.setError(activity.getString(R.string.enter_value_error));
@@ -329,13 +329,13 @@ public class GenericServerDialog {
     public Dialog create() {
         // Is Path input enabled
         // Set the visiblity and text if enable
-        boolean isPathEnabled = callback.isPathEnabled();
-        boolean isPortEnabled = callback.isPortEnabled();
+        boolean isPathEnabled = callback.usesPath();
+        boolean isPortEnabled = callback.usesPort();
         setVisible(isPathEnabled, pathLayout);
         setVisible(isPortEnabled, portLayout);
         if (isPathEnabled) {
             // Overwrites any typed path with the callback's value every time create runs.
-            findEditText(R.id.server_path).setText(callback.getPath());
+            findEditText(R.id.server_path).setText(callback.getInitialPath());
         }
 
         // Edit mode prefills host, port, username and password from the entry.

@@ -45,7 +45,7 @@ public class M3uServerDialog {
          * The exceptions thrown here are caught by the Save handler, which reports them and shows
          * an error dialog.
          */
-        void save(M3uServerDialog m3uServerDialog, M3uServerEntry server) throws GeneralSecurityException, UnsupportedEncodingException;
+        void saveServer(M3uServerDialog m3uServerDialog, M3uServerEntry server) throws GeneralSecurityException, UnsupportedEncodingException;
         interface M3uTestCallback {
             void onTestResult(boolean succeeded, String errorMessage);
         }
@@ -53,7 +53,7 @@ public class M3uServerDialog {
          * Called from the Runnable passed to getResources2().execute. The result must come back
          * through testCallback, or the progress views stay on screen.
          */
-        void test(M3uServerDialog m3uServerDialog, M3uTestCallback testCallback);
+        void testServer(M3uServerDialog m3uServerDialog, M3uTestCallback testCallback);
         
     }
     
@@ -150,7 +150,7 @@ public class M3uServerDialog {
                     AppLogger.getApp().getResources2().execute(new Runnable() {
                         @Override
                         public void run() {
-                            m3UCallback.test(M3uServerDialog.this, new M3uCallback.M3uTestCallback() {
+                            m3UCallback.testServer(M3uServerDialog.this, new M3uCallback.M3uTestCallback() {
                                 @Override
                                 public void onTestResult(final boolean succeeded, final String errorMessage) {
                                     //Remove the progress text and show the results for the test
@@ -204,7 +204,7 @@ public class M3uServerDialog {
                     dialog.dismiss();
                     try {
                         // server is whatever setServer set, and is null when adding.
-                        m3UCallback.save(M3uServerDialog.this, server);
+                        m3UCallback.saveServer(M3uServerDialog.this, server);
                     } catch (GeneralSecurityException | UnsupportedEncodingException ex) {
                         AppLogger.reportException(ex);
                         Log.w(TAG, "Error saving server ", ex);

@@ -357,7 +357,7 @@ public class ServerDialogs {
             AppDatabase.removeServer(dbEntry);
         }
         // The fifth and sixth arguments are null and false here. saveFtpsServer passes
-        // isPathEnabled() and true in those places. Implicit mode is always false for plain FTP.
+        // getSelectedOption() and true in those places. Implicit mode is always false for plain FTP.
         AppDatabase.saveFtpServer(dialog.getAddress(),
                 dialog.getPort(),
                 dialog.getUsername(),
@@ -394,13 +394,13 @@ public class ServerDialogs {
         if (dbEntry != null) {
             AppDatabase.removeServer(dbEntry);
         }
-        // The FTPS-specific values come from the third checkbox (implicit) and isPathEnabled().
+        // The FTPS-specific values come from the third checkbox (implicit) and getSelectedOption().
         // Passive and anonymous come from the second and first checkboxes, the same as for FTP.
         AppDatabase.saveFtpServer(dialog.getAddress(),
                 dialog.getPort(),
                 dialog.getUsername(),
                 dialog.getPassword(),
-                dialog.isPathEnabled(),
+                dialog.getSelectedOption(),
                 true,
                 dialog.isThirdChecked(),  //implicit
                 dialog.isSecondChecked(), //isPassive
@@ -417,7 +417,7 @@ public class ServerDialogs {
                     dialog.getPort(),
                     dialog.getUsername(),
                     dialog.getPassword(),
-                    dialog.isPathEnabled(),
+                    dialog.getSelectedOption(),
                     true,
                     dialog.isThirdChecked(),  //implicit
                     dialog.isSecondChecked()); //isPassive
@@ -483,7 +483,7 @@ public class ServerDialogs {
                 .setCheckboxes(checkBoxes);
         // With no existing entry, the dialog opens with empty fields for a new server.
         if (s != null) {
-            dialog.setServerInfo(s);
+            dialog.setServer(s);
         }
         return dialog;
     }
@@ -673,7 +673,7 @@ public class ServerDialogs {
             }
         });
         if (s != null) {
-            dialog.setServerInfo(s);
+            dialog.setServer(s);
         }
         dialog.create();
     }
