@@ -52,6 +52,8 @@ public class AppLogger {
         String getDeviceId();
 
         String getResourceString(String name);
+
+        void showFaq(Activity activity);
     }
 
     private static final String tag = AppLogger.class.getSimpleName();

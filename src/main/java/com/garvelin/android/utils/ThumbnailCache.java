@@ -100,7 +100,7 @@ public class ThumbnailCache {
     private static synchronized void initCache() {
         try {
             if ( cache == null ) {
-                String packageName = AppConfig.getAppName( AppLogger.getApp().getApplicationContext() );
+                String packageName = AppConfig.getAppName( AppLogger.getApp().getApplication() );
                 String cachePath = "/" + packageName + "/thumbnails";
                 File diskCachePath = null;
 
@@ -109,11 +109,11 @@ public class ThumbnailCache {
                     diskCachePath = new File( Environment.getExternalStorageDirectory() + cachePath );
 
                 } else {
-                    diskCachePath = new File( AppLogger.getApp().getApplicationContext().getFilesDir() + cachePath );
+                    diskCachePath = new File( AppLogger.getApp().getApplication().getFilesDir() + cachePath );
                 }
                 diskCachePath.mkdirs();
                 // The size argument works out to 20,000,000.
-                cache = new BitmapDiskCache( AppLogger.getApp().getApplicationContext(), diskCachePath.getAbsolutePath(), 20 * 1000 * 1000, Bitmap.CompressFormat.JPEG, 80 );
+                cache = new BitmapDiskCache( AppLogger.getApp().getApplication(), diskCachePath.getAbsolutePath(), 20 * 1000 * 1000, Bitmap.CompressFormat.JPEG, 80 );
             }
         } catch ( Throwable ex ) {
             Log.w( tag, "Error init cache", ex );

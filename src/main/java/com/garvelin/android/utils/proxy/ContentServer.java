@@ -235,9 +235,9 @@ public class ContentServer {
 	}
 
 	private static void setCaptionHeaders(HttpServletResponse res) {
-		String subtitleUrl = AppLogger.getApp().getSubtitle();
+		String subtitleUrl = AppLogger.getApp().getVersionName();
 		if (!TextUtils.isEmpty(subtitleUrl)) {
-			String captionInfo = AppLogger.getApp().getCaptionInfo(subtitleUrl);
+			String captionInfo = AppLogger.getApp().getPreference(subtitleUrl);
 			res.setHeader("CaptionInfo.sec", captionInfo);
 			res.setHeader("CaptionInfoEx.sec", captionInfo);
 		}

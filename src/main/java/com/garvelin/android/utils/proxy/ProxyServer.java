@@ -62,7 +62,7 @@ public class ProxyServer {
             UiUtils.postToUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(AppLogger.getApp().getAppContext(),
+                    Toast.makeText(AppLogger.getApp().getApplication(),
                             R.string.generic_error_contact_support,
                             Toast.LENGTH_LONG).show();
                 }

@@ -760,6 +760,11 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
+    public void showFaq(Activity activity) {
+        activity.startActivity(new Intent(activity, FAQActivity.class));
+    }
+
+    @Override
     public void showDialog(Activity playingActivity, String source, DialogInterface.OnDismissListener onDismissListener) {
         // Without a purchase manager, an error dialog is shown instead of starting a purchase.
         if (iapHelper != null) {
