@@ -1,0 +1,7 @@
+// Stand-in for the MoPub SDK's com.mopub.common.SdkInitializationListener (see MoPub).
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+
+    void onInitializationFinished();
+}
