@@ -22,9 +22,11 @@ public class ConnectableDevice implements DeviceService.DeviceServiceListener {
     private final List<DeviceService> services = new CopyOnWriteArrayList<DeviceService>();
     private final List<ConnectableDeviceListener> listeners = new CopyOnWriteArrayList<ConnectableDeviceListener>();
     private boolean reportedReady = false;
+    private ServiceDescription lastDescription;
 
     /** The id is derived from the address and the service UUID, so it is the same on every run. */
     public ConnectableDevice(ServiceDescription description) {
+        this.lastDescription = description;
         this.ipAddress = description.getIpAddress();
         this.id = UUID.nameUUIDFromBytes((ipAddress + "/" + description.getUUID()).getBytes()).toString();
     }
@@ -38,7 +40,7 @@ public class ConnectableDevice implements DeviceService.DeviceServiceListener {
     }
 
     private ServiceDescription firstDescription() {
-        return services.isEmpty() ? null : services.get(0).getServiceDescription();
+        return services.isEmpty() ? lastDescription : services.get(0).getServiceDescription();
     }
 
     public String getFriendlyName() {
@@ -72,6 +74,7 @@ public class ConnectableDevice implements DeviceService.DeviceServiceListener {
     }
 
     public void removeService(DeviceService service) {
+        lastDescription = service.getServiceDescription();
         services.remove(service);
     }
 

@@ -83,10 +83,6 @@ public class DeviceService implements CapabilityMethods {
         }
     }
 
-    public List<String> getCapabilities() {
-        return capabilities;
-    }
-
     /** "X.Any" matches any capability that starts with "X."; anything else must match exactly. */
     public boolean hasCapability(String capability) {
         if (capability.endsWith(ANY_SUFFIX)) {

@@ -55,6 +55,12 @@ public abstract class RendererService extends DeviceService implements MediaPlay
             checkFinished();
         }
     };
+    private final Runnable stateNotifier = new Runnable() {
+        @Override
+        public void run() {
+            notifyState();
+        }
+    };
 
     private boolean awaitingPin = false;
     private int generation = 0;
@@ -267,6 +273,7 @@ public abstract class RendererService extends DeviceService implements MediaPlay
             synchronized (this) {
                 if (gen != generation) {
                     in.close();
+                    Util.postError(listener, new ServiceCommandError(0, "Replaced by newer media or stopped", null));
                     return;
                 }
                 if (duration <= 0 && length > 0 && !image) {
@@ -279,10 +286,10 @@ public abstract class RendererService extends DeviceService implements MediaPlay
             LaunchSession session = LaunchSession.launchSessionForAppId(getServiceName());
             session.setSessionType(LaunchSession.LaunchSessionType.Media);
             session.setService(this);
+            scheduleFinishCheck();
             Util.postSuccess(listener, new MediaLaunchObject(session, this));
             notifyState();
             notifyMediaInfo();
-            scheduleFinishCheck();
             byte[] buffer = new byte[64 * 1024];
             try {
                 while (in.read(buffer) >= 0) {
@@ -310,15 +317,18 @@ public abstract class RendererService extends DeviceService implements MediaPlay
     }
 
     private void failed(int gen, LaunchListener listener, ServiceCommandError error) {
+        boolean current;
         synchronized (this) {
-            if (gen != generation) {
-                return;
+            current = gen == generation;
+            if (current) {
+                media = null;
+                state = PlayStateStatus.Idle;
             }
-            media = null;
-            state = PlayStateStatus.Idle;
         }
         Util.postError(listener, error);
-        notifyState();
+        if (current) {
+            notifyState();
+        }
     }
 
     @Override
@@ -380,6 +390,7 @@ public abstract class RendererService extends DeviceService implements MediaPlay
                     position = durationMs;
                     positionBase = durationMs;
                     state = PlayStateStatus.Finished;
+                    Util.runOnUI(stateNotifier);
                 }
             }
         }
@@ -387,15 +398,12 @@ public abstract class RendererService extends DeviceService implements MediaPlay
     }
 
     private void checkFinished() {
-        boolean finishedNow;
+        boolean playing;
         synchronized (this) {
-            PlayStateStatus before = state;
             position();
-            finishedNow = before != PlayStateStatus.Finished && state == PlayStateStatus.Finished;
+            playing = state == PlayStateStatus.Playing;
         }
-        if (finishedNow) {
-            notifyState();
-        } else {
+        if (playing) {
             scheduleFinishCheck();
         }
     }
@@ -421,6 +429,7 @@ public abstract class RendererService extends DeviceService implements MediaPlay
         if (refuse(Play, listener)) {
             return;
         }
+        boolean changed;
         synchronized (this) {
             if (media == null) {
                 Util.postError(listener, noMedia());
@@ -430,13 +439,16 @@ public abstract class RendererService extends DeviceService implements MediaPlay
             if (state == PlayStateStatus.Finished || state == PlayStateStatus.Idle) {
                 positionBase = 0;
             }
-            if (state != PlayStateStatus.Playing && state != PlayStateStatus.Buffering) {
+            changed = state != PlayStateStatus.Playing && state != PlayStateStatus.Buffering;
+            if (changed) {
                 state = PlayStateStatus.Playing;
                 playingSince = SystemClock.elapsedRealtime();
             }
         }
         Util.postSuccess(listener, null);
-        notifyState();
+        if (changed) {
+            notifyState();
+        }
         scheduleFinishCheck();
     }
 
@@ -445,19 +457,23 @@ public abstract class RendererService extends DeviceService implements MediaPlay
         if (refuse(Pause, listener)) {
             return;
         }
+        boolean changed;
         synchronized (this) {
             if (media == null) {
                 Util.postError(listener, noMedia());
                 return;
             }
             long position = position();
-            if (state == PlayStateStatus.Playing || state == PlayStateStatus.Buffering) {
+            changed = state == PlayStateStatus.Playing || state == PlayStateStatus.Buffering;
+            if (changed) {
                 positionBase = position;
                 state = PlayStateStatus.Paused;
             }
         }
         Util.postSuccess(listener, null);
-        notifyState();
+        if (changed) {
+            notifyState();
+        }
         scheduleFinishCheck();
     }
 

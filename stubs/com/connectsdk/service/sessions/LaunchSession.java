@@ -18,20 +18,8 @@ public class LaunchSession {
         return session;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public LaunchSessionType getSessionType() {
-        return sessionType;
-    }
-
     public void setSessionType(LaunchSessionType sessionType) {
         this.sessionType = sessionType;
-    }
-
-    public DeviceService getService() {
-        return service;
     }
 
     public void setService(DeviceService service) {

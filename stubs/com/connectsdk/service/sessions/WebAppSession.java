@@ -16,8 +16,4 @@ public class WebAppSession {
     public void disconnectFromWebApp() {
         service = null;
     }
-
-    public LaunchSession getLaunchSession() {
-        return launchSession;
-    }
 }
