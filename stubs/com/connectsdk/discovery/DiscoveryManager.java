@@ -20,7 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Services reported by the providers are built from the class registered for their service id and
  * grouped into devices by address and UUID. Listeners (called on the main thread) hear only about
- * devices that pass the capability filters; getAllDevices holds every device.
+ * devices that pass the capability filters; getAllDevices holds every device. The stand-in
+ * providers find the devices named by the system property connectsdk.devices (format in
+ * provider/LocalDeviceProvider); the TV services are provider-less RendererService devices.
  */
 public class DiscoveryManager implements DiscoveryProviderListener {
     private static final String TAG = "DiscoveryManager";
