@@ -177,7 +177,7 @@ public class PlaybackManager {
 
             if (i != null) {
                 Log.i(TAG, "Got ServerFileMediaInfo " + i);
-                castControl.requestPosition(new MediaControl.PositionListener() {
+                castControl.fetchPosition(new MediaControl.PositionListener() {
 
                     @Override
                     public void onSuccess(Object object) {
@@ -769,7 +769,7 @@ public class PlaybackManager {
                                 }
 
                                 @Override
-                                public void onKeepOriginal() {
+                                public void onDontConvert() {
                                     prepareAndPlay(activity, file, position, asLiveStream, routeThroughPhone, false);
 
                                 }

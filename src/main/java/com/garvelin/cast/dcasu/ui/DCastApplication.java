@@ -57,7 +57,7 @@ import com.garvelin.cast.dcasu.servlet.ProxyUrlBuilder;
 import com.garvelin.cast.dcasu.servlet.ThumbnailServlet;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.subtitle.SubtitleServlet;
-import com.garvelin.cast.util.connectsdkhelper.control.subtitle.SubtitleTrack;
+import com.garvelin.cast.util.connectsdkhelper.control.subtitle.NamedPosition;
 import com.garvelin.cast.util.connectsdkhelper.ui.CastPlayerListener;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkInitializationListener;
@@ -372,7 +372,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
         movieDB.setDaemon(true);
         movieDB.start();
         ServerRegistry.initialize(this);
-        CastSessionManager.getInstance(this).setStatusListener(new PlayerStatusListener());
+        CastSessionManager.getInstance(this).addConsumer(new PlayerStatusListener());
         NetworkUtils.refreshIpAddress();
     }
 
@@ -902,7 +902,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public List<SubtitleTrack> getTracks() {
+    public List<NamedPosition> getTracks() {
         return null;
     }
 

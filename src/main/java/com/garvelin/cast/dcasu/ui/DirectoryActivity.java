@@ -442,7 +442,7 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
         DirectoryFragment directoryFragment = getDirectoryFragment();
         PlaybackManager.getInstance().hideLoadingDialogLater();
         // With no DirectoryFragment shown, null transition extras are passed.
-        connectHelper2.updateCastState(this, directoryFragment == null ? null : directoryFragment.getTransitionExtras());
+        connectHelper2.startPlayingActivityIfNeeded(this, directoryFragment == null ? null : directoryFragment.getTransitionExtras());
     }
 
     /**

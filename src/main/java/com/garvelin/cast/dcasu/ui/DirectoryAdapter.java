@@ -940,6 +940,6 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
      * M3uFileEntry returns true.
      */
     private boolean canPlayAsLive(MediaEntry entry, boolean castDevice) {
-        return !(entry instanceof M3uFileEntry) || (fragment.getCastController().isReady() && !castDevice);
+        return !(entry instanceof M3uFileEntry) || (fragment.getCastController().isConnected() && !castDevice);
     }
 }

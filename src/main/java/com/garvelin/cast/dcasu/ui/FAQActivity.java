@@ -318,7 +318,7 @@ public class FAQActivity extends NavDrawerActivity {
         String streamingDevice = getString(R.string.streaming_device_lowercase);
         // When a cast session is ready, the answers name the actual device; otherwise they use the
         // generic lowercase device word.
-        if (connectSdkHelper.isReady()) {
+        if (connectSdkHelper.isConnected()) {
             streamingDevice = connectSdkHelper.getDeviceName();
         }
 

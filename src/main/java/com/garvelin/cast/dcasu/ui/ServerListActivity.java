@@ -244,7 +244,7 @@ public class ServerListActivity extends NavDrawerActivity implements ServerListF
         miniController = (MiniController) findViewById(R.id.mini_controller);
         // The views are looked up again on every resume. onPause passes these same references to
         // unbindUi.
-        castControl.bindUi(this, castIcon,
+        castControl.onActivityResumed(this, castIcon,
                 controlListener, miniController);
     }
 
@@ -255,7 +255,7 @@ public class ServerListActivity extends NavDrawerActivity implements ServerListF
         PlaybackManager.getInstance().hideLoadingDialogLater();
 
         // Mirrors bindUi in onResume with the same arguments.
-        castControl.unbindUi(this, castIcon,
+        castControl.onActivityPaused(this, castIcon,
                 controlListener, miniController);
     }
 

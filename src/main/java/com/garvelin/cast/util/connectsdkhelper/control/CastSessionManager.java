@@ -277,7 +277,7 @@ public class CastSessionManager {
         return playbackHelper;
     }
 
-    public void onActivityResume(Activity activity, CheckableImageButton castMenuButton,
+    public void onActivityResumed(Activity activity, CheckableImageButton castMenuButton,
                                  MediaEventListener consumer, MiniController miniController) {
         UiUtils.checkUiThread();
         activityCount++;
@@ -305,7 +305,7 @@ public class CastSessionManager {
         }
     }
 
-    public void onActivityPause(Activity activity, CheckableImageButton castMenuButton,
+    public void onActivityPaused(Activity activity, CheckableImageButton castMenuButton,
                                 MediaEventListener consumer, MiniController miniController) {
         UiUtils.checkUiThread();
         activityCount--;
@@ -509,7 +509,7 @@ public class CastSessionManager {
         sp.edit().remove("connectsdkhelper.lastdevice").commit();
     }
 
-    public void play(final MediaInfo info, final long position, final long duration, final int count) {
+    public void playMedia(final MediaInfo info, final long position, final long duration, final int count) {
         Log.i(LOG_TAG, "Going to play video from " + info.getUrl());
         appUtils.selectSubtitle(info.getSubtitleInfo());
         // Nothing happens when no device is connected, and no consumer is told.
@@ -736,7 +736,7 @@ public class CastSessionManager {
      * The seek is not sent directly: SeekListener receives the next play state reply along with
      * the target and the count.
      */
-    private void seekToPosition(final int position, final int count) {
+    void seekToPosition(final int position, final int count) {
         requestPlayState(new SeekListener(this, position, count), true);
     }
 
@@ -1082,7 +1082,7 @@ public class CastSessionManager {
         }
     }
 
-    private void showDevicePicker(final Activity activity, final boolean dontLaunchPlayingActivity, final PlaybackPayload payload) {
+    public void showDevicePicker(final Activity activity, final boolean dontLaunchPlayingActivity, final PlaybackPayload payload) {
         UiUtils.checkUiThread();
         // pickerDialog stays non-null while the picker is open, which holds back automatic
         // reconnection.
@@ -1738,7 +1738,7 @@ public class CastSessionManager {
             pollTimer.schedule(new PlayStatePollTask(), 0);
         } else if (hasPlayStateSubscribe || canCheckPlayState) {
             if (pollTimer == null) {
-                appUtils.reportMessage("Odd exception " + pollTimer + " : " + hasPlayStateSubscribe + " : " + canCheckPlayState);
+                appUtils.logMessage("Odd exception " + pollTimer + " : " + hasPlayStateSubscribe + " : " + canCheckPlayState);
                 polling = false;
             }
         } else {
@@ -2345,11 +2345,11 @@ public class CastSessionManager {
         return volume;
     }
 
-    public int getCurrentIndex() {
+    public int getSkipForwardSeconds() {
         return appUtils.getCurrentIndex();
     }
 
-    public int getTotalCount() {
+    public int getSkipBackwardSeconds() {
         return appUtils.getTotalCount();
     }
 
@@ -2546,7 +2546,7 @@ public class CastSessionManager {
 
     }
 
-    public void showPairingDialog(final Activity activity, final ConnectableDevice connectableDevice,
+    public void handlePairingRequired(final Activity activity, final ConnectableDevice connectableDevice,
                                   final DeviceService.PairingType pairingType) {
         UiUtils.checkUiThread();
         // Only one pairing dialog at a time; a NONE pairing type shows nothing.
@@ -2619,11 +2619,11 @@ public class CastSessionManager {
         return isPlayingState(getPlayStatus());
     }
 
-    public boolean isLooping() {
+    public boolean shouldPauseOnRing() {
         return appUtils.isLooping();
     }
 
-    public boolean isShuffling() {
+    public boolean shouldPauseOnOffhook() {
         return appUtils.isShuffling();
     }
 
@@ -2664,7 +2664,7 @@ public class CastSessionManager {
                     long currentPosition = getCurrentPosition();
                     long duration = getDurationMs();
                     if (!canSetSubtitlesOnTheFly()) {
-                        play(info, currentPosition, duration, 0);
+                        playMedia(info, currentPosition, duration, 0);
                     } else {
                         removeSubtitles();
                     }
@@ -2701,10 +2701,10 @@ public class CastSessionManager {
                     if (!canSetSubtitlesOnTheFly()) {
                         playbackHelper.pause();
                     }
-                    info = attachSubtitle(context, info, subURL, language);
+                    info = setSubtitle(context, info, subURL, language);
                     long currentPosition = getCurrentPosition();
                     if (!canSetSubtitlesOnTheFly()) {
-                        play(info, currentPosition, getDurationMs(), 0);
+                        playMedia(info, currentPosition, getDurationMs(), 0);
                     } else {
                         sendSubtitleUrl(subURL);
                     }
@@ -2831,7 +2831,7 @@ public class CastSessionManager {
         SubtitleManager.getInstance().applySubtitleStyle(context);
     }
 
-    public MediaInfo attachSubtitle(Context context, MediaInfo info, String subtitlePath,
+    public MediaInfo setSubtitle(Context context, MediaInfo info, String subtitlePath,
                                     String language) {
         // Attaching a non-empty path turns off the don't-use-subtitles preference. The given
         // MediaInfo is changed in place and returned.

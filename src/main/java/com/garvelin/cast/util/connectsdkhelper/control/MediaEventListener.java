@@ -14,7 +14,7 @@ public interface MediaEventListener {
 
 	public void onDeviceConnected(ConnectableDevice connectedDevice);
 	public void onPairingRequired(ConnectableDevice device, DeviceService service, DeviceService.PairingType pairingType);
-	public void onDeviceConnectAttempt (ConnectableDevice device, CastSessionManager.DeviceType connectPayLoad);
+	public void onDeviceConnectAttempt (ConnectableDevice device, CastSessionManager.PlaybackPayload connectPayLoad);
 	public void onPlayStateChanged(MediaControl.PlayStateStatus state);
 	public void onPositionChanged(Long position);
 	public void onSessionEnded();

@@ -150,7 +150,7 @@ public class MediaNotificationService extends Service {
         UiUtils.checkUiThread();
         AppLogger.log("oncreate service");
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        castManager.addMediaEventListener(new NotificationMediaEventListener());
+        castManager.addConsumer(new NotificationMediaEventListener());
 
         // Published last, after the media event listener is registered.
         instance = this;
@@ -304,7 +304,7 @@ public class MediaNotificationService extends Service {
             final String url = imagesParam.get(indexParam).getUrl();
             if (!TextUtils.isEmpty(url)) {
                 Glide.with(getApplication())
-                        .load(UrlHelper.generateTsUrl(url, false))
+                        .load(PlaybackUtils.createThumbnailUrl(url, false))
                         .asBitmap()
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
@@ -553,8 +553,8 @@ public class MediaNotificationService extends Service {
                         lockScreenBitmap = null;
                         b = null;
                     }
-                    // When isCastAvailable is false, no artwork is set at all.
-                    if (getCastApplication().isCastAvailable()) {
+                    // When isCastable is false, no artwork is set at all.
+                    if (getCastApplication().isCastable()) {
                         // With no valid bitmap, the app-icon placeholder goes in now and the image
                         // at indexParam starts loading. On success this method runs again and
                         // takes the b != null branch. Once indexParam reaches the list size, the
@@ -660,7 +660,7 @@ public class MediaNotificationService extends Service {
                 @Override
                 public void run() {
                     Glide.with(getApplication())
-                            .load(UrlHelper.generateTsUrl(urlParam, false))
+                            .load(PlaybackUtils.createThumbnailUrl(urlParam, false))
                             .asBitmap()
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
@@ -724,7 +724,7 @@ public class MediaNotificationService extends Service {
                 }
             };
 
-            castManager.requestVolume(volumeListener);
+            castManager.fetchVolume(volumeListener);
         }
     }
 
@@ -981,7 +981,7 @@ public class MediaNotificationService extends Service {
             final RemoteControlClient.MetadataEditor edit = remoteControlClient.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, castManager.getTitle());
 
             MediaInfo mediaInfo = castManager.getMediaInfo();
-            if (getCastApplication().isCastAvailable()) {
+            if (getCastApplication().isCastable()) {
                 if (isLockScreenBitmapValid(mediaInfo, lockScreenBitmap)) {
                     Bitmap b = lockScreenBitmap.getBitmap();
                     edit.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, b);
@@ -1012,7 +1012,7 @@ public class MediaNotificationService extends Service {
             String temp = mediaInfo.getImages().get(indexParam).getUrl();
             final String url = temp;
             Glide.with(getApplication())
-                    .load(UrlHelper.generateTsUrl(url, false))
+                    .load(PlaybackUtils.createThumbnailUrl(url, false))
                     .asBitmap()
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
@@ -1067,7 +1067,7 @@ public class MediaNotificationService extends Service {
             public void run() {
                 if (volumeProvider != null) {
                     final float bestGuess = fetchVolumeGuess();
-                    castManager.requestVolume(new VolumeControl.VolumeListener() {
+                    castManager.fetchVolume(new VolumeControl.VolumeListener() {
                         @Override
                         @TargetApi(21)
                         public void onSuccess(Object object) {
@@ -1258,7 +1258,7 @@ public class MediaNotificationService extends Service {
                     scheduleStatusCheck();
                 }
             };
-            boolean worked = castManager.requestPlayStateWithListener(p, true);
+            boolean worked = castManager.requestPlayState(p, true);
             if (!worked) {
                 createNotificationAsync(MediaControl.PlayStateStatus.Finished, false);
             }

@@ -27,7 +27,7 @@ public class MediaPlaybackControls {
             mediaControl.play(new CommandResponseListener());
         }
         // Runs whether or not a command was sent.
-        mediaHelper.setPositionListener((MediaControl.PositionListener) null);
+        mediaHelper.fetchPosition((MediaControl.PositionListener) null);
     }
 
     public void pause() {
@@ -35,11 +35,11 @@ public class MediaPlaybackControls {
         if (mediaControl != null) {
             mediaControl.pause(new CommandResponseListener());
         }
-        mediaHelper.setPositionListener((MediaControl.PositionListener) null);
+        mediaHelper.fetchPosition((MediaControl.PositionListener) null);
     }
 
     public void togglePlayback() {
-        mediaHelper.setPlayStateListener(new MediaControl.PlayStateListener() {
+        mediaHelper.requestPlayState(new MediaControl.PlayStateListener() {
             @Override
             public void onSuccess(Object object) {
                 handlePlayState((MediaControl.PlayStateStatus)object);
@@ -94,7 +94,7 @@ public class MediaPlaybackControls {
 
     public void skipForward() {
         if(mediaHelper.isConnected()) {
-            mediaHelper.setPositionListener(new MediaControl.PositionListener() {
+            mediaHelper.fetchPosition(new MediaControl.PositionListener() {
                 @Override
                 public void onSuccess(Object object) {
                     applySkipForward((Long)object);
@@ -117,7 +117,7 @@ public class MediaPlaybackControls {
 
     public void skipBackward() {
         if(mediaHelper.isConnected()) {
-            mediaHelper.setPositionListener(new MediaControl.PositionListener() {
+            mediaHelper.fetchPosition(new MediaControl.PositionListener() {
                 @Override
                 public void onSuccess(Object object) {
                     applySkipBackward((Long)object);
@@ -175,7 +175,7 @@ public class MediaPlaybackControls {
     private class CommandResponseListener implements ResponseListener<Object> {
         @Override
         public void onSuccess(Object object) {
-            mediaHelper.setPlayStateListener((MediaControl.PlayStateListener) null, true);
+            mediaHelper.requestPlayState((MediaControl.PlayStateListener) null, true);
         }
 
         @Override

@@ -117,7 +117,7 @@ public class PhoneAudioPlayer {
                 // Until the first READY, each state change asks the session to update its
                 // position, so the later sync uses a recent value.
                 Log.i(logTag, "Attempting to update position");
-                mediaHelper.setPositionListener((MediaControl.PositionListener) null);
+                mediaHelper.fetchPosition((MediaControl.PositionListener) null);
             }
         }
 
@@ -158,7 +158,7 @@ public class PhoneAudioPlayer {
         }
 
         @Override
-        public void onDeviceConnectAttempt(ConnectableDevice device, CastSessionManager.DeviceType connectPayLoad) {
+        public void onDeviceConnectAttempt(ConnectableDevice device, CastSessionManager.PlaybackPayload connectPayLoad) {
 
         }
 
@@ -312,7 +312,7 @@ public class PhoneAudioPlayer {
 
                 // Registered only after the player exists, so forwarded play and pause events find
                 // a player.
-                mediaHelper.addMediaEventListener(mediaListener);
+                mediaHelper.addConsumer(mediaListener);
 
                 exoPlayer.setPlayWhenReady(true);
 
@@ -405,7 +405,7 @@ public class PhoneAudioPlayer {
         }
 
         // Runs even when no player exists, so repeated calls are harmless.
-        mediaHelper.removeMediaEventListener(mediaListener);
+        mediaHelper.removeConsumer(mediaListener);
     }
 
     /**

@@ -26,7 +26,7 @@ class SeekListener implements MediaControl.PlayStateListener {
 
     public void handlePlayState (MediaControl.PlayStateStatus state) {
         if (sessionManager.isPlayingState(state)) {
-            sessionManager.setPositionListener(new PositionCheckListener(this));
+            sessionManager.fetchPosition(new PositionCheckListener(this));
         } else {
             //We retry after a small period
             retrySeek();

@@ -76,7 +76,7 @@ public class AudioRouteDialog {
                     playbackCallback = null;
                 }
                 if (castListener != null) {
-                    castController.removeListener(castListener);
+                    castController.removeConsumer(castListener);
                     castListener = null;
                 }
             }
@@ -247,7 +247,7 @@ public class AudioRouteDialog {
                     playbackCallback = new PhoneAudioPlayer.AudioListener() {
 
                         @Override
-                        public void onStateChanged() {
+                        public void onAudioReady() {
                             refreshDialog(currentPosition, onLabel, dialog, false, 0, tracks, languageLabel);
                             syncPhoneVolume(activity, phoneVolume);
                         }
@@ -258,7 +258,7 @@ public class AudioRouteDialog {
                         }
 
                         @Override
-                        public void onPlayerError(final ExoPlaybackException error) {
+                        public void onAudioError(final ExoPlaybackException error) {
                             //Update the position
                             UiUtils.postToUiThread(new Runnable() {
                                 @Override
@@ -304,16 +304,16 @@ public class AudioRouteDialog {
                         }
 
                         @Override
-                        public void onMediaLoaded(MediaInfo mediaInfo, long newMaxPosition, long startPositionFromBridge, int type, Object caster, int litePlayerSessionId) {
+                        public void onMediaEvent(MediaInfo mediaInfo, long newMaxPosition, long startPositionFromBridge, int type, Object caster, int litePlayerSessionId) {
                         }
 
                         @Override
-                        public void onDeviceConnected(ConnectableDevice device, CastSessionManager.PlaybackPayload connectPayLoad) {
+                        public void onDeviceConnectAttempt(ConnectableDevice device, CastSessionManager.PlaybackPayload connectPayLoad) {
 
                         }
 
                         @Override
-                        public void onDeviceDisconnected(ConnectableDevice device) {
+                        public void onDeviceConnected(ConnectableDevice device) {
 
                         }
 
@@ -323,12 +323,12 @@ public class AudioRouteDialog {
                         }
 
                         @Override
-                        public void onMediaEnded() {
+                        public void onPlaybackFinished() {
 
                         }
 
                         @Override
-                        public void onVolumeChanged() {
+                        public void onSessionEnded() {
                             //Update the volume
                             syncCastVolume(castVolume);
                         }
@@ -339,7 +339,7 @@ public class AudioRouteDialog {
                         }
 
                         @Override
-                        public void onConnectionFailed() {
+                        public void onSessionStopped() {
 
                         }
 
@@ -349,7 +349,7 @@ public class AudioRouteDialog {
                         }
                     };
 
-                    castController.addListener(castListener);
+                    castController.addConsumer(castListener);
 
                 }
             });

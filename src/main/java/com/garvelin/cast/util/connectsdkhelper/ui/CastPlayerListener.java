@@ -48,7 +48,7 @@ public interface CastPlayerListener extends AppLogger.AppDelegate {
 
     boolean isCastable();
 
-    boolean isSupported();
+    boolean isRemoteControllable();
 
     int getVolume();
 
@@ -106,6 +106,12 @@ public interface CastPlayerListener extends AppLogger.AppDelegate {
     boolean isFullscreen();
 
     String getMimeType();
+
+    /**
+     * True when requests made by the app itself (e.g. subtitle downloads) go out directly,
+     * without the system proxy.
+     */
+    boolean shouldBypassProxy();
 
     /**
      * Callback registered and unregistered through addListener and removeListener.

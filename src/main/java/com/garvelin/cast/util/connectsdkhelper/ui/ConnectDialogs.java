@@ -113,23 +113,23 @@ public class ConnectDialogs {
 
         deviceSelectedListener = new DeviceListAdapter.DeviceListListener() {
             @Override
-            public void onConfigureScan() {
+            public void onScanClicked() {
                 //Show the configuration dialog
                 showDialogOnDismiss(activity, scanListChangeListener);
             }
 
             @Override
-            public void onTroubleshoot() {
+            public void onTroubleshootClicked() {
                 TroubleshootingDialogs.showStreamingDeviceTroubleshooter(activity, scanListChangeListener);
             }
 
             @Override
-            public void onDeviceNotFound() {
+            public void onContactSupportClicked() {
                 long lastUsedTroubleshooter = CastPreferences.getPrefs(
                         activity).getLong("connect_troubleshooter_use_time", -1);
                 //use the troubleshooter once per week
                 if (lastUsedTroubleshooter < (System.currentTimeMillis() - (7L * 24L * 60L * 60L * 1000L))) {
-                    onTroubleshoot();
+                    onTroubleshootClicked();
                 } else {
                     showScanFailedDialog(activity);
                 }

@@ -76,7 +76,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
             // index is tried.
             if (!TextUtils.isEmpty(image) && getContext() instanceof Activity && UiUtils.isActivityAlive(((Activity) getContext()))) {
                 try {
-                    Glide.with(getContext()).load(PlaybackUtils.proxyImageUrl(image, false)).asBitmap()
+                    Glide.with(getContext()).load(PlaybackUtils.createThumbnailUrl(image, false)).asBitmap()
                             .into(new SimpleTarget<Bitmap>() {
 
                                 @Override
@@ -175,7 +175,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.mini_controller_toggle_play) {
-            mediaHelper.getPlaybackHelper().togglePlayPause();
+            mediaHelper.getPlaybackHelper().togglePlayback();
         } else if (id == R.id.mini_controller_stop) {
             mediaHelper.getPlaybackHelper().stop();
         } else if (id == getId() || id == R.id.mini_controller_layout) {

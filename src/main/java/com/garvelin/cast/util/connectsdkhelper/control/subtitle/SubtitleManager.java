@@ -971,7 +971,7 @@ public class SubtitleManager {
                                    boolean selectedBoldText, int windowStyle, int fontFamily,
                                    int edgeStyle, int edgeColor) {
         CastSessionManager.getInstance(null)
-                .setPlayerStyle(bg, fg, selectedTextSize, selectedBoldText, windowStyle, fontFamily,
+                .applyTextTrackStyle(bg, fg, selectedTextSize, selectedBoldText, windowStyle, fontFamily,
                         edgeStyle, edgeColor);
     }
 

@@ -88,7 +88,7 @@ public class SubtitleServlet extends HttpServlet
 	public static String getSubtitleExtension(String subtitle, CastSessionManager media) {
 		String oldExtension = FileUtils.getExtension(subtitle);
 		if (TextUtils.isEmpty(oldExtension)) {
-			if (media.isWebVttPreferred()){
+			if (media.supportsWebVtt()){
 				oldExtension = "vtt";
 			} else {
 				oldExtension = "srt";

@@ -57,7 +57,7 @@ public class SubtitleTimingDialog {
 
                 // The step is times 1000, truncated to long: "0.5" gives 500 and "0.1" gives 100.
                 // Subtract sends the same amount negated.
-                media.adjustSubtitleTiming(v.getContext(), (long)(1000 * timingAmt));
+                media.changeSubtitleTiming(v.getContext(), (long)(1000 * timingAmt));
 
             }
 
@@ -68,7 +68,7 @@ public class SubtitleTimingDialog {
             public void onClick(View v) {
                 double timingAmt = getTimingAmount(selectedView);
                 CastSessionManager media = CastSessionManager.getInstance((CastPlayerListener) null);
-                media.adjustSubtitleTiming(v.getContext(), (long)(-1000* timingAmt));
+                media.changeSubtitleTiming(v.getContext(), (long)(-1000* timingAmt));
 
             }
 
