@@ -114,4 +114,12 @@ public class MediaHelper {
     public static boolean isDurationKnown(MediaEntry file) {
         return file.getDuration() > 0 && file.getPlaybackPosition() > 0;
     }
+
+    /**
+     * Watched means played to at least 90% of a known duration; reading the position may query
+     * the database.
+     */
+    public static boolean isWatched(MediaEntry file) {
+        return isDurationKnown(file) && file.getPlaybackPosition() * 10 >= file.getDuration() * 9;
+    }
 }

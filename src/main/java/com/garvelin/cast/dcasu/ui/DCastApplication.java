@@ -783,11 +783,6 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public void showFaq(Activity activity) {
-        activity.startActivity(new Intent(activity, FAQActivity.class));
-    }
-
-    @Override
     public void showDialog(Activity playingActivity, String source, DialogInterface.OnDismissListener onDismissListener) {
         // Without a purchase manager, an error dialog is shown instead of starting a purchase.
         if (iapHelper != null) {
@@ -945,8 +940,24 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public void onCastStarted(Activity activity) {
+    public void showFaq(Activity activity) {
         FAQActivity.start(activity, null);
+    }
+
+    /**
+     * Records the screen the user is on in the crash-report log.
+     */
+    @Override
+    public void registerActivity(Activity activity) {
+        logMessage("Activity " + activity.getClass().getSimpleName());
+    }
+
+    /**
+     * The app's own downloads use the system proxy like any other request.
+     */
+    @Override
+    public boolean shouldBypassProxy() {
+        return false;
     }
 
     @Override

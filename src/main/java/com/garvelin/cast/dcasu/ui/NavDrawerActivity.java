@@ -22,6 +22,7 @@ import com.garvelin.android.utils.AppConfig;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.ChangeLogDialog;
 import com.garvelin.android.utils.Feedback;
+import com.garvelin.android.utils.UiUtils;
 import com.garvelin.cast.dcasu.R;
 import com.garvelin.cast.dcasu.database.AppDatabase;
 import com.garvelin.cast.dcasu.playback.AppSettings;
@@ -302,7 +303,7 @@ public abstract class NavDrawerActivity extends BaseActivity implements Navigati
 				
 			}
 		};
-		Feedback.showRateDialog(this, close, rateItNow, seeAbout);
+		Feedback.showRateUsDialog(this, close, rateItNow, seeAbout);
 	}
 
 	private void markRateUsUsed() {
@@ -318,7 +319,7 @@ public abstract class NavDrawerActivity extends BaseActivity implements Navigati
 	 */
 	private void checkAutoRate() {
 		try {
-			if(isActivityActive()) {
+			if(UiUtils.isActivityAlive(this)) {
 				SharedPreferences appSettings = AppSettings2.getPrefs(this);
 				if(!appSettings.getBoolean("app.autorate.shown", false) &&
 						!appSettings.getBoolean("app.rateus.used", false)) {

@@ -270,7 +270,7 @@ public class ServerListActivity extends NavDrawerActivity implements ServerListF
                     // so that only one selection occurs.
                     if (frag != null && dialog == null) {
                         savedServerId = null;
-                        frag.selectServer(server, true);
+                        frag.openDirectory(server, true);
                         break;
                     }
                 }

@@ -50,7 +50,7 @@ public class M3uServerDialog {
             void onTestResult(boolean succeeded, String errorMessage);
         }
         /**
-         * Called from the Runnable passed to getResources2().execute. The result must come back
+         * Called from the Runnable passed to getExecutor().execute. The result must come back
          * through testCallback, or the progress views stay on screen.
          */
         void testServer(M3uServerDialog m3uServerDialog, M3uTestCallback testCallback);
@@ -147,7 +147,7 @@ public class M3uServerDialog {
                     UiUtils.setVisibilityAll(View.GONE, testButton, resultImage, resultText, testAgainButton, resultErrorText);
                     UiUtils.setVisibilityAll(View.VISIBLE, testingText, testingProgress);
                     
-                    AppLogger.getApp().getResources2().execute(new Runnable() {
+                    AppLogger.getApp().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             m3UCallback.testServer(M3uServerDialog.this, new M3uCallback.M3uTestCallback() {
