@@ -45,6 +45,7 @@ public class M3uServer extends Server2 {
 
     private final String address;
     private final String displayName;
+    private volatile List<ServerEntry> lastEntries = null;
 
     public M3uServer(M3uManager manager, String address, String displayName, M3uServerEntry serverEntry) {
         super(manager.getContext(), manager, serverEntry);
@@ -331,8 +332,37 @@ public class M3uServer extends Server2 {
         return null;
     }
 
+    /**
+     * Entries are keyed by their stream address, so the playlist is read again to find the one
+     * asked for; the last reading is kept for the requests that follow.
+     */
     @Override
     public MediaEntry getFileByPath(String filePath) throws ServerException {
+        MediaEntry found = findEntry(lastEntries, filePath);
+        if (found == null) {
+            try {
+                lastEntries = parsePlaylist(address, this);
+            } catch (IOException | IllegalArgumentException | IllegalStateException e) {
+                Log.w(tag, "Error reading " + address, e);
+                throw new ServerException("Unable to read playlist " + address, e);
+            }
+            found = findEntry(lastEntries, filePath);
+        }
+        if (found == null) {
+            throw new ServerException("No playlist entry " + filePath);
+        }
+        return found;
+    }
+
+    @Nullable
+    private static MediaEntry findEntry(@Nullable List<ServerEntry> entries, String id) {
+        if (entries != null) {
+            for (ServerEntry entry : entries) {
+                if (entry instanceof MediaEntry && id.equals(entry.getId())) {
+                    return (MediaEntry) entry;
+                }
+            }
+        }
         return null;
     }
 
@@ -340,6 +370,10 @@ public class M3uServer extends Server2 {
     public InputStream openStream(MediaEntry f, long start, long blockSize) throws ServerException {
         OkHttpClient httpClient = HttpClientFactory.createClient();
         Request.Builder request = new Request.Builder().url(f.getAddress());
+        // blockSize is the last byte wanted (inclusive), as in an HTTP Range; negative means to the end.
+        if (start >= 0) {
+            request.header("Range", "bytes=" + start + "-" + (blockSize >= 0 ? String.valueOf(blockSize) : ""));
+        }
         Response okResponse;
         try {
             okResponse = httpClient.newCall(request.build()).execute();

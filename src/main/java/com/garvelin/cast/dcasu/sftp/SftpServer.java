@@ -246,7 +246,44 @@ public class SftpServer extends Server2 {
             } else {
                 startOffset = startFrom;
             }
-            InputStream in = handle.new a_2((int) startOffset) {
+            // endAt is the last byte wanted (inclusive), as in an HTTP Range; negative reads to the end.
+            final long endOffset = endAt;
+            InputStream in = handle.new a_2(startOffset) {
+                private long position = startOffset;
+
+                @Override
+                public int read() throws IOException {
+                    if (endOffset >= 0 && position > endOffset) {
+                        return -1;
+                    }
+                    int b = super.read();
+                    if (b >= 0) {
+                        position++;
+                    }
+                    return b;
+                }
+
+                @Override
+                public int read(byte[] buffer, int offset, int count) throws IOException {
+                    if (endOffset >= 0) {
+                        if (position > endOffset) {
+                            return -1;
+                        }
+                        count = (int) Math.min(count, endOffset - position + 1);
+                    }
+                    int read = super.read(buffer, offset, count);
+                    if (read > 0) {
+                        position += read;
+                    }
+                    return read;
+                }
+
+                @Override
+                public long skip(long n) throws IOException {
+                    long skipped = super.skip(n);
+                    position += skipped;
+                    return skipped;
+                }
 
                 @Override
                 public void close() throws IOException {

@@ -15,11 +15,14 @@ import com.garvelin.cast.dcasu.server.ServerException;
 import com.garvelin.cast.dcasu.server.ServerInfo;
 import com.garvelin.cast.dcasu.ui.BaseActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.model.action.ActionInvocation;
@@ -221,14 +224,88 @@ public class DlnaServer extends Server2 {
 		}
 	}
 
+	/**
+	 * Asks the ContentDirectory for the item's own metadata (BrowseMetadata) and waits for the
+	 * answer. The entry has no parent, as the object id alone does not name its container.
+	 */
 	@Override
-	public MediaEntry getFileByPath(String serverPath) {
-		return null;
+	public MediaEntry getFileByPath(final String serverPath) throws ServerException {
+		final MediaEntry[] found = new MediaEntry[1];
+		final String[] error = new String[1];
+		Browse callback = new Browse(cds, serverPath, BrowseFlag.METADATA, "*", 0, null)
+		{
+			@Override
+			public void received(ActionInvocation invocation, DIDLContent didl)
+			{
+				for (Item entry : didl.getItems())
+				{
+					Res resource = entry.getFirstResource();
+					Long size = resource == null ? null : resource.getSize();
+					found[0] = new DlnaFile(DlnaServer.this, null, entry.getTitle(), entry.getId(), parseItemDate(entry),
+							size == null ? -1 : size, false, entry);
+					break;
+				}
+			}
+
+			@Override
+			public void updateStatus(Status status)
+			{
+			}
+
+			@Override
+			public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
+			{
+				error[0] = defaultMsg;
+			}
+		};
+		try
+		{
+			controlPoint.execute(callback).get();
+		} catch (InterruptedException | ExecutionException e)
+		{
+			throw new ServerException("Unable to get item " + serverPath, e);
+		}
+		if (found[0] == null)
+		{
+			throw new ServerException(error[0] != null ? error[0] : "No item " + serverPath);
+		}
+		return found[0];
 	}
 
+	/**
+	 * The item's "date" property in milliseconds, or -1 when it has none.
+	 */
+	private static long parseItemDate(Item entry)
+	{
+		for (DIDLObject.Property<?> prop : entry.getProperties())
+		{
+			if (prop != null && "date".equals(prop.getDescriptorName()) && prop.getValue() != null
+					&& !TextUtils.isEmpty(prop.getValue().toString()))
+			{
+				return DateTimeUtils.parseDate(prop.getValue().toString());
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Reads the item from the media server's own URL; toOffset is the last byte wanted
+	 * (inclusive), as in an HTTP Range, and a negative fromOffset reads the whole file.
+	 */
 	@Override
 	public InputStream openStream(MediaEntry file, long bytesToSkip, long totalLength) throws ServerException {
-		throw new UnsupportedOperationException("Method not implemented");
+		try
+		{
+			HttpURLConnection connection = (HttpURLConnection) new URL(file.getFileUrl()).openConnection();
+			if (bytesToSkip >= 0)
+			{
+				connection.setRequestProperty("Range", "bytes=" + bytesToSkip + "-" + (totalLength >= 0 ? String.valueOf(totalLength) : ""));
+			}
+			return connection.getInputStream();
+		} catch (IOException e)
+		{
+			throw toConnectionException(e);
+		}
 	}
 
 	@Override

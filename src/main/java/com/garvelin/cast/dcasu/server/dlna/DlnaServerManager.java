@@ -196,7 +196,7 @@ public class DlnaServerManager extends ProtocolManagerBase
 	}
 
 	@Override
-	public Server2 findAddress(String uniqueID) {
+	public Server2 findServer(String uniqueID) {
 		// The id goes through stripPrefix before being parsed as a UDN. An unknown or removed
 		// device returns null.
 		UDN udn = UDN.valueOf(stripPrefix(uniqueID));

@@ -254,7 +254,7 @@ public class FtpServer extends Server2 {
         String p = password;
         if (hideSecureInfo) {
            // The password appears in the id only masked when secure info is hidden.
-           p = maskPassword(password);
+           p = hashPassword(password);
         }
         return username + ":" + p + "@" + host + ":" + port;
     }
