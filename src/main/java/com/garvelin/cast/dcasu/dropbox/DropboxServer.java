@@ -8,8 +8,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxDownloadStyleBuilder;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -123,13 +125,23 @@ public class DropboxServer extends Server2 {
 
             String accessToken = loadToken(applicationContext);
             if (!TextUtils.isEmpty(accessToken)) {
-                client = new DbxClientV2(requestConfig, accessToken);
+                client = new DbxClientV2(requestConfig, accessToken, getHost(applicationContext));
                 if (client == null) {
                     throw new IllegalStateException("Client not initialized.");
                 }
             }
         }
         return client;
+    }
+
+    /**
+     * Dropbox's own hosts, unless the "dbx" preferences name one "host[:port]" under
+     * "app.dropbox.host" (e.g. a stand-in server on this machine), which then serves the API,
+     * content and web calls alike over https.
+     */
+    private static DbxHost getHost(Context context) {
+        String host = getPrefs(context).getString("app.dropbox.host", null);
+        return TextUtils.isEmpty(host) ? DbxHost.DEFAULT : new DbxHost(host, host, host, host);
     }
 
     @Nullable
@@ -421,7 +433,18 @@ public class DropboxServer extends Server2 {
 
     @Override
     public InputStream openStream(MediaEntry currentFile, long skip, long size) throws ServerException {
-        throw new UnsupportedOperationException("Method not implemented");
+        // skip and size are the first and last byte wanted (inclusive), as in an HTTP Range; a
+        // negative skip downloads the whole file.
+        try {
+            DbxDownloadStyleBuilder<FileMetadata> download = getDbxClient().files().downloadBuilder(currentFile.getId());
+            if (skip >= 0) {
+                download = size >= 0 ? download.range(skip, size - skip + 1) : download.range(skip);
+            }
+            return download.start().getInputStream();
+        } catch (DbxException e) {
+            Log.w(TAG2, "Unable to download " + currentFile.getId(), e);
+            throw new ServerException("Unable to download " + currentFile.getId(), e);
+        }
     }
 
     @Override
