@@ -75,7 +75,7 @@ public class PlaylistRewriter {
 					
 					if (!urlToProxy.toLowerCase().startsWith("http")) {
 						if (urlToProxy.startsWith("/")) {
-							urlToProxy = baseUrlWithoutPath + "/" + urlToProxy;	
+							urlToProxy = baseUrlWithoutPath + urlToProxy;	
 						} else {
 							urlToProxy = baseUrlWithoutPath + path + urlToProxy;
 						} 
@@ -93,7 +93,7 @@ public class PlaylistRewriter {
 			} else {
 				if (baseUrlWithoutPath != null) {
 					if (line.startsWith("/")) {
-						appendLine(proxyUrl(proxyServlet, baseUrlWithoutPath + "/" + line, forwardedFor, urlList), sb);
+						appendLine(proxyUrl(proxyServlet, baseUrlWithoutPath + line, forwardedFor, urlList), sb);
 					} else {
 						appendLine(proxyUrl(proxyServlet, baseUrlWithoutPath + path + line, forwardedFor, urlList), sb);
 					}
@@ -124,6 +124,6 @@ public class PlaylistRewriter {
 	}
 
 	public static void appendSeparator(StringBuffer sb) {
-		appendLine("", sb);
+		appendLine("\n", sb);
 	}
 }
