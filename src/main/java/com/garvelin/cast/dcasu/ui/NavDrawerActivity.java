@@ -302,7 +302,7 @@ public abstract class NavDrawerActivity extends BaseActivity implements Navigati
 				
 			}
 		};
-		Feedback.showRateDialog(this, close, rateItNow, seeAbout);
+		Feedback.showRateUsDialog(this, close, rateItNow, seeAbout);
 	}
 
 	private void markRateUsUsed() {

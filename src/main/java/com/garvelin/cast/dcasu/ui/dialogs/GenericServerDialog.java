@@ -154,7 +154,7 @@ public class GenericServerDialog {
                     UiUtils.setVisibilityAll(View.GONE, testButton, resultImage, resultText, testAgainButton, resultErrorText);
                     UiUtils.setVisibilityAll(View.VISIBLE, testingText, testingProgress);
     
-                    AppLogger.getApp().getResources2().execute(new Runnable() {
+                    AppLogger.getApp().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             callback.test(GenericServerDialog.this, new GenericCallback.GenericTestCallback() {

@@ -147,7 +147,7 @@ public class M3uServerDialog {
                     UiUtils.setVisibilityAll(View.GONE, testButton, resultImage, resultText, testAgainButton, resultErrorText);
                     UiUtils.setVisibilityAll(View.VISIBLE, testingText, testingProgress);
                     
-                    AppLogger.getApp().getResources2().execute(new Runnable() {
+                    AppLogger.getApp().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             m3UCallback.test(M3uServerDialog.this, new M3uCallback.M3uTestCallback() {

@@ -432,13 +432,13 @@ public class SubtitlesDialog {
                 Log.w(SubtitlesDialog.TAG, "Error downloading subtitle");
                 // The application context is used because the dialog's context may no longer be
                 // alive. Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(AppLogger.getApp().getContext(), AppResources.StringIds.error_downloading_subtitle_message, 1).show();
+                Toast.makeText(AppLogger.getApp().getApplication(), AppResources.StringIds.error_downloading_subtitle_message, 1).show();
             }
 
             @Override
             public void onError(Throwable error) {
                 Log.w(SubtitlesDialog.TAG, "Subtitles error ", error);
-                Context appContext = AppLogger.getApp().getContext();
+                Context appContext = AppLogger.getApp().getApplication();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(appContext.getString(AppResources.StringIds.error_searching_subtitles_message));
                 // A null error shows the base message alone.
