@@ -26,11 +26,15 @@ public class CryptoHelper {
      * Encrypts a string with the stored key and IV
      */
     public static String encrypt(String string)
-            throws NoSuchPaddingException, UnsupportedEncodingException, InvalidKeyException,
-            NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException,
-            InvalidAlgorithmParameterException, NoSuchProviderException {
-        // Uses the fields as they are; unlike decrypt this never loads them, so before the first
-        // decrypt they can still be null.
+            throws GeneralSecurityException, UnsupportedEncodingException {
+        // Loads the key and IV on first use, like decrypt, so ids built before any decrypt use the
+        // stored key.
+        if (key == null) {
+            key = CipherUtils.getKey();
+        }
+        if (iv == null) {
+            iv = CipherUtils.getIv();
+        }
         return encryptWith(string, key, iv);
     }
 

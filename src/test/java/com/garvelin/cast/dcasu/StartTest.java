@@ -21,11 +21,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -37,9 +38,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
+    @BeforeClass
+    public static void noOutsideNetwork() {
+        AppUnderTest.noOutsideNetwork();
+    }
+
+    @AfterClass
+    public static void leave() {
+        AppUnderTest.leave();
+    }
+
     @Test
     public void firstScreenIsTheServerListWithToolbarDrawerAndAddButton() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppUnderTest.start();
         assertEquals(app.getApplicationInfo().className, app.getClass().getName());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

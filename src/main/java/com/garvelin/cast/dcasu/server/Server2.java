@@ -164,7 +164,7 @@ public abstract class Server2 {
         JSONObject json = new JSONObject();
 
         json.put("id", id);
-        json.put("title", displayName);
+        json.put("displayName", displayName);
 
         if (parent != null) {
             json.put("parent", toJsonObject(parent.getId(), parent.getTitle(), parent.getParent()));

@@ -67,7 +67,7 @@ public class FileStreamServlet extends HttpServlet {
 
     public static String buildFileIdParam(MediaEntry file) throws java.io.UnsupportedEncodingException, java.security.GeneralSecurityException {
         Base32Codec base32 = new Base32Codec(false);
-        String fileID = base32.encodeToString(CryptoHelper.decrypt(file.getPath()).getBytes("UTF-8"));
+        String fileID = base32.encodeToString(CryptoHelper.encrypt(file.getPath()).getBytes("UTF-8"));
         return "fileID=" + java.net.URLEncoder.encode(fileID, "UTF-8");
     }
 
@@ -156,19 +156,19 @@ public class FileStreamServlet extends HttpServlet {
                 return null;
             }
             try {
-                decryptedID = CryptoHelper.encrypt(requestFile);
+                decryptedID = CryptoHelper.decrypt(requestFile);
                 Log.i(logTag, "Got file " + decryptedID);
             } catch (Throwable e) {
                 Log.w(logTag, "Unable to decode url " + requestFile + " gonna try again", e);
                 try {
                     String encode = java.net.URLEncoder.encode(requestFile, "UTF-8");
-                    decryptedID = CryptoHelper.encrypt(encode);
+                    decryptedID = CryptoHelper.decrypt(encode);
                     Log.i(logTag, "Got file " + decryptedID);
                 } catch (Throwable ex) {
                     Log.w(logTag, "Unable to decode url " + requestFile, ex);
                     try {
                         String decode = java.net.URLDecoder.decode(requestFile, "UTF-8");
-                        decryptedID = CryptoHelper.encrypt(decode);
+                        decryptedID = CryptoHelper.decrypt(decode);
                         Log.i(logTag, "Got file " + decryptedID);
                     } catch (Throwable exe) {
                         Log.w(logTag, "Unable to decode url " + requestFile, exe);

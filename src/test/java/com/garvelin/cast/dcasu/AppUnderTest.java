@@ -1,0 +1,60 @@
+package com.garvelin.cast.dcasu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.garvelin.cast.dcasu.ui.DCastApplication;
+
+import java.security.Security;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app as Robolectric boots it from the manifest, kept off the host's network.
+ */
+public final class AppUnderTest {
+
+    private AppUnderTest() {}
+
+    /**
+     * The test host has no outside network: the app's own requests to outside hosts (the movie
+     * database lookup started in onCreate) go to a closed loopback port instead of resolving names.
+     * Call from @BeforeClass, before the app starts.
+     */
+    public static void noOutsideNetwork() {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+            System.setProperty(scheme + ".nonProxyHosts", "localhost|127.*|[::1]");
+        }
+    }
+
+    /**
+     * Call from @AfterClass: takes back what the app changed in the shared test JVM. The app puts
+     * SpongyCastle first among the security providers, which on a desktop JVM breaks TLS set-up
+     * for the test classes that run after it.
+     */
+    public static void leave() {
+        Security.removeProvider("SC");
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+            System.clearProperty(scheme + ".nonProxyHosts");
+        }
+    }
+
+    /**
+     * Lets the start-up work posted to the main thread run (the server registry registers its
+     * protocol managers). The DLNA search service would multicast on the host's network, so it
+     * cannot be bound here.
+     */
+    public static DCastApplication start() {
+        DCastApplication app = (DCastApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(
+                new ComponentName(app, "org.fourthline.cling.android.AndroidUpnpServiceImpl"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+}
