@@ -49,7 +49,7 @@ public class AppLogger {
 
         boolean isFirstRun();
 
-        String getDeviceId();
+        String getAppDeviceId();
 
         String getResourceString(String name);
 

@@ -699,7 +699,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         return null;
     }
 

@@ -63,7 +63,7 @@ public class PlaybackUtils {
         } else {
             // All other requests, including proxy ones with the flag off, send the device id as
             // user agent, or no user agent when it is null.
-            String userAgent = AppLogger.getApp().getDeviceId();
+            String userAgent = AppLogger.getApp().getAppDeviceId();
             if (userAgent != null) {
                 builder.addHeader("User-Agent", userAgent);
             }
