@@ -44,7 +44,7 @@ public class TestCastApp extends Application implements CastPlayerListener {
     @Override public void removeListener(OnCompleteListener l) { }
     @Override public void reportException(Throwable ex) { }
     @Override public boolean onActivityResult(int requestCode, int resultCode, Intent data) { return false; }
-    @Override public void bindActivity(Activity activity) { }
+    @Override public void onBufferingStarted(Activity activity) { }
     @Override public String resolveString(String s) { return s; }
     @Override public String sanitizeTitle(String title) { return title; }
     @Override public String formatName(String url) { return url; }

@@ -71,7 +71,7 @@ public interface CastPlayerListener extends AppLogger.AppDelegate {
 
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void bindActivity(Activity activity);
+    void onBufferingStarted(Activity activity);
 
     void removeListener(OnCompleteListener mediaInfoCreatedListener);
 
