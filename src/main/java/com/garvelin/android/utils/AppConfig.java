@@ -89,10 +89,6 @@ public class AppConfig {
         return app != null && app.isDebugBuild();
     }
 
-    public static boolean isVerboseLogging() {
-        return isDebug();
-    }
-
     private static Context appContext(Context context) {
         return context != null ? context : AppLogger.getApp().getApplication();
     }

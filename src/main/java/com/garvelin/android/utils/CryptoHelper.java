@@ -29,8 +29,12 @@ public class CryptoHelper {
             throws NoSuchPaddingException, UnsupportedEncodingException, InvalidKeyException,
             NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException,
             InvalidAlgorithmParameterException, NoSuchProviderException {
-        // Uses the fields as they are; unlike decrypt this never loads them, so before the first
-        // decrypt they can still be null.
+        // Loads the key and IV like decrypt does, so encrypting first works too.
+        try {
+            loadKeys();
+        } catch (GeneralSecurityException e) {
+            throw new InvalidKeyException(e);
+        }
         return encryptWith(string, key, iv);
     }
 
@@ -46,6 +50,11 @@ public class CryptoHelper {
      */
     public static String decrypt(String string)
             throws GeneralSecurityException, UnsupportedEncodingException {
+        loadKeys();
+        return decryptWith(string, key, iv);
+    }
+
+    private static synchronized void loadKeys() throws GeneralSecurityException {
         // Key and IV are checked separately and loaded on first use only; later calls reuse the
         // cached values.
         if (key == null) {
@@ -54,7 +63,6 @@ public class CryptoHelper {
         if (iv == null) {
             iv = CipherUtils.getIv();
         }
-        return decryptWith(string, key, iv);
     }
 
     protected static String decryptWith(String string, SecretKey key, byte[] iv)

@@ -95,7 +95,7 @@ public class MediaNotificationService extends Service {
     private WifiManager.WifiLock wifiLock = null;
     private NetworkUtils.NetworkChangeListener networkStateListener;
     private String lastUrl = null;
-    private boolean verboseLogging = AppConfig.isVerboseLogging();
+    private boolean verboseLogging = AppConfig.isDebug();
     private volatile int lastVolume = -1;
     private boolean volumeProviderActive = false;
     private boolean dozeAffected = false;
