@@ -54,6 +54,20 @@ public class AppLogger {
         String getResourceString(String name);
 
         void showFaq(Activity activity);
+
+        /** The address of the subtitle now given to the device, or null. */
+        String getSubtitle();
+
+        /** The CaptionInfo.sec header value for a subtitle address. */
+        String getCaptionInfo(String subtitleUrl);
+
+        /** The path of the subtitle now playing, or null. */
+        String getCurrentSubtitle();
+
+        /** The servlet path that serves the given subtitle. */
+        String getSubtitleServletPath(String subtitlePath);
+
+        String getSupportEmail();
     }
 
     private static final String tag = AppLogger.class.getSimpleName();

@@ -235,9 +235,9 @@ public class ContentServer {
 	}
 
 	private static void setCaptionHeaders(HttpServletResponse res) {
-		String subtitleUrl = AppLogger.getApp().getVersionName();
+		String subtitleUrl = AppLogger.getApp().getSubtitle();
 		if (!TextUtils.isEmpty(subtitleUrl)) {
-			String captionInfo = AppLogger.getApp().getPreference(subtitleUrl);
+			String captionInfo = AppLogger.getApp().getCaptionInfo(subtitleUrl);
 			res.setHeader("CaptionInfo.sec", captionInfo);
 			res.setHeader("CaptionInfoEx.sec", captionInfo);
 		}

@@ -139,11 +139,11 @@ public abstract class ProxyServlet extends HttpServlet {
 
             if (requestURL.toLowerCase().endsWith(".srt")) {
                 AppLogger.reportException(new Exception("Got srt request " + requestURL + " from  " + req.getHeader("User-Agent")));
-                String subtitlePath = AppLogger.getApp().getVersionName();
+                String subtitlePath = AppLogger.getApp().getCurrentSubtitle();
 
                 if (!TextUtils.isEmpty(subtitlePath)) {
                     Log.w(logTag, "redirect to subtitle");
-                    RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(AppLogger.getApp().getConfig(subtitlePath));
+                    RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(AppLogger.getApp().getSubtitleServletPath(subtitlePath));
                     dispatcher.forward(req, res);
                     return;
                 }

@@ -143,7 +143,7 @@ public class ContactUsDialog extends MaterialDialog {
                                 try {
                                     // recipientOverride wins when it is non-null; otherwise the
                                     // app's support address is used.
-                                    String to = recipientOverride == null ? AppLogger.getApp().getInstallSource() : recipientOverride;
+                                    String to = recipientOverride == null ? AppLogger.getApp().getSupportEmail() : recipientOverride;
                                     Feedback.sendEmailWithSubject(a(), to, subject, emailBody1);
                                     // Dismiss and onSent run only if sending did not throw. With
                                     // no email app the dialog stays open and an error dialog is
