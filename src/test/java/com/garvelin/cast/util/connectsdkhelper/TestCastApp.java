@@ -77,5 +77,10 @@ public class TestCastApp extends Application implements CastPlayerListener {
     @Override public boolean isFirstRun() { return false; }
     @Override public String getAppDeviceId() { return null; }
     @Override public void showFaq(Activity activity) { }
+    @Override public String getSubtitle() { return null; }
+    @Override public String getCaptionInfo(String subtitleUrl) { return null; }
+    @Override public String getCurrentSubtitle() { return null; }
+    @Override public String getSubtitleServletPath(String subtitlePath) { return null; }
+    @Override public String getSupportEmail() { return null; }
     @Override public String getResourceString(String name) { return null; }
 }
