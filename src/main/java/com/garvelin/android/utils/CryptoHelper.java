@@ -26,14 +26,14 @@ public class CryptoHelper {
      * Encrypts a string with the stored key and IV
      */
     public static String encrypt(String string)
-            throws GeneralSecurityException, UnsupportedEncodingException {
-        // Loads the key and IV on first use, like decrypt, so ids built before any decrypt use the
-        // stored key.
-        if (key == null) {
-            key = CipherUtils.getKey();
-        }
-        if (iv == null) {
-            iv = CipherUtils.getIv();
+            throws NoSuchPaddingException, UnsupportedEncodingException, InvalidKeyException,
+            NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException,
+            InvalidAlgorithmParameterException, NoSuchProviderException {
+        // Loads the key and IV like decrypt does, so encrypting first works too.
+        try {
+            loadKeys();
+        } catch (GeneralSecurityException e) {
+            throw new InvalidKeyException(e);
         }
         return encryptWith(string, key, iv);
     }
@@ -50,6 +50,11 @@ public class CryptoHelper {
      */
     public static String decrypt(String string)
             throws GeneralSecurityException, UnsupportedEncodingException {
+        loadKeys();
+        return decryptWith(string, key, iv);
+    }
+
+    private static synchronized void loadKeys() throws GeneralSecurityException {
         // Key and IV are checked separately and loaded on first use only; later calls reuse the
         // cached values.
         if (key == null) {
@@ -58,7 +63,6 @@ public class CryptoHelper {
         if (iv == null) {
             iv = CipherUtils.getIv();
         }
-        return decryptWith(string, key, iv);
     }
 
     protected static String decryptWith(String string, SecretKey key, byte[] iv)
