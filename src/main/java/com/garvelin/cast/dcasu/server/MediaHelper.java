@@ -83,7 +83,7 @@ public class MediaHelper {
             thumbnailAddress = ThumbnailServlet.buildThumbnailUrl(file);
         } catch (Throwable e) {
             Log.w(TAG, "Unable to generate thumbnail address for " + file.getId(), e);
-            DCastApplication.reportException(e);
+            DCastApplication.reportException2(e);
         }
 
         return thumbnailAddress;
@@ -113,5 +113,13 @@ public class MediaHelper {
      */
     public static boolean isDurationKnown(MediaEntry file) {
         return file.getDuration() > 0 && file.getPlaybackPosition() > 0;
+    }
+
+    /**
+     * Watched means played to at least 90% of a known duration; reading the position may query
+     * the database.
+     */
+    public static boolean isWatched(MediaEntry file) {
+        return isDurationKnown(file) && file.getPlaybackPosition() * 10 >= file.getDuration() * 9;
     }
 }

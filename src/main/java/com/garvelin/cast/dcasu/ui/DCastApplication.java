@@ -57,7 +57,7 @@ import com.garvelin.cast.dcasu.servlet.ProxyUrlBuilder;
 import com.garvelin.cast.dcasu.servlet.ThumbnailServlet;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.subtitle.SubtitleServlet;
-import com.garvelin.cast.util.connectsdkhelper.control.subtitle.SubtitleTrack;
+import com.garvelin.cast.util.connectsdkhelper.control.subtitle.NamedPosition;
 import com.garvelin.cast.util.connectsdkhelper.ui.CastPlayerListener;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkInitializationListener;
@@ -150,6 +150,22 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
 
     public static void reportError(String message) {
         reportException2(new Exception(message));
+    }
+
+    /**
+     * For failures the caller rethrows (the servlets' address building): logged and reported.
+     */
+    public static void handleError(Throwable e) {
+        Log.e(logTag, "Error", e);
+        reportException2(e);
+    }
+
+    /**
+     * For failures the caller recovers from: logged as a warning and reported.
+     */
+    public static void logException(Throwable e) {
+        Log.w(logTag, "Exception", e);
+        reportException2(e);
     }
 
     /**
@@ -372,7 +388,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
         movieDB.setDaemon(true);
         movieDB.start();
         ServerRegistry.initialize(this);
-        CastSessionManager.getInstance(this).setStatusListener(new PlayerStatusListener());
+        CastSessionManager.getInstance(this).addConsumer(new PlayerStatusListener());
         NetworkUtils.refreshIpAddress();
     }
 
@@ -602,6 +618,13 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     /**
+     * Premium means the purchase was confirmed (PurchaseManager.savePremiumState).
+     */
+    public boolean isPremium() {
+        return isServerCastEnabledNow();
+    }
+
+    /**
      * The cast session is torn down before the process is killed. System.exit runs if killProcess
      * throws or returns.
      */
@@ -699,7 +722,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         return null;
     }
 
@@ -757,11 +780,6 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     @Override
     public String getUserAgent() {
         return null;
-    }
-
-    @Override
-    public void showFaq(Activity activity) {
-        activity.startActivity(new Intent(activity, FAQActivity.class));
     }
 
     @Override
@@ -907,7 +925,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public List<SubtitleTrack> getTracks() {
+    public List<NamedPosition> getTracks() {
         return null;
     }
 
@@ -922,8 +940,24 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public void onCastStarted(Activity activity) {
+    public void showFaq(Activity activity) {
         FAQActivity.start(activity, null);
+    }
+
+    /**
+     * Records the screen the user is on in the crash-report log.
+     */
+    @Override
+    public void registerActivity(Activity activity) {
+        logMessage("Activity " + activity.getClass().getSimpleName());
+    }
+
+    /**
+     * The app's own downloads use the system proxy like any other request.
+     */
+    @Override
+    public boolean shouldBypassProxy() {
+        return false;
     }
 
     @Override
