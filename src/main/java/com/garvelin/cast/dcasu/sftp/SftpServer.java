@@ -247,13 +247,12 @@ public class SftpServer extends Server2 {
                 startOffset = startFrom;
             }
             // endAt is the last byte wanted (inclusive), as in an HTTP Range; negative reads to the end.
-            final long endOffset = endAt;
             InputStream in = handle.new a_2(startOffset) {
                 private long position = startOffset;
 
                 @Override
                 public int read() throws IOException {
-                    if (endOffset >= 0 && position > endOffset) {
+                    if (endAt >= 0 && position > endAt) {
                         return -1;
                     }
                     int b = super.read();
@@ -265,11 +264,11 @@ public class SftpServer extends Server2 {
 
                 @Override
                 public int read(byte[] buffer, int offset, int count) throws IOException {
-                    if (endOffset >= 0) {
-                        if (position > endOffset) {
+                    if (endAt >= 0) {
+                        if (position > endAt) {
                             return -1;
                         }
-                        count = (int) Math.min(count, endOffset - position + 1);
+                        count = (int) Math.min(count, endAt - position + 1);
                     }
                     int read = super.read(buffer, offset, count);
                     if (read > 0) {
