@@ -6,7 +6,9 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.garvelin.cast.dcasu.ui.DCastApplication;
+import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 
+import java.lang.reflect.Field;
 import java.security.Security;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,10 +36,14 @@ public final class AppUnderTest {
     /**
      * Call from @AfterClass: takes back what the app changed in the shared test JVM. The app puts
      * SpongyCastle first among the security providers, which on a desktop JVM breaks TLS set-up
-     * for the test classes that run after it.
+     * for the test classes that run after it; and the cast session it created would serve the
+     * next test class's application.
      */
-    public static void leave() {
+    public static void leave() throws Exception {
         Security.removeProvider("SC");
+        Field session = CastSessionManager.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
         for (String scheme : new String[] {"http", "https"}) {
             System.clearProperty(scheme + ".proxyHost");
             System.clearProperty(scheme + ".proxyPort");

@@ -44,7 +44,7 @@ public class StartTest {
     }
 
     @AfterClass
-    public static void leave() {
+    public static void leave() throws Exception {
         AppUnderTest.leave();
     }
 

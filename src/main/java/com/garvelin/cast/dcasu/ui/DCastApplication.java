@@ -731,6 +731,37 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
         return ProxyServlet.getCookie2(thumbnailAddress);
     }
 
+    /**
+     * The address of the subtitle selected for the current media, or null.
+     */
+    @Override
+    public String getSubtitle() {
+        return currentSubtitle == null ? null : currentSubtitle.getUrl();
+    }
+
+    @Override
+    public String getCurrentSubtitle() {
+        return getSubtitle();
+    }
+
+    /**
+     * Devices that ask for captions get the subtitle as served by the app's subtitle servlet.
+     */
+    @Override
+    public String getCaptionInfo(String subtitleUrl) {
+        return SubtitleServlet.getSubtitleUrl(subtitleUrl);
+    }
+
+    @Override
+    public String getSubtitleServletPath(String subtitlePath) {
+        return SubtitleServlet.getSubtitlePath(subtitlePath);
+    }
+
+    @Override
+    public String getSupportEmail() {
+        return getInstallSource();
+    }
+
     @Override
     public String getInstallSource() {
         return "support+android@app.example";

@@ -32,7 +32,7 @@ public class SavedServersTest {
     }
 
     @AfterClass
-    public static void leave() {
+    public static void leave() throws Exception {
         AppUnderTest.leave();
     }
 

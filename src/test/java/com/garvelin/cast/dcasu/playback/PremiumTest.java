@@ -29,7 +29,7 @@ public class PremiumTest {
     }
 
     @AfterClass
-    public static void leave() {
+    public static void leave() throws Exception {
         AppUnderTest.leave();
     }
 

@@ -42,7 +42,7 @@ public class LocalFilesTest {
     }
 
     @AfterClass
-    public static void leave() {
+    public static void leave() throws Exception {
         AppUnderTest.leave();
     }
 

@@ -19,7 +19,8 @@ import java.util.concurrent.Executor;
 
 /** The host application the cast helper expects (ConnectDialogs casts the Application to CastPlayerListener). */
 public class TestCastApp extends Application implements CastPlayerListener {
-    @Override public void onCreate() { super.onCreate(); AppLogger.setApp(this); }
+    /** Set before onCreate, as DCastApplication does: Robolectric builds the manifest's receivers first. */
+    public TestCastApp() { AppLogger.setApp(this); }
     @Override public boolean isPlaying() { return true; }
     @Override public long getDuration() { return -1; }
     @Override public long getPosition() { return -1; }
