@@ -148,7 +148,9 @@ public class PlayingActivity extends AppCompatActivity implements MediaEventList
 
     @Override
     public void onMediaEvent(MediaInfo mediaInfo, long newPosition, long duration, int errorId, Object errorMessage, int count) {
-        stateView.setText(String.valueOf(errorMessage));
+        // A failed play: the device's message, else the generic one.
+        stateView.setText(errorMessage != null ? String.valueOf(errorMessage)
+                : getString(R.string.problem_starting_video_playback_error_message));
     }
 
     @Override
