@@ -243,7 +243,7 @@ public class ServerListActivity extends NavDrawerActivity implements ServerListF
         castIcon = (CheckableImageButton) findViewById(R.id.cast_icon);
         miniController = (MiniController) findViewById(R.id.mini_controller);
         // The views are looked up again on every resume. onPause passes these same references to
-        // unbindUi.
+        // onActivityPaused.
         castControl.onActivityResumed(this, castIcon,
                 controlListener, miniController);
     }
@@ -254,7 +254,7 @@ public class ServerListActivity extends NavDrawerActivity implements ServerListF
         //Hide any loading dialog
         PlaybackManager.getInstance().hideLoadingDialogLater();
 
-        // Mirrors bindUi in onResume with the same arguments.
+        // Mirrors onActivityResumed in onResume with the same arguments.
         castControl.onActivityPaused(this, castIcon,
                 controlListener, miniController);
     }
