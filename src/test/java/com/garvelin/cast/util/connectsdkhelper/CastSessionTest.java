@@ -105,6 +105,7 @@ public class CastSessionTest {
         }
         screen.pause().stop().destroy();
         server.stop(0);
+        System.clearProperty("connectsdk.devices");
     }
 
     private void idle() {
