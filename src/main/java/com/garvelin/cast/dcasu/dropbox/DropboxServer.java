@@ -135,9 +135,9 @@ public class DropboxServer extends Server2 {
     }
 
     /**
-     * Dropbox's own hosts, unless the "dbx" preferences name one "host[:port]" under
-     * "app.dropbox.host" (e.g. a stand-in server on this machine), which then serves the API,
-     * content and web calls alike over https.
+     * Dropbox's own hosts, unless the "dbx" preferences name one host under "app.dropbox.host"
+     * (e.g. a stand-in server), which then serves the API, content and web calls alike. The SDK
+     * speaks https on the default port, so the value is a host name without a port.
      */
     private static DbxHost getHost(Context context) {
         String host = getPrefs(context).getString("app.dropbox.host", null);
