@@ -1,0 +1,72 @@
+package com.garvelin.cast.dcasu.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garvelin.cast.dcasu.AppUnderTest;
+import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.database.AppDatabase;
+import com.garvelin.cast.dcasu.server.ftp.FtpServerConfig;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Adding a server (J9): the add button's chooser opens the FTPS form, and saving it stores the
+ * server with the protocol picked in the form's dropdown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddServerTest {
+
+    @BeforeClass
+    public static void noOutsideNetwork() {
+        AppUnderTest.noOutsideNetwork();
+    }
+
+    @AfterClass
+    public static void leave() throws Exception {
+        AppUnderTest.leave();
+    }
+
+    @Test
+    public void ftpsFormSavesTheServerWithTheChosenProtocol() {
+        AppUnderTest.start();
+        ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.add_server_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_ftps).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.server_address)).setText("127.0.0.1");
+        ((EditText) form.findViewById(R.id.server_port)).setText("2121");
+        ((EditText) form.findViewById(R.id.server_username)).setText("bob");
+        ((EditText) form.findViewById(R.id.server_password)).setText("pw");
+        form.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String firstProtocol = activity.getResources().getStringArray(R.array.ftps_protocols)[0];
+        boolean found = false;
+        for (FtpServerConfig ftp : AppDatabase.getFtpServers()) {
+            if ("bob".equals(ftp.getUsername()) && ftp.getPort() == 2121) {
+                found = true;
+                assertTrue(ftp.isFtps());
+                assertEquals(firstProtocol, ftp.getProtocol());
+                assertEquals("pw", ftp.getPassword());
+            }
+        }
+        assertTrue(found);
+    }
+}
