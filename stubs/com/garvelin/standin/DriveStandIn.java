@@ -189,7 +189,7 @@ public class DriveStandIn extends LocalHttpServer {
                 terms.add(term.toMatchResult());
                 if (term.group(1) != null) {
                     File named = byId(unquote(term.group(1)));
-                    if (parent != null && parent != named) {
+                    if (parent != null && !parent.equals(named)) {
                         return fileList(params, Collections.emptyList(), 0, 0);
                     }
                     parent = named;
