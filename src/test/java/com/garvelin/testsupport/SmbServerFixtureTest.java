@@ -9,7 +9,10 @@ import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbFile;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class SmbServerFixtureTest {
     @Test
     public void jcifsListsAndReadsTheShareAndRefusesAWrongPassword() throws Exception {
