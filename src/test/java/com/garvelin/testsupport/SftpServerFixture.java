@@ -12,7 +12,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
  * a virtual file system rooted at the temp folder (so FOLDER/FILE_NAME is at "/folder/clip.mp4").
  */
 public class SftpServerFixture extends FileServerFixture {
-    private final SshServer sshd = SshServer.setUpDefaultServer();
+    private SshServer sshd;
 
     private SftpServerFixture() throws IOException {
     }
@@ -21,6 +21,7 @@ public class SftpServerFixture extends FileServerFixture {
         SftpServerFixture f = new SftpServerFixture();
         try {
             layOut(f.tempDir.resolve("root"));
+            f.sshd = SshServer.setUpDefaultServer();
             f.sshd.setHost(HOST);
             f.sshd.setPort(0);
             f.sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(f.tempDir.resolve("hostkey.ser")));
@@ -39,7 +40,9 @@ public class SftpServerFixture extends FileServerFixture {
     @Override
     public void stop() {
         try {
-            sshd.stop(true);
+            if (sshd != null) {
+                sshd.stop(true);
+            }
         } catch (IOException ignored) {
             // stopping anyway
         }
