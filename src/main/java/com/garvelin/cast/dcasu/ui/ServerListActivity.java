@@ -243,8 +243,8 @@ public class ServerListActivity extends NavDrawerActivity implements ServerListF
         castIcon = (CheckableImageButton) findViewById(R.id.cast_icon);
         miniController = (MiniController) findViewById(R.id.mini_controller);
         // The views are looked up again on every resume. onPause passes these same references to
-        // unbindUi.
-        castControl.bindUi(this, castIcon,
+        // onActivityPaused.
+        castControl.onActivityResumed(this, castIcon,
                 controlListener, miniController);
     }
 
@@ -254,8 +254,8 @@ public class ServerListActivity extends NavDrawerActivity implements ServerListF
         //Hide any loading dialog
         PlaybackManager.getInstance().hideLoadingDialogLater();
 
-        // Mirrors bindUi in onResume with the same arguments.
-        castControl.unbindUi(this, castIcon,
+        // Mirrors onActivityResumed in onResume with the same arguments.
+        castControl.onActivityPaused(this, castIcon,
                 controlListener, miniController);
     }
 

@@ -51,7 +51,7 @@ import com.garvelin.android.utils.FileUtils;
 import com.garvelin.android.utils.NetworkUtils;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.android.utils.widgets.CheckableImageButton;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.castcompanion.CCLService;
 import com.garvelin.cast.util.connectsdkhelper.castcompanion.CastManager;
 import com.garvelin.cast.util.connectsdkhelper.control.subtitle.SubtitleManager;
@@ -277,7 +277,7 @@ public class CastSessionManager {
         return playbackHelper;
     }
 
-    public void onActivityResume(Activity activity, CheckableImageButton castMenuButton,
+    public void onActivityResumed(Activity activity, CheckableImageButton castMenuButton,
                                  MediaEventListener consumer, MiniController miniController) {
         UiUtils.checkUiThread();
         activityCount++;
@@ -305,7 +305,7 @@ public class CastSessionManager {
         }
     }
 
-    public void onActivityPause(Activity activity, CheckableImageButton castMenuButton,
+    public void onActivityPaused(Activity activity, CheckableImageButton castMenuButton,
                                 MediaEventListener consumer, MiniController miniController) {
         UiUtils.checkUiThread();
         activityCount--;
@@ -349,7 +349,7 @@ public class CastSessionManager {
      */
     public void init() {
         try {
-            appId = context.getString(AppResources.StringIds.chromecast_app_id);
+            appId = context.getString(R.string.chromecast_app_id);
             CCLService.setAppId(appId);
             DiscoveryManager.init(context);
             discoveryManager = DiscoveryManager.getInstance();
@@ -418,7 +418,7 @@ public class CastSessionManager {
                 UiUtils.postToUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, AppResources.StringIds.generic_error_contact_support, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.generic_error_contact_support, Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
@@ -509,7 +509,7 @@ public class CastSessionManager {
         sp.edit().remove("connectsdkhelper.lastdevice").commit();
     }
 
-    public void play(final MediaInfo info, final long position, final long duration, final int count) {
+    public void playMedia(final MediaInfo info, final long position, final long duration, final int count) {
         Log.i(LOG_TAG, "Going to play video from " + info.getUrl());
         appUtils.selectSubtitle(info.getSubtitleInfo());
         // Nothing happens when no device is connected, and no consumer is told.
@@ -680,7 +680,7 @@ public class CastSessionManager {
                     appUtils.onMediaReady(mediaPlayer, info);
                 }
             } else {
-                notifyPlayError(info, position, duration, new ServiceCommandError(-1, context.getString(AppResources.StringIds.problem_starting_video_playback_error_message), null), count);
+                notifyPlayError(info, position, duration, new ServiceCommandError(-1, context.getString(R.string.problem_starting_video_playback_error_message), null), count);
             }
         } catch (Throwable ex) {
             Log.w(LOG_TAG, "Error playing video " + info.getUrl());
@@ -736,7 +736,7 @@ public class CastSessionManager {
      * The seek is not sent directly: SeekListener receives the next play state reply along with
      * the target and the count.
      */
-    private void seekToPosition(final int position, final int count) {
+    void seekToPosition(final int position, final int count) {
         requestPlayState(new SeekListener(this, position, count), true);
     }
 
@@ -920,7 +920,7 @@ public class CastSessionManager {
             title = info.getTitle() + description;
         } else {
             if (isConnected()) {
-                title = context.getString(AppResources.StringIds.video_on) + " " + connectedDevice.getFriendlyName();
+                title = context.getString(R.string.video_on) + " " + connectedDevice.getFriendlyName();
             }
         }
         return title;
@@ -977,7 +977,7 @@ public class CastSessionManager {
     protected void showStateError(ServiceCommandError error, boolean showToast) {
         Log.w(LOG_TAG, "Error getting player state.", error);
         if (canCheckPlayState() && showToast) {
-            Toast.makeText(context, context.getString(AppResources.StringIds.error_playback_state_start) + ": " + error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.error_playback_state_start) + ": " + error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1041,17 +1041,17 @@ public class CastSessionManager {
 
     private void showConnectedDialog(final Activity activity) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        String message = activity.getString(AppResources.StringIds.connected_to_start, connectedDevice.getFriendlyName());
+        String message = activity.getString(R.string.connected_to_start, connectedDevice.getFriendlyName());
         builder.b(message)
                 .b(true)
-                .e(activity.getString(AppResources.StringIds.cancel_dialog_button))
+                .e(activity.getString(R.string.cancel_dialog_button))
                 .b(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c(activity.getString(AppResources.StringIds.disconnect))
+                .c(activity.getString(R.string.disconnect))
                 .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -1082,7 +1082,7 @@ public class CastSessionManager {
         }
     }
 
-    private void showDevicePicker(final Activity activity, final boolean dontLaunchPlayingActivity, final PlaybackPayload payload) {
+    public void showDevicePicker(final Activity activity, final boolean dontLaunchPlayingActivity, final PlaybackPayload payload) {
         UiUtils.checkUiThread();
         // pickerDialog stays non-null while the picker is open, which holds back automatic
         // reconnection.
@@ -1139,7 +1139,7 @@ public class CastSessionManager {
             // NetcastTVService only, no description, or an unparsable version. Example: "1.4.0"
             // gives 1 and shows the warning; "3.0" gives 3 and shows nothing.
             if (majorVersion < 2) {
-                DialogUtils.showErrorDialog(activity, activity.getString(AppResources.StringIds.generic_warning_dialog_title), activity.getText(AppResources.StringIds.lg_tv_warning));
+                DialogUtils.showErrorDialog(activity, activity.getString(R.string.generic_warning_dialog_title), activity.getText(R.string.lg_tv_warning));
             }
         }
     }
@@ -1738,7 +1738,7 @@ public class CastSessionManager {
             pollTimer.schedule(new PlayStatePollTask(), 0);
         } else if (hasPlayStateSubscribe || canCheckPlayState) {
             if (pollTimer == null) {
-                appUtils.reportMessage("Odd exception " + pollTimer + " : " + hasPlayStateSubscribe + " : " + canCheckPlayState);
+                appUtils.logMessage("Odd exception " + pollTimer + " : " + hasPlayStateSubscribe + " : " + canCheckPlayState);
                 polling = false;
             }
         } else {
@@ -1889,7 +1889,7 @@ public class CastSessionManager {
         @Override
         public void onError(ServiceCommandError error) {
             Log.w(LOG_TAG, "Unable to seek ", error);
-            Toast.makeText(context, context.getString(AppResources.StringIds.unable_to_seek_message_start) + " " + error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.unable_to_seek_message_start) + " " + error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2345,11 +2345,11 @@ public class CastSessionManager {
         return volume;
     }
 
-    public int getCurrentIndex() {
+    public int getSkipForwardSeconds() {
         return appUtils.getCurrentIndex();
     }
 
-    public int getTotalCount() {
+    public int getSkipBackwardSeconds() {
         return appUtils.getTotalCount();
     }
 
@@ -2546,7 +2546,7 @@ public class CastSessionManager {
 
     }
 
-    public void showPairingDialog(final Activity activity, final ConnectableDevice connectableDevice,
+    public void handlePairingRequired(final Activity activity, final ConnectableDevice connectableDevice,
                                   final DeviceService.PairingType pairingType) {
         UiUtils.checkUiThread();
         // Only one pairing dialog at a time; a NONE pairing type shows nothing.
@@ -2582,13 +2582,13 @@ public class CastSessionManager {
 
     protected Dialog createFirstScreenPairingDialog(Activity activity, ConnectableDevice connectableDevice) {
         PairingDialog pairDialog = new PairingDialog(activity, connectableDevice);
-        return pairDialog.createMessageDialog(AppResources.StringIds.simple_pairing_dialog_title,
-                AppResources.StringIds.simple_paring_dialog_message);
+        return pairDialog.createMessageDialog(R.string.simple_pairing_dialog_title,
+                R.string.simple_paring_dialog_message);
     }
 
     protected Dialog createPinPairingDialog(Activity activity, ConnectableDevice connectableDevice) {
         PairingDialog pairDialog = new PairingDialog(activity, connectableDevice);
-        return pairDialog.createMessageDialogFromResource(AppResources.StringIds.please_enter_the_pairing_pin_dialog_title);
+        return pairDialog.createMessageDialogFromResource(R.string.please_enter_the_pairing_pin_dialog_title);
     }
 
     /**
@@ -2619,11 +2619,11 @@ public class CastSessionManager {
         return isPlayingState(getPlayStatus());
     }
 
-    public boolean isLooping() {
+    public boolean shouldPauseOnRing() {
         return appUtils.isLooping();
     }
 
-    public boolean isShuffling() {
+    public boolean shouldPauseOnOffhook() {
         return appUtils.isShuffling();
     }
 
@@ -2664,7 +2664,7 @@ public class CastSessionManager {
                     long currentPosition = getCurrentPosition();
                     long duration = getDurationMs();
                     if (!canSetSubtitlesOnTheFly()) {
-                        play(info, currentPosition, duration, 0);
+                        playMedia(info, currentPosition, duration, 0);
                     } else {
                         removeSubtitles();
                     }
@@ -2701,10 +2701,10 @@ public class CastSessionManager {
                     if (!canSetSubtitlesOnTheFly()) {
                         playbackHelper.pause();
                     }
-                    info = attachSubtitle(context, info, subURL, language);
+                    info = setSubtitle(context, info, subURL, language);
                     long currentPosition = getCurrentPosition();
                     if (!canSetSubtitlesOnTheFly()) {
-                        play(info, currentPosition, getDurationMs(), 0);
+                        playMedia(info, currentPosition, getDurationMs(), 0);
                     } else {
                         sendSubtitleUrl(subURL);
                     }
@@ -2831,7 +2831,7 @@ public class CastSessionManager {
         SubtitleManager.getInstance().applySubtitleStyle(context);
     }
 
-    public MediaInfo attachSubtitle(Context context, MediaInfo info, String subtitlePath,
+    public MediaInfo setSubtitle(Context context, MediaInfo info, String subtitlePath,
                                     String language) {
         // Attaching a non-empty path turns off the don't-use-subtitles preference. The given
         // MediaInfo is changed in place and returned.

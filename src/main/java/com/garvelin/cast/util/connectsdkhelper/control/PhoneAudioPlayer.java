@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.MediaUtils;
-import com.garvelin.cast.util.connectsdkhelper.AppResources;
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.ui.CastPlayerListener;
 
 import java.io.File;
@@ -117,7 +117,7 @@ public class PhoneAudioPlayer {
                 // Until the first READY, each state change asks the session to update its
                 // position, so the later sync uses a recent value.
                 Log.i(logTag, "Attempting to update position");
-                mediaHelper.setPositionListener((MediaControl.PositionListener) null);
+                mediaHelper.fetchPosition((MediaControl.PositionListener) null);
             }
         }
 
@@ -158,7 +158,7 @@ public class PhoneAudioPlayer {
         }
 
         @Override
-        public void onDeviceConnectAttempt(ConnectableDevice device, CastSessionManager.DeviceType connectPayLoad) {
+        public void onDeviceConnectAttempt(ConnectableDevice device, CastSessionManager.PlaybackPayload connectPayLoad) {
 
         }
 
@@ -236,7 +236,7 @@ public class PhoneAudioPlayer {
 
         final MediaInfo currentMediaInfo = mediaHelper.getMediaInfo();
         if (currentMediaInfo == null) {
-            Toast.makeText(context, AppResources.StringIds.no_video_is_playing_phone_audio_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.no_video_is_playing_phone_audio_error, Toast.LENGTH_LONG).show();
             AppLogger.reportException(new Exception("Mediainfo is null"));
             AppLogger.trackEvent("phone_audio", "failed_mi", "media_info_null");
             return;
@@ -247,7 +247,7 @@ public class PhoneAudioPlayer {
         final String url = currentMediaInfo.getUrl();
 
         if (url == null) {
-            Toast.makeText(context, AppResources.StringIds.generic_error_contact_support, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.generic_error_contact_support, Toast.LENGTH_LONG).show();
             AppLogger.reportException(new Exception("URL is null"));
             AppLogger.trackEvent("phone_audio", "failed_url", "url_null");
             return;
@@ -312,7 +312,7 @@ public class PhoneAudioPlayer {
 
                 // Registered only after the player exists, so forwarded play and pause events find
                 // a player.
-                mediaHelper.addMediaEventListener(mediaListener);
+                mediaHelper.addConsumer(mediaListener);
 
                 exoPlayer.setPlayWhenReady(true);
 
@@ -405,7 +405,7 @@ public class PhoneAudioPlayer {
         }
 
         // Runs even when no player exists, so repeated calls are harmless.
-        mediaHelper.removeMediaEventListener(mediaListener);
+        mediaHelper.removeConsumer(mediaListener);
     }
 
     /**
