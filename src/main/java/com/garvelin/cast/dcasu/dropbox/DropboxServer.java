@@ -8,8 +8,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxDownloadStyleBuilder;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -123,7 +125,7 @@ public class DropboxServer extends Server2 {
 
             String accessToken = loadToken(applicationContext);
             if (!TextUtils.isEmpty(accessToken)) {
-                client = new DbxClientV2(requestConfig, accessToken);
+                client = new DbxClientV2(requestConfig, accessToken, getHost(applicationContext));
                 if (client == null) {
                     throw new IllegalStateException("Client not initialized.");
                 }
@@ -132,13 +134,23 @@ public class DropboxServer extends Server2 {
         return client;
     }
 
+    /**
+     * Dropbox's own hosts, unless the "dbx" preferences name one host under "app.dropbox.host"
+     * (e.g. a stand-in server), which then serves the API, content and web calls alike. The SDK
+     * speaks https on the default port, so the value is a host name without a port.
+     */
+    private static DbxHost getHost(Context context) {
+        String host = getPrefs(context).getString("app.dropbox.host", null);
+        return TextUtils.isEmpty(host) ? DbxHost.DEFAULT : new DbxHost(host, host, host, host);
+    }
+
     @Nullable
     private static String loadToken(Context applicationContext) {
         String encToken = readToken(applicationContext);
         String token = null;
         if (encToken != null) {
             try {
-                token = CryptoUtils.decrypt(ApiKeys.SECRET_KEY, ApiKeys.SECRET_BYTES, encToken);
+                token = CryptoUtils.decrypt(ApiKeys.secretKey, ApiKeys.keyBytes, encToken);
             } catch (Throwable th) {
                 Log.w(TAG2, th);
                 AppLogger.reportException(th);
@@ -161,7 +173,7 @@ public class DropboxServer extends Server2 {
             if (accessToken != null) {
                 authPending = false;
                 try {
-                    String encodeString = CryptoUtils.encrypt(ApiKeys.SECRET_KEY, ApiKeys.SECRET_BYTES, accessToken);
+                    String encodeString = CryptoUtils.encrypt(ApiKeys.secretKey, ApiKeys.keyBytes, accessToken);
                     // Save auth token to SharedPreferences
                     saveToken(encodeString, activity);
                     ServerRegistry.getInstance().refreshManager(DropboxManager.class);
@@ -421,7 +433,18 @@ public class DropboxServer extends Server2 {
 
     @Override
     public InputStream openStream(MediaEntry currentFile, long skip, long size) throws ServerException {
-        throw new UnsupportedOperationException("Method not implemented");
+        // skip and size are the first and last byte wanted (inclusive), as in an HTTP Range; a
+        // negative skip downloads the whole file.
+        try {
+            DbxDownloadStyleBuilder<FileMetadata> download = getDbxClient().files().downloadBuilder(currentFile.getId());
+            if (skip >= 0) {
+                download = size >= 0 ? download.range(skip, size - skip + 1) : download.range(skip);
+            }
+            return download.start().getInputStream();
+        } catch (DbxException e) {
+            Log.w(TAG2, "Unable to download " + currentFile.getId(), e);
+            throw new ServerException("Unable to download " + currentFile.getId(), e);
+        }
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.garvelin.android.utils.HashUtils;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.gdrive.UserServer;
+import com.garvelin.cast.dcasu.servers.account.AccountServerInfo;
 import com.garvelin.cast.dcasu.ui.BaseActivity;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 
@@ -79,6 +81,28 @@ public abstract class Server2 {
     }
 
     /**
+     * Address of a remote picture for the server list; null keeps the icon of getIconResId.
+     */
+    public String getImageAddress() {
+        return null;
+    }
+
+    /**
+     * Saved servers are deleted from the database and account servers are logged out; servers
+     * found on the network or on the device cannot be removed.
+     */
+    public boolean isRemovable() {
+        return serverInfo instanceof IdentifiedServerInfo || serverInfo instanceof AccountServerInfo;
+    }
+
+    /**
+     * Saved servers reopen their add-server dialog; a Google Drive account has none.
+     */
+    public boolean isEditable() {
+        return serverInfo instanceof IdentifiedServerInfo && !(serverInfo instanceof UserServer);
+    }
+
+    /**
      * Needs ServerRegistry initialized; the call goes through the singleton.
      */
     public void notifyListed(DirectoryInfo directory, List<ServerEntry> files) {
@@ -140,7 +164,7 @@ public abstract class Server2 {
         JSONObject json = new JSONObject();
 
         json.put("id", id);
-        json.put("title", displayName);
+        json.put("displayName", displayName);
 
         if (parent != null) {
             json.put("parent", toJsonObject(parent.getId(), parent.getTitle(), parent.getParent()));
@@ -193,7 +217,7 @@ public abstract class Server2 {
             ret = password == null ? null : HashUtils.sha1(password);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             Log.w(TAG, "Error hashing", e);
-            DCastApplication.reportException(e);
+            DCastApplication.reportException2(e);
             ret = String.valueOf(HashUtils.simpleHash(password));
         }
 

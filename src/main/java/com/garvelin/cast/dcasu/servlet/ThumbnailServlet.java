@@ -14,7 +14,7 @@ import com.garvelin.android.utils.proxy.ContentServer;
 import com.garvelin.android.utils.proxy.ProxyServer;
 import com.garvelin.cast.dcasu.server.MediaEntry;
 import com.garvelin.cast.dcasu.server.MediaHelper;
-import com.garvelin.cast.dcasu.server.MediaServer;
+import com.garvelin.cast.dcasu.server.Server2;
 import com.garvelin.cast.dcasu.server.ServerException;
 import com.garvelin.cast.dcasu.server.ServerRegistry;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
@@ -43,12 +43,12 @@ public class ThumbnailServlet extends HttpServlet {
         }
     }
 
-    public static MediaServer findServer(String serverID)
+    public static Server2 findServer(String serverID)
             throws java.io.UnsupportedEncodingException {
         return ServerRegistry.getInstance().findServerByHash(serverID);
     }
 
-    public static String buildServerParam(MediaServer server) throws java.io.UnsupportedEncodingException {
+    public static String buildServerParam(Server2 server) throws java.io.UnsupportedEncodingException {
         String s;
         if (server == null) {
             s = null;
@@ -67,7 +67,7 @@ public class ThumbnailServlet extends HttpServlet {
 
     public static String buildFileIdParam(MediaEntry file) throws java.io.UnsupportedEncodingException, java.security.GeneralSecurityException {
         Base32Codec base32 = new Base32Codec(false);
-        String fileID = base32.encodeToString(CryptoHelper.decrypt(file.getPath()).getBytes("UTF-8"));
+        String fileID = base32.encodeToString(CryptoHelper.encrypt(file.getPath()).getBytes("UTF-8"));
         return "fileID=" + java.net.URLEncoder.encode(fileID, "UTF-8");
     }
 
@@ -124,19 +124,19 @@ public class ThumbnailServlet extends HttpServlet {
         }
         String decryptedID;
         try {
-            decryptedID = CryptoHelper.encrypt(requestFile);
+            decryptedID = CryptoHelper.decrypt(requestFile);
             Log.i(logTag, "Got file " + decryptedID);
         } catch (Throwable e) {
             Log.w(logTag, "Unable to decode url " + requestFile + " gonna try again", e);
             try {
                 String encode = java.net.URLEncoder.encode(requestFile, "UTF-8");
-                decryptedID = CryptoHelper.encrypt(encode);
+                decryptedID = CryptoHelper.decrypt(encode);
                 Log.i(logTag, "Got file " + decryptedID);
             } catch (Throwable ex) {
                 Log.w(logTag, "Unable to decode url " + requestFile, ex);
                 try {
                     String decode = java.net.URLDecoder.decode(requestFile, "UTF-8");
-                    decryptedID = CryptoHelper.encrypt(decode);
+                    decryptedID = CryptoHelper.decrypt(decode);
                     Log.i(logTag, "Got file " + decryptedID);
                 } catch (Throwable exe) {
                     Log.w(logTag, "Unable to decode url " + requestFile, exe);
@@ -146,7 +146,7 @@ public class ThumbnailServlet extends HttpServlet {
             }
 
         }
-        final MediaServer server = findServer(serverID);
+        final Server2 server = findServer(serverID);
         MediaEntry serverFile;
         try {
             serverFile = server.getFileByPath(decryptedID);

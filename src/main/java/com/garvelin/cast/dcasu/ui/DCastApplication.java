@@ -153,6 +153,22 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     /**
+     * For failures the caller rethrows (the servlets' address building): logged and reported.
+     */
+    public static void handleError(Throwable e) {
+        Log.e(logTag, "Error", e);
+        reportException2(e);
+    }
+
+    /**
+     * For failures the caller recovers from: logged as a warning and reported.
+     */
+    public static void logException(Throwable e) {
+        Log.w(logTag, "Exception", e);
+        reportException2(e);
+    }
+
+    /**
      * 16 random characters, generated only when no id is stored.
      */
     private static String generateUserId() {
@@ -602,6 +618,13 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     /**
+     * Premium means the purchase was confirmed (PurchaseManager.savePremiumState).
+     */
+    public boolean isPremium() {
+        return isServerCastEnabledNow();
+    }
+
+    /**
      * The cast session is torn down before the process is killed. System.exit runs if killProcess
      * throws or returns.
      */
@@ -708,6 +731,37 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
         return ProxyServlet.getCookie2(thumbnailAddress);
     }
 
+    /**
+     * The address of the subtitle selected for the current media, or null.
+     */
+    @Override
+    public String getSubtitle() {
+        return currentSubtitle == null ? null : currentSubtitle.getUrl();
+    }
+
+    @Override
+    public String getCurrentSubtitle() {
+        return getSubtitle();
+    }
+
+    /**
+     * Devices that ask for captions get the subtitle as served by the app's subtitle servlet.
+     */
+    @Override
+    public String getCaptionInfo(String subtitleUrl) {
+        return SubtitleServlet.getSubtitleUrl(subtitleUrl);
+    }
+
+    @Override
+    public String getSubtitleServletPath(String subtitlePath) {
+        return SubtitleServlet.getSubtitlePath(subtitlePath);
+    }
+
+    @Override
+    public String getSupportEmail() {
+        return getInstallSource();
+    }
+
     @Override
     public String getInstallSource() {
         return "support+android@app.example";
@@ -757,11 +811,6 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     @Override
     public String getUserAgent() {
         return null;
-    }
-
-    @Override
-    public void showFaq(Activity activity) {
-        activity.startActivity(new Intent(activity, FAQActivity.class));
     }
 
     @Override
@@ -922,8 +971,24 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     @Override
-    public void onCastStarted(Activity activity) {
+    public void showFaq(Activity activity) {
         FAQActivity.start(activity, null);
+    }
+
+    /**
+     * Records the screen the user is on in the crash-report log.
+     */
+    @Override
+    public void registerActivity(Activity activity) {
+        logMessage("Activity " + activity.getClass().getSimpleName());
+    }
+
+    /**
+     * The app's own downloads use the system proxy like any other request.
+     */
+    @Override
+    public boolean shouldBypassProxy() {
+        return false;
     }
 
     @Override
