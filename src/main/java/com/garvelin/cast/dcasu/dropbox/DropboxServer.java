@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.DbxDownloadStyleBuilder;
@@ -40,6 +39,7 @@ import com.garvelin.cast.dcasu.server.ServerInfo;
 import com.garvelin.cast.dcasu.server.ServerRegistry;
 import com.garvelin.cast.dcasu.ui.BaseActivity;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
+import com.garvelin.standin.DropboxHostSetting;
 
 import java.io.File;
 import java.io.InputStream;
@@ -120,28 +120,19 @@ public class DropboxServer extends Server2 {
 
             String userAgent = applicationContext.getString(R.string.app_name) + "/" + AppConfig.getVersionName(applicationContext);
             requestConfig = DbxRequestConfig.newBuilder(userAgent)
-                    .withHttpRequestor(new OkHttp3Requestor(builder.build()))
+                    // Dropbox itself, unless the dropbox.host setting points the SDK at a stand-in.
+                    .withHttpRequestor(DropboxHostSetting.requestor(new OkHttp3Requestor(builder.build())))
                     .build();
 
             String accessToken = loadToken(applicationContext);
             if (!TextUtils.isEmpty(accessToken)) {
-                client = new DbxClientV2(requestConfig, accessToken, getHost(applicationContext));
+                client = new DbxClientV2(requestConfig, accessToken, DropboxHostSetting.host());
                 if (client == null) {
                     throw new IllegalStateException("Client not initialized.");
                 }
             }
         }
         return client;
-    }
-
-    /**
-     * Dropbox's own hosts, unless the "dbx" preferences name one host under "app.dropbox.host"
-     * (e.g. a stand-in server), which then serves the API, content and web calls alike. The SDK
-     * speaks https on the default port, so the value is a host name without a port.
-     */
-    private static DbxHost getHost(Context context) {
-        String host = getPrefs(context).getString("app.dropbox.host", null);
-        return TextUtils.isEmpty(host) ? DbxHost.DEFAULT : new DbxHost(host, host, host, host);
     }
 
     @Nullable
