@@ -271,6 +271,11 @@ public class AppConfig {
                 granted &= result == PackageManager.PERMISSION_GRANTED;
             }
         }
+        // Denied with "don't ask again": only the app's settings screen can grant it now.
+        if (!granted && permissions != null && permissions.length > 0
+                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+            DialogUtils.showPermanentlyDeniedDialog(activity, permissions[0], requestCode, permissions[0]);
+        }
         switch (requestCode) {
             case REQUEST_STORAGE:
                 callback.onStorageGranted(granted);

@@ -4,6 +4,7 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.View;
 
+import com.garvelin.android.utils.AppConfig;
 import com.garvelin.cast.dcasu.R;
 
 /**
@@ -28,6 +29,20 @@ public class SettingsActivity extends NavDrawerActivity {
                     id.container, fragment);
             frags.commit();
         }
+    }
+
+    /**
+     * The pause-on-call boxes ask for the phone state here; a grant ticks the boxes left pending.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AppConfig.handlePermissionResult(this, new AppConfig.PermissionCallback() {
+            @Override
+            protected void onPhoneStateGranted(boolean granted) {
+                ((SettingsFragment) getFragmentManager().findFragmentById(R.id.container)).restoreCallPreferences(granted);
+            }
+        }, requestCode, permissions, grantResults);
     }
 
     @Override
