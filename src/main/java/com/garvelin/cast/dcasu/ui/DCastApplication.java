@@ -318,6 +318,8 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
             AppSettings2.putString(this, "sc.uid", userID);
         }
         userId = userID;
+        // Loaded before initAds, whose start-up reads the error-reporting setting.
+        AppSettings.loadSettings(this);
         initAds(DCastApplication.this, new AdInitListener() {
             @Override
             public void onInitialized() {
@@ -352,7 +354,6 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
             reportException(e);
         }
         initCrashReporting();
-        AppSettings.loadSettings(this);
         // Set after settings load and before the Stetho check, which depends on it.
         debugEnabled = AppConfig.isDebug();
         // Runs before startServers, so ApiKeys is populated by the time the servers start.
