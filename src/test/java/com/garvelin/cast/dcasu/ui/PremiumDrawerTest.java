@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +15,10 @@ import android.view.View;
 import com.android.billingclient.api.BillingClient;
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.c.local.LocalFileServer;
 import com.mopub.nativeads.MoPubRecyclerAdapter;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +90,20 @@ public class PremiumDrawerTest {
         RecyclerView plain = next.findViewById(R.id.server_list);
         assertTrue(plain.getAdapter() instanceof ServerListAdapter);
         assertEquals(View.GONE, next.findViewById(R.id.learn_about_premium).getVisibility());
+    }
+
+    @Test
+    public void folderListOfAnUnpaidUserIsLaidOutForAds() throws Exception {
+        DCastApplication app = AppUnderTest.start();
+        Intent open = new Intent(app, DirectoryActivity.class)
+                .putExtra("server_unique_id", LocalFileServer.getInstance().getUniqueId(false))
+                .putExtra("use_saved_location", false);
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
+        RecyclerView list = activity.findViewById(R.id.directory_items);
+        for (int tries = 0; tries < 100 && list.getAdapter() == null; tries++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(list.getAdapter() instanceof MoPubRecyclerAdapter);
     }
 }
