@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
-import com.garvelin.ads.core.AdConfig;
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
 
@@ -34,12 +33,10 @@ import org.robolectric.shadows.ShadowLog;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AnalyticsTest {
 
-    /** A new process: neither the ad SDK nor Fabric has been started yet. */
+    /** A new process: Fabric has not been started yet. */
     @Before
     public void newProcess() throws Exception {
         AppUnderTest.noOutsideNetwork();
-        AdConfig.started = false;
-        AdConfig.initialized = false;
         Field fabric = b.a.a.a.c_2.class.getDeclaredField("initialized");
         fabric.setAccessible(true);
         fabric.set(null, false);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -19,8 +18,6 @@ import android.view.Menu;
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
 import com.garvelin.cast.dcasu.database.AppDatabase;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +75,7 @@ public class RateAndNewsTest {
     }
 
     @Test
-    public void autoRateAfterThreePlayedItemsHappyOpensTheStoreOnce() throws Exception {
+    public void autoRateAfterThreePlayedItemsHappyOpensTheStoreOnce() {
         DCastApplication app = AppUnderTest.start();
         for (int i = 0; i < 3; i++) {
             AppDatabase.savePlayedMediaWithEpisode(i, "smb://nas", "f" + i, "film " + i, null, null, null,
@@ -95,10 +92,6 @@ public class RateAndNewsTest {
         Robolectric.buildActivity(ServerListActivity.class).setup();
         idle();
         assertNull(ShadowDialog.getLatestDialog());
-        // The database stays open for the whole test run: the played items go again.
-        Field db = AppDatabase.class.getDeclaredField("database");
-        db.setAccessible(true);
-        ((SQLiteDatabase) db.get(null)).delete("PLAYEDMEDIA", "_id IN (0, 1, 2)", null);
     }
 
     @Test
