@@ -2,6 +2,7 @@ package com.garvelin.cast.dcasu.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,12 @@ import android.widget.ListView;
 import com.garvelin.android.utils.AppConfig;
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.playback.AppSettings;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +106,38 @@ public class SettingsTest {
                 new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(((CheckBoxPreference) fragment.findPreference(ringKey)).isChecked());
         assertTrue(cast.shouldPauseOnRing());
+    }
+
+    /** What the code reads: every is... flag AppSettings keeps. */
+    private static List<Object> appSettings() throws Exception {
+        List<Object> values = new ArrayList<>();
+        for (Method flag : AppSettings.class.getMethods()) {
+            if (flag.getName().startsWith("is") && flag.getParameterCount() == 0) {
+                values.add(flag.getName() + "=" + flag.invoke(null));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void everyBoxOnTheScreenChangesWhatTheCodeReads() throws Exception {
+        DCastApplication app = AppUnderTest.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        int boxes = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof CheckBoxPreference) {
+                String key = ((Preference) list.getAdapter().getItem(i)).getKey();
+                List<Object> before = appSettings();
+                tap(fragment, key);
+                assertNotEquals(key, before, appSettings());
+                boxes++;
+            }
+        }
+        assertEquals(14, boxes);
     }
 
     @Test
