@@ -40,7 +40,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * unknown (0, and playback never finishes by itself). Volume runs 0.0-1.0 (start 0.5). A command
  * outside the kind's capability list answers NotSupportedServiceCommandError. Kinds that pair
  * (webOS, Netcast) ask for a PIN on connect while DiscoveryManager's pairing level is ON; the
- * right PIN is the system property connectsdk.pin (default "1234").
+ * right PIN is the system property connectsdk.pin (default "1234"). A media's subtitle track
+ * (SubtitleInfo URL) is fetched whole when the media opens, as a device that shows it would;
+ * getSubtitleUrl/getSubtitleText tell what it got.
  */
 public abstract class RendererService extends DeviceService implements MediaPlayer, MediaControl, VolumeControl {
     public static final String PIN_PROPERTY = "connectsdk.pin";
@@ -65,6 +67,8 @@ public abstract class RendererService extends DeviceService implements MediaPlay
     private boolean awaitingPin = false;
     private int generation = 0;
     private MediaInfo media;
+    private String subtitleUrl;
+    private String subtitleText;
     private boolean image;
     private boolean loop;
     private PlayStateStatus state = PlayStateStatus.Idle;
@@ -283,6 +287,7 @@ public abstract class RendererService extends DeviceService implements MediaPlay
                 playingSince = SystemClock.elapsedRealtime();
                 streaming = true;
             }
+            fetchSubtitle(gen);
             LaunchSession session = LaunchSession.launchSessionForAppId(getServiceName());
             session.setSessionType(LaunchSession.LaunchSessionType.Media);
             session.setService(this);
@@ -314,6 +319,40 @@ public abstract class RendererService extends DeviceService implements MediaPlay
                 ((HttpURLConnection) connection).disconnect();
             }
         }
+    }
+
+    /** Reads the current media's subtitle track, if it has one, to its end (UTF-8 text). */
+    private void fetchSubtitle(int gen) {
+        String url;
+        synchronized (this) {
+            url = gen == generation && media != null && media.getSubtitleInfo() != null
+                    ? media.getSubtitleInfo().getUrl() : null;
+            subtitleUrl = url;
+            subtitleText = null;
+        }
+        if (url == null) {
+            return;
+        }
+        try (InputStream in = new URL(url).openStream()) {
+            String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            synchronized (this) {
+                if (gen == generation) {
+                    subtitleText = text;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            android.util.Log.w("RendererService", "Unable to fetch subtitle " + url, e);
+        }
+    }
+
+    /** The subtitle URL of the media playing, or null. */
+    public synchronized String getSubtitleUrl() {
+        return subtitleUrl;
+    }
+
+    /** The subtitle text fetched for the media playing, or null when none was fetched. */
+    public synchronized String getSubtitleText() {
+        return subtitleText;
     }
 
     private void failed(int gen, LaunchListener listener, ServiceCommandError error) {
