@@ -288,7 +288,7 @@ public class CCLService extends DeviceService implements MediaControl,
     }
 
     /**
-     * A value of -1 for fontFamily or edgeStyle leaves that style property unset. The style is
+     * A value of -1 for fontFamily, edgeStyle or windowStyle leaves that style property unset. The style is
      * sent only while connected with remote media loaded; otherwise the call does nothing and
      * reports nothing.
      */
@@ -312,6 +312,9 @@ public class CCLService extends DeviceService implements MediaControl,
                 }
                 if (edgeStyle != -1) {
                     style.setEdgeType(edgeStyle);
+                }
+                if (windowStyle != -1) {
+                    style.setWindowType(windowStyle);
                 }
                 style.setEdgeColor(edgeColor);
 
