@@ -134,12 +134,13 @@ public class UiUtils {
             getMainHandler().post(runnable);
         } else {
             // The stack is captured here, on the posting thread, because the posted run only sees
-            // the looper's stack; index 3 is logged as the calling frame.
+            // the looper's stack; index 3 is logged as the calling frame, or the last frame of a
+            // shallower stack (a thread's own run() posting).
             final StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
             getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    runAndLogTime(runnable, stackTraceElements[3]);
+                    runAndLogTime(runnable, stackTraceElements[Math.min(3, stackTraceElements.length - 1)]);
                 }
             });
         }

@@ -3,6 +3,7 @@ package com.garvelin.cast.dcasu.playback;
 import android.text.TextUtils;
 
 import com.connectsdk.core.MediaInfo;
+import com.garvelin.android.utils.UiUtils;
 import com.garvelin.cast.util.connectsdkhelper.control.subtitle.SubtitleManager;
 import com.garvelin.cast.util.connectsdkhelper.control.subtitle.SubtitleServlet;
 
@@ -41,11 +42,17 @@ class SubtitleSelectListener implements SubtitleManager.SubtitlesListener {
     }
 
     /**
-     * A subtitle failure clears the subtitles and still plays the media.
+     * A subtitle failure clears the subtitles and still plays the media. A failed download reports
+     * from its worker thread, so playback is started on the UI thread.
      */
     @Override
     public void onError(Throwable error) {
         subtitleSelectRunnable.info.setSubtitleInfo(null);
-        subtitleSelectRunnable.preparePlaybackRunnable.startPlayback(subtitleSelectRunnable.info, subtitleSelectRunnable.preparePlaybackRunnable.playThread.asLiveStream);
+        UiUtils.runNowOrPost(new Runnable() {
+            @Override
+            public void run() {
+                subtitleSelectRunnable.preparePlaybackRunnable.startPlayback(subtitleSelectRunnable.info, subtitleSelectRunnable.preparePlaybackRunnable.playThread.asLiveStream);
+            }
+        });
     }
 }

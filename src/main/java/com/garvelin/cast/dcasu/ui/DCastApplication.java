@@ -98,6 +98,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     private static final String logTag = DCastApplication.class.getName();
     public static ExecutorService executor = Executors.newCachedThreadPool();
     private static boolean debugEnabled = false;
+    private final List<NamedPosition> webPageTracks = new ArrayList<>();
     private static Picasso picasso = null;
     private static String cachedKey = null;
     HashMap<TrackerId, Tracker> trackers = new HashMap<>();
@@ -955,9 +956,13 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
         return getDecodedKey();
     }
 
+    /**
+     * The subtitle links found beside the played link in the text of the last intent, each with
+     * the time it was found.
+     */
     @Override
     public List<NamedPosition> getTracks() {
-        return null;
+        return webPageTracks;
     }
 
     @Override
@@ -1067,6 +1072,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
         // A value that does not parse as a URL is treated as text. The first link found in it is
         // used, and if there are none the method returns false without playing anything.
         if (url != null) {
+            webPageTracks.clear();
             try {
                 new URL(url);
             } catch (MalformedURLException e) {
@@ -1078,6 +1084,11 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
                 }
                 url = list.get(0);
                 Log.i(logTag, "Got a url " + url);
+                for (String link : list.subList(1, list.size())) {
+                    if (link.toLowerCase(Locale.ROOT).matches(".*\\.(srt|vtt|ttml|dfxp)([?#].*)?")) {
+                        webPageTracks.add(new NamedPosition(link, System.currentTimeMillis()));
+                    }
+                }
             }
         }
         boolean proxy = false;

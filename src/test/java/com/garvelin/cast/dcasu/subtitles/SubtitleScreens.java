@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -33,8 +34,6 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * What the subtitle tests do as a user: the app started from its manifest with "ask for subtitles
  * before playing" on and one kind of stand-in device enabled, the Download folder opened from the
- * local files server, the device connected through the cast icon's picker, a file tapped.
+ * local files server, the device connected through the device picker, a file tapped.
  */
 final class SubtitleScreens {
     static final String VIDEO = "Some.Show.S01E02.mp4";
@@ -56,22 +55,14 @@ final class SubtitleScreens {
         return dir;
     }
 
-    static File write(File file, String text) throws Exception {
-        return write(file, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static File write(File file, byte[] bytes) throws Exception {
+    static void write(File file, String text) throws Exception {
         try (OutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
-        return file;
     }
 
-    /**
-     * Starts the app with subtitles prompted and that device type's setting on, and opens the
-     * Download folder (holding VIDEO) in the folder screen.
-     */
-    static DirectoryActivity openDownloads(String devicePrefKey) throws Exception {
+    /** Starts the app with subtitles prompted and that device type's setting on. */
+    static DCastApplication startApp(String devicePrefKey) throws Exception {
         DCastApplication app = (DCastApplication) org.robolectric.RuntimeEnvironment.getApplication();
         CastPreferences.setBooleanPref(app, devicePrefKey, true);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -79,10 +70,16 @@ final class SubtitleScreens {
         AppSettings.loadSettings(app);
         AppUnderTest.start();
         // PlaybackManager keeps the session it found when its class loaded, which in this shared
-        // test JVM may be an earlier test class's.
+        // test JVM may be an earlier test's.
         Field castControl = PlaybackManager.class.getDeclaredField("castControl");
         castControl.setAccessible(true);
         castControl.set(null, CastSessionManager.getInstance(null));
+        return app;
+    }
+
+    /** Starts the app as startApp does and opens the Download folder (holding VIDEO) in the folder screen. */
+    static DirectoryActivity openDownloads(String devicePrefKey) throws Exception {
+        DCastApplication app = startApp(devicePrefKey);
         // Ten minutes long at the stand-in device's nominal rate (a sparse file).
         try (RandomAccessFile video = new RandomAccessFile(new File(downloads(), VIDEO), "rw")) {
             video.setLength(75_000_000);
@@ -135,13 +132,25 @@ final class SubtitleScreens {
     /** The row of a list (RecyclerView or ListView) whose text view of that id shows the text. */
     static View row(ViewGroup list, int textId, String text) {
         layout(list);
-        List<String> seen = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(textId);
-            if (name != null) {
-                seen.add(name.getText().toString());
-                if (name.getText().toString().equals(text)) {
-                    return list.getChildAt(i);
+            if (name != null && name.getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The first view of that type under the root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -155,7 +164,7 @@ final class SubtitleScreens {
     }
 
     /** Opens the device picker and taps the device of that name. */
-    static void connect(DirectoryActivity activity, String deviceName) throws Exception {
+    static void connect(Activity activity, String deviceName) throws Exception {
         CastSessionManager.getInstance(null).showDevicePicker(activity, true, null);
         idle(1000);
         RecyclerView devices = null;
@@ -174,6 +183,11 @@ final class SubtitleScreens {
         RecyclerView list = activity.findViewById(R.id.directory_items);
         Dialog before = ShadowDialog.getLatestDialog();
         waitForRow(list, R.id.directory_item_name, "Some Show").performClick();
+        return subtitlesDialog(before);
+    }
+
+    /** Waits for the subtitles dialog to open after that one (resuming where a resume is offered). */
+    static Dialog subtitlesDialog(Dialog before) throws Exception {
         waitFor("the subtitles dialog", () -> {
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != before && latest.isShowing() && latest.findViewById(R.id.last_played_play_button) != null) {

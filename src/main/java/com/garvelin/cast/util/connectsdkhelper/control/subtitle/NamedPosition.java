@@ -10,6 +10,11 @@ public class NamedPosition {
   @SuppressWarnings("CanBeFinal")
   private long position;
 
+  public NamedPosition(String name, long position) {
+    this.name = name;
+    this.position = position;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) return true;
