@@ -10,8 +10,10 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * process, as Android would, with nothing left over from the test before it. The app keeps
  * process-wide singletons that it creates only once (the server registry, the cast session, the
  * ad start-up flags, the database helper) and the security provider it inserts first
- * (SpongyCastle, which on a desktop JVM takes over the JDK's key stores). The test host has no outside network either: requests to outside hosts (the movie
- * database lookup started in onCreate) go to a closed loopback port instead of resolving names.
+ * (SpongyCastle, which on a desktop JVM takes over the JDK's key stores), and its HTTP server
+ * is remembered. The test host has no outside network either: requests to outside hosts (the
+ * movie database lookup started in onCreate) go to a closed loopback port instead of resolving
+ * names.
  */
 public class FreshAppProcess implements TestEnvironmentLifecyclePlugin {
 
@@ -28,6 +30,26 @@ public class FreshAppProcess implements TestEnvironmentLifecyclePlugin {
         clear("com.garvelin.cast.dcasu.database.AppDatabase", "dbHelper", null);
         clear("com.garvelin.ads.core.AdConfig", "started", false);
         clear("com.garvelin.ads.core.AdConfig", "initialized", false);
+        forgetHttpServer();
+    }
+
+    /**
+     * The HTTP server of the test before is forgotten, so this app's start is the one reported
+     * (it moves to the next free port). It is not stopped: the app restarts a stopped server.
+     */
+    private void forgetHttpServer() {
+        try {
+            Class<?> proxy = Class.forName("com.garvelin.android.utils.proxy.ProxyServer", false,
+                    getClass().getClassLoader());
+            Field server = proxy.getDeclaredField("server");
+            server.setAccessible(true);
+            server.set(null, null);
+            Field currentPort = proxy.getDeclaredField("currentPort");
+            currentPort.setAccessible(true);
+            currentPort.set(null, proxy.getField("basePort").get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot reset the HTTP server", e);
+        }
     }
 
     private void clear(String className, String fieldName, Object value) {
