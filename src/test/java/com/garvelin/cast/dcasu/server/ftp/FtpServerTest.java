@@ -13,105 +13,74 @@ import com.garvelin.cast.dcasu.server.FolderEntry;
 import com.garvelin.cast.dcasu.server.MediaEntry;
 import com.garvelin.cast.dcasu.server.ServerEntry;
 import com.garvelin.cast.dcasu.server.ServerException;
+import com.garvelin.testsupport.FtpServerFixture;
 
-import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J54 against an in-process Apache FtpServer on 127.0.0.1. */
+/** J54 against Apache FtpServer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpServerTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private org.apache.ftpserver.FtpServer ftpd;
-    private int port;
-    private final byte[] content = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+    private static FtpServerFixture ftp;
 
     @BeforeClass
-    public static void offline() {
+    public static void startFtp() throws IOException {
         AppUnderTest.noOutsideNetwork();
+        ftp = FtpServerFixture.start();
     }
 
     @AfterClass
-    public static void leave() throws Exception {
+    public static void stopFtp() throws Exception {
+        ftp.stop();
         AppUnderTest.leave();
     }
 
     @Before
-    public void startServer() throws Exception {
+    public void startApp() {
         AppUnderTest.start();
-        File movies = home.newFolder("movies");
-        Files.write(new File(movies, "clip.mp4").toPath(), content);
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("bob");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getRoot().getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>emptyList());
-        factory.getUserManager().save(user);
-        ftpd = factory.createServer();
-        ftpd.start();
-        port = ((DefaultFtpServer) ftpd).getListener("default").getPort();
-    }
-
-    @After
-    public void stopServer() {
-        ftpd.stop();
     }
 
     private FtpServer server() {
         Context context = RuntimeEnvironment.getApplication();
-        return new FtpServer(context, new FtpProvider(context),
-                new FtpServerConfig(1, "127.0.0.1", port, "bob", "secret", null, false, false, true, false));
+        return new FtpServer(context, new FtpProvider(context), new FtpServerConfig(1, ftp.getHost(), ftp.getPort(),
+                ftp.getUser(), ftp.getPassword(), null, false, false, true, false));
     }
 
     @Test
     public void listsAFolderAndStreamsAFileFromAnOffset() throws Exception {
         FtpServer server = server();
         List<ServerEntry> root = new FtpDirectory(server, null, "root", "/").listEntries();
+        String folder = "/" + ftp.getFolder();
         assertEquals(1, root.size());
         assertTrue(root.get(0) instanceof FolderEntry);
-        assertEquals("/movies", root.get(0).getId());
+        assertEquals(folder, root.get(0).getId());
 
-        MediaEntry file = server.getFileByPath("/movies/clip.mp4");
-        assertEquals(content.length, file.getSize());
+        byte[] bytes = ftp.getFileBytes();
+        MediaEntry file = server.getFileByPath(folder + "/" + ftp.getFileName());
+        assertEquals(bytes.length, file.getSize());
         byte[] read = new byte[4];
-        try (InputStream in = server.openStream(file, 10, 13)) {
+        try (InputStream in = server.openStream(file, 4, 7)) {
             assertEquals(4, in.read(read));
         }
-        assertArrayEquals("abcd".getBytes(StandardCharsets.US_ASCII), read);
+        assertArrayEquals(Arrays.copyOfRange(bytes, 4, 8), read);
         // File ids carry the password only hashed.
-        assertFalse(server.getUniqueId(true).contains("secret"));
+        assertFalse(server.getUniqueId(true).contains(ftp.getPassword()));
     }
 
     @Test
     public void loginWithAWrongPasswordFails() throws Exception {
         try {
-            FtpServer.login("127.0.0.1", port, "bob", "wrong", null, false, false, true);
+            FtpServer.login(ftp.getHost(), ftp.getPort(), ftp.getUser(), "wrong", null, false, false, true);
             fail();
         } catch (ServerException expected) {
         }
