@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.connectsdk.discovery.DiscoveryManager;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 
@@ -36,14 +37,16 @@ public final class AppUnderTest {
     /**
      * Call from @AfterClass: takes back what the app changed in the shared test JVM. The app puts
      * SpongyCastle first among the security providers, which on a desktop JVM breaks TLS set-up
-     * for the test classes that run after it; and the cast session it created would serve the
-     * next test class's application.
+     * for the test classes that run after it; and the cast session it created, with the devices
+     * its discovery found, would serve the next test class's application.
      */
     public static void leave() throws Exception {
         Security.removeProvider("SC");
-        Field session = CastSessionManager.class.getDeclaredField("instance");
-        session.setAccessible(true);
-        session.set(null, null);
+        for (Class<?> single : new Class<?>[] {CastSessionManager.class, DiscoveryManager.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         for (String scheme : new String[] {"http", "https"}) {
             System.clearProperty(scheme + ".proxyHost");
             System.clearProperty(scheme + ".proxyPort");

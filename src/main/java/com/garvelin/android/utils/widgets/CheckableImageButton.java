@@ -6,11 +6,12 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 
 /**
- * Image button with a checked state (shown through the state_checked drawable state) that can be
- * turned off with setCheckable(false).
+ * Image button with two independent drawable states: checkable (state_checkable, e.g. a
+ * connection being made) and checked (state_checked, e.g. connected).
  */
 public class CheckableImageButton extends AppCompatImageButton implements Checkable {
     private static final int[] CHECKED_STATE = {android.R.attr.state_checked};
+    private static final int[] CHECKABLE_STATE = {android.R.attr.state_checkable};
 
     private boolean checkable = true;
     private boolean checked;
@@ -28,17 +29,16 @@ public class CheckableImageButton extends AppCompatImageButton implements Checka
     }
 
     public void setCheckable(boolean checkable) {
-        this.checkable = checkable;
-        if (!checkable) {
-            setChecked(false);
+        if (this.checkable != checkable) {
+            this.checkable = checkable;
+            refreshDrawableState();
         }
     }
 
     @Override
     public void setChecked(boolean checked) {
-        boolean newState = checkable && checked;
-        if (this.checked != newState) {
-            this.checked = newState;
+        if (this.checked != checked) {
+            this.checked = checked;
             refreshDrawableState();
         }
     }
@@ -55,9 +55,12 @@ public class CheckableImageButton extends AppCompatImageButton implements Checka
 
     @Override
     public int[] onCreateDrawableState(int extraSpace) {
-        int[] state = super.onCreateDrawableState(extraSpace + 1);
+        int[] state = super.onCreateDrawableState(extraSpace + 2);
         if (checked) {
             mergeDrawableStates(state, CHECKED_STATE);
+        }
+        if (checkable) {
+            mergeDrawableStates(state, CHECKABLE_STATE);
         }
         return state;
     }
