@@ -6,11 +6,15 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.connectsdk.discovery.DiscoveryManager;
+import com.garvelin.android.utils.proxy.ProxyServer;
+import com.garvelin.cast.dcasu.playback.PlaybackManager;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 
 import java.lang.reflect.Field;
 import java.security.Security;
+
+import org.eclipse.jetty.server.Server;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +51,11 @@ public final class AppUnderTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The app's HTTP server is forgotten (left running on its port), so the next app's own
+        // server is the one its URLs name once it is up.
+        Field server = ProxyServer.class.getDeclaredField("server");
+        server.setAccessible(true);
+        server.set(null, null);
         for (String scheme : new String[] {"http", "https"}) {
             System.clearProperty(scheme + ".proxyHost");
             System.clearProperty(scheme + ".proxyPort");
@@ -56,7 +65,7 @@ public final class AppUnderTest {
 
     /**
      * Lets the start-up work posted to the main thread run (the server registry registers its
-     * protocol managers). The DLNA search service would multicast on the host's network, so it
+     * protocol managers) and waits for the app's HTTP server. The DLNA search service would multicast on the host's network, so it
      * cannot be bound here.
      */
     public static DCastApplication start() {
@@ -64,6 +73,25 @@ public final class AppUnderTest {
         shadowOf(app).declareComponentUnbindable(
                 new ComponentName(app, "org.fourthline.cling.android.AndroidUpnpServiceImpl"));
         shadowOf(Looper.getMainLooper()).idle();
+        try {
+            // The playback manager, made once per JVM, keeps the cast session of the first app.
+            Field session = PlaybackManager.class.getDeclaredField("castControl");
+            session.setAccessible(true);
+            session.set(null, CastSessionManager.getInstance(app));
+            // The app's URLs name its HTTP server's port once the server listens there.
+            Field jetty = ProxyServer.class.getDeclaredField("server");
+            jetty.setAccessible(true);
+            for (int tries = 0; tries < 400; tries++) {
+                Server server = (Server) jetty.get(null);
+                if (server != null && server.isStarted()
+                        && server.getConnectors()[0].getLocalPort() == ProxyServer.getCurrentPort()) {
+                    break;
+                }
+                Thread.sleep(25);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return app;
     }
 }

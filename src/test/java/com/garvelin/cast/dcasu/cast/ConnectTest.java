@@ -33,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Connecting (J19, J20, J22, J60-J67): the cast icon's picker lists the devices of the kinds the scan
+ * Connecting (J19, J20, J21, J22, J60-J67): the cast icon's picker lists the devices of the kinds the scan
  * settings name (one of each kind), rescans, connects the tapped one and disconnects it; a webOS TV
- * asks for its PIN.
+ * asks for its PIN; the troubleshooter (J21) turns on scanning for the kind of device not found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -160,6 +160,28 @@ public class ConnectTest {
             }
         }
         System.clearProperty("connectsdk.pin");
+    }
+
+    @Test
+    public void troubleshooterEnablesTheKindOfTheDeviceNotFound() {
+        System.setProperty("connectsdk.devices", "Roku:Den Roku");
+        openPicker();
+        Dialog picker = ShadowDialog.getShownDialogs().get(0);
+        ShadowDialog.getShownDialogs().get(1).findViewById(android.R.id.button1).performClick();
+        RecyclerView list = picker.findViewById(R.id.connect_dialog_device_list);
+        List<String> names = new ArrayList<>();
+        rows(list, R.id.device_name, names);
+        assertFalse(names.contains("Den Roku"));
+
+        picker.findViewById(R.id.device_list_troubleshooter).performClick();
+        idle(100);
+        Dialog question = ShadowDialog.getLatestDialog();
+        List<View> answers = rows(question.findViewById(R.id.troubleshooting_answers), R.id.answer_text, names);
+        answers.get(names.indexOf(AppUnderTest.start().getString(
+                R.string.troubleshooter_streaming_device_question_roku))).performClick();
+        idle(6000);
+        rows(list, R.id.device_name, names);
+        assertTrue(names.contains("Den Roku"));
     }
 
     private static EditText findEditText(View view) {
