@@ -134,12 +134,13 @@ public class UiUtils {
             getMainHandler().post(runnable);
         } else {
             // The stack is captured here, on the posting thread, because the posted run only sees
-            // the looper's stack; index 3 is logged as the calling frame.
+            // the looper's stack; index 3 is logged as the calling frame (the last frame when a
+            // thread's own run method posts, whose stack is shallower).
             final StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
             getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    runAndLogTime(runnable, stackTraceElements[3]);
+                    runAndLogTime(runnable, stackTraceElements[Math.min(3, stackTraceElements.length - 1)]);
                 }
             });
         }
@@ -194,14 +195,14 @@ public class UiUtils {
             final StackTraceElement[] stackTraceElements =
                     Thread.currentThread().getStackTrace();
             if (isMainThread()) {
-                runAndLogTime(runnable, stackTraceElements[3]);
+                runAndLogTime(runnable, stackTraceElements[Math.min(3, stackTraceElements.length - 1)]);
             } else {
                 // Posts directly rather than through postToUiThread, which would capture its own
                 // stack and log this method instead of the original caller.
                 getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        runAndLogTime(runnable, stackTraceElements[3]);
+                        runAndLogTime(runnable, stackTraceElements[Math.min(3, stackTraceElements.length - 1)]);
                     }
                 });
             }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 
-import com.connectsdk.discovery.DiscoveryManager;
 import com.garvelin.android.utils.proxy.ProxyServer;
 import com.garvelin.cast.dcasu.playback.PlaybackManager;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
@@ -41,21 +40,14 @@ public final class AppUnderTest {
     /**
      * Call from @AfterClass: takes back what the app changed in the shared test JVM. The app puts
      * SpongyCastle first among the security providers, which on a desktop JVM breaks TLS set-up
-     * for the test classes that run after it; and the cast session it created, with the devices
-     * its discovery found, would serve the next test class's application.
+     * for the test classes that run after it; and the cast session it created would serve the
+     * next test class's application.
      */
     public static void leave() throws Exception {
         Security.removeProvider("SC");
-        for (Class<?> single : new Class<?>[] {CastSessionManager.class, DiscoveryManager.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        // The app's HTTP server is forgotten (left running on its port), so the next app's own
-        // server is the one its URLs name once it is up.
-        Field server = ProxyServer.class.getDeclaredField("server");
-        server.setAccessible(true);
-        server.set(null, null);
+        Field session = CastSessionManager.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
         for (String scheme : new String[] {"http", "https"}) {
             System.clearProperty(scheme + ".proxyHost");
             System.clearProperty(scheme + ".proxyPort");
@@ -65,8 +57,8 @@ public final class AppUnderTest {
 
     /**
      * Lets the start-up work posted to the main thread run (the server registry registers its
-     * protocol managers) and waits for the app's HTTP server. The DLNA search service would multicast on the host's network, so it
-     * cannot be bound here.
+     * protocol managers) and waits for the app's HTTP server. The DLNA search service would
+     * multicast on the host's network, so it cannot be bound here.
      */
     public static DCastApplication start() {
         DCastApplication app = (DCastApplication) RuntimeEnvironment.getApplication();

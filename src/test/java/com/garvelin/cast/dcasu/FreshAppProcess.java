@@ -9,7 +9,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * Runs before Robolectric creates each test's application: every test starts the app as in a new
  * process, as Android would, with nothing left over from the test before it. The app keeps
  * process-wide singletons that it creates only once (the server registry, the cast session, the
- * ad start-up flags, the database helper) and the security provider it inserts first
+ * ad start-up flags, the database helper, the device discovery, the HTTP server and its port) and the security
+ * provider it inserts first
  * (SpongyCastle, which on a desktop JVM takes over the JDK's key stores). The test host has no outside network either: requests to outside hosts (the movie
  * database lookup started in onCreate) go to a closed loopback port instead of resolving names.
  */
@@ -28,6 +29,37 @@ public class FreshAppProcess implements TestEnvironmentLifecyclePlugin {
         clear("com.garvelin.cast.dcasu.database.AppDatabase", "dbHelper", null);
         clear("com.garvelin.ads.core.AdConfig", "started", false);
         clear("com.garvelin.ads.core.AdConfig", "initialized", false);
+        // The device discovery (with the devices it found) and the HTTP server the app started,
+        // which is left running on its port but no longer names the app's URLs.
+        clear("com.connectsdk.discovery.DiscoveryManager", "instance", null);
+        stopHttpServer();
+    }
+
+    /**
+     * Frees the port of the HTTP server the app before started: its serving thread, seeing the
+     * server stop, would try the next port, unless the port is already the last it tries.
+     */
+    private void stopHttpServer() {
+        try {
+            Class<?> proxy = Class.forName("com.garvelin.android.utils.proxy.ProxyServer", false,
+                    getClass().getClassLoader());
+            Field server = proxy.getDeclaredField("server");
+            Field port = proxy.getDeclaredField("currentPort");
+            server.setAccessible(true);
+            port.setAccessible(true);
+            Object running = server.get(null);
+            if (running != null) {
+                int last = proxy.getField("basePort").getInt(null) + 50;
+                port.setInt(null, last);
+                running.getClass().getMethod("stop").invoke(running);
+                for (int tries = 0; port.getInt(null) == last && tries < 200; tries++) {
+                    Thread.sleep(10);
+                }
+                server.set(null, null);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException("Cannot stop the app's HTTP server", e);
+        }
     }
 
     private void clear(String className, String fieldName, Object value) {
