@@ -36,9 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Playing a file (J14, J16, J40): tapping a local file while not connected offers to play it here
- * or to connect first; connecting plays it on the device from the app's /gen/ URL; played to the
- * end it shows as watched and the next tap offers to resume.
+ * Playing a file (J14, J16, J40, J61, J62): tapping a local file while not connected offers to play
+ * it here or to connect first; connecting plays it on the device (a DLNA renderer, a Chromecast),
+ * which opens the app's /gen/ URL; played to the end it shows as watched and the next tap offers
+ * to resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
@@ -155,5 +156,27 @@ public class PlayTest {
         assertEquals(100, ((ProgressBar) resume.findViewById(R.id.last_played_progress_bar)).getProgress());
         resume.findViewById(android.R.id.button1).performClick();
         waitFor(() -> session.getPlayStatus() == PlayStateStatus.Playing);
+    }
+
+    @Test
+    public void chromecastPlaysTheTappedFileFromTheGenUrl() throws Exception {
+        System.setProperty("cast.devices", "Kitchen");
+        DCastApplication app = startOnLoopback();
+        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mp4");
+        CastSessionManager session = CastSessionManager.getInstance(app);
+        activity.findViewById(R.id.cast_icon).performClick();
+        ConnectTest.idle(1000);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        shown.get(shown.size() - 1).findViewById(android.R.id.button1).performClick();
+        List<String> names = new ArrayList<>();
+        ConnectTest.rows(shown.get(shown.size() - 2).findViewById(R.id.connect_dialog_device_list),
+                R.id.device_name, names).get(names.indexOf("Kitchen")).performClick();
+        waitFor(session::isConnected);
+
+        row(activity).performClick();
+        waitFor(() -> session.getPlayStatus() == PlayStateStatus.Playing);
+        assertTrue(session.getMediaInfo().getUrl(), session.getMediaInfo().getUrl().startsWith("http://127.0.0.1:"));
+        assertTrue(session.getMediaInfo().getUrl().contains("/gen/Holiday.Movie.2019.mp4"));
+        System.clearProperty("cast.devices");
     }
 }
