@@ -13,8 +13,6 @@ import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import java.lang.reflect.Field;
 import java.security.Security;
 
-import org.eclipse.jetty.server.Server;
-
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -56,32 +54,38 @@ public final class AppUnderTest {
     }
 
     /**
+     * The app starts its HTTP server on a background thread in onCreate; waiting for it keeps that
+     * start inside this test.
+     */
+    private static void awaitHttpServer() {
+        try {
+            Field server = ProxyServer.class.getDeclaredField("server");
+            server.setAccessible(true);
+            for (int i = 0; i < 200 && server.get(null) == null; i++) {
+                Thread.sleep(50);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Lets the start-up work posted to the main thread run (the server registry registers its
-     * protocol managers) and waits for the app's HTTP server. The DLNA search service would
-     * multicast on the host's network, so it cannot be bound here.
+     * protocol managers). The DLNA search service would multicast on the host's network, so it
+     * cannot be bound here.
      */
     public static DCastApplication start() {
         DCastApplication app = (DCastApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(
                 new ComponentName(app, "org.fourthline.cling.android.AndroidUpnpServiceImpl"));
         shadowOf(Looper.getMainLooper()).idle();
+        awaitHttpServer();
         try {
             // The playback manager, made once per JVM, keeps the cast session of the first app.
             Field session = PlaybackManager.class.getDeclaredField("castControl");
             session.setAccessible(true);
             session.set(null, CastSessionManager.getInstance(app));
-            // The app's URLs name its HTTP server's port once the server listens there.
-            Field jetty = ProxyServer.class.getDeclaredField("server");
-            jetty.setAccessible(true);
-            for (int tries = 0; tries < 400; tries++) {
-                Server server = (Server) jetty.get(null);
-                if (server != null && server.isStarted()
-                        && server.getConnectors()[0].getLocalPort() == ProxyServer.getCurrentPort()) {
-                    break;
-                }
-                Thread.sleep(25);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         return app;
