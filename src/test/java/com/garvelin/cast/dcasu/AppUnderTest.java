@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.garvelin.android.utils.proxy.ProxyServer;
+import com.garvelin.cast.dcasu.playback.PlaybackManager;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 
@@ -79,6 +80,14 @@ public final class AppUnderTest {
                 new ComponentName(app, "org.fourthline.cling.android.AndroidUpnpServiceImpl"));
         shadowOf(Looper.getMainLooper()).idle();
         awaitHttpServer();
+        try {
+            // The playback manager, made once per JVM, keeps the cast session of the first app.
+            Field session = PlaybackManager.class.getDeclaredField("castControl");
+            session.setAccessible(true);
+            session.set(null, CastSessionManager.getInstance(app));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return app;
     }
 }

@@ -9,7 +9,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * Runs before Robolectric creates each test's application: every test starts the app as in a new
  * process, as Android would, with nothing left over from the test before it. The app keeps
  * process-wide singletons that it creates only once (the server registry, the cast session, the
- * ad start-up flags, the database helper) and the security provider it inserts first
+ * ad start-up flags, the database helper, the device discovery) and the security provider it inserts first
  * (SpongyCastle, which on a desktop JVM takes over the JDK's key stores), and its HTTP server
  * is remembered. The test host has no outside network either: requests to outside hosts (the
  * movie database lookup started in onCreate) go to a closed loopback port instead of resolving
@@ -30,12 +30,14 @@ public class FreshAppProcess implements TestEnvironmentLifecyclePlugin {
         clear("com.garvelin.cast.dcasu.database.AppDatabase", "dbHelper", null);
         clear("com.garvelin.ads.core.AdConfig", "started", false);
         clear("com.garvelin.ads.core.AdConfig", "initialized", false);
+        clear("com.connectsdk.discovery.DiscoveryManager", "instance", null);
         forgetHttpServer();
     }
 
     /**
-     * The HTTP server of the test before is forgotten, so this app's start is the one reported
-     * (it moves to the next free port). It is not stopped: the app restarts a stopped server.
+     * The HTTP server of the test before is stopped, freeing its port, and forgotten, so this
+     * app's start is the one reported. Its serving thread, seeing the server stop, moves on to the
+     * next port unless the port is already the last it tries, so it is set to that first.
      */
     private void forgetHttpServer() {
         try {
@@ -43,11 +45,20 @@ public class FreshAppProcess implements TestEnvironmentLifecyclePlugin {
                     getClass().getClassLoader());
             Field server = proxy.getDeclaredField("server");
             server.setAccessible(true);
-            server.set(null, null);
             Field currentPort = proxy.getDeclaredField("currentPort");
             currentPort.setAccessible(true);
+            Object running = server.get(null);
+            if (running != null) {
+                int last = proxy.getField("basePort").getInt(null) + 50;
+                currentPort.setInt(null, last);
+                running.getClass().getMethod("stop").invoke(running);
+                for (int tries = 0; currentPort.getInt(null) == last && tries < 200; tries++) {
+                    Thread.sleep(10);
+                }
+            }
+            server.set(null, null);
             currentPort.set(null, proxy.getField("basePort").get(null));
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException("Cannot reset the HTTP server", e);
         }
     }
