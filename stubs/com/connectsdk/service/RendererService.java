@@ -20,6 +20,7 @@ import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 import com.connectsdk.service.sessions.LaunchSession;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,7 +28,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -40,7 +43,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * unknown (0, and playback never finishes by itself). Volume runs 0.0-1.0 (start 0.5). A command
  * outside the kind's capability list answers NotSupportedServiceCommandError. Kinds that pair
  * (webOS, Netcast) ask for a PIN on connect while DiscoveryManager's pairing level is ON; the
- * right PIN is the system property connectsdk.pin (default "1234").
+ * right PIN is the system property connectsdk.pin (default "1234"). What the device read of the
+ * current media is kept (getReceived: each URL fetched, with up to RECEIVED_LIMIT bytes of its
+ * body); an HLS playlist (#EXTM3U) is followed as a player does: its variant playlists, key URIs
+ * and segments are fetched in order.
  */
 public abstract class RendererService extends DeviceService implements MediaPlayer, MediaControl, VolumeControl {
     public static final String PIN_PROPERTY = "connectsdk.pin";
@@ -65,6 +71,8 @@ public abstract class RendererService extends DeviceService implements MediaPlay
     private boolean awaitingPin = false;
     private int generation = 0;
     private MediaInfo media;
+    private static final int RECEIVED_LIMIT = 1 << 20;
+    private final Map<String, byte[]> received = new LinkedHashMap<String, byte[]>();
     private boolean image;
     private boolean loop;
     private PlayStateStatus state = PlayStateStatus.Idle;
@@ -236,6 +244,7 @@ public abstract class RendererService extends DeviceService implements MediaPlay
         final int gen;
         synchronized (this) {
             gen = ++generation;
+            received.clear();
             media = info;
             image = isImage;
             loop = shouldLoop;
@@ -290,17 +299,9 @@ public abstract class RendererService extends DeviceService implements MediaPlay
             Util.postSuccess(listener, new MediaLaunchObject(session, this));
             notifyState();
             notifyMediaInfo();
-            byte[] buffer = new byte[64 * 1024];
-            try {
-                while (in.read(buffer) >= 0) {
-                    synchronized (this) {
-                        if (gen != generation) {
-                            break;
-                        }
-                    }
-                }
-            } finally {
-                in.close();
+            String body = readBody(url, in, gen);
+            if (body.startsWith("#EXTM3U")) {
+                followPlaylist(url, body, gen, 0);
             }
         } catch (IOException | RuntimeException e) {
             failed(gen, listener, new ServiceCommandError(0, "Unable to open " + url + ": " + e, e));
@@ -312,6 +313,73 @@ public abstract class RendererService extends DeviceService implements MediaPlay
             }
             if (connection instanceof HttpURLConnection) {
                 ((HttpURLConnection) connection).disconnect();
+            }
+        }
+    }
+
+    /** The media as received (each URL fetched, in order, with the start of its body). */
+    public synchronized Map<String, byte[]> getReceived() {
+        return new LinkedHashMap<String, byte[]>(received);
+    }
+
+    /** Reads the body to its end (or until the media changes), keeping its start; returns that start as text. */
+    private String readBody(String url, InputStream in, int gen) throws IOException {
+        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        byte[] buffer = new byte[64 * 1024];
+        try {
+            for (int n; (n = in.read(buffer)) >= 0; ) {
+                synchronized (this) {
+                    if (gen != generation) {
+                        break;
+                    }
+                    if (kept.size() < RECEIVED_LIMIT) {
+                        kept.write(buffer, 0, Math.min(n, RECEIVED_LIMIT - kept.size()));
+                        received.put(url, kept.toByteArray());
+                    }
+                }
+            }
+        } finally {
+            in.close();
+        }
+        synchronized (this) {
+            if (gen == generation && !received.containsKey(url)) {
+                received.put(url, new byte[0]);
+            }
+        }
+        return new String(kept.toByteArray(), "UTF-8");
+    }
+
+    /** Fetches what an HLS playlist names (URI="..." attributes and URI lines), nested playlists too. */
+    private void followPlaylist(String playlistUrl, String playlist, int gen, int depth) {
+        for (String line : playlist.split("\r?\n")) {
+            String uri = line.trim();
+            if (uri.startsWith("#")) {
+                int at = uri.indexOf("URI=\"");
+                uri = at < 0 ? "" : uri.substring(at + 5, uri.indexOf('"', at + 5));
+            }
+            synchronized (this) {
+                if (uri.isEmpty() || gen != generation) {
+                    continue;
+                }
+            }
+            HttpURLConnection part = null;
+            try {
+                String partUrl = new URL(new URL(playlistUrl), uri).toString();
+                part = (HttpURLConnection) new URL(partUrl).openConnection();
+                part.setConnectTimeout(15000);
+                part.setReadTimeout(30000);
+                if (part.getResponseCode() < 400) {
+                    String body = readBody(partUrl, part.getInputStream(), gen);
+                    if (body.startsWith("#EXTM3U") && depth < 3) {
+                        followPlaylist(partUrl, body, gen, depth + 1);
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                // a part the device can't fetch is skipped, as a player skips a bad segment
+            } finally {
+                if (part != null) {
+                    part.disconnect();
+                }
             }
         }
     }

@@ -314,6 +314,13 @@ public abstract class ProxyServlet extends HttpServlet {
                 reqBuilder.header("Origin", videoOrigin);
             }
 
+            Map<String, String> headersForUrl = getHeadersForUrl(uri);
+            if (headersForUrl != null) {
+                for (String headerKey : headersForUrl.keySet()) {
+                    reqBuilder.header(headerKey, headersForUrl.get(headerKey));
+                }
+            }
+
             Request request = reqBuilder.build();
 
             OkHttpClient httpClient = createHttpClient();
@@ -510,14 +517,14 @@ public abstract class ProxyServlet extends HttpServlet {
 
                 for (String headerName : headers.names()) {
                     if (
-                                    !headerName.equals("Access-Control-Allow-Origin") &&
+                                    !headerName.equalsIgnoreCase("Access-Control-Allow-Origin") &&
                                             !headerName.contains("OkHttp") &&
-                                            !headerName.equals("Content-Length") &&
-                                            !headerName.equals("Content-Type") &&
-                                            !headerName.equals("Content-Range") &&
-                                            !headerName.equals("Date") &&
+                                            !headerName.equalsIgnoreCase("Content-Length") &&
+                                            !headerName.equalsIgnoreCase("Content-Type") &&
+                                            !headerName.equalsIgnoreCase("Content-Range") &&
+                                            !headerName.equalsIgnoreCase("Date") &&
                                             //make sure we send the un-encoded file
-                                            (!actuallyPlaylist || !headerName.equals("Content-Encoding"))
+                                            (!actuallyPlaylist || !headerName.equalsIgnoreCase("Content-Encoding"))
                             ) {
                         List<String> headerValues = headers.values(headerName);
                         for (String headerValue : headerValues) {
@@ -551,13 +558,6 @@ public abstract class ProxyServlet extends HttpServlet {
                 } else {
                     contentsize = -1;
                 }
-                Map<String, String> headersForUrl = getHeadersForUrl(uri);
-                if (headersForUrl != null) {
-                    for (String headerKey : headersForUrl.keySet()) {
-                        res.addHeader(headerKey, headersForUrl.get(headerKey));
-                    }
-                }
-
                 addCorsHeader(res);
 
                 String etag = response.header("last-modified");

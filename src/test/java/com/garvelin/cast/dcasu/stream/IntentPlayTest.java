@@ -1,0 +1,68 @@
+package com.garvelin.cast.dcasu.stream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.Headers;
+import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J17: a URL opened from another app plays on the connected device. */
+@RunWith(RobolectricTestRunner.class)
+public class IntentPlayTest {
+    private HlsOrigin origin;
+    private Casting casting;
+
+    @BeforeClass
+    public static void offline() {
+        Casting.beforeClass();
+    }
+
+    @AfterClass
+    public static void leave() throws Exception {
+        Casting.afterClass();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        origin = new HlsOrigin();
+        casting = new Casting(DeviceType.DLNA, "Living room TV");
+    }
+
+    @After
+    public void tearDown() {
+        origin.close();
+    }
+
+    @Test
+    public void viewIntentWithHeadersPlaysThroughTheProxyAndTheOriginSeesThem() throws Exception {
+        Bundle headers = new Bundle();
+        headers.putString("Referer", "http://videos.example/page");
+        headers.putString("Cookie", "session=abc");
+        casting.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(origin.base + "/vod/clip.mp4"))
+                .putExtra("android.media.intent.extra.HTTP_HEADERS", headers));
+
+        Map<String, byte[]> received = casting.received(() -> origin.requestsFor("/vod/clip.mp4").size() > 0);
+        String url = received.keySet().iterator().next();
+        assertTrue(url, url.matches("http://[0-9.]+:\\d+/proxy/\\w{8}/vod/clip.mp4"));
+        casting.waitFor(() -> casting.device().getReceived().get(url).length == HlsOrigin.CLIP.length);
+        assertArrayEquals(HlsOrigin.CLIP, casting.device().getReceived().get(url));
+        Headers seen = origin.requestsFor("/vod/clip.mp4").get(0);
+        assertEquals("http://videos.example/page", seen.getFirst("Referer"));
+        assertEquals("session=abc", seen.getFirst("Cookie"));
+    }
+}
