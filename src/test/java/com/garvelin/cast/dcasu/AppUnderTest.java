@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.garvelin.android.utils.proxy.ProxyServer;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 
@@ -52,6 +53,22 @@ public final class AppUnderTest {
     }
 
     /**
+     * The app starts its HTTP server on a background thread in onCreate; waiting for it keeps that
+     * start inside this test.
+     */
+    private static void awaitHttpServer() {
+        try {
+            Field server = ProxyServer.class.getDeclaredField("server");
+            server.setAccessible(true);
+            for (int i = 0; i < 200 && server.get(null) == null; i++) {
+                Thread.sleep(50);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Lets the start-up work posted to the main thread run (the server registry registers its
      * protocol managers). The DLNA search service would multicast on the host's network, so it
      * cannot be bound here.
@@ -61,6 +78,7 @@ public final class AppUnderTest {
         shadowOf(app).declareComponentUnbindable(
                 new ComponentName(app, "org.fourthline.cling.android.AndroidUpnpServiceImpl"));
         shadowOf(Looper.getMainLooper()).idle();
+        awaitHttpServer();
         return app;
     }
 }
