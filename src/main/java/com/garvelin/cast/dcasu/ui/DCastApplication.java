@@ -1109,7 +1109,8 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
                     String ua = parts[1].trim();
                     Map<String, String> uaMap = new HashMap<String, String>();
                     uaMap.put("User-Agent", ua);
-                    ProxyServlet.registerHeaders(url, uaMap);
+                    ProxyServlet.registerHeaders(url.substring(0, paramStart), uaMap);
+                    proxy = true;
                 }
                 url = url.substring(0, paramStart);
             }

@@ -18,7 +18,6 @@ import com.garvelin.android.utils.NetworkUtils;
 import com.garvelin.android.utils.proxy.ProxyServer;
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
-import com.garvelin.cast.dcasu.database.AppDatabase;
 import com.garvelin.cast.dcasu.playback.PlaybackManager;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 import com.garvelin.cast.dcasu.ui.ServerListActivity;
@@ -32,7 +31,6 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.eclipse.jetty.server.Server;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,21 +52,9 @@ final class Casting {
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
     }
 
-    /**
-     * Leaves no device, database or server of this class's application to the next test class:
-     * discovery and the app's HTTP server are kept for the process, and what one class played
-     * (every shared URL is played under the same title) would make the next one's play offer to
-     * resume.
-     */
+    /** Discovery is kept for the process: the next test class's application gets none of these devices. */
     static void afterClass() throws Exception {
-        Server server = (Server) staticField(ProxyServer.class, "server").get(null);
-        if (server != null) {
-            server.stop();
-        }
-        for (Field field : new Field[] {staticField(ProxyServer.class, "server"),
-                staticField(DiscoveryManager.class, "instance"), staticField(AppDatabase.class, "dbHelper")}) {
-            field.set(null, null);
-        }
+        staticField(DiscoveryManager.class, "instance").set(null, null);
         System.clearProperty("javax.net.ssl.trustStoreType");
         System.clearProperty("connectsdk.devices");
         AppUnderTest.leave();

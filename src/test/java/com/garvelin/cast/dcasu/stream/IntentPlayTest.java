@@ -21,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: a URL opened from another app plays on the connected device. */
+/**
+ * J17: a URL opened from another app plays on the connected device; the headers it comes with
+ * (a header bundle, or a "|User-Agent=" suffix on shared text) reach the origin through the proxy.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IntentPlayTest {
     private HlsOrigin origin;
@@ -64,5 +67,15 @@ public class IntentPlayTest {
         Headers seen = origin.requestsFor("/vod/clip.mp4").get(0);
         assertEquals("http://videos.example/page", seen.getFirst("Referer"));
         assertEquals("session=abc", seen.getFirst("Cookie"));
+    }
+
+    @Test
+    public void sharedUrlWithAUserAgentSuffixIsFetchedWithThatAgent() throws Exception {
+        casting.deliver(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, origin.base + "/vod/clip.mp4|User-Agent=VLC/3.0.8"));
+
+        String url = casting.received(() -> origin.requestsFor("/vod/clip.mp4").size() > 0).keySet().iterator().next();
+        assertTrue(url, url.matches("http://[0-9.]+:\\d+/proxy/\\w{8}/vod/clip.mp4"));
+        assertEquals("VLC/3.0.8", origin.requestsFor("/vod/clip.mp4").get(0).getFirst("User-Agent"));
     }
 }

@@ -58,7 +58,11 @@ public class ProxyRelayTest {
                 .putExtra(Intent.EXTRA_TEXT, "Watch this: " + origin.base + "/vod/aes.m3u8 (live)")
                 .putExtra("headers", new String[] {"X-Token", "t1"}));
 
-        Map<String, byte[]> received = casting.received(() -> casting.device().getReceived().size() == 4);
+        byte[] lastSegment = HlsOrigin.encrypt(HlsOrigin.SEG1);
+        Map<String, byte[]> received = casting.received(() -> {
+            List<byte[]> parts = new ArrayList<>(casting.device().getReceived().values());
+            return parts.size() == 4 && parts.get(3).length == lastSegment.length;
+        });
         List<String> urls = new ArrayList<>(received.keySet());
         String playlist = new String(received.get(urls.get(0)), StandardCharsets.UTF_8);
         String proxy = urls.get(0).substring(0, urls.get(0).indexOf("/proxy/") + "/proxy/".length());
@@ -70,7 +74,7 @@ public class ProxyRelayTest {
         assertEquals(List.of(lines[6], lines[8]), urls.subList(2, 4));
         assertArrayEquals(HlsOrigin.KEY, received.get(urls.get(1)));
         assertArrayEquals(HlsOrigin.encrypt(HlsOrigin.SEG0), received.get(urls.get(2)));
-        assertArrayEquals(HlsOrigin.encrypt(HlsOrigin.SEG1), received.get(urls.get(3)));
+        assertArrayEquals(lastSegment, received.get(urls.get(3)));
         assertEquals("t1", origin.requestsFor("/vod/aes.m3u8").get(0).getFirst("X-Token"));
     }
 }
