@@ -45,6 +45,7 @@ final class HlsOrigin implements AutoCloseable {
         put("/vod/media.m3u8", head + "#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\n/vod/seg1.ts\n#EXT-X-ENDLIST\n");
         put("/vod/aes.m3u8", head + "#EXT-X-KEY:METHOD=AES-128,URI=\"keys/k.bin\",IV=0x0000000000000000000000000000abcd\n"
                 + "#EXTINF:2.0,\naes0.ts\n#EXTINF:2.0,\naes1.ts\n#EXT-X-ENDLIST\n");
+        put("/tv/list.m3u", "#EXTM3U\n#EXTINF:-1,News\n" + base + "/vod/media.m3u8\n");
         files.put("/vod/seg0.ts", SEG0);
         files.put("/vod/seg1.ts", SEG1);
         files.put("/vod/aes0.ts", encrypt(SEG0));
