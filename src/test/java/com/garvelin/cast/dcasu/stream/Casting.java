@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.eclipse.jetty.server.Server;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,9 +53,19 @@ final class Casting {
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
     }
 
-    /** Discovery is kept for the process: the next test class's application gets none of these devices. */
+    /**
+     * Discovery is kept for the process: the next test class's application gets none of these
+     * devices. The app's HTTP server is stopped so that its port is free again (the app would
+     * restart a stopped server on the next port, unless it is already at the last one it tries).
+     */
     static void afterClass() throws Exception {
         staticField(DiscoveryManager.class, "instance").set(null, null);
+        Server server = (Server) staticField(ProxyServer.class, "server").get(null);
+        if (server != null) {
+            staticField(ProxyServer.class, "currentPort").set(null, ProxyServer.basePort + 50);
+            server.stop();
+            Thread.sleep(500);
+        }
         System.clearProperty("javax.net.ssl.trustStoreType");
         System.clearProperty("connectsdk.devices");
         AppUnderTest.leave();
