@@ -11,7 +11,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * process-wide singletons that it creates only once (the server registry, the cast session, the
  * ad start-up flags, the database helper, the device discovery) and the security provider it inserts first
  * (SpongyCastle, which on a desktop JVM takes over the JDK's key stores), and its HTTP server
- * is remembered. The test host has no outside network either: requests to outside hosts (the
+ * is remembered, and AsyncTask's serial queue. The test host has no outside network either: requests to outside hosts (the
  * movie database lookup started in onCreate) go to a closed loopback port instead of resolving
  * names.
  */
@@ -32,6 +32,26 @@ public class FreshAppProcess implements TestEnvironmentLifecyclePlugin {
         clear("com.garvelin.ads.core.AdConfig", "initialized", false);
         clear("com.connectsdk.discovery.DiscoveryManager", "instance", null);
         forgetHttpServer();
+        freshSerialExecutor();
+    }
+
+    /**
+     * AsyncTask's serial queue is process-wide: tasks a test before left queued (the server list's
+     * five-second progress sleep, one per start) would hold up this app's tasks. A new process
+     * starts with an empty queue.
+     */
+    private void freshSerialExecutor() {
+        try {
+            ClassLoader loader = getClass().getClassLoader();
+            java.lang.reflect.Constructor<?> serial = Class.forName("android.os.AsyncTask$SerialExecutor", true, loader)
+                    .getDeclaredConstructor();
+            serial.setAccessible(true);
+            Field executor = Class.forName("android.os.AsyncTask", true, loader).getDeclaredField("sDefaultExecutor");
+            executor.setAccessible(true);
+            executor.set(null, serial.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot reset AsyncTask's queue", e);
+        }
     }
 
     /**

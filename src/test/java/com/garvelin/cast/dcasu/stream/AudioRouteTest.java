@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
  * the dialog yet (the now-playing screen has no button for it), so the test opens it there.
  */
 @RunWith(RobolectricTestRunner.class)
+// Its own sandbox: PhoneAudioPlayer keeps the cast session it first saw in a static final field,
+// so its class loads afresh here, as in a new process.
+@Config(instrumentedPackages = "com.garvelin.cast.util.connectsdkhelper.control.PhoneAudioPlayer")
 public class AudioRouteTest {
     private HlsOrigin origin;
     private Casting casting;
