@@ -355,9 +355,7 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
             }
         });
         builder.a(view);
-        if (UiUtils.isTablet(this)) {
-            builder.b();
-        }
+        builder.b();
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.garvelin.cast.dcasu.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Browsing (J11): the local files server opens on the Download folder and shows its files under
- * their parsed titles.
+ * their parsed titles. Sorting (J12): the sort button opens the sort dialog on a phone too, and
+ * sorting by size, descending, reorders the listing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -46,21 +50,51 @@ public class BrowseTest {
 
     @Test
     public void localFilesOpenOnTheDownloadFolderWithItsFiles() throws Exception {
-        DCastApplication app = AppUnderTest.start();
+        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 1024);
+        List<String> names = waitForNames(activity, "Holiday Movie");
+        assertTrue("listed " + names, names.contains("Holiday Movie"));
+    }
+
+    @Test
+    public void sortBySizeDescendingReordersTheListing() throws Exception {
+        write("Small.Clip.2001.mkv", 10);
+        DirectoryActivity activity = openDownloads("Large.Clip.2002.mkv", 5000);
+        waitForNames(activity, "Small Clip");
+
+        activity.findViewById(R.id.sort_button).performClick();
+        Dialog sort = ShadowDialog.getLatestDialog();
+        assertTrue(sort.isShowing());
+        sort.findViewById(R.id.sort_by_size).performClick();
+        sort.findViewById(R.id.sort_descending).performClick();
+        ((com.afollestad.materialdialogs.g) sort).a(com.afollestad.materialdialogs.c_2.POSITIVE).performClick();
+
+        List<String> names = waitForNames(activity, "Large Clip", "Small Clip");
+        assertTrue("sorted " + names, names.indexOf("Large Clip") >= 0
+                && names.indexOf("Large Clip") < names.indexOf("Small Clip"));
+    }
+
+    private static void write(String name, int size) throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(downloads, "Holiday.Movie.2019.mkv"))) {
-            out.write(new byte[1024]);
+        try (FileOutputStream out = new FileOutputStream(new File(downloads, name))) {
+            out.write(new byte[size]);
         }
+    }
 
+    private static DirectoryActivity openDownloads(String name, int size) throws Exception {
+        DCastApplication app = AppUnderTest.start();
+        write(name, size);
         Intent open = new Intent(app, DirectoryActivity.class)
                 .putExtra("server_unique_id", LocalFileServer.getInstance().getUniqueId(false))
                 .putExtra("use_saved_location", false);
-        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
+        return Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
+    }
 
+    /** The listed titles, once the expected ones are listed in this order. */
+    private static List<String> waitForNames(DirectoryActivity activity, String... expected) throws Exception {
         RecyclerView list = activity.findViewById(R.id.directory_items);
         List<String> names = new ArrayList<>();
-        for (int tries = 0; tries < 100 && !names.contains("Holiday Movie"); tries++) {
+        for (int tries = 0; tries < 100 && !inOrder(names, expected); tries++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -74,6 +108,18 @@ public class BrowseTest {
                 }
             }
         }
-        assertTrue("listed " + names, names.contains("Holiday Movie"));
+        return names;
+    }
+
+    private static boolean inOrder(List<String> names, String... expected) {
+        int last = -1;
+        for (String name : expected) {
+            int at = names.indexOf(name);
+            if (at <= last) {
+                return false;
+            }
+            last = at;
+        }
+        return true;
     }
 }
