@@ -12,6 +12,7 @@ import com.garvelin.cast.dcasu.server.ServerEntry;
 import com.garvelin.cast.dcasu.server.ServerException;
 import com.garvelin.cast.dcasu.ui.BaseActivity;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
+import com.garvelin.android.utils.RangeInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -248,42 +249,6 @@ public class SftpServer extends Server2 {
             }
             // endAt is the last byte wanted (inclusive), as in an HTTP Range; negative reads to the end.
             InputStream in = handle.new a_2(startOffset) {
-                private long position = startOffset;
-
-                @Override
-                public int read() throws IOException {
-                    if (endAt >= 0 && position > endAt) {
-                        return -1;
-                    }
-                    int b = super.read();
-                    if (b >= 0) {
-                        position++;
-                    }
-                    return b;
-                }
-
-                @Override
-                public int read(byte[] buffer, int offset, int count) throws IOException {
-                    if (endAt >= 0) {
-                        if (position > endAt) {
-                            return -1;
-                        }
-                        count = (int) Math.min(count, endAt - position + 1);
-                    }
-                    int read = super.read(buffer, offset, count);
-                    if (read > 0) {
-                        position += read;
-                    }
-                    return read;
-                }
-
-                @Override
-                public long skip(long n) throws IOException {
-                    long skipped = super.skip(n);
-                    position += skipped;
-                    return skipped;
-                }
-
                 @Override
                 public void close() throws IOException {
                     try {
@@ -305,7 +270,7 @@ public class SftpServer extends Server2 {
                     }
                 }
             };
-            return new BufferedInputStream(in, 1048576);
+            return new BufferedInputStream(new RangeInputStream(in, startOffset, endAt), 1048576);
         } catch (IOException e) {
             throw toConnectionException(e);
         }

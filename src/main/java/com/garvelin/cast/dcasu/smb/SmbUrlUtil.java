@@ -12,6 +12,7 @@ import com.garvelin.cast.dcasu.server.ServerEntry;
 import com.garvelin.cast.dcasu.server.ServerException;
 import com.garvelin.cast.dcasu.ui.BaseActivity;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
+import com.garvelin.android.utils.RangeInputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,44 +186,8 @@ public class SmbUrlUtil extends Server2 {
     public InputStream openStream(MediaEntry mediaEntry, long fromOffset, final long toOffset) throws ServerException {
         try {
             final long start = Math.max(fromOffset, 0);
-            InputStream in = new SmbFileInputStream(file(mediaEntry.getId())) {
-                // Advanced by the skip to the start below.
-                private long position = 0;
-
-                @Override
-                public int read() throws IOException {
-                    if (toOffset >= 0 && position > toOffset) {
-                        return -1;
-                    }
-                    int b = super.read();
-                    if (b >= 0) {
-                        position++;
-                    }
-                    return b;
-                }
-
-                @Override
-                public int read(byte[] buffer, int offset, int count) throws IOException {
-                    if (toOffset >= 0) {
-                        if (position > toOffset) {
-                            return -1;
-                        }
-                        count = (int) Math.min(count, toOffset - position + 1);
-                    }
-                    int read = super.read(buffer, offset, count);
-                    if (read > 0) {
-                        position += read;
-                    }
-                    return read;
-                }
-
-                @Override
-                public long skip(long n) throws IOException {
-                    long skipped = super.skip(n);
-                    position += skipped;
-                    return skipped;
-                }
-            };
+            // Counted from 0, the position the skip to the start below advances.
+            InputStream in = new RangeInputStream(new SmbFileInputStream(file(mediaEntry.getId())), 0, toOffset);
             if (start > 0) {
                 in.skip(start);
             }
