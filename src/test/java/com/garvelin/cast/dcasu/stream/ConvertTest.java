@@ -15,10 +15,6 @@ import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,29 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
  * in 32 KiB blocks, so it has read a whole first segment and the start of the second.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConvertTest {
-    private HlsOrigin origin;
-    private Casting casting;
-
-    @BeforeClass
-    public static void offline() {
-        Casting.beforeClass();
-    }
-
-    @AfterClass
-    public static void leave() throws Exception {
-        Casting.afterClass();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        origin = new HlsOrigin();
-        casting = new Casting(DeviceType.DLNA, "Living room TV");
-    }
-
-    @After
-    public void tearDown() {
-        origin.close();
+public class ConvertTest extends WebStreamCase {
+    public ConvertTest() {
+        super(DeviceType.DLNA, "Living room TV");
     }
 
     @Test

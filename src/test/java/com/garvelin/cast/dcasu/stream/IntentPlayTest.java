@@ -13,10 +13,6 @@ import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,29 +22,9 @@ import org.robolectric.RobolectricTestRunner;
  * (a header bundle, or a "|User-Agent=" suffix on shared text) reach the origin through the proxy.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IntentPlayTest {
-    private HlsOrigin origin;
-    private Casting casting;
-
-    @BeforeClass
-    public static void offline() {
-        Casting.beforeClass();
-    }
-
-    @AfterClass
-    public static void leave() throws Exception {
-        Casting.afterClass();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        origin = new HlsOrigin();
-        casting = new Casting(DeviceType.DLNA, "Living room TV");
-    }
-
-    @After
-    public void tearDown() {
-        origin.close();
+public class IntentPlayTest extends WebStreamCase {
+    public IntentPlayTest() {
+        super(DeviceType.DLNA, "Living room TV");
     }
 
     @Test

@@ -20,10 +20,6 @@ import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,29 +32,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * /m3u8tots/ stream).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ItemMenuTest {
-    private HlsOrigin origin;
-    private Casting casting;
-
-    @BeforeClass
-    public static void offline() {
-        Casting.beforeClass();
-    }
-
-    @AfterClass
-    public static void leave() throws Exception {
-        Casting.afterClass();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        origin = new HlsOrigin();
-        casting = new Casting(DeviceType.Roku, "Den Roku");
-    }
-
-    @After
-    public void tearDown() {
-        origin.close();
+public class ItemMenuTest extends WebStreamCase {
+    public ItemMenuTest() {
+        super(DeviceType.Roku, "Den Roku");
     }
 
     @Test

@@ -13,10 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,29 +23,9 @@ import org.robolectric.RobolectricTestRunner;
  * segments relayed byte for byte.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProxyRelayTest {
-    private HlsOrigin origin;
-    private Casting casting;
-
-    @BeforeClass
-    public static void offline() {
-        Casting.beforeClass();
-    }
-
-    @AfterClass
-    public static void leave() throws Exception {
-        Casting.afterClass();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        origin = new HlsOrigin();
-        casting = new Casting(DeviceType.Roku, "Den Roku");
-    }
-
-    @After
-    public void tearDown() {
-        origin.close();
+public class ProxyRelayTest extends WebStreamCase {
+    public ProxyRelayTest() {
+        super(DeviceType.Roku, "Den Roku");
     }
 
     @Test

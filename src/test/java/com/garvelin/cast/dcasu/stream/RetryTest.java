@@ -12,39 +12,15 @@ import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J18: when the device can't play a URL, the app retries it through the phone's proxy (auto proxy is on by default). */
 @RunWith(RobolectricTestRunner.class)
-public class RetryTest {
-    private HlsOrigin origin;
-    private Casting casting;
-
-    @BeforeClass
-    public static void offline() {
-        Casting.beforeClass();
-    }
-
-    @AfterClass
-    public static void leave() throws Exception {
-        Casting.afterClass();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        origin = new HlsOrigin();
-        casting = new Casting(DeviceType.DLNA, "Living room TV");
-    }
-
-    @After
-    public void tearDown() {
-        origin.close();
+public class RetryTest extends WebStreamCase {
+    public RetryTest() {
+        super(DeviceType.DLNA, "Living room TV");
     }
 
     @Test
