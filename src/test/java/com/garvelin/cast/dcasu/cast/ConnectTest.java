@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Connecting (J19, J20, J21, J22, J60-J67): the cast icon's picker lists the devices of the kinds the scan
- * settings name (one of each kind), rescans, connects the tapped one and disconnects it; a webOS TV
- * asks for its PIN; the troubleshooter (J21) turns on scanning for the kind of device not found.
+ * settings name (one of each kind), rescans, connects the tapped one and disconnects it; a webOS or
+ * Netcast TV asks for its PIN; the troubleshooter (J21) turns on scanning for the kind of device not found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -51,6 +51,7 @@ public class ConnectTest {
         AppUnderTest.leave();
         System.clearProperty("connectsdk.devices");
         System.clearProperty("cast.devices");
+        System.clearProperty("connectsdk.pin");
     }
 
     static void idle(long ms) {
@@ -135,31 +136,43 @@ public class ConnectTest {
     }
 
     @Test
-    public void webOsTvConnectsWithTheRightPinOnly() {
-        System.setProperty("connectsdk.devices", "webOS:Bedroom webOS");
+    public void lgTvsConnectWithTheRightPinOnly() {
+        System.setProperty("connectsdk.devices", "webOS:Bedroom webOS,Netcast:Hall Netcast");
         System.setProperty("connectsdk.pin", "4321");
         ServerListActivity activity = openPicker();
         Dialog picker = ShadowDialog.getShownDialogs().get(0);
         scanForAllTypes(ShadowDialog.getShownDialogs().get(1));
         CastSessionManager session = CastSessionManager.getInstance(AppUnderTest.start());
-        for (String pin : new String[] {"1111", "4321"}) {
-            List<String> names = new ArrayList<>();
-            List<View> found = rows(picker.findViewById(R.id.connect_dialog_device_list), R.id.device_name, names);
-            found.get(names.indexOf("Bedroom webOS")).performClick();
-            idle(1000);
-            Dialog pairing = ShadowDialog.getLatestDialog();
-            EditText input = findEditText(pairing.getWindow().getDecorView());
-            input.setText(pin);
-            pairing.findViewById(android.R.id.button1).performClick();
-            idle(1000);
-            assertEquals(pin.equals("4321"), session.isConnected());
-            if (!session.isConnected()) {
-                activity.findViewById(R.id.cast_icon).performClick();
-                idle(100);
-                picker = ShadowDialog.getLatestDialog();
+        for (String tv : new String[] {"Bedroom webOS", "Hall Netcast"}) {
+            for (String pin : new String[] {"1111", "4321"}) {
+                if (!picker.isShowing()) {
+                    activity.findViewById(R.id.cast_icon).performClick();
+                    idle(100);
+                    picker = ShadowDialog.getLatestDialog();
+                }
+                List<String> names = new ArrayList<>();
+                List<View> found = rows(picker.findViewById(R.id.connect_dialog_device_list), R.id.device_name, names);
+                found.get(names.indexOf(tv)).performClick();
+                idle(1000);
+                // The PIN dialog, under the LG warning a Netcast TV brings.
+                Dialog pairing = null;
+                EditText input = null;
+                for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                    EditText field = shown.isShowing() ? findEditText(shown.getWindow().getDecorView()) : null;
+                    if (field != null) {
+                        pairing = shown;
+                        input = field;
+                    }
+                }
+                input.setText(pin);
+                pairing.findViewById(android.R.id.button1).performClick();
+                idle(1000);
+                assertEquals(tv + " " + pin, pin.equals("4321"), session.isConnected());
             }
+            activity.findViewById(R.id.cast_icon).performClick();
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            idle(1000);
         }
-        System.clearProperty("connectsdk.pin");
     }
 
     @Test

@@ -10,10 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -45,7 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Controlling what plays (J23, J37, J38, J39, J31, J40): the mini controller, the now-playing
- * screen, the media notification, the media buttons, a ringing phone and the volume keys reach the
+ * screen (its seek bar dragged, forward and rewind by the seconds set), the media notification, the
+ * media buttons, an answered call (a ringing one only when set so) and the volume keys reach the
  * device; the position reached shows in the folder list; doze while playing brings the battery
  * warning.
  */
@@ -75,13 +78,24 @@ public class ControlsTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
+    /** A finger put down on the seek bar, moved to that fraction of its track and lifted. */
+    private static void drag(SeekBar seek, float fraction) {
+        float y = seek.getHeight() / 2f;
+        float x = seek.getPaddingLeft() + fraction * (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        seek.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seek.getPaddingLeft(), y, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void screensNotificationMediaButtonsAndPhoneControlThePlayback() throws Exception {
         System.setProperty("connectsdk.devices", "DLNA:Living room");
         DCastApplication app = PlayTest.startOnLoopback();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_key_forward), "20")
-                .putBoolean(app.getString(R.string.pref_key_pause_on_incoming_call), true).commit();
+                .putString(app.getString(R.string.pref_key_rewind), "25")
+                .putBoolean(app.getString(R.string.pref_key_pause_on_answered_call), true).commit();
         AppSettings.loadSettings(app);
         CastSessionManager session = CastSessionManager.getInstance(app);
         DirectoryActivity activity = PlayTest.openDownloads("Mountain.Trip.2020.mp4", 12_500_000);
@@ -115,6 +129,12 @@ public class ControlsTest {
         SeekBar seek = playing.findViewById(R.id.playing_seek);
         assertEquals(100_000, seek.getMax());
         assertTrue("at " + seek.getProgress(), seek.getProgress() >= 20_000 && seek.getProgress() < 25_000);
+        drag(seek, 0.45f);
+        ConnectTest.idle(2000);
+        assertTrue("at " + seek.getProgress(), seek.getProgress() >= 45_000 && seek.getProgress() < 50_000);
+        playing.findViewById(R.id.playing_rewind).performClick();
+        ConnectTest.idle(2000);
+        assertTrue("at " + seek.getProgress(), seek.getProgress() >= 20_000 && seek.getProgress() < 25_000);
 
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MediaNotificationService.class, service).create().startCommand(0, 1);
@@ -133,6 +153,10 @@ public class ControlsTest {
 
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        ConnectTest.idle(500);
+        assertEquals(PlayStateStatus.Playing, session.getPlayStatus());
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         await(session, PlayStateStatus.Paused);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
