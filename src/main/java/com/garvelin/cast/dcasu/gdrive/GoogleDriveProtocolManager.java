@@ -14,7 +14,6 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.DriveScopes;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.DialogUtils;
-import com.garvelin.android.utils.UiUtils;
 import com.garvelin.cast.dcasu.R;
 import com.garvelin.cast.dcasu.database.AppDatabase;
 import com.garvelin.cast.dcasu.server.ProtocolManagerBase;
@@ -73,12 +72,9 @@ public class GoogleDriveProtocolManager extends ProtocolManagerBase {
     }
 
     private static void chooseAccount(Activity context, GoogleAccountCredential mCredential) {
-        // The picker is started only when UiUtils.isTablet is true; otherwise this does nothing.
-        if (UiUtils.isTablet(context)) {
-            context.startActivityForResult(
-                    mCredential.newChooseAccountIntent(),
-                    REQUEST_ACCOUNT_PICKER);
-        }
+        context.startActivityForResult(
+                mCredential.newChooseAccountIntent(),
+                REQUEST_ACCOUNT_PICKER);
     }
 
     public static void handleActivityResult(Activity context, GoogleAccountCredential mCredential, int requestCode, int resultCode, Intent data) {
@@ -221,9 +217,10 @@ public class GoogleDriveProtocolManager extends ProtocolManagerBase {
             @Override
             public void run() {
                 // Locking keeps overlapping refreshes from creating two servers for one account.
-                // Existing servers are kept; accounts gone from the database are not removed here.
+                // Existing servers are kept; accounts gone from the database are dropped.
                 synchronized (servers) {
                     List<String> accounts = AppDatabase.getGDriveAccounts();
+                    servers.keySet().retainAll(accounts);
                     for (String account : accounts) {
                         if (!servers.containsKey(account)) {
                             servers.put(account, new GoogleDriveServer(

@@ -28,6 +28,7 @@ import com.garvelin.cast.dcasu.server.ServerEntry;
 import com.garvelin.cast.dcasu.server.ServerException;
 import com.garvelin.cast.dcasu.ui.BaseActivity;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
+import com.garvelin.standin.DriveRootSetting;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,6 +103,7 @@ public class GoogleDriveServer extends Server2 {
                     JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
                     drive = new Drive.Builder(
                             transport, jsonFactory, credential)
+                            .setRootUrl(DriveRootSetting.rootUrl())
                             .build();
                 }
                 // Token errors are only logged; the listing still goes ahead.
@@ -302,7 +304,7 @@ public class GoogleDriveServer extends Server2 {
     public String getDownloadUrl(DriveFile file) throws ServerException {
        // alt=media returns the file content instead of its metadata; the cached access token
        // authorizes the request.
-       return "https://www.googleapis.com/drive/v3/files/" + file.getId() + "?alt=media" +
+       return DriveRootSetting.rootUrl() + "drive/v3/files/" + file.getId() + "?alt=media" +
                 "&access_token=" + accessToken;
     }
 }
