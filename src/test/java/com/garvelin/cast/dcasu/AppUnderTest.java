@@ -90,4 +90,15 @@ public final class AppUnderTest {
         }
         return app;
     }
+
+    /**
+     * The app started again within one test, as in a new process: what Android keeps (the
+     * database file, the preferences, the files) stays, the process-wide state goes as
+     * FreshAppProcess clears it before each test, and the application's onCreate runs again.
+     */
+    public static DCastApplication restart() {
+        new FreshAppProcess().onSetupApplicationState();
+        RuntimeEnvironment.getApplication().onCreate();
+        return start();
+    }
 }

@@ -610,7 +610,7 @@ public class ServerDialogs {
 
                 @Override
                 public boolean usesPath() {
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -620,7 +620,7 @@ public class ServerDialogs {
 
                 @Override
                 public String getInitialPath() {
-                    return null;
+                    return ((com.garvelin.cast.dcasu.server.webdav.WebDavServerEntry) s).getPath();
                 }
 
 
