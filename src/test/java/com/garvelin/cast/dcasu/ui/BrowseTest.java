@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Browsing (J11): the local files server opens on the Download folder and shows its files under
  * their parsed titles. Sorting (J12): the sort button opens the sort dialog on a phone too, and
- * sorting by size, descending, reorders the listing.
+ * sorting by size, descending, reorders the listing. Resume (J3): the folder open when the app
+ * ended is opened again, with its way back, at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -53,6 +54,24 @@ public class BrowseTest {
         DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 1024);
         List<String> names = waitForNames(activity, "Holiday Movie");
         assertTrue("listed " + names, names.contains("Holiday Movie"));
+    }
+
+    @Test
+    public void theFolderLastOpenedComesBackAtTheNextStart() throws Exception {
+        write("Kids/Little.Film.2018.mkv", 100);
+        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 10);
+        waitForNames(activity, "Kids");
+        tap(activity, "Kids");
+        List<String> shown = waitForNames(activity, "Little Film");
+        assertEquals(activity.getString(R.string.back_to_title_start, Environment.DIRECTORY_DOWNLOADS), shown.get(0));
+
+        AppUnderTest.restart();
+        ServerListActivity start = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent reopened = shadowOf(start).getNextStartedActivity();
+        assertEquals(DirectoryActivity.class.getName(), reopened.getComponent().getClassName());
+        DirectoryActivity again = Robolectric.buildActivity(DirectoryActivity.class, reopened).setup().get();
+        assertEquals(shown, waitForNames(again, "Little Film"));
     }
 
     @Test
@@ -76,7 +95,9 @@ public class BrowseTest {
     private static void write(String name, int size) throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(downloads, name))) {
+        File file = new File(downloads, name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
     }
@@ -109,6 +130,16 @@ public class BrowseTest {
             }
         }
         return names;
+    }
+
+    private static void tap(DirectoryActivity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.directory_items);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.directory_item_name);
+            if (title != null && name.contentEquals(title.getText())) {
+                list.getChildAt(i).performClick();
+            }
+        }
     }
 
     private static boolean inOrder(List<String> names, String... expected) {

@@ -124,9 +124,8 @@ public class LocalFileServer extends Server2 {
     public void ensureConnected() throws ServerException {
         String downloadFolder = AppConfig.getDownloadFolderPath();
         LocalDirectory downloadDirectoryParent = getDirectoryForPath(downloadFolder);
-        DirectoryInfo parentInformation = downloadDirectoryParent.getParent();
-        listDirectory(new DirectoryInfo(parentInformation == null ? null : parentInformation.getParent(),
-                downloadDirectoryParent.getName(),
+        listDirectory(new DirectoryInfo(new DirectoryInfo(downloadDirectoryParent),
+                new File(downloadFolder).getName(),
                 downloadFolder));
     }
 
