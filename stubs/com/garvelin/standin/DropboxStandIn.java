@@ -4,7 +4,8 @@
 // users/get_current_account, files/list_folder (+ /continue, paged by cursor), files/get_metadata,
 // files/get_temporary_link (links served here, with Range), auth/token/revoke; content
 // files/get_thumbnail (images scaled with javax.imageio) and files/download. Each call needs the
-// Bearer token given to the constructor; once revoked it gets 401 invalid_access_token.
+// Bearer token given to the constructor; once revoked it gets 401 invalid_access_token. It also stands
+// in for the sign-in page (www.dropbox.com/1/connect), which hands its token to whoever asks.
 package com.garvelin.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +16,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -25,6 +29,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +68,51 @@ public class DropboxStandIn extends LocalHttpServer {
     /** Most entries in one list_folder page (default 2000, as Dropbox). */
     public void setPageSize(int pageSize) {
         this.pageSize = pageSize;
+    }
+
+    /**
+     * The sign-in page: for the https://www.dropbox.com/1/connect?k=KEY&state=NONCE.. address the
+     * SDK's AuthActivity opens in the browser, the db-KEY://1/connect?.. address Dropbox sends the
+     * browser on to once the user allows the app, carrying this server's token as OAuth 2 does
+     * (oauth_token "oauth2:", the token as oauth_token_secret) and the nonce back as state.
+     */
+    public String authorize(String connectAddress) {
+        Map<String, String> params = new HashMap<>();
+        String query = java.net.URI.create(connectAddress).getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        }
+        if (!params.containsKey("k") || !params.containsKey("state")) {
+            throw new IllegalArgumentException("not a sign-in address: " + connectAddress);
+        }
+        return "db-" + params.get("k") + "://1/connect?oauth_token=oauth2%3A&oauth_token_secret=" + encode(token)
+                + "&uid=" + Math.abs((long) email.hashCode()) + "&state=" + encode(params.get("state"));
+    }
+
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Revokes the token from outside the app, as the user can on the Dropbox website. */
+    public void revoke() {
+        revoked = true;
+    }
+
+    public boolean isRevoked() {
+        return revoked;
     }
 
     /** 127.0.0.1:PORT, the value for the {@link DropboxHostSetting#PROPERTY} setting. */
