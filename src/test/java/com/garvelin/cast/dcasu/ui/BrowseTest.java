@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Browsing (J11): the local files server opens on the Download folder and shows its files under
  * their parsed titles. Sorting (J12): the sort button opens the sort dialog on a phone too, and
- * sorting by size, descending, reorders the listing.
+ * sorting by size, descending, reorders the listing; the search keeps the entries whose file names
+ * hold the query.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -50,7 +53,7 @@ public class BrowseTest {
 
     @Test
     public void localFilesOpenOnTheDownloadFolderWithItsFiles() throws Exception {
-        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 1024);
+        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 1024).get();
         List<String> names = waitForNames(activity, "Holiday Movie");
         assertTrue("listed " + names, names.contains("Holiday Movie"));
     }
@@ -58,7 +61,7 @@ public class BrowseTest {
     @Test
     public void sortBySizeDescendingReordersTheListing() throws Exception {
         write("Small.Clip.2001.mkv", 10);
-        DirectoryActivity activity = openDownloads("Large.Clip.2002.mkv", 5000);
+        DirectoryActivity activity = openDownloads("Large.Clip.2002.mkv", 5000).get();
         waitForNames(activity, "Small Clip");
 
         activity.findViewById(R.id.sort_button).performClick();
@@ -73,6 +76,22 @@ public class BrowseTest {
                 && names.indexOf("Large Clip") < names.indexOf("Small Clip"));
     }
 
+    @Test
+    public void searchFiltersTheListing() throws Exception {
+        write("Holiday.Movie.2019.mkv", 10);
+        ActivityController<DirectoryActivity> screen = openDownloads("Other.Clip.2001.mkv", 10);
+        DirectoryActivity activity = screen.get();
+        waitForNames(activity, "Holiday Movie");
+        waitForNames(activity, "Other Clip");
+
+        activity.findViewById(R.id.directory_search).performClick();
+        // What the system's search dialog sends back to the searchable activity for a typed query.
+        screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "CLIP"));
+
+        List<String> names = waitForNames(activity, "Other Clip");
+        assertTrue("filtered " + names, names.contains("Other Clip") && !names.contains("Holiday Movie"));
+    }
+
     private static void write(String name, int size) throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
@@ -81,13 +100,13 @@ public class BrowseTest {
         }
     }
 
-    private static DirectoryActivity openDownloads(String name, int size) throws Exception {
+    private static ActivityController<DirectoryActivity> openDownloads(String name, int size) throws Exception {
         DCastApplication app = AppUnderTest.start();
         write(name, size);
         Intent open = new Intent(app, DirectoryActivity.class)
                 .putExtra("server_unique_id", LocalFileServer.getInstance().getUniqueId(false))
                 .putExtra("use_saved_location", false);
-        return Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
+        return Robolectric.buildActivity(DirectoryActivity.class, open).setup();
     }
 
     /** The listed titles, once the expected ones are listed in this order. */
