@@ -31,6 +31,9 @@ public class FreshAppProcess implements TestEnvironmentLifecyclePlugin {
         clear("com.garvelin.ads.core.AdConfig", "started", false);
         clear("com.garvelin.ads.core.AdConfig", "initialized", false);
         clear("com.connectsdk.discovery.DiscoveryManager", "instance", null);
+        clear("com.garvelin.cast.dcasu.playback.MovieDbHelper", "instance", null);
+        clear("com.garvelin.cast.dcasu.playback.PosterLookup", "dbHelper", null);
+        clear("com.garvelin.cast.dcasu.playback.PosterLookup", "imageBaseUrl", null);
         forgetHttpServer();
         freshSerialExecutor();
     }

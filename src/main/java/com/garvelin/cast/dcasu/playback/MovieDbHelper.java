@@ -3,6 +3,7 @@ package com.garvelin.cast.dcasu.playback;
 import android.util.Log;
 
 import com.garvelin.android.utils.HashUtils;
+import com.garvelin.standin.TmdbHostSetting;
 
 import info.movito.themoviedbapi.TmdbApi;
 import info.movito.themoviedbapi.TmdbSearch;
@@ -11,6 +12,7 @@ import info.movito.themoviedbapi.model.MovieDb;
 import info.movito.themoviedbapi.model.config.TmdbConfiguration;
 import info.movito.themoviedbapi.model.core.MovieResultsPage;
 import info.movito.themoviedbapi.model.tv.TvSeries;
+import info.movito.themoviedbapi.tools.WebBrowser;
 
 import java.util.List;
 
@@ -30,7 +32,8 @@ public class MovieDbHelper {
 	
 	private MovieDbHelper(String apiKey2) {
 		apiKey = apiKey2;
-		api = new TmdbApi(apiKey);
+		// TMDB itself, unless the tmdb.host setting points the client at a stand-in.
+		api = new TmdbApi(apiKey, TmdbHostSetting.reader(new WebBrowser()), true);
 	}
 	
 	public static void init() {

@@ -1,5 +1,6 @@
 package com.garvelin.cast.dcasu.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,17 @@ import android.widget.TextView;
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
 import com.garvelin.cast.dcasu.c.local.LocalFileServer;
+import com.garvelin.cast.dcasu.server.Server2;
+import com.garvelin.cast.dcasu.server.ServerRegistry;
+import com.garvelin.testsupport.MediaStoreFixture;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Browsing (J11): the local files server opens on the Download folder and shows its files under
  * their parsed titles. Sorting (J12): the sort button opens the sort dialog on a phone too, and
  * sorting by size, descending, reorders the listing; the search keeps the entries whose file names
- * hold the query.
+ * hold the query. The device's media store (J51) lists the folders of its videos, a folder its
+ * videos, and a listed video streams from the app's /gen address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -90,6 +100,50 @@ public class BrowseTest {
 
         List<String> names = waitForNames(activity, "Other Clip");
         assertTrue("filtered " + names, names.contains("Other Clip") && !names.contains("Holiday Movie"));
+    }
+
+    @Test
+    public void mediaStoreListsItsFoldersThenTheirVideosWhichStream() throws Exception {
+        DCastApplication app = AppUnderTest.start();
+        MediaStoreFixture.install();
+        File trips = Files.createDirectories(Files.createTempDirectory("store").resolve("Trips")).toFile();
+        File video = new File(trips, "Beach.Day.2018.mp4");
+        byte[] content = "not really a video, but its bytes".getBytes(StandardCharsets.US_ASCII);
+        Files.write(video.toPath(), content);
+        MediaStoreFixture.addVideo(app, video, 90_000);
+
+        ServerListActivity start = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView servers = start.findViewById(R.id.server_list);
+        named(servers, R.id.server_name_middle, app.getString(R.string.local_media_protocol_name_phone)).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
+        waitForNames(activity, "Trips");
+        named(activity.findViewById(R.id.directory_items), R.id.directory_item_name, "Trips").performClick();
+        assertTrue(waitForNames(activity, "Beach Day").contains("Beach Day"));
+
+        Server2 store = ServerRegistry.getInstance().findServer(open.getStringExtra("server_unique_id"));
+        URL address = new URL(store.getFileByPath(video.getAbsolutePath()).getFileUrl());
+        assertTrue(address.getPath().startsWith("/gen/"));
+        HttpURLConnection connection = (HttpURLConnection)
+                new URL("http", "127.0.0.1", address.getPort(), address.getFile()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
+    }
+
+    /** The laid-out row of the list whose text view shows the name. */
+    private static View named(RecyclerView list, int textId, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null && name.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not shown");
     }
 
     private static void write(String name, int size) throws Exception {
