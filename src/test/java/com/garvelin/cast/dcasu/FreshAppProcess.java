@@ -9,7 +9,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * Runs before Robolectric creates each test's application: every test starts the app as in a new
  * process, as Android would, with nothing left over from the test before it. The app keeps
  * process-wide singletons that it creates only once (the server registry, the cast session, the
- * ad start-up flags, the database helper, the device discovery) and the security provider it inserts first
+ * ad start-up flags, the database helper, the device discovery, the movie database client and the
+ * poster address base it read) and the security provider it inserts first
  * (SpongyCastle, which on a desktop JVM takes over the JDK's key stores), and its HTTP server
  * is remembered, and AsyncTask's serial queue. The test host has no outside network either: requests to outside hosts (the
  * movie database lookup started in onCreate) go to a closed loopback port instead of resolving
