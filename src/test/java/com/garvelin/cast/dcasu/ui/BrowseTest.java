@@ -1,10 +1,12 @@
 package com.garvelin.cast.dcasu.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,9 +17,17 @@ import android.widget.TextView;
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
 import com.garvelin.cast.dcasu.c.local.LocalFileServer;
+import com.garvelin.cast.dcasu.server.Server2;
+import com.garvelin.cast.dcasu.server.ServerRegistry;
+import com.garvelin.testsupport.MediaStoreFixture;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +38,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Browsing (J11): the local files server opens on the Download folder and shows its files under
  * their parsed titles. Sorting (J12): the sort button opens the sort dialog on a phone too, and
- * sorting by size, descending, reorders the listing. Resume (J3): the folder open when the app
- * ended is opened again, with its way back, at the next start.
+ * sorting by size, descending, reorders the listing; the search keeps the entries whose file names
+ * hold the query. The device's media store (J51) lists the folders of its videos, a folder its
+ * videos, and a listed video streams from the app's /gen address. Resume (J3): the folder open
+ * when the app ended is opened again, with its way back, at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -51,7 +64,7 @@ public class BrowseTest {
 
     @Test
     public void localFilesOpenOnTheDownloadFolderWithItsFiles() throws Exception {
-        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 1024);
+        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 1024).get();
         List<String> names = waitForNames(activity, "Holiday Movie");
         assertTrue("listed " + names, names.contains("Holiday Movie"));
     }
@@ -59,7 +72,7 @@ public class BrowseTest {
     @Test
     public void theFolderLastOpenedComesBackAtTheNextStart() throws Exception {
         write("Kids/Little.Film.2018.mkv", 100);
-        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 10);
+        DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 10).get();
         waitForNames(activity, "Kids");
         tap(activity, "Kids");
         List<String> shown = waitForNames(activity, "Little Film");
@@ -77,7 +90,7 @@ public class BrowseTest {
     @Test
     public void sortBySizeDescendingReordersTheListing() throws Exception {
         write("Small.Clip.2001.mkv", 10);
-        DirectoryActivity activity = openDownloads("Large.Clip.2002.mkv", 5000);
+        DirectoryActivity activity = openDownloads("Large.Clip.2002.mkv", 5000).get();
         waitForNames(activity, "Small Clip");
 
         activity.findViewById(R.id.sort_button).performClick();
@@ -92,6 +105,66 @@ public class BrowseTest {
                 && names.indexOf("Large Clip") < names.indexOf("Small Clip"));
     }
 
+    @Test
+    public void searchFiltersTheListing() throws Exception {
+        write("Holiday.Movie.2019.mkv", 10);
+        ActivityController<DirectoryActivity> screen = openDownloads("Other.Clip.2001.mkv", 10);
+        DirectoryActivity activity = screen.get();
+        waitForNames(activity, "Holiday Movie");
+        waitForNames(activity, "Other Clip");
+
+        activity.findViewById(R.id.directory_search).performClick();
+        // What the system's search dialog sends back to the searchable activity for a typed query.
+        screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "CLIP"));
+
+        List<String> names = waitForNames(activity, "Other Clip");
+        assertTrue("filtered " + names, names.contains("Other Clip") && !names.contains("Holiday Movie"));
+    }
+
+    @Test
+    public void mediaStoreListsItsFoldersThenTheirVideosWhichStream() throws Exception {
+        DCastApplication app = AppUnderTest.start();
+        MediaStoreFixture.install();
+        File trips = Files.createDirectories(Files.createTempDirectory("store").resolve("Trips")).toFile();
+        File video = new File(trips, "Beach.Day.2018.mp4");
+        byte[] content = "not really a video, but its bytes".getBytes(StandardCharsets.US_ASCII);
+        Files.write(video.toPath(), content);
+        MediaStoreFixture.addVideo(app, video, 90_000);
+
+        ServerListActivity start = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView servers = start.findViewById(R.id.server_list);
+        named(servers, R.id.server_name_middle, app.getString(R.string.local_media_protocol_name_phone)).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
+        waitForNames(activity, "Trips");
+        named(activity.findViewById(R.id.directory_items), R.id.directory_item_name, "Trips").performClick();
+        assertTrue(waitForNames(activity, "Beach Day").contains("Beach Day"));
+
+        Server2 store = ServerRegistry.getInstance().findServer(open.getStringExtra("server_unique_id"));
+        URL address = new URL(store.getFileByPath(video.getAbsolutePath()).getFileUrl());
+        assertTrue(address.getPath().startsWith("/gen/"));
+        HttpURLConnection connection = (HttpURLConnection)
+                new URL("http", "127.0.0.1", address.getPort(), address.getFile()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
+    }
+
+    /** The laid-out row of the list whose text view shows the name. */
+    private static View named(RecyclerView list, int textId, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null && name.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
     private static void write(String name, int size) throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
@@ -102,13 +175,13 @@ public class BrowseTest {
         }
     }
 
-    private static DirectoryActivity openDownloads(String name, int size) throws Exception {
+    private static ActivityController<DirectoryActivity> openDownloads(String name, int size) throws Exception {
         DCastApplication app = AppUnderTest.start();
         write(name, size);
         Intent open = new Intent(app, DirectoryActivity.class)
                 .putExtra("server_unique_id", LocalFileServer.getInstance().getUniqueId(false))
                 .putExtra("use_saved_location", false);
-        return Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
+        return Robolectric.buildActivity(DirectoryActivity.class, open).setup();
     }
 
     /** The listed titles, once the expected ones are listed in this order. */
