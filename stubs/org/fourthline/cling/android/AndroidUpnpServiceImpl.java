@@ -13,6 +13,7 @@ import android.util.Log;
 import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.registry.Registry;
 import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.UpnpServiceImpl;
 
 public class AndroidUpnpServiceImpl extends Service {
@@ -37,8 +38,13 @@ public class AndroidUpnpServiceImpl extends Service {
         } catch (RuntimeException e) {
             Log.w(TAG, "No multicast lock", e);
         }
-        upnpService = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
+        upnpService = new UpnpServiceImpl(createConfiguration());
         upnpService.startup();
+    }
+
+    /** As in Cling: subclasses may run the stack with another configuration. */
+    protected UpnpServiceConfiguration createConfiguration() {
+        return new AndroidUpnpServiceConfiguration();
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.garvelin.cast.dcasu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.garvelin.android.utils.proxy.ProxyServer;
@@ -75,9 +77,22 @@ public final class AppUnderTest {
      * cannot be bound here.
      */
     public static DCastApplication start() {
+        return start(null);
+    }
+
+    /**
+     * As {@link #start()}, with upnp (when not null) as the binder the DLNA manager gets for its
+     * UPnP service.
+     */
+    public static DCastApplication start(IBinder upnp) {
         DCastApplication app = (DCastApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).declareComponentUnbindable(
-                new ComponentName(app, "org.fourthline.cling.android.AndroidUpnpServiceImpl"));
+        ComponentName upnpService = new ComponentName(app, "org.fourthline.cling.android.AndroidUpnpServiceImpl");
+        if (upnp == null) {
+            shadowOf(app).declareComponentUnbindable(upnpService);
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(upnpService), upnpService, upnp);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         awaitHttpServer();
         try {
