@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Browsing (J11): the local files server opens on the Download folder and shows its files under
- * their parsed titles. Sorting (J12): the sort button opens the sort dialog on a phone too, and
- * sorting by size, descending, reorders the listing; the search keeps the entries whose file names
+ * their parsed titles; a folder opens, its back row goes up, and refresh lists a new file.
+ * Sorting (J12): the sort button opens the sort dialog on a phone too, and sorting by size, descending, reorders the listing; the search keeps the entries whose file names
  * hold the query. The device's media store (J51) lists the folders of its videos, a folder its
  * videos, and a listed video streams from the app's /gen address. Resume (J3): the folder open
  * when the app ended is opened again, with its way back, at the next start.
@@ -63,10 +63,20 @@ public class BrowseTest {
     }
 
     @Test
-    public void localFilesOpenOnTheDownloadFolderWithItsFiles() throws Exception {
+    public void localFilesOpenOnTheDownloadFolderAndBrowseDownUpAndAfresh() throws Exception {
+        write("Kids/Little.Film.2018.mkv", 10);
         DirectoryActivity activity = openDownloads("Holiday.Movie.2019.mkv", 1024).get();
         List<String> names = waitForNames(activity, "Holiday Movie");
-        assertTrue("listed " + names, names.contains("Holiday Movie"));
+        assertTrue("listed " + names, names.contains("Kids"));
+        tap(activity, "Kids");
+        waitForNames(activity, "Little Film");
+        tap(activity, activity.getString(R.string.back_to_title_start, Environment.DIRECTORY_DOWNLOADS));
+        names = waitForNames(activity, "Holiday Movie");
+        assertTrue("back up to " + names, names.contains("Kids") && !names.contains("Little Film"));
+
+        write("New.Clip.2020.mkv", 10);
+        activity.findViewById(R.id.refresh_icon).performClick();
+        assertTrue(waitForNames(activity, "New Clip").contains("New Clip"));
     }
 
     @Test
