@@ -58,7 +58,7 @@ public class ConnectTest {
     }
 
     /** The rows' text views of that id, laid out as on a phone screen. */
-    static List<View> rows(RecyclerView list, int textId, List<String> names) {
+    public static List<View> rows(RecyclerView list, int textId, List<String> names) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);

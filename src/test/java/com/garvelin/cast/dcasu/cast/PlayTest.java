@@ -57,7 +57,7 @@ public class PlayTest {
         System.clearProperty("connectsdk.devices");
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int tries = 0; !condition.call(); tries++) {
             assertTrue("timed out", tries < 200);
             Thread.sleep(20);

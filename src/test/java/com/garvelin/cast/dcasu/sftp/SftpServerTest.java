@@ -1,29 +1,26 @@
 package com.garvelin.cast.dcasu.sftp;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import com.garvelin.cast.dcasu.AppUnderTest;
+import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.ServerForm;
 import com.garvelin.cast.dcasu.server.MediaEntry;
 import com.garvelin.testsupport.SftpServerFixture;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** J53 against Apache MINA SSHD (SFTP subsystem) on 127.0.0.1. */
+/** J53 against Apache MINA SSHD (SFTP subsystem) on 127.0.0.1: added through its form, browsed, streamed. */
 @RunWith(RobolectricTestRunner.class)
 public class SftpServerTest {
     private static SftpServerFixture sftp;
@@ -40,35 +37,23 @@ public class SftpServerTest {
         AppUnderTest.leave();
     }
 
-    @Before
-    public void startApp() {
-        AppUnderTest.start();
+    @Test
+    public void addedThroughItsFormBrowsesAndStreams() throws Exception {
+        ServerForm.open(R.id.add_sftp)
+                .fill(sftp.getHost(), sftp.getPort(), null, sftp.getUser(), null)
+                .testWrongThenRight("Exhausted available authentication methods", sftp.getPassword())
+                .addBrowseAndStream(sftp.getHost() + ":" + sftp.getPort(), sftp.getFolder(), "clip", sftp.getFileBytes());
     }
 
+    /** The app's HTTP server cuts a Range's answer itself; the stream under it stops at its end too. */
     @Test
-    public void streamsOnlyTheRequestedRange() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    public void streamEndsAtTheRangesEnd() throws Exception {
+        Context context = AppUnderTest.start();
         SftpServer server = new SftpServer(context, new SftpServerManager(context),
                 new SftpServerEntry(1, sftp.getHost(), sftp.getPort(), true, sftp.getUser(), sftp.getPassword()));
-        byte[] bytes = sftp.getFileBytes();
         MediaEntry file = server.getFileByPath("/" + sftp.getFolder() + "/" + sftp.getFileName());
-        assertEquals(bytes.length, file.getSize());
-        ByteArrayOutputStream read = new ByteArrayOutputStream();
         try (InputStream in = server.openStream(file, 4, 7)) {
-            byte[] buffer = new byte[64];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                read.write(buffer, 0, n);
-            }
-        }
-        assertArrayEquals(Arrays.copyOfRange(bytes, 4, 8), read.toByteArray());
-    }
-
-    @Test
-    public void wrongPasswordFailsTheConnectionTest() throws Exception {
-        try {
-            SftpServer.testConnection(sftp.getHost(), sftp.getPort(), sftp.getUser(), "wrong");
-            fail();
-        } catch (IOException expected) {
+            assertArrayEquals(Arrays.copyOfRange(sftp.getFileBytes(), 4, 8), in.readAllBytes());
         }
     }
 }
