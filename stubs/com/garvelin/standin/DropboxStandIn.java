@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -76,26 +74,13 @@ public class DropboxStandIn extends LocalHttpServer {
      * browser on to once the user allows the app, carrying this server's token as OAuth 2 does
      * (oauth_token "oauth2:", the token as oauth_token_secret) and the nonce back as state.
      */
-    public String authorize(String connectAddress) {
-        Map<String, String> params = new HashMap<>();
-        String query = java.net.URI.create(connectAddress).getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            int eq = pair.indexOf('=');
-            params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-        }
+    public String authorize(String connectAddress) throws UnsupportedEncodingException {
+        Map<String, String> params = query(java.net.URI.create(connectAddress));
         if (!params.containsKey("k") || !params.containsKey("state")) {
             throw new IllegalArgumentException("not a sign-in address: " + connectAddress);
         }
         return "db-" + params.get("k") + "://1/connect?oauth_token=oauth2%3A&oauth_token_secret=" + encode(token)
                 + "&uid=" + Math.abs((long) email.hashCode()) + "&state=" + encode(params.get("state"));
-    }
-
-    private static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String encode(String text) {

@@ -175,8 +175,13 @@ public abstract class LocalHttpServer {
     }
 
     protected static Map<String, String> query(HttpExchange exchange) throws UnsupportedEncodingException {
+        return query(exchange.getRequestURI());
+    }
+
+    /** The decoded parameters of the address's query. */
+    protected static Map<String, String> query(java.net.URI address) throws UnsupportedEncodingException {
         Map<String, String> params = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
+        String raw = address.getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
