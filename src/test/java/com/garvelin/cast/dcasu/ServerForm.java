@@ -3,11 +3,9 @@ package com.garvelin.cast.dcasu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.garvelin.cast.dcasu.cast.ConnectTest.rows;
 import static com.garvelin.cast.dcasu.cast.PlayTest.waitFor;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -102,7 +100,7 @@ public final class ServerForm {
         form.findViewById(android.R.id.button1).performClick();
         waitFor(() -> row(activity.findViewById(R.id.server_list), R.id.server_name, namePart) != null);
         row(activity.findViewById(R.id.server_list), R.id.server_name, namePart).performClick();
-        Intent open = started(activity, DirectoryActivity.class.getName());
+        Intent open = Screen.waitForStarted(activity, DirectoryActivity.class.getName());
         DirectoryActivity directory = Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
         Dialog before = ShadowDialog.getLatestDialog();
         for (String title : new String[] {folder, file}) {
@@ -111,8 +109,7 @@ public final class ServerForm {
         }
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
-        Intent play = started(directory, null);
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        Intent play = Screen.waitForStarted(directory, Intent.ACTION_VIEW);
         assertStreams(play.getDataString(), fileBytes);
     }
 
@@ -125,20 +122,6 @@ public final class ServerForm {
             }
         }
         return null;
-    }
-
-    /** The next activity started from there of that class (null: one with a data address). */
-    private static Intent started(Activity from, String className) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                boolean match = className == null ? i.getData() != null
-                        : i.getComponent() != null && className.equals(i.getComponent().getClassName());
-                found[0] = match ? i : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.Screen;
 import com.garvelin.cast.dcasu.database.AppDatabase;
 import com.garvelin.cast.dcasu.server.DirectoryInfo;
 import com.garvelin.cast.dcasu.server.MediaEntry;
@@ -42,9 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -138,15 +137,15 @@ public class GoogleDriveTest {
         } while (picker != null && picker.requestCode != 1000);
         assertNotNull("no account picker", picker);
         shadowOf(servers).receiveResult(picker.intent, Activity.RESULT_OK, GoogleSignInStandIn.pickerResult(ACCOUNT));
-        View card = waitForItem(servers.findViewById(R.id.server_list), R.id.server_name_middle, ACCOUNT);
+        View card = Screen.waitForRow(servers, R.id.server_list, R.id.server_name_middle, ACCOUNT);
         assertEquals(1, AppDatabase.getGDriveAccounts().size());
 
         card.performClick();
         DirectoryActivity screen = Robolectric.buildActivity(DirectoryActivity.class,
                 shadowOf(servers).getNextStartedActivity().putExtra("use_saved_location", false)).setup().get();
         AtomicReference<List<ServerEntry>> listed = listedFolder("Movies");
-        waitForItem(screen.findViewById(R.id.directory_items), R.id.directory_item_name, "Movies").performClick();
-        waitFor(() -> listed.get() != null);
+        Screen.waitForRow(screen, R.id.directory_items, R.id.directory_item_name, "Movies").performClick();
+        Screen.waitFor(() -> listed.get() != null);
 
         MediaEntry clip = (MediaEntry) listed.get().get(0);
         assertEquals(content.length, clip.getSize());
@@ -165,12 +164,12 @@ public class GoogleDriveTest {
         AppDatabase.addGDriveAccount(ACCOUNT);
         ServerRegistry.getInstance().refreshManager(GoogleDriveProtocolManager.class);
         Server2[] account = new Server2[1];
-        waitFor(() -> (account[0] = ServerRegistry.getInstance().findServer("gdrive://" + ACCOUNT)) != null);
+        Screen.waitFor(() -> (account[0] = ServerRegistry.getInstance().findServer("gdrive://" + ACCOUNT)) != null);
 
         Robolectric.buildActivity(DirectoryActivity.class, new Intent(app, DirectoryActivity.class)
                 .putExtra("server_unique_id", account[0].getUniqueId(false))
                 .putExtra("use_saved_location", false)).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains(app.getString(R.string.browse_failure_dialog_title)) && shown.contains("401"));
     }
@@ -181,13 +180,13 @@ public class GoogleDriveTest {
         AppDatabase.addGDriveAccount(ACCOUNT);
         ServerListActivity servers = Robolectric.buildActivity(ServerListActivity.class).setup().get();
         RecyclerView list = servers.findViewById(R.id.server_list);
-        waitForItem(list, R.id.server_name_middle, ACCOUNT).findViewById(R.id.server_list_item_menu).performClick();
+        Screen.waitForRow(servers, R.id.server_list, R.id.server_name_middle, ACCOUNT).findViewById(R.id.server_list_item_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.remove_server));
 
-        waitFor(() -> ServerRegistry.getInstance().findServer("gdrive://" + ACCOUNT) == null);
+        Screen.waitFor(() -> ServerRegistry.getInstance().findServer("gdrive://" + ACCOUNT) == null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(find(list, R.id.server_name_middle, ACCOUNT));
+        assertNull(Screen.row(list, R.id.server_name_middle, ACCOUNT));
         assertTrue(AppDatabase.getGDriveAccounts().isEmpty());
     }
 
@@ -211,34 +210,6 @@ public class GoogleDriveTest {
             }
         });
         return listed;
-    }
-
-    private static View waitForItem(RecyclerView list, int textId, String text) throws Exception {
-        View[] item = new View[1];
-        waitFor(() -> (item[0] = find(list, textId, text)) != null);
-        return item[0];
-    }
-
-    /** The list's item showing text in its textId view, or null. */
-    private static View find(RecyclerView list, int textId, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(textId);
-            if (label != null && text.contentEquals(label.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int tries = 0; tries < 200 && !done.call(); tries++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", done.call());
     }
 
     private static String texts(View view) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.Screen;
 import com.garvelin.cast.dcasu.c.local.LocalFileServer;
 import com.garvelin.cast.dcasu.server.Server2;
 import com.garvelin.cast.dcasu.server.ServerRegistry;
@@ -141,17 +142,13 @@ public class BrowseTest {
         Files.write(video.toPath(), content);
         MediaStoreFixture.addVideo(app, video, 90_000);
 
-        ServerListActivity start = Robolectric.buildActivity(ServerListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView servers = start.findViewById(R.id.server_list);
-        named(servers, R.id.server_name_middle, app.getString(R.string.local_media_protocol_name_phone)).performClick();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
+        DirectoryActivity activity = Screen.openServer(Robolectric.buildActivity(ServerListActivity.class).setup().get(),
+                app.getString(R.string.local_media_protocol_name_phone));
         waitForNames(activity, "Trips");
-        named(activity.findViewById(R.id.directory_items), R.id.directory_item_name, "Trips").performClick();
+        tap(activity, "Trips");
         assertTrue(waitForNames(activity, "Beach Day").contains("Beach Day"));
 
-        Server2 store = ServerRegistry.getInstance().findServer(open.getStringExtra("server_unique_id"));
+        Server2 store = ServerRegistry.getInstance().findServer(activity.getIntent().getStringExtra("server_unique_id"));
         URL address = new URL(store.getFileByPath(video.getAbsolutePath()).getFileUrl());
         assertTrue(address.getPath().startsWith("/gen/"));
         HttpURLConnection connection = (HttpURLConnection)
@@ -159,20 +156,6 @@ public class BrowseTest {
         try (InputStream in = connection.getInputStream()) {
             assertArrayEquals(content, in.readAllBytes());
         }
-    }
-
-    /** The laid-out row of the list whose text view shows the name. */
-    private static View named(RecyclerView list, int textId, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
-            if (text != null && name.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not shown");
     }
 
     private static void write(String name, int size) throws Exception {
@@ -216,13 +199,7 @@ public class BrowseTest {
     }
 
     private static void tap(DirectoryActivity activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.directory_items);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.directory_item_name);
-            if (title != null && name.contentEquals(title.getText())) {
-                list.getChildAt(i).performClick();
-            }
-        }
+        Screen.row(activity.findViewById(R.id.directory_items), R.id.directory_item_name, name).performClick();
     }
 
     private static boolean inOrder(List<String> names, String... expected) {

@@ -11,13 +11,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.constraint.ConstraintLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.Screen;
 import com.garvelin.cast.dcasu.c.local.LocalFileServer;
 import com.garvelin.cast.dcasu.database.AppDatabase;
 import com.garvelin.cast.dcasu.server.MediaEntry;
@@ -128,7 +128,7 @@ public class DecorationsTest {
         for (int tries = 0; tries < 100 && !(row != null && poster(row) != null); tries++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            row = row(activity, title);
+            row = Screen.row(activity.findViewById(R.id.directory_items), R.id.directory_item_name, title);
         }
         assertTrue(title + " shows no image", row != null && poster(row) != null);
         return row;
@@ -158,19 +158,5 @@ public class DecorationsTest {
         ImageView image = row.findViewById(R.id.directory_item_image);
         return image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable
                 ? (BitmapDrawable) image.getDrawable() : null;
-    }
-
-    private static View row(DirectoryActivity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.directory_items);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.directory_item_name);
-            if (name != null && title.contentEquals(name.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 }

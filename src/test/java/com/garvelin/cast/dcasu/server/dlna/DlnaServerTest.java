@@ -2,20 +2,17 @@ package com.garvelin.cast.dcasu.server.dlna;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.Screen;
 import com.garvelin.cast.dcasu.ui.DirectoryActivity;
 import com.garvelin.cast.dcasu.ui.ServerListActivity;
 import com.garvelin.testsupport.DlnaServerFixture;
@@ -23,7 +20,6 @@ import com.garvelin.testsupport.DlnaServerFixture;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
@@ -92,19 +88,10 @@ public class DlnaServerTest {
     @Test
     public void foundServerBrowsesToItsVideoWhichPlaysFromItsUrl() throws Exception {
         DirectoryActivity activity = openServer();
-        row(activity, R.id.directory_items, R.id.directory_item_name, host.getFolder()).performClick();
+        Screen.waitForRow(activity, R.id.directory_items, R.id.directory_item_name, host.getFolder()).performClick();
         // clip.mp4, under the title the app makes of its name
-        row(activity, R.id.directory_items, R.id.directory_item_name, "clip").performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
-        Intent play = null;
-        for (int tries = 0; play == null && tries < 100; tries++) {
-            idle();
-            play = shadowOf(activity).getNextStartedActivity();
-            play = play != null && Intent.ACTION_VIEW.equals(play.getAction()) ? play : null;
-        }
-        assertNotNull(play);
-        HttpURLConnection connection = (HttpURLConnection) new URL(play.getDataString()).openConnection();
+        Uri play = Screen.playHere(activity, "clip");
+        HttpURLConnection connection = (HttpURLConnection) new URL(play.toString()).openConnection();
         connection.setRequestProperty("Range", "bytes=4-11");
         assertEquals(206, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
@@ -115,17 +102,12 @@ public class DlnaServerTest {
     @Test
     public void folderGoneFromTheServerShowsTheBrowseError() throws Exception {
         DirectoryActivity activity = openServer();
-        View folder = row(activity, R.id.directory_items, R.id.directory_item_name, host.getFolder());
+        View folder = Screen.waitForRow(activity, R.id.directory_items, R.id.directory_item_name, host.getFolder());
         host.removeFolder();
         folder.performClick();
-        Dialog error = null;
-        for (int tries = 0; error == null && tries < 100; tries++) {
-            idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            error = latest != null && latest.isShowing() ? latest : null;
-        }
-        assertNotNull(error);
-        String message = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
+        Dialog[] error = new Dialog[1];
+        Screen.waitFor(() -> (error[0] = ShadowDialog.getLatestDialog()) != null && error[0].isShowing());
+        String message = ((TextView) error[0].findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith(activity.getString(R.string.browse_failure_dialog_message_start, ""))
                 && message.contains("ObjectID is invalid"));
     }
@@ -133,37 +115,8 @@ public class DlnaServerTest {
     /** Starts the first screen, waits for the media server's card and opens it. */
     private DirectoryActivity openServer() throws Exception {
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
-        View card = row(list, R.id.server_list, R.id.server_name, host.getFriendlyName());
-        assertNotNull("no media server listed", card);
-        card.performClick();
-        Intent open;
-        do {
-            open = shadowOf(list).getNextStartedActivity();
-        } while (open != null && !DirectoryActivity.class.getName().equals(open.getComponent().getClassName()));
-        assertNotNull(open);
+        Screen.waitForRow(list, R.id.server_list, R.id.server_name, host.getFriendlyName()).performClick();
+        Intent open = Screen.waitForStarted(list, DirectoryActivity.class.getName());
         return Robolectric.buildActivity(DirectoryActivity.class, open).setup().get();
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** The list's row whose text view of that id reads text, waited for; null if it never shows. */
-    private static View row(Activity activity, int listId, int textId, String text) throws InterruptedException {
-        RecyclerView list = activity.findViewById(listId);
-        for (int tries = 0; tries < 100; tries++) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 2000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView name = list.getChildAt(i).findViewById(textId);
-                if (name != null && text.contentEquals(name.getText())) {
-                    return list.getChildAt(i);
-                }
-            }
-            idle();
-        }
-        return null;
     }
 }
