@@ -2,6 +2,8 @@ package com.garvelin.cast.dcasu.server;
 
 import android.util.Log;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +20,12 @@ public class DirectoryInfo {
         this.parent = parent;
         this.title = title;
         this.id = id;
+    }
+
+    /** The folder holding the path, with its own parents up to the root; null for the root. */
+    public static DirectoryInfo parentOf(String path) {
+        File parent = new File(path).getParentFile();
+        return parent == null ? null : new DirectoryInfo(parentOf(parent.getPath()), parent.getName(), parent.getPath());
     }
 
     /**

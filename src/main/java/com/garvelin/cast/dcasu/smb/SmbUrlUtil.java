@@ -164,18 +164,12 @@ public class SmbUrlUtil extends Server2 {
             if (!file.exists() || file.isDirectory()) {
                 throw new ServerException("Not a file: " + id);
             }
-            File parent = new File(id).getParentFile();
-            return new SmbMediaFile(this, parent == null ? null : directoryFor(parent), file.getName(), id,
+            return new SmbMediaFile(this, DirectoryInfo.parentOf(id), file.getName(), id,
                     file.lastModified(), file.length(), false);
         } catch (IOException e) {
             Log.w(TAG, "Unable to get file " + id, e);
             throw new ServerException("Unable to get file " + id, e);
         }
-    }
-
-    private DirectoryInfo directoryFor(File folder) {
-        File parent = folder.getParentFile();
-        return new DirectoryInfo(parent == null ? null : directoryFor(parent), folder.getName(), folder.getPath());
     }
 
     /**

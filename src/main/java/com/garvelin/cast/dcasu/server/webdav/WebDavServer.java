@@ -269,8 +269,7 @@ public class WebDavServer extends Server2 {
     public MediaEntry getFileByPath(String id) throws ServerException {
         try {
             MultiStatusResponse[] responses = propfind(host, port, ssl, username, password, id, DavConstants.DEPTH_0);
-            File parentFile = new File(id).getParentFile();
-            ServerEntry entry = responses.length == 0 ? null : toEntry(responses[0], parentFile == null ? null : directoryFor(parentFile));
+            ServerEntry entry = responses.length == 0 ? null : toEntry(responses[0], DirectoryInfo.parentOf(id));
             if (!(entry instanceof MediaEntry)) {
                 throw new ServerException("Not a file: " + id);
             }
@@ -279,11 +278,6 @@ public class WebDavServer extends Server2 {
             Log.w(TAG, "Unable to get file " + id, e);
             throw new ServerException("Unable to get file " + id, e);
         }
-    }
-
-    private DirectoryInfo directoryFor(File folder) {
-        File parent = folder.getParentFile();
-        return new DirectoryInfo(parent == null ? null : directoryFor(parent), folder.getName(), folder.getPath());
     }
 
     /**
