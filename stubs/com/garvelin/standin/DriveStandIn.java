@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -248,20 +247,6 @@ public class DriveStandIn extends LocalHttpServer {
 
     private static String unquote(String quoted) {
         return quoted.replaceAll("\\\\(.)", "$1");
-    }
-
-    private void collect(File dir, boolean recursive, List<File> out) {
-        File[] children = dir.listFiles();
-        if (children == null) {
-            return;
-        }
-        Arrays.sort(children, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
-        for (File child : children) {
-            out.add(child);
-            if (recursive && child.isDirectory()) {
-                collect(child, true, out);
-            }
-        }
     }
 
     /** Nothing here is trashed or shared with the user: every file is the owner's own. */

@@ -345,20 +345,6 @@ public class DropboxStandIn extends LocalHttpServer {
         return account;
     }
 
-    private void collect(File dir, boolean recursive, List<File> out) {
-        File[] children = dir.listFiles();
-        if (children == null) {
-            return;
-        }
-        Arrays.sort(children, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
-        for (File child : children) {
-            out.add(child);
-            if (recursive && child.isDirectory()) {
-                collect(child, true, out);
-            }
-        }
-    }
-
     private Map<String, Object> listFolder(String path, boolean recursive, int offset, int limit) throws ApiError {
         File dir = lookup(path);
         if (!dir.isDirectory()) {

@@ -18,7 +18,9 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -190,6 +192,21 @@ public abstract class LocalHttpServer {
             }
         }
         return params;
+    }
+
+    /** The folder's children sorted by name, ignoring case, each folder followed by its own when recursive. */
+    protected static void collect(File dir, boolean recursive, List<File> out) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        Arrays.sort(children, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        for (File child : children) {
+            out.add(child);
+            if (recursive && child.isDirectory()) {
+                collect(child, true, out);
+            }
+        }
     }
 
     protected static String mimeType(String name) {
