@@ -60,18 +60,12 @@ public class DlnaServerFixture extends FileServerFixture {
         root = layOut(tempDir.resolve("root"));
     }
 
-    public static DlnaServerFixture start() throws Exception {
-        DlnaServerFixture f = new DlnaServerFixture();
-        try {
-            f.launch();
-        } catch (Exception e) {
-            f.stop();
-            throw e;
-        }
-        return f;
+    public static DlnaServerFixture start() throws IOException {
+        return launched(new DlnaServerFixture());
     }
 
-    private void launch() throws Exception {
+    @Override
+    protected void launch() throws Exception {
         media = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         media.createContext("/media/", this::serve);
         media.start();

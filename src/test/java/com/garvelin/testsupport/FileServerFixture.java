@@ -58,6 +58,23 @@ public abstract class FileServerFixture {
 
     public abstract void stop();
 
+    /** Starts the server: sets port and serves the laid-out folder. */
+    protected abstract void launch() throws Exception;
+
+    /** The fixture launched; one that fails to start is stopped again and the failure thrown. */
+    protected static <F extends FileServerFixture> F launched(F fixture) throws IOException {
+        try {
+            fixture.launch();
+        } catch (IOException | RuntimeException e) {
+            fixture.stop();
+            throw e;
+        } catch (Exception e) {
+            fixture.stop();
+            throw new IOException(e);
+        }
+        return fixture;
+    }
+
     protected void deleteTempDir() {
         try (Stream<Path> walk = Files.walk(tempDir)) {
             walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);

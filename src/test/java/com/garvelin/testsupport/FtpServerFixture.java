@@ -41,17 +41,11 @@ public class FtpServerFixture extends FileServerFixture {
     }
 
     public static FtpServerFixture start() throws IOException {
-        FtpServerFixture f = new FtpServerFixture();
-        try {
-            f.launch();
-        } catch (IOException | FtpException | RuntimeException e) {
-            f.stop();
-            throw e instanceof IOException ? (IOException) e : new IOException(e);
-        }
-        return f;
+        return launched(new FtpServerFixture());
     }
 
-    private void launch() throws IOException, FtpException {
+    @Override
+    protected void launch() throws IOException, FtpException {
         Path root = layOut(tempDir.resolve("root"));
         Path keystore = tempDir.resolve("keystore.p12");
         run(Arrays.asList(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "fixture",

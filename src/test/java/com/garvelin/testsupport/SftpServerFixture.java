@@ -18,23 +18,21 @@ public class SftpServerFixture extends FileServerFixture {
     }
 
     public static SftpServerFixture start() throws IOException {
-        SftpServerFixture f = new SftpServerFixture();
-        try {
-            layOut(f.tempDir.resolve("root"));
-            f.sshd = SshServer.setUpDefaultServer();
-            f.sshd.setHost(HOST);
-            f.sshd.setPort(0);
-            f.sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(f.tempDir.resolve("hostkey.ser")));
-            f.sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
-            f.sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-            f.sshd.setFileSystemFactory(new VirtualFileSystemFactory(f.tempDir.resolve("root")));
-            f.sshd.start();
-            f.port = f.sshd.getPort();
-        } catch (IOException | RuntimeException e) {
-            f.stop();
-            throw e;
-        }
-        return f;
+        return launched(new SftpServerFixture());
+    }
+
+    @Override
+    protected void launch() throws IOException {
+        layOut(tempDir.resolve("root"));
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost(HOST);
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tempDir.resolve("hostkey.ser")));
+        sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(tempDir.resolve("root")));
+        sshd.start();
+        port = sshd.getPort();
     }
 
     @Override

@@ -22,17 +22,11 @@ public class SmbServerFixture extends FileServerFixture {
     }
 
     public static SmbServerFixture start() throws IOException {
-        SmbServerFixture f = new SmbServerFixture();
-        try {
-            f.launch();
-        } catch (IOException | RuntimeException e) {
-            f.stop();
-            throw e;
-        }
-        return f;
+        return launched(new SmbServerFixture());
     }
 
-    private void launch() throws IOException {
+    @Override
+    protected void launch() throws IOException {
         layOut(Files.createDirectories(tempDir.resolve(SHARE)));
         for (String dir : new String[] {"private", "lock", "pid", "state", "cache", "ncalrpc", "log"}) {
             Files.createDirectories(tempDir.resolve(dir));

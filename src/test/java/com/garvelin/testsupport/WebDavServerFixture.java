@@ -28,17 +28,11 @@ public class WebDavServerFixture extends FileServerFixture {
     }
 
     public static WebDavServerFixture start() throws IOException {
-        WebDavServerFixture f = new WebDavServerFixture();
-        try {
-            f.launch();
-        } catch (IOException | RuntimeException e) {
-            f.stop();
-            throw e;
-        }
-        return f;
+        return launched(new WebDavServerFixture());
     }
 
-    private void launch() throws IOException {
+    @Override
+    protected void launch() throws IOException {
         layOut(tempDir.resolve("root"));
         String sha1;
         try {
