@@ -28,6 +28,8 @@ final class HlsOrigin implements AutoCloseable {
     static final byte[] SEG0 = segment(0, 400);
     static final byte[] SEG1 = segment(1, 400);
     static final byte[] CLIP = segment(9, 40);
+    // A minute at the stand-in device's nominal 1 Mbit/s, so that it is still playing while a test works.
+    static final byte[] FILM = segment(8, 40_000);
 
     final String base;
     final List<Map.Entry<String, Headers>> seen = new ArrayList<>();
@@ -51,6 +53,7 @@ final class HlsOrigin implements AutoCloseable {
         files.put("/vod/aes1.ts", encrypt(SEG1));
         files.put("/vod/keys/k.bin", KEY);
         files.put("/vod/clip.mp4", CLIP);
+        files.put("/vod/film.mp4", FILM);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             synchronized (seen) {

@@ -20,7 +20,8 @@ import com.garvelin.cast.util.connectsdkhelper.control.MediaPlaybackControls;
 
 /**
  * Now-playing screen: title, play state, position and duration of the cast media, with play/pause,
- * stop, seek and skip back/forward sent through MediaPlaybackControls. Opened from the mini
+ * stop, seek and skip back/forward sent through MediaPlaybackControls, and a button that opens
+ * AudioRouteDialog to play the cast media's audio on this phone. Opened from the mini
  * controller, the notification and CastSessionManager.startPlayingActivityIfNeeded. While shown it
  * listens to the session and asks for the position once a second.
  */
@@ -61,6 +62,7 @@ public class PlayingActivity extends AppCompatActivity implements MediaEventList
         findViewById(R.id.playing_stop).setOnClickListener(this);
         findViewById(R.id.playing_rewind).setOnClickListener(this);
         findViewById(R.id.playing_forward).setOnClickListener(this);
+        findViewById(R.id.playing_audio_route).setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -109,6 +111,8 @@ public class PlayingActivity extends AppCompatActivity implements MediaEventList
             controls.skipBackward();
         } else if (id == R.id.playing_forward) {
             controls.skipForward();
+        } else if (id == R.id.playing_audio_route) {
+            AudioRouteDialog.show(this);
         }
     }
 
