@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.CompoundButton;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.garvelin.cast.dcasu.Screen;
@@ -20,9 +20,6 @@ import com.garvelin.cast.util.connectsdkhelper.control.PhoneAudioPlayer;
 import com.garvelin.cast.util.connectsdkhelper.ui.PlayingActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,30 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 // Its own sandbox: PhoneAudioPlayer keeps the cast session it first saw in a static final field,
 // so its class loads afresh here, as in a new process.
 @Config(instrumentedPackages = "com.garvelin.cast.util.connectsdkhelper.control.PhoneAudioPlayer")
-public class AudioRouteTest {
-    private HlsOrigin origin;
-    private Casting casting;
-
-    @BeforeClass
-    public static void offline() {
-        Casting.beforeClass();
-    }
-
-    @AfterClass
-    public static void leave() throws Exception {
-        Casting.afterClass();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        origin = new HlsOrigin();
-        casting = new Casting(DeviceType.DLNA, "Living room TV");
+public class AudioRouteTest extends WebStreamCase {
+    public AudioRouteTest() {
+        super(DeviceType.DLNA, "Living room TV");
     }
 
     @After
-    public void tearDown() {
+    public void stopPhoneAudio() {
         PhoneAudioPlayer.stopPhoneAudio();
-        origin.close();
     }
 
     @Test
