@@ -144,6 +144,7 @@ public class PlayTest {
         waitFor(() -> session.getPlayStatus() == PlayStateStatus.Playing);
         assertTrue(session.getMediaInfo().getUrl(), session.getMediaInfo().getUrl().startsWith(
                 "http://127.0.0.1:" + new java.net.URL(here.getDataString()).getPort() + "/gen/"));
+        waitFor(() -> session.getDurationMs() > 0); // fetched once the first position comes in
         assertEquals(FILE_BYTES / 125, session.getDurationMs());
         ConnectTest.idle(3000);
         waitFor(() -> session.getPlayStatus() == PlayStateStatus.Finished);
