@@ -87,7 +87,7 @@ public class AdConfig {
 
     /**
      * Tells the listeners that came after start-up that the SDK is ready; the caller sets
-     * initialized once it has applied consent.
+     * initialized first, once it has applied consent.
      */
     public static void notifyInitialized(Context context) {
         List<AdInitListener> ready;

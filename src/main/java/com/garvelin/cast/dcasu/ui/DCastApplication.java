@@ -449,7 +449,6 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
             public void onInitializationFinished() {
                 // Consent is applied from the saved setting before initialized is set, so anything
                 // reading that flag sees consent already decided.
-                AdConfig.notifyInitialized(context);
                 PersonalInfoManager mPersonalInfoManager = MoPub.getPersonalInformationManager();
                 if (disablePersonalizedAds) {
                     mPersonalInfoManager.revokeConsent();
@@ -457,6 +456,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
                     mPersonalInfoManager.grantConsent();
                 }
                 AdConfig.initialized = true;
+                AdConfig.notifyInitialized(context);
                 analyticsAndAdsInitializedListener.onSdkReady();
             }
         });
