@@ -71,6 +71,13 @@ public final class WebvttParser {
 				if (line == null || line.trim().isEmpty()) {
 					continue;
 				}
+				if (!line.contains("-->")) {
+					// No timing line: a NOTE, STYLE or REGION block, skipped whole
+					while (line != null && !line.trim().isEmpty()) {
+						line = reader.readLine();
+					}
+					continue;
+				}
 			}
 			Matcher timing = timingLinePattern.matcher(line.trim());
 			long startTime = -1;
