@@ -3,10 +3,12 @@ package com.garvelin.android.utils;
 import android.util.Log;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -18,13 +20,15 @@ public class DateTimeUtils {
     public final static SimpleDateFormat TIME_FORMAT_MILLIS = new SimpleDateFormat("HH:mm:ss.S");
     public final static SimpleDateFormat FILE_TIME_FORMAT = new SimpleDateFormat("HH-mm-ss");
     public final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    public final static SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+    public final static SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
     private final static SimpleDateFormat SHORT_DATE_FORMAT = new SimpleDateFormat("MMM/dd");
 
     private final static String TAG = DateTimeUtils.class.getName();
 
     static {
         TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+        TIME_FORMAT_MILLIS.setTimeZone(TimeZone.getTimeZone("UTC"));
+        FILE_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -69,7 +73,10 @@ public class DateTimeUtils {
     public static long parseTime(String strTime) {
         long time = -1;
         try {
-            Date date = TIME_FORMAT.parse(strTime);
+            ParsePosition pos = new ParsePosition(0);
+            Date date = TIME_FORMAT.parse(strTime, pos);
+            if (date == null || pos.getIndex() < strTime.length())
+                throw new ParseException(strTime, pos.getErrorIndex());
             time = date.getTime();
         } catch (ParseException e) {
             // Fall back to the file time format, then to the format with milliseconds
@@ -102,7 +109,7 @@ public class DateTimeUtils {
         String ts = toTwoDigits(second);
         int minute = c.get(Calendar.MINUTE);
         ts = toTwoDigits(minute)+":"+ts;
-        int hour = c.get(Calendar.HOUR);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
         if (hour > 0)
             ts = toTwoDigits(hour)+":"+ts;
         return ts;
