@@ -55,7 +55,7 @@ public class Feedback {
     }
 
     public static void sendEmail(Context context, String email, boolean includeLog) {
-        sendEmailWithMessage(context, email, null, null, includeLog);
+        sendEmailWithMessage(context, email, "", null, includeLog);
     }
 
     public static void sendEmailWithMessage(Context context, String email, String message,
@@ -81,11 +81,11 @@ public class Feedback {
         }
         // A null subject gives "Feedback for <app info>"; otherwise the given subject, a space,
         // then the app info.
-        String uriText = "mailto:" + email + "?subject=" + (subject == null ? "Feedback for " :
-                subject + " ") + getAppInfo(context);
+        String uriText = "mailto:" + email + "?subject=" + Uri.encode((subject == null ? "Feedback for " :
+                subject + " ") + getAppInfo(context), " ");
         // The body parameter is added only when there is text.
         if (!TextUtils.isEmpty(message)) {
-            uriText += "&body=" + message;
+            uriText += "&body=" + Uri.encode(message, " ");
         }
         Uri uri = Uri.parse(uriText);
         emailIntent.setData(uri);
@@ -98,10 +98,10 @@ public class Feedback {
         emailIntent.setType("message/rfc822");
         // Here the app info appears only when subject is null, unlike sendEmailWithMessage, which
         // always appends it.
-        String uriText = "mailto:" + email + "?subject=" + (subject == null ? "Feedback for " +
-                getAppInfo(context) : subject);
+        String uriText = "mailto:" + email + "?subject=" + Uri.encode(subject == null ? "Feedback for " +
+                getAppInfo(context) : subject, " ");
         if (!TextUtils.isEmpty(message)) {
-            uriText += "&body=" + message;
+            uriText += "&body=" + Uri.encode(message.toString(), " ");
         }
         Uri uri = Uri.parse(uriText);
         emailIntent.setData(uri);
