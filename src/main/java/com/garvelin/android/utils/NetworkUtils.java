@@ -277,7 +277,7 @@ public class NetworkUtils {
                         String ip = findAddress(true);
                         String oldIP = ipAddress;
                         Log.i(TAG, "IPs changing from " + oldIP + " to " + ip);
-                        ipAddress = ip;
+                        ipAddress = ip.isEmpty() ? null : ip;
                         Log.i(TAG, "Got ips " + ipAddress + " and " + wifiAddress);
                         if (ipAddress == null && wifiAddress != null) {
                             ipAddress = wifiAddress;
