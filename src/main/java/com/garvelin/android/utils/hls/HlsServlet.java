@@ -186,11 +186,14 @@ public class HlsServlet extends HttpServlet {
                 // Unless downloading, keep writing filler bytes until the client disconnects
                 while (!preparedForDownload) {
                     res.getOutputStream().write(0);
+                    res.getOutputStream().flush();
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         AppLogger.reportException(e);
                         logError(e, "Error sleeping");
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
