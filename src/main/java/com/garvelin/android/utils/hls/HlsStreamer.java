@@ -226,7 +226,7 @@ public class HlsStreamer {
                                 }
                                 markPlayed(alreadyPlayedSegments, realURL, curSequenceNumber, urlsAddedToPlayed);
                             }
-                            if (totalRead >= 0) {
+                            if (write > 0) {
                                 totalRead += write;
                             }
                         }
@@ -285,6 +285,8 @@ public class HlsStreamer {
                     } catch (InterruptedException e) {
                         Log.w(TAG, e);
                         AppLogger.reportException(e);
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
                 if (mediaPlaylist.hasEndTag) {
@@ -464,7 +466,8 @@ public class HlsStreamer {
                     if (TextUtils.isEmpty(path) || path.endsWith("/")) {
                         relativePath = path;
                     } else {
-                        relativePath = (new File(path)).getParent() + "/";
+                        String parent = (new File(path)).getParent();
+                        relativePath = parent.endsWith("/") ? parent : parent + "/";
                     }
                 } catch (Throwable t) {
                     Log.w(TAG, "Unable to parse " + url, t);
