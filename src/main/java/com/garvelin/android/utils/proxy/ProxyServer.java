@@ -148,7 +148,16 @@ public class ProxyServer {
                     EnumSet.of(DispatcherType.REQUEST));
         }
 
-        server.start();
+        try {
+            server.start();
+        } catch (Exception e) {
+            try {
+                server.stop();
+            } catch (Exception stopError) {
+                Log.w(logTag, stopError);
+            }
+            throw e;
+        }
         return server;
     }
 
