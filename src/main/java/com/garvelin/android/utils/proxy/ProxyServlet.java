@@ -28,6 +28,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -82,7 +83,7 @@ public abstract class ProxyServlet extends HttpServlet {
     private static String keyUrl = null;
 
 
-    private Map<String, String> replacedUrls = new HashMap<>();
+    private Map<String, String> replacedUrls = new ConcurrentHashMap<>();
 
     public static boolean isKeyUrl(String url) {
         return keyUrl != null && !keyUrl.equals(url) && (PlaylistRewriter.isKeyUrl(keyUrl) || url.contains(".key") ||
@@ -343,7 +344,7 @@ public abstract class ProxyServlet extends HttpServlet {
             try {
                 response = call.execute();
                 responseCode = response.code();
-                if (responseCode >= 300 && responseCode < 400 && responseCode >= 0) {
+                if (responseCode >= 300 && responseCode < 400 && responseCode >= 0 && response.header("Location") != null) {
                     String redirectUrl = response.header("Location");
                     Log.w(logTag, "Sending redirect for " + redirectUrl);
                     if (!TextUtils.isEmpty(xff)) {
@@ -351,7 +352,7 @@ public abstract class ProxyServlet extends HttpServlet {
                     }
                     addCorsHeader(res);
                     if (redirectUrl.toLowerCase().startsWith("http")) {
-                        redirectUrl = buildProxyUrl(redirectUrl, false, null);
+                        // absolute location is wrapped as a proxy url by redirectTo
                     } else {
                         File file = new File(redirectUrl);
 
@@ -448,6 +449,9 @@ public abstract class ProxyServlet extends HttpServlet {
                 if (timeout && isKeyUrl(uri) && !replaced) {
                     Log.w(logTag, "Skipping other tries because of timeout");
                     loop = 5;
+                }
+                if (response != null && (loop < 4 || (loop == 4 && ua != null) || (loop == 5 && isKeyUrl(uri)))) {
+                    response.close();
                 }
                 switch (loop) {
                     case 0: {
