@@ -49,12 +49,12 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     public void handleNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         Log.w(TAG, "consumed " + dyConsumed);
-        // A dyConsumed of exactly 0 takes the "up" branch, so a zero-distance scroll shows a
-        // hidden button.
+        // A dyConsumed of exactly 0 changes nothing, so a zero-distance scroll leaves the
+        // button as it is.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
             // User scrolled down and the FAB is currently visible -> hide the FAB
             child.hide();
-        } else if (dyConsumed <= 0 && child.getVisibility() != View.VISIBLE) {
+        } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
 
             // User scrolled up and the FAB is currently not visible -> show the FAB
             child.show();
@@ -64,7 +64,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
     public boolean handleNestedFling(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, float velocityX, float velocityY, boolean consumed) {
         Log.w(TAG, "fling " + velocityY);
-        // Unlike the scroll handler, a velocity of exactly 0 changes nothing here.
+        // As in the scroll handler, a velocity of exactly 0 changes nothing here.
         if (velocityY > 0 && child.getVisibility() == View.VISIBLE) {
             // User scrolled down and the FAB is currently visible -> hide the FAB
             child.hide();
