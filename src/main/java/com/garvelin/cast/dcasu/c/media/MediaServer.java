@@ -114,8 +114,8 @@ public class MediaServer extends Server2 {
             // Images.Media.DATA names the same _data column as Video.Media.DATA. The trailing "/%"
             // matches every video below the directory, including those in nested subfolders, not
             // only direct children.
-            String selection = MediaStore.Images.Media.DATA + " LIKE ?";
-            String[] selectionArgs = new String[]{directoryPath + "/%"};
+            String selection = MediaStore.Images.Media.DATA + " LIKE ? ESCAPE '\\'";
+            String[] selectionArgs = new String[]{escapeLike(directoryPath) + "/%"};
             ContentResolver resolver = getContext().getContentResolver();
             cursor = resolver.query(contentUri, projection, selection,
                     selectionArgs, null);
@@ -295,6 +295,10 @@ public class MediaServer extends Server2 {
         if (cursor != null) {
             cursor.close();
         }
+    }
+
+    private static String escapeLike(String value) {
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     @Override
