@@ -504,6 +504,9 @@ public class AppDatabase {
      * Returns -1 when no row exists for the file's id.
      */
     public static long getFileDuration(MediaEntry file) {
+        if(file.getMetadata() == null) {
+            return -1L;
+        }
         long crc = fileMediaId(file);
         Cursor c = database.query(playedMediaTable,new String[] {"duration"},"_id=?",new String[]{String.valueOf(crc)},null,null,null);
         try {
