@@ -60,7 +60,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         if(oldVersion < 9) {
             db.execSQL("create table GDRIVE(accountName text primary key);");
         }
-        if(oldVersion < 10) {
+        if(oldVersion >= 2 && oldVersion < 10) {
             db.execSQL("ALTER TABLE FTPSERVER ADD COLUMN isAnonymous boolean DEFAULT 0");
         }
         if(oldVersion < 11) {
