@@ -48,8 +48,12 @@ public class DropboxFile extends MediaEntry {
         String uniqueID = getUniqueId();
         try {
             DbxDownloader<FileMetadata> mediaThumbnail = ((DropboxServer)getServer()).getDbxClient().files().getThumbnail(getId());
-            InputStream inputStream = mediaThumbnail.getInputStream();
-            bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                InputStream inputStream = mediaThumbnail.getInputStream();
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                mediaThumbnail.close();
+            }
             // Only a decoded bitmap is cached under the unique id. A stream that does not decode
             // falls back to the superclass thumbnail.
             if (bitmap != null) {
