@@ -47,13 +47,13 @@ public class DropboxManager extends ProtocolManagerBase {
     }
 
     /**
-     * The result is a read-only view of the live list. It changes on later refreshes and is read
-     * without holding the lock.
+     * The result is a read-only snapshot of the list, copied under the lock. Later refreshes do
+     * not change it.
      */
     @Override
     public List<Server2> getServers() {
         synchronized (servers) {
-            return Collections.unmodifiableList(servers);
+            return Collections.unmodifiableList(new ArrayList<Server2>(servers));
         }
     }
 
