@@ -269,7 +269,11 @@ public class DropboxServer extends Server2 {
                         notifyListingFailed(getContext().getString(R.string.dropbox_api_generic_error));
                     } else {
                         ListFolderResult folder = dbxapi.files().listFolder(directoryID);
-                        List<Metadata> entries =  folder.getEntries();
+                        List<Metadata> entries = new ArrayList<Metadata>(folder.getEntries());
+                        while (folder.getHasMore()) {
+                            folder = dbxapi.files().listFolderContinue(folder.getCursor());
+                            entries.addAll(folder.getEntries());
+                        }
                         List<ServerEntry> retEntries = new ArrayList<ServerEntry>();
                         // Each file costs one extra getTemporaryLink request in toFile. Entries of
                         // any other metadata type are reported and left out of the listing.
