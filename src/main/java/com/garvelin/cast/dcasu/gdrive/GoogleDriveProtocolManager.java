@@ -198,7 +198,9 @@ public class GoogleDriveProtocolManager extends ProtocolManagerBase {
     @Override
     public List<Server2> getServers() {
         // A copy is returned, so callers see a snapshot and cannot change the map.
-        return Collections.unmodifiableList(new ArrayList<>(servers.values()));
+        synchronized (servers) {
+            return Collections.unmodifiableList(new ArrayList<>(servers.values()));
+        }
     }
 
     @Override
