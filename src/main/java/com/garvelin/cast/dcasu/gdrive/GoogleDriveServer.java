@@ -47,7 +47,7 @@ public class GoogleDriveServer extends Server2 {
     private GoogleAccountCredential credential = null;
 
     /**
-     * Fetched only while still null, on the first listing, and then reused by getDownloadUrl.
+     * Fetched on the first listing and fetched again by getDownloadUrl for each download URL.
      */
     private String accessToken = null;
 
@@ -167,9 +167,11 @@ public class GoogleDriveServer extends Server2 {
         // metadata has a value.
         long duration = -1;
         if("application/vnd.google-apps.video".equals(mimeType)) {
-            Long durationObj = file.getVideoMediaMetadata().getDurationMillis();
-            if (durationObj != null) {
-                duration = durationObj;
+            if (file.getVideoMediaMetadata() != null) {
+                Long durationObj = file.getVideoMediaMetadata().getDurationMillis();
+                if (durationObj != null) {
+                    duration = durationObj;
+                }
             }
         }
 
@@ -193,11 +195,20 @@ public class GoogleDriveServer extends Server2 {
     }
 
     private List<File> queryFiles(String query) throws IOException {
-        FileList result = drive.files().list()
-                .setQ(query)
-                .setFields("files(id, name, size, modifiedTime, mimeType,parents)")
-                .execute();
-        return result.getFiles();
+        List<File> files = new ArrayList<>();
+        String pageToken = null;
+        do {
+            FileList result = drive.files().list()
+                    .setQ(query)
+                    .setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType,parents)")
+                    .setPageToken(pageToken)
+                    .execute();
+            if (result.getFiles() != null) {
+                files.addAll(result.getFiles());
+            }
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
+        return files;
     }
 
     @Override
@@ -247,7 +258,9 @@ public class GoogleDriveServer extends Server2 {
     @Override
     public MediaEntry getFileByPath(String id) throws ServerException {
         try {
-            File file = drive.files().get(id).execute();
+            File file = drive.files().get(id)
+                    .setFields("id, name, size, modifiedTime, mimeType, parents")
+                    .execute();
             // The path is treated as a Drive file id, and the whole parent chain is resolved.
             DriveFile ret = toServerFile(file, file.getMimeType(), resolveParent(file));
             return ret;
@@ -266,7 +279,9 @@ public class GoogleDriveServer extends Server2 {
         List<String> parents = file.getParents();
         if (parents != null && !parents.isEmpty()) {
             String parent = parents.get(0);
-            File parentFile = drive.files().get(parent).execute();
+            File parentFile = drive.files().get(parent)
+                    .setFields("id, name, parents")
+                    .execute();
             DirectoryInfo prevParent = resolveParent(parentFile);
             ret = new DirectoryInfo(prevParent, parentFile.getName(), parentFile.getId());
         }
@@ -302,8 +317,13 @@ public class GoogleDriveServer extends Server2 {
     }
 
     public String getDownloadUrl(DriveFile file) throws ServerException {
-       // alt=media returns the file content instead of its metadata; the cached access token
-       // authorizes the request.
+       // alt=media returns the file content instead of its metadata; a freshly fetched access
+       // token authorizes the request.
+       try {
+           accessToken = credential.getToken();
+       } catch (IOException | GoogleAuthException | IllegalArgumentException e) {
+           throw new ServerException("Error getting token", e);
+       }
        return DriveRootSetting.rootUrl() + "drive/v3/files/" + file.getId() + "?alt=media" +
                 "&access_token=" + accessToken;
     }

@@ -149,7 +149,9 @@ public class GoogleDriveTest {
 
         MediaEntry clip = (MediaEntry) listed.get().get(0);
         assertEquals(content.length, clip.getSize());
-        HttpURLConnection get = (HttpURLConnection) new URL(clip.getPlaybackUrl()).openConnection();
+        // The app asks for the URL off the main thread, where a fresh token may be fetched.
+        String url = DCastApplication.executor.submit(clip::getPlaybackUrl).get();
+        HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
         get.setRequestProperty("Range", "bytes=10-13");
         assertEquals(206, get.getResponseCode());
         try (InputStream in = get.getInputStream()) {
