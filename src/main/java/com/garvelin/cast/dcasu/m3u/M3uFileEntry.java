@@ -1,6 +1,5 @@
 package com.garvelin.cast.dcasu.m3u;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.garvelin.cast.dcasu.server.MediaEntry;
@@ -16,6 +15,7 @@ public class M3uFileEntry extends MediaEntry {
 
     private static final String tag = M3uFileEntry.class.getName();
     private String logo = null;
+    private boolean streamable = false;
 
     public M3uFileEntry(M3uServer server, String filePath, String fileAddress, String logo) {
         super(server, null, filePath, fileAddress, -1L, -1L, false);
@@ -24,7 +24,7 @@ public class M3uFileEntry extends MediaEntry {
             URL url = new URL(getAddress());
             String protocol = url.getProtocol();
             if (protocol != null) {
-                boolean startsWith = protocol.toLowerCase().startsWith("http");
+                streamable = protocol.toLowerCase().startsWith("http");
             }
         } catch (MalformedURLException e) {
             // A bad address is only logged, so the entry is still built.
@@ -44,8 +44,8 @@ public class M3uFileEntry extends MediaEntry {
 
     @Override
     public boolean isStreamable() {
-        // True only when the playlist gave a logo. A null or empty logo gives false.
-        return !TextUtils.isEmpty(logo);
+        // True only when the address uses an http protocol. A bad or non-http address gives false.
+        return streamable;
     }
 
     @Override
