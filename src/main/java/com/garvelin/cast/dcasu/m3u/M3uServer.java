@@ -91,6 +91,7 @@ public class M3uServer extends Server2 {
         BufferedReader bufReader = new BufferedReader(in);
         String line = null;
         List<ServerEntry> entries = new ArrayList<>();
+        try {
         while ((line = bufReader.readLine()) != null) {
             line = line.trim();
             String channel = null;
@@ -187,7 +188,9 @@ public class M3uServer extends Server2 {
                 }
             }
         }
-        bufReader.close();
+        } finally {
+            bufReader.close();
+        }
         return entries;
     }
 
