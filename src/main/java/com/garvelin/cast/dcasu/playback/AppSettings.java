@@ -60,7 +60,7 @@ public class AppSettings {
 				
 				AppLogger.reportException(new Exception("Unable to convert " + 
 														forwardStr, ex));
-				sharedPref.edit().putInt(ctx.getString(R.string.pref_key_forward), skipForward).commit();
+				sharedPref.edit().putString(ctx.getString(R.string.pref_key_forward), String.valueOf(skipForward)).commit();
 			}
 		} catch (ClassCastException ex) {
 			AppLogger.log(sharedPref.getAll().toString());
@@ -80,7 +80,7 @@ public class AppSettings {
 				Log.w(TAG, "Error converting number " + backString, ex);
 				
 				AppLogger.reportException(new Exception("Unable to convert " + backString, ex));
-				sharedPref.edit().putInt(rewindSecondsKey, skipBack).commit();
+				sharedPref.edit().putString(rewindSecondsKey, String.valueOf(skipBack)).commit();
 			}
 		} catch (ClassCastException ex) {
 			AppLogger.log(sharedPref.getAll().toString());
