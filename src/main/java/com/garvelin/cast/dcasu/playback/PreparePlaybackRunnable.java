@@ -1,5 +1,6 @@
 package com.garvelin.cast.dcasu.playback;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.connectsdk.core.ImageInfo;
@@ -44,13 +45,13 @@ class PreparePlaybackRunnable implements Runnable {
             }
             List<ImageInfo> images = new ArrayList<>();
             // Exactly one image is always added: the poster, else the thumbnail, else a favicon
-            // lookup for the file URL.
+            // lookup for the file URL's host.
             if (poster != null) {
                 images.add(new ImageInfo(poster));
             } else if (playThread.file.getThumbnailUrl() != null) {
                 images.add(new ImageInfo(playThread.file.getThumbnailUrl()));
             } else {
-                images.add(new ImageInfo("https://www.google.com/s2/favicons?domain=" + playThread.file.getFileUrl()));
+                images.add(new ImageInfo("https://www.google.com/s2/favicons?domain=" + (fileAddress == null ? null : Uri.parse(fileAddress).getHost())));
             }
             if (fileAddress != null) {
                 String mime = playThread.playbackManager.getMimeType(fileAddress);
