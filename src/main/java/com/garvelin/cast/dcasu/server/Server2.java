@@ -186,6 +186,11 @@ public abstract class Server2 {
         return ret;
     }
 
+    @Override
+    public int hashCode() {
+        return getUniqueId(false).hashCode();
+    }
+
     /**
      * Can return null, because calculateSha1 returns null when hashing fails.
      */
