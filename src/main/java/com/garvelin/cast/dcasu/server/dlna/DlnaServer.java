@@ -193,7 +193,7 @@ public class DlnaServer extends Server2 {
 							AppLogger.reportException(e);
 						}
 					}
-					if (actionResultsSize >= sizeWeShouldGet)
+					if ((allEntries == null ? 0 : allEntries.size()) + actionResultsSize >= sizeWeShouldGet)
 					{
 						//Are we done
 						notifyListed(directory, newResults);
