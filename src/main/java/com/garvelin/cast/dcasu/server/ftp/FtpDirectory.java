@@ -8,6 +8,7 @@ import com.garvelin.cast.dcasu.server.Server2;
 import com.garvelin.cast.dcasu.server.ServerEntry;
 import com.garvelin.cast.dcasu.server.ServerException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +34,9 @@ public class FtpDirectory extends FolderEntry {
             // listFiles() with no argument lists the working directory, so it must point at this
             // folder first. The CWD round trip is skipped when it already does.
             if (currentDir == null || !currentDir.equals(getId())) {
-                client.changeWorkingDirectory(getId());
+                if (!client.changeWorkingDirectory(getId())) {
+                    throw new IOException("Cannot change to " + getId() + ": " + client.getReplyString());
+                }
             }
             FTPFile[] files = client.listFiles();
             if (files != null) {
