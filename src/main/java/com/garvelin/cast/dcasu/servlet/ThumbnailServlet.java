@@ -115,6 +115,10 @@ public class ThumbnailServlet extends HttpServlet {
         Base32Codec base32 = new Base32Codec(false);
 
         String requestFile = null;
+        if (fileID == null) {
+            ContentServer.sendError(res, 404);
+            return;
+        }
         try {
             requestFile = base32.decodeToString(fileID.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -152,6 +156,10 @@ public class ThumbnailServlet extends HttpServlet {
             serverFile = server.getFileByPath(decryptedID);
         } catch (ServerException e) {
             Log.w(logTag, "Unable to get file " + decryptedID, e);
+            ContentServer.sendError(res, 404);
+            return;
+        }
+        if (serverFile == null) {
             ContentServer.sendError(res, 404);
             return;
         }
