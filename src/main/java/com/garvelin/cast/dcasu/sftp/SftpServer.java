@@ -167,7 +167,7 @@ public class SftpServer extends Server2 {
         }
     }
 
-    private e_2 getSession() throws IOException {
+    private synchronized e_2 getSession() throws IOException {
         if (session == null) {
             session = createSession(username, host, port, password);
         }
