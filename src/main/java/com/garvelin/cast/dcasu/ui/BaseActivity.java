@@ -28,11 +28,10 @@ import javax.annotation.OverridingMethodsMustInvokeSuper;
 public abstract class BaseActivity extends AppCompatActivity {
 
 	/**
-	 * Runs as a field initializer, before onCreate. Subclass fields that call getConnectHelper()
+	 * Created on first use by getConnectHelper(). Subclass fields that call getConnectHelper()
 	 * get this same instance.
 	 */
-	private CastSessionManager connectHelper =
-			CastSessionManager.getInstance((CastPlayerListener) getApplication());
+	private CastSessionManager connectHelper;
 	private boolean paused = false;
 
 	public boolean isPaused() {
@@ -43,6 +42,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	private Toolbar toolbar;
 
 	protected CastSessionManager getConnectHelper() {
+		if (connectHelper == null) {
+			connectHelper = CastSessionManager.getInstance((CastPlayerListener) getApplication());
+		}
 		return connectHelper;
 	}
 
@@ -50,6 +52,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@OverridingMethodsMustInvokeSuper
 	protected void onResume() {
 		super.onResume();
+		paused = false;
 		PlaybackUtils.showDozeWarning(this);
 	}
 
@@ -99,6 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@OverridingMethodsMustInvokeSuper
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// The Drive handler is consulted only after useAccount() has stored a credential.
 		if (accountCredential != null) {
 			GoogleDriveProtocolManager.handleActivityResult(
@@ -179,7 +183,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public void connectToDevice(
 			final CastSessionManager.PlaybackPayload devicePickerOnConnectPayload
 	) {
-		connectHelper.showDevicePicker(this, true, devicePickerOnConnectPayload);
+		getConnectHelper().showDevicePicker(this, true, devicePickerOnConnectPayload);
 	}
 
 	public final DCastApplication getDCastApplication() {
