@@ -300,7 +300,7 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
         // so the default of true is read only when the key exists.
         boolean noSortingSetting = !appSettings.contains("pref.sort.by.name");
         boolean sortByNameSetting = appSettings.getBoolean("pref.sort.by.name", true);
-        boolean sortAscendingSetting = appSettings.getBoolean("pref.sort.order.ascending", true);
+        final boolean sortAscendingSetting = appSettings.getBoolean("pref.sort.order.ascending", true);
         if (noSortingSetting) {
             unsorted.setChecked(true);
         } else if (sortByNameSetting) {
@@ -333,7 +333,8 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
                 // Holds true when the by-name button is checked, and that is what goes into
                 // "pref.sort.by.name".
                 boolean savedSortBySize = sortByName.isChecked();
-                boolean savedSortAscending = sortAscending.isChecked();
+                boolean savedSortAscending = sortAscending.isChecked()
+                        || (!sortDescending.isChecked() && sortAscendingSetting);
                 // Choosing unsorted removes only the by-name key. The stored order stays for the
                 // next time a sort is chosen.
                 if (savedUnsorted) {
