@@ -366,12 +366,14 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Cancels all in-flight loads held in disposables.
+     * Cancels all in-flight loads held in disposables, and forgets the pending thumbnails so a
+     * later bind can generate them again.
      */
     protected void disposeAll() {
         if (disposables != null) {
             disposables.c();
         }
+        pendingThumbnails.clear();
     }
 
     /**
@@ -570,7 +572,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
 
     private void generateThumbnail(final ItemViewHolder holder, final int position, final MediaEntry file) {
         // Generation runs only for supported files with the setting on, and only once at a time
-        // per uniqueId. The id is removed again in the success and error handlers.
+        // per uniqueId. The id is removed again in the success, completion and error handlers.
         if (file.isSupported() && AppSettings.isGenerateThumbnails() && !pendingThumbnails.contains(file.getUniqueId())) {
             pendingThumbnails.add(file.getUniqueId());
             disposables.a(b.b.c_2.a(new e_2<Bitmap>() {
@@ -603,7 +605,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void d_() {
-
+                    pendingThumbnails.remove(file.getUniqueId());
                 }
 
                 @Override
@@ -783,7 +785,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
             UiUtils.postToUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemChanged(toOriginalPosition(position));
+                    notifyItemChanged(position);
                 }
             });
         } else {
