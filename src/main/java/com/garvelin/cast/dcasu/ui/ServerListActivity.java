@@ -206,7 +206,9 @@ public class ServerListActivity extends NavDrawerActivity implements ServerListF
         switch (item.getItemId()) {
             case R.id.show_hidden:
                 ServerListFragment serverListFragment = showRateUsDialog();
-                serverListFragment.toggleHideServers();
+                if (serverListFragment != null) {
+                    serverListFragment.toggleHideServers();
+                }
                 // Forces onPrepareOptionsMenu to run again so the toggle title follows the new
                 // state.
                 invalidateOptionsMenu();
