@@ -240,7 +240,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemChanged(getOriginalPosition(position));
+                    notifyItemChanged(position);
                 }
             };
             UiUtils.postToUiThread(r);
