@@ -115,9 +115,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     protected void restoreCallPreferences(boolean phoneStateGranted) {
         if (phoneStateGranted) {
-            pauseOnAnsweredCallPref.setChecked(answeredCallPending);
-            pauseOnIncomingCallPref.setChecked(incomingCallPending);
+            if (answeredCallPending) {
+                pauseOnAnsweredCallPref.setChecked(true);
+            }
+            if (incomingCallPending) {
+                pauseOnIncomingCallPref.setChecked(true);
+            }
         }
+        answeredCallPending = false;
+        incomingCallPending = false;
     }
 
     @Override
