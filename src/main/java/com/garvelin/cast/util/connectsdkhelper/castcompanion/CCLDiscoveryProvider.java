@@ -229,6 +229,10 @@ public class CCLDiscoveryProvider implements DiscoveryProvider {
         // Known descriptions are dropped without any removal callbacks to listeners.
         services.clear();
         castManager.stopCastDiscovery();
+        if (idleCheckTask != null) {
+            idleCheckTask.cancel();
+            idleCheckTask = null;
+        }
     }
 
     @Override
