@@ -401,8 +401,11 @@ public class CCLService extends DeviceService implements MediaControl,
                 if (castManager.isRemoteMediaLoaded()) {
                     castManager.play();
                     Util.postSuccess(listener, null);
+                    return;
                 }
             }
+            Util.postError(listener, new ServiceCommandError(0,
+                    "There is no media currently available", null));
         } catch (CastException | TransientNetworkDisconnectionException
                 | NoConnectionException e) {
             Log.w(TAG, "Error resuming video", e);
@@ -418,8 +421,11 @@ public class CCLService extends DeviceService implements MediaControl,
                 if (castManager.isRemoteMediaLoaded()) {
                     castManager.pause();
                     Util.postSuccess(listener, null);
+                    return;
                 }
             }
+            Util.postError(listener, new ServiceCommandError(0,
+                    "There is no media currently available", null));
 
         } catch (CastException | TransientNetworkDisconnectionException
                 | NoConnectionException e) {
@@ -798,6 +804,9 @@ public class CCLService extends DeviceService implements MediaControl,
                 Util.postError(listener, new ServiceCommandError(0,
                         "Error  getting media info ", e));
             }
+        } else {
+            Util.postError(listener, new ServiceCommandError(0, "Not connected",
+                    null));
         }
 
     }
@@ -867,12 +876,16 @@ public class CCLService extends DeviceService implements MediaControl,
         if (isConnected()) {
             try {
                 castManager.stopApplication();
+                Util.postSuccess(listener, null);
             } catch (TransientNetworkDisconnectionException
                     | NoConnectionException e) {
                 Log.w(TAG, "Error closing media ", e);
                 Util.postError(listener, new ServiceCommandError(0,
                         "Error  closing media ", e));
             }
+        } else {
+            Util.postError(listener, new ServiceCommandError(0, "Not connected",
+                    null));
         }
 
     }
@@ -987,7 +1000,6 @@ public class CCLService extends DeviceService implements MediaControl,
                         newVolume = 1.0f;
                     }
                     setVolume((float) newVolume, listener);
-                    Util.postSuccess(listener, null);
 
                 }
             }
@@ -1026,7 +1038,6 @@ public class CCLService extends DeviceService implements MediaControl,
                     }
 
                     setVolume((float) newVolume, listener);
-                    Util.postSuccess(listener, null);
                 }
             }
 
