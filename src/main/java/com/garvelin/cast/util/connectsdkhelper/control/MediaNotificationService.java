@@ -101,6 +101,12 @@ public class MediaNotificationService extends Service {
     private boolean dozeAffected = false;
     private boolean statusCheckScheduled = false;
     private long lastPosition = -1;
+    private final Runnable statusCheckRunnable = new Runnable() {
+        @Override
+        public void run() {
+            checkPlayStatus();
+        }
+    };
 
     /**
      * 74219 is the id shared with postNotification and startForeground; all three must stay equal
@@ -167,6 +173,9 @@ public class MediaNotificationService extends Service {
         Log.i(TAG, "onDestroy media service.");
         // Cleared first so the static helpers stop reaching a service being destroyed.
         instance = null;
+        UiUtils.getMainHandler().removeCallbacks(statusCheckRunnable);
+        cancelWakeLocks();
+        unregisterPhoneStateReceiver();
         cancelNotification();
         stopSelf();
         super.onDestroy();
@@ -404,16 +413,18 @@ public class MediaNotificationService extends Service {
 
     /**
      * Publishes STOPPED before deactivating so controllers see playback end. A session that exists
-     * but is inactive is neither stopped nor released.
+     * but is inactive is released without being stopped.
      */
     @TargetApi(21)
     private void cancelMediaSession() {
         try {
-            if (mediaSession != null && mediaSession.isActive()) {
-                final PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-                builder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
-                mediaSession.setPlaybackState(builder.build());
-                mediaSession.setActive(false);
+            if (mediaSession != null) {
+                if (mediaSession.isActive()) {
+                    final PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                    builder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
+                    mediaSession.setPlaybackState(builder.build());
+                    mediaSession.setActive(false);
+                }
                 mediaSession.release();
 
                 // Nulled so the next setupMediaSession creates a new session. The flag is reset so
@@ -493,6 +504,7 @@ public class MediaNotificationService extends Service {
         }
 
         final boolean canControlVolume = castManager.canControlVolume();
+        final MediaSessionCompat session = mediaSession;
 
         Runnable r = new Runnable() {
             @Override
@@ -504,14 +516,14 @@ public class MediaNotificationService extends Service {
                 try {
                     Thread.currentThread().setName("mediasession");
                     watch.addLog("calling setMediaSessionData");
-                    if (setMediaSessionData(mediaSession, watch)) {
+                    if (setMediaSessionData(session, watch)) {
                         UiUtils.postToUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     // cancelMediaSession may have released and nulled the session
                                     // before this posted runnable runs.
-                                    if (mediaSession != null) {
+                                    if (mediaSession == session) {
                                         updatePlaybackState(playStateStatus);
                                         Log.i(TAG, "Setting media session active");
                                         mediaSession.setActive(true);
@@ -550,7 +562,7 @@ public class MediaNotificationService extends Service {
                     // A cached lock-screen bitmap is used only if it belongs to the current media
                     // URL; otherwise it is dropped.
                     if (b == null || !isLockScreenBitmapValid(mediaInfo, lh)) {
-                        lockScreenBitmap = null;
+                        clearLockScreenBitmap(lh);
                         b = null;
                     }
                     // When isCastable is false, no artwork is set at all.
@@ -633,6 +645,17 @@ public class MediaNotificationService extends Service {
             app.draw(canvas);
         }
         return bmp;
+    }
+
+    private void clearLockScreenBitmap(final ArtworkHolder stale) {
+        UiUtils.postToUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (lockScreenBitmap == stale) {
+                    lockScreenBitmap = null;
+                }
+            }
+        });
     }
 
     /**
@@ -729,7 +752,7 @@ public class MediaNotificationService extends Service {
     }
 
     /**
-     * The provider works in 20 absolute steps starting at 0. Creation and activation both happen
+     * The provider works in 25 absolute steps starting at 0. Creation and activation both happen
      * on the UI thread.
      */
     private void ensureVolumeProvider(final Float object) {
@@ -738,7 +761,7 @@ public class MediaNotificationService extends Service {
             public void run() {
                 if (volumeProvider == null) {
                     Log.i(TAG, "Creating volume provider");
-                    volumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 20 /*max*/, 0 /*init*/) {
+                    volumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 25 /*max*/, 0 /*init*/) {
                         @Override
                         public void onSetVolumeTo(int volume) {
                             super.onSetVolumeTo(volume);
@@ -773,6 +796,7 @@ public class MediaNotificationService extends Service {
                                 if (lastVolume != currentVolume) {
                                     lastVolume = currentVolume;
                                     castManager.setVolume(currentVolume, null);
+                                    setCurrentVolume(currentVolume / 4);
                                 }
                             }
                         }
@@ -1160,6 +1184,7 @@ public class MediaNotificationService extends Service {
             lockScreenBitmap = null;
             unregisterPhoneStateReceiver();
             statusCheckScheduled = false;
+            UiUtils.getMainHandler().removeCallbacks(statusCheckRunnable);
             lastPosition = -1;
         } else {
             AppLogger.log("connected and status is playing " + castManager.getLastStartTime());
@@ -1286,12 +1311,8 @@ public class MediaNotificationService extends Service {
     }
 
     protected void scheduleStatusCheck() {
-        UiUtils.getMainHandler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                checkPlayStatus();
-            }
-        }, 2 * 60 * 1000L);
+        UiUtils.getMainHandler().removeCallbacks(statusCheckRunnable);
+        UiUtils.getMainHandler().postDelayed(statusCheckRunnable, 2 * 60 * 1000L);
     }
 
     /**
@@ -1343,6 +1364,7 @@ public class MediaNotificationService extends Service {
         }
         if (networkStateListener != null) {
             NetworkUtils.removeListener(networkStateListener);
+            networkStateListener = null;
         }
     }
 
