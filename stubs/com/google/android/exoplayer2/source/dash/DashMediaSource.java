@@ -24,9 +24,9 @@ public final class DashMediaSource extends UriMediaSource {
     private static final Pattern DURATION =
             Pattern.compile("mediaPresentationDuration\\s*=\\s*\"([^\"]+)\"");
 
-    /** The chunk source factory, handler and listener may be null, as the callers pass them. */
+    /** The handler and listener may be null, as the callers pass them. */
     public DashMediaSource(Uri manifestUri, DefaultDataSourceFactory manifestDataSourceFactory,
-            Object chunkSourceFactory, Handler eventHandler, Object eventListener) {
+            DefaultDashChunkSource.Factory chunkSourceFactory, Handler eventHandler, Object eventListener) {
         super(manifestUri, manifestDataSourceFactory);
     }
 

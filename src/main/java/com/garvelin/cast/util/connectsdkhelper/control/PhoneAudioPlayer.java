@@ -28,6 +28,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -142,6 +143,9 @@ public class PhoneAudioPlayer {
 
     private static long startTimeMillis = -1;
 
+    // Changed by every stop, so a uri resolved for an earlier start is ignored.
+    private static int startGeneration = 0;
+
     /**
      * Registered only while a local player exists. It mirrors cast play and pause onto the phone;
      * other states are ignored.
@@ -229,6 +233,7 @@ public class PhoneAudioPlayer {
     public static void startPhoneAudio(final Context context) {
         // Releases any earlier player and listener registration before a new one is built.
         stopPhoneAudio();
+        final int generation = startGeneration;
 
         // Set before the checks below; if they return early, the flag stays set until the next
         // start.
@@ -282,6 +287,9 @@ public class PhoneAudioPlayer {
 
             @Override
             public void a_(Object o) {
+                if (generation != startGeneration) {
+                    return;
+                }
                 Uri uri = (Uri) o;
                 startPlayback(uri);
             }
@@ -297,7 +305,7 @@ public class PhoneAudioPlayer {
                 if (MediaUtils.isHlsMime(currentMediaInfo.getMimeType())) {
                     mediaSource = new HlsMediaSource(uri, dataFactory, null, null);
                 } else if (MediaUtils.isDashMime(currentMediaInfo.getMimeType())) {
-                    mediaSource = new DashMediaSource(uri, dataFactory, null, null, null);
+                    mediaSource = new DashMediaSource(uri, dataFactory, new DefaultDashChunkSource.Factory(dataFactory), null, null);
                 } else {
                     mediaSource = new ExtractorMediaSource(uri, dataFactory, extractorsFactory, null, null);
                 }
@@ -390,6 +398,7 @@ public class PhoneAudioPlayer {
     }
 
     public static void stopPhoneAudio() {
+        startGeneration++;
         if (exoPlayer != null) {
             // The player is stopped and released before being dropped; after that, isActive and
             // isPlaying return false.
