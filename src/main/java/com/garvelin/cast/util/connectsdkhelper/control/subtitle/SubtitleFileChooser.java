@@ -79,6 +79,7 @@ public class SubtitleFileChooser {
         final ListView list = (ListView) dialogView.findViewById(R.id.file_list);
         final Dialog dialog = builder.a();
         final LayoutInflater inflater = LayoutInflater.from(context);
+        final ZipFile[] openZip = new ZipFile[1];
 
         final ArrayAdapter<ListItem> adapter = new ArrayAdapter<ListItem>(context, R.layout.subtitle_file_list_item){
             // Inside the click listener `this` is the listener, so this getter gives it the
@@ -118,6 +119,8 @@ public class SubtitleFileChooser {
                             }
                             // Opening a folder refills this same list rather than opening a new
                             // dialog.
+                            closeQuietly(openZip[0]);
+                            openZip[0] = null;
                             ArrayList<ListItem> files = listFiles(fileItem.getFile().getAbsolutePath());
                             refreshList(files, getAdapter(), list);
                             currentDirectory.setText(fileItem.getFile().getAbsolutePath());
@@ -125,6 +128,7 @@ public class SubtitleFileChooser {
                             try {
                                 File f = ((FileItem) item).getFile();
                                 ZipFile zip = new ZipFile(f.getAbsoluteFile());
+                                openZip[0] = zip;
                                 // The archive's own folder is passed as parent, so the back entry
                                 // returns to the folder holding it. The ZipFile stays referenced
                                 // by every listed entry so it can be read when picked.
@@ -175,6 +179,19 @@ public class SubtitleFileChooser {
         };
         refreshList(fileList, adapter, list);
         list.setAdapter(adapter);
+        // trackDialog takes the dialog's dismiss listener, so the archive is closed when the
+        // dialog's view leaves the window.
+        dialogView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                closeQuietly(openZip[0]);
+                openZip[0] = null;
+            }
+        });
         SubtitleManager.getInstance().trackDialog(dialog);
         dialog.show();
 
@@ -275,6 +292,16 @@ public class SubtitleFileChooser {
             fileList.add(0, new FileItem(true, parentFile));
         }
         return fileList;
+    }
+
+    private static void closeQuietly(ZipFile zip) {
+        if (zip != null) {
+            try {
+                zip.close();
+            } catch (IOException e) {
+                Log.w(TAG, e);
+            }
+        }
     }
 
     /**
