@@ -107,7 +107,7 @@ public class SubtitleManager {
     private SubtitleManager() {
         final Context context = AppLogger.getApp().getApplication();
         if (TextUtils.isEmpty(CastPreferences.getPrefs(context).getString("subs_sk", null)) ||
-                TextUtils.isEmpty(CastPreferences.getPrefs(context).getString("subs_sk", null))) {
+                TextUtils.isEmpty(CastPreferences.getPrefs(context).getString("subs_vect", null))) {
             try {
                 //Generate keys if none exist yet
                 SecretKey key = CryptoUtils.generateKey();
@@ -742,14 +742,22 @@ public class SubtitleManager {
                             // WebVTT is read as UTF-8. SRT uses the encoding detected from the
                             // bytes. If SRT parsing fails, vttContent stays null and the resulting
                             // exception lands in the catch below as an ordinary parse error.
-                            vttContent = webVttParser.parse(new FileInputStream(newSubFile), "UTF-8", 0);
+                            FileInputStream vttIn = new FileInputStream(newSubFile);
+                            try {
+                                vttContent = webVttParser.parse(vttIn, "UTF-8", 0);
+                            } finally {
+                                StreamUtils.closeQuietly(vttIn);
+                            }
                         } else {
                             SubripParser subripParser = new SubripParser();
+                            FileInputStream srtIn = new FileInputStream(newSubFile);
                             try {
-                                vttContent = subripParser.parse(new FileInputStream(newSubFile), SubripParser.detectEncoding(subBytes),
+                                vttContent = subripParser.parse(srtIn, SubripParser.detectEncoding(subBytes),
                                         0);
                             } catch (SubripParser.ParseException2 exe) {
                                 Log.w(TAG, exe);
+                            } finally {
+                                StreamUtils.closeQuietly(srtIn);
                             }
                         }
                         int numberOfCuesStartingWithHTTP = 0;
@@ -931,7 +939,7 @@ public class SubtitleManager {
      */
     public void applySubtitleStyle(Context context) {
         final SharedPreferences appSettings = CastPreferences.getPrefs(context);
-        if (appSettings.contains("subs_bg")) {
+        if (appSettings.contains("subs_bg") || appSettings.contains("subs_fg")) {
             migrateLegacyStyle(context);
         }
         final float selectedTextSize = appSettings.getFloat("subs_scale", 1);
@@ -1093,14 +1101,23 @@ public class SubtitleManager {
             } catch (IOException | SubtitleException ex) {
                 Log.w(TAG, "Error converting subtitle", ex);
                 // The source file is logged line by line to help diagnose the failed conversion.
+                BufferedReader br = null;
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(actualFile));
+                    br = new BufferedReader(new FileReader(actualFile));
                     String line;
                     while ((line = br.readLine()) != null) {
                         AppLogger.log(line);
                     }
                 } catch (IOException e) {
                     Log.w(TAG, e);
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException e) {
+                            Log.w(TAG, e);
+                        }
+                    }
                 }
                 AppLogger.reportException(ex);
                 Toast.makeText(
