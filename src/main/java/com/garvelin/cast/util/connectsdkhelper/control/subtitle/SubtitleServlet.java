@@ -268,7 +268,7 @@ public class SubtitleServlet extends HttpServlet
 				cdet.setText(result);
 
 				com.ibm.icu.text.CharsetMatch m = cdet.detect();
-				String charSet = m.getName();
+				String charSet = m != null ? m.getName() : null;
 
 				// UTF-8 is used when the detector returns no name.
 				if (TextUtils.isEmpty(charSet)){
