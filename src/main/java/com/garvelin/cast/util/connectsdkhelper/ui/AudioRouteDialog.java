@@ -392,8 +392,8 @@ public class AudioRouteDialog {
             // The flag is set before the checks, so a stream with too few tracks is not queried
             // again every second.
             tracksLoaded = true;
-            // The spinner is shown only when there is more than one track group.
-            if ((audioTracks != null) && audioTracks.length > 1 && (audioTracks.length != 1 || audioTracks.get(0).length > 1)) {
+            // The spinner is shown when there is more than one track group, or one group with several formats.
+            if ((audioTracks != null) && audioTracks.length > 0 && (audioTracks.length != 1 || audioTracks.get(0).length > 1)) {
                 TrackSelectionArray currentTrackSelections = PhoneAudioPlayer.getTrackSelections();
                 List<Format> audioLangs = new ArrayList<>();
                 for (int i = 0; i < currentTrackSelections.length; i++) {
