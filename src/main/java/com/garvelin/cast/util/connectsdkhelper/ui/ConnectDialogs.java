@@ -58,7 +58,7 @@ public class ConnectDialogs {
 
     /**
      * Returns null when the activity is not alive or showing the dialog throws. The discovery
-     * listener added here is removed only when the dialog is dismissed.
+     * listener added here is removed when the dialog is dismissed or is not shown.
      */
     @Nullable
     public static Dialog createConnectDialog(@NonNull final Activity activity,
@@ -211,11 +211,13 @@ public class ConnectDialogs {
                 }
             } catch (RuntimeException ex) {
                 // A failure to show is logged and reported as a null return. The discovery
-                // listener stays registered because dismiss never runs.
+                // listener is removed here because dismiss never runs.
                 Log.w(TAG, ex);
+                discoveryManager.removeListener(discoveryManagerListener);
                 dialog = null;
             }
         } else {
+            discoveryManager.removeListener(discoveryManagerListener);
             dialog = null;
         }
         return dialog;
