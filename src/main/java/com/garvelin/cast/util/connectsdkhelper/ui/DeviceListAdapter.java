@@ -127,6 +127,9 @@ class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }
                             descText += serv.getServiceName();
                         }
+                        if (descText == null) {
+                            descText = device.getModelName();
+                        }
                     }
                     descText += " (" + device.getIpAddress() + ")";
                     deviceHolder.typeView.setText(descText);
