@@ -67,7 +67,7 @@ public class SubtitleProvider {
                 if (file.exists())
                     file.delete();
 
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file.getPath());
                     fos.write(bytes);
@@ -80,6 +80,13 @@ public class SubtitleProvider {
                 } catch (IOException e) {
                     Log.w(LOG_TAG, "Unable to save sub", e);
                     AppLogger.reportException(e);
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
             catch (NumberFormatException nfe) {
