@@ -441,7 +441,7 @@ public class PlaybackManager {
 
             @Override
             public String getThumbnailUrl() {
-                return "http://www.google.com/s2/favicons?domain=" + originalURL;
+                return "http://www.google.com/s2/favicons?domain=" + Uri.parse(originalURL).getHost();
             }
         };
         // play is started on the UI thread, where the Toast in its error path has to be shown.
