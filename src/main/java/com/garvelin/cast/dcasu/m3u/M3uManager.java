@@ -22,10 +22,10 @@ public class M3uManager extends ProtocolManagerBase {
 
     @Override
     public List<Server2> getServers() {
-        // The returned view is backed by the live list, so callers see later refreshes. The lock
-        // covers only the wrapping.
+        // The returned list is a read-only copy taken under the lock; later refreshes do not
+        // change it.
         synchronized (servers) {
-            return Collections.unmodifiableList(servers);
+            return Collections.unmodifiableList(new ArrayList<Server2>(servers));
         }
     }
 

@@ -22,7 +22,7 @@ public class SftpServerManager extends ProtocolManagerBase {
     @Override
     public List<Server2> getServers() {
         synchronized (servers) {
-            return Collections.unmodifiableList(servers);
+            return Collections.unmodifiableList(new ArrayList<Server2>(servers));
         }
     }
 

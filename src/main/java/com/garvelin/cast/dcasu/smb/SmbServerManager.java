@@ -55,7 +55,7 @@ public class SmbServerManager extends ProtocolManagerBase {
     @Override
     public List<Server2> getServers() {
         synchronized (servers) {
-            return Collections.unmodifiableList(servers);
+            return Collections.unmodifiableList(new ArrayList<Server2>(servers));
         }
     }
 

@@ -24,9 +24,9 @@ public class FtpProvider extends ProtocolManagerBase {
 
     @Override
     public List<Server2> getServers() {
-        // The view is a live wrapper, not a copy, so a later refresh shows through it.
+        // A read-only copy taken under the lock, so a later refresh does not change it.
         synchronized (servers) {
-            return Collections.unmodifiableList(servers);
+            return Collections.unmodifiableList(new ArrayList<Server2>(servers));
         }
     }
 

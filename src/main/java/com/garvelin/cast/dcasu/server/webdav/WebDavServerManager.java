@@ -25,11 +25,10 @@ public class WebDavServerManager extends ProtocolManagerBase
     @Override
     public List<Server2> getServers()
     {
-        // Returns a read-only view of the live list, not a copy, so later refreshes show through
-        // it. The lock only guards creating the view.
+        // Returns a read-only copy taken under the lock, so later refreshes do not change it.
         synchronized (servers)
         {
-            return Collections.unmodifiableList(servers);
+            return Collections.unmodifiableList(new ArrayList<Server2>(servers));
         }
     }
 
