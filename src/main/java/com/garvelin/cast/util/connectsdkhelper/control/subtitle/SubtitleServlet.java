@@ -256,10 +256,13 @@ public class SubtitleServlet extends HttpServlet
 				InputStream in = new FileInputStream(fileName);
 				byte[] buf = new byte[4096];
 				int len;
-				while ((len = in.read(buf)) >= 0) {
-					baos.write(buf, 0, len);
+				try {
+					while ((len = in.read(buf)) >= 0) {
+						baos.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				// The whole file is read into memory before the FileWriter below truncates it.
 				// Charset detection also needs all the bytes.
 				byte[] result = baos.toByteArray();
