@@ -728,8 +728,11 @@ public class SubtitleManager {
                     // 8-character random name keeps downloads from overwriting each other.
                     newSubFile = new File(subDir, HashUtils.randomString(8) + (webVttSupported ? vttStr : ".srt"));
                     final FileOutputStream os = new FileOutputStream(newSubFile);
-                    os.write(subBytes, 0, subBytes.length);
-                    os.close();
+                    try {
+                        os.write(subBytes, 0, subBytes.length);
+                    } finally {
+                        os.close();
+                    }
                     boolean unsupportedFile = false;
                     // A parse check run after saving. Failures are only reported and the file is
                     // still handed to the listener, except when the content is judged to be a list
@@ -1095,8 +1098,11 @@ public class SubtitleManager {
                 }
                 File newFile = new File(subDir, newName);
                 FileOutputStream fos = new FileOutputStream(newFile);
-                fos.write(rawData, 0, rawData.length);
-                fos.close();
+                try {
+                    fos.write(rawData, 0, rawData.length);
+                } finally {
+                    fos.close();
+                }
                 actualFile = newFile.getAbsolutePath();
             } catch (IOException | SubtitleException ex) {
                 Log.w(TAG, "Error converting subtitle", ex);
