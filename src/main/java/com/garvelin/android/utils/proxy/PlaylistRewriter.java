@@ -47,7 +47,8 @@ public class PlaylistRewriter {
 			path = url.getPath();
 			//remove file name
 			if (!TextUtils.isEmpty(path) && !path.endsWith("/")) {
-                path = new File(path).getParent()+"/";
+                String parent = new File(path).getParent();
+                path = parent.endsWith("/") ? parent : parent + "/";
             }
 		} catch (Throwable e) {
 			Log.w(TAG, "Unable to parse " + baseUrl, e);
