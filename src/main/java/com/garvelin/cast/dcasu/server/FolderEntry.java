@@ -16,4 +16,9 @@ public class FolderEntry extends ServerEntry {
     public boolean equals(Object entry) {
         return entry instanceof FolderEntry ? ((FolderEntry) entry).getId().equals(getId()) : false;
     }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
 }
