@@ -158,6 +158,26 @@ public class BrowseTest {
         }
     }
 
+    @Test
+    public void aMediaStoreFolderWithAnUnderscoreListsOnlyItsOwnVideos() throws Exception {
+        DCastApplication app = AppUnderTest.start();
+        MediaStoreFixture.install();
+        File store = Files.createTempDirectory("store").toFile();
+        File own = new File(Files.createDirectories(store.toPath().resolve("My_Clips")).toFile(), "Own.Clip.2018.mp4");
+        File other = new File(Files.createDirectories(store.toPath().resolve("MyXClips")).toFile(), "Other.Clip.2019.mp4");
+        Files.write(own.toPath(), new byte[10]);
+        Files.write(other.toPath(), new byte[10]);
+        MediaStoreFixture.addVideo(app, own, 90_000);
+        MediaStoreFixture.addVideo(app, other, 90_000);
+
+        DirectoryActivity activity = Screen.openServer(Robolectric.buildActivity(ServerListActivity.class).setup().get(),
+                app.getString(R.string.local_media_protocol_name_phone));
+        waitForNames(activity, "My_Clips");
+        tap(activity, "My_Clips");
+        List<String> names = waitForNames(activity, "Own Clip");
+        assertTrue("listed " + names, names.contains("Own Clip") && !names.contains("Other Clip"));
+    }
+
     private static void write(String name, int size) throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();

@@ -97,6 +97,15 @@ public class DecorationsTest {
     }
 
     @Test
+    public void aDurationOfThirteenHoursShowsItsHoursInFull() throws Exception {
+        MediaEntry film = played("Holiday.Movie.2019.mkv", 30_000);
+        film.setDuration(13 * 3_600_000L + 5_000);
+        AppDatabase.savePlayedFile(film);
+        View row = decorated(film, "Holiday Movie");
+        assertEquals("13:00:05", ((TextView) row.findViewById(R.id.directory_item_duration)).getText().toString());
+    }
+
+    @Test
     public void aVideoPlayedToTheEndIsMarkedWatchedAndShowsAFrameAlsoServedAsItsThumbnail() throws Exception {
         MediaEntry video = played("Old.Film.1990.mkv", 98_000);
         Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);

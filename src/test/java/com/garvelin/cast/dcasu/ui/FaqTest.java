@@ -107,13 +107,14 @@ public class FaqTest {
             assertNull(shadowOf(app).getNextStartedActivity());
         }
 
-        text.setText("Videos stop after a minute");
+        text.setText("Videos stop after a minute & then #2");
         send.performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:" + app.getSupportEmail() + "?subject=Feedback for"));
         assertTrue(mail.getDataString().contains("Videos stop after a minute"));
+        assertTrue(mail.getDataString().contains("Videos stop after a minute %26 then %232"));
         assertTrue(!dialog.isShowing());
     }
 }
