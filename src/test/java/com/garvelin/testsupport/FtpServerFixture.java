@@ -100,6 +100,11 @@ public class FtpServerFixture extends FileServerFixture {
         tlsRequired = required;
     }
 
+    /** The folder served as the user's home, "/". */
+    public Path getRoot() {
+        return tempDir.resolve("root");
+    }
+
     @Override
     public void stop() {
         if (server != null) {

@@ -63,7 +63,9 @@ public class ProxyServletTest {
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
-                if (req.getRequestURI().endsWith(".m3u8")) {
+                if (req.getRequestURI().endsWith("/unchanged.ts")) {
+                    res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+                } else if (req.getRequestURI().endsWith(".m3u8")) {
                     res.setContentType("application/vnd.apple.mpegurl");
                     res.getWriter().write("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg0.ts\n#EXT-X-ENDLIST\n");
                 } else {
@@ -110,6 +112,16 @@ public class ProxyServletTest {
         String segmentUrl = lines[3];
         assertTrue(segmentUrl, segmentUrl.startsWith(proxyBase) && segmentUrl.endsWith("/live/seg0.ts"));
         assertArrayEquals(SEGMENT, fetch(segmentUrl));
+    }
+
+    @Test
+    public void notModifiedWithoutLocationIsPassedThroughTheProxy() throws Exception {
+        int originPort = ((org.eclipse.jetty.server.Connector) origin.getConnectors()[0]).getLocalPort();
+        String url = ProxyUrls.createProxyUrl("http://127.0.0.1:" + originPort + "/live/unchanged.ts",
+                proxyBase, true, true, null);
+
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(304, conn.getResponseCode());
     }
 
     private static byte[] fetch(String address) throws IOException {

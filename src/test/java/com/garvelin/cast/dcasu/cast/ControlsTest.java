@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.media.VolumeProviderCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.cast.util.connectsdkhelper.control.MediaNotificationService;
 import com.garvelin.cast.util.connectsdkhelper.ui.PlayingActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -137,7 +139,7 @@ public class ControlsTest {
         assertTrue("at " + seek.getProgress(), seek.getProgress() >= 20_000 && seek.getProgress() < 25_000);
 
         Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(MediaNotificationService.class, service).create().startCommand(0, 1);
+        MediaNotificationService notifying = Robolectric.buildService(MediaNotificationService.class, service).create().startCommand(0, 1).get();
         ConnectTest.idle(1000);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shownNotification = shadowOf(notifications).getAllNotifications().get(0);
@@ -168,6 +170,20 @@ public class ControlsTest {
         });
         PlayTest.waitFor(() -> volume.get() != null);
         assertEquals(0.55f, volume.get(), 0.001f);
+
+        // The system sets the media session's volume through its provider; its maximum is full volume.
+        Field providerField = MediaNotificationService.class.getDeclaredField("volumeProvider");
+        providerField.setAccessible(true);
+        VolumeProviderCompat provider = (VolumeProviderCompat) providerField.get(notifying);
+        provider.onSetVolumeTo(provider.getMaxVolume());
+        ConnectTest.idle(500);
+        volume.set(null);
+        session.fetchVolume(new VolumeControl.VolumeListener() {
+            @Override public void onSuccess(Float level) { volume.set(level); }
+            @Override public void onError(ServiceCommandError error) { }
+        });
+        PlayTest.waitFor(() -> volume.get() != null);
+        assertEquals(1.0f, volume.get(), 0.001f);
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
         app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));

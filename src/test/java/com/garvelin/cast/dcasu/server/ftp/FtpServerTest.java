@@ -1,17 +1,30 @@
 package com.garvelin.cast.dcasu.server.ftp;
 
+import android.view.View;
+
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.Screen;
 import com.garvelin.cast.dcasu.ServerForm;
+import com.garvelin.cast.dcasu.database.AppDatabase;
+import com.garvelin.cast.dcasu.server.ServerRegistry;
+import com.garvelin.cast.dcasu.ui.DCastApplication;
+import com.garvelin.cast.dcasu.ui.DirectoryActivity;
+import com.garvelin.cast.dcasu.ui.ServerListActivity;
 import com.garvelin.testsupport.FtpServerFixture;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J54 against Apache FtpServer on 127.0.0.1, plain and explicit TLS (the form's first protocol;
@@ -51,5 +64,28 @@ public class FtpServerTest {
     @Test
     public void ftpsServerAddedThroughItsFormBrowsesAndStreams() throws Exception {
         addBrowseAndStream(R.id.add_ftps);
+    }
+
+    @Test
+    public void folderRemovedBeforeItIsOpenedShowsTheBrowseError() throws Exception {
+        ftp.requireTls(false);
+        Path gone = Files.createDirectory(ftp.getRoot().resolve("gone"));
+        DCastApplication app = AppUnderTest.start();
+        AppDatabase.saveFtpServer(ftp.getHost(), ftp.getPort(), ftp.getUser(), ftp.getPassword(), null, false, false, true, false);
+        ServerRegistry.getInstance().refreshManager(FtpProvider.class);
+        DirectoryActivity browse = Screen.openServer(Robolectric.buildActivity(ServerListActivity.class).setup().get(),
+                ftp.getUser() + "@" + ftp.getHost() + ":" + ftp.getPort());
+        View row = Screen.waitForRow(browse, R.id.directory_items, R.id.directory_item_name, "gone");
+
+        Files.delete(gone);
+        row.performClick();
+        ArrayList<View> shown = new ArrayList<>();
+        Screen.waitFor(() -> {
+            if (ShadowDialog.getLatestDialog() != null) {
+                ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(shown,
+                        app.getString(R.string.browse_failure_dialog_title), View.FIND_VIEWS_WITH_TEXT);
+            }
+            return !shown.isEmpty();
+        });
     }
 }
