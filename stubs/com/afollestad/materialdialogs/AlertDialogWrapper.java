@@ -1,7 +1,9 @@
-// Stand-in for MaterialDialogs 0.8.x AlertDialogWrapper under its real name; its Builder hands on
-// to a_2.a_3, the ProGuard-named AlertDialogWrapper.Builder.
+// Stand-in for MaterialDialogs 0.8.x AlertDialogWrapper under its real name, with its
+// Builder: the platform AlertDialog.Builder API on top of a MaterialDialog.Builder, so the
+// dialog it makes is a MaterialDialog whose buttons call DialogInterface.OnClickListeners.
 package com.afollestad.materialdialogs;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.annotation.NonNull;
@@ -9,82 +11,107 @@ import android.view.View;
 
 public class AlertDialogWrapper {
 
-    public static class Builder extends a_2.a_3 {
+    public static class Builder {
+        protected final MaterialDialog.Builder builder;
 
         public Builder(@NonNull Context context) {
-            super(context);
+            builder = new MaterialDialog.Builder(context);
         }
 
-        @Override
+        private static MaterialDialog.SingleButtonCallback listener(
+                final DialogInterface.OnClickListener listener, final int which) {
+            return new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
+                    if (listener != null) {
+                        listener.onClick(dialog, which);
+                    }
+                }
+            };
+        }
+
+        /** autoDismiss(boolean) */
         public Builder a(boolean autoDismiss) {
-            super.a(autoDismiss);
+            builder.c(autoDismiss);
             return this;
         }
 
-        @Override
+        /** setMessage(int) */
         public Builder a(int message) {
-            super.a(message);
+            builder.b(message);
             return this;
         }
 
-        @Override
+        /** setMessage(CharSequence) */
         public Builder a(CharSequence message) {
-            super.a(message);
+            builder.b(message);
             return this;
         }
 
-        @Override
+        /** setTitle(int) */
         public Builder b(int title) {
-            super.b(title);
+            builder.a(title);
             return this;
         }
 
-        @Override
+        /** setTitle(CharSequence) */
         public Builder b(CharSequence title) {
-            super.b(title);
+            builder.a(title);
             return this;
         }
 
-        @Override
+        /** setView(View) */
         public Builder a(View view) {
-            super.a(view);
+            builder.customView(view, false);
             return this;
         }
 
-        @Override
+        /** setNegativeButton(int, OnClickListener) */
         public Builder a(int text, DialogInterface.OnClickListener listener) {
-            super.a(text, listener);
+            builder.e(text).b(listener(listener, DialogInterface.BUTTON_NEGATIVE));
             return this;
         }
 
-        @Override
+        /** setNegativeButton(CharSequence, OnClickListener) */
         public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
-            super.a(text, listener);
+            builder.e(text).b(listener(listener, DialogInterface.BUTTON_NEGATIVE));
             return this;
         }
 
-        @Override
+        /** setPositiveButton(int, OnClickListener) */
         public Builder b(int text, DialogInterface.OnClickListener listener) {
-            super.b(text, listener);
+            builder.c(text).a(listener(listener, DialogInterface.BUTTON_POSITIVE));
             return this;
         }
 
-        @Override
+        /** setPositiveButton(CharSequence, OnClickListener) */
         public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
-            super.b(text, listener);
+            builder.c(text).a(listener(listener, DialogInterface.BUTTON_POSITIVE));
             return this;
         }
 
-        @Override
+        /** setNeutralButton(int, OnClickListener) */
         public Builder c(int text, DialogInterface.OnClickListener listener) {
-            super.c(text, listener);
+            builder.d(text).c(listener(listener, DialogInterface.BUTTON_NEUTRAL));
             return this;
         }
 
-        @Override
+        /** setNeutralButton(CharSequence, OnClickListener) */
         public Builder c(CharSequence text, DialogInterface.OnClickListener listener) {
-            super.c(text, listener);
+            builder.d(text).c(listener(listener, DialogInterface.BUTTON_NEUTRAL));
             return this;
+        }
+
+        /** create() */
+        public Dialog a() {
+            return builder.b();
+        }
+
+        /** show() */
+        public Dialog b() {
+            Dialog dialog = a();
+            dialog.show();
+            return dialog;
         }
     }
 }

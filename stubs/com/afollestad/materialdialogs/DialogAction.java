@@ -1,4 +1,4 @@
-// Stand-in for MaterialDialogs 0.8.x DialogAction (real name), same order as c_2.
+// Stand-in for MaterialDialogs 0.8.x DialogAction under its real name (the buttons of a dialog).
 package com.afollestad.materialdialogs;
 
 public enum DialogAction {

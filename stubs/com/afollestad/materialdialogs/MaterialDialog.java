@@ -1,17 +1,179 @@
-// Stand-in for MaterialDialogs 0.8.x MaterialDialog under its real name, with Builder,
-// SingleButtonCallback, ButtonCallback and DialogException. All work is done by g, the
-// ProGuard-named MaterialDialog; these names hand on to it.
+// Stand-in for MaterialDialogs 0.8.x MaterialDialog under its real name, with its nested
+// Builder, SingleButtonCallback, ButtonCallback and DialogException. It is an appcompat
+// AlertDialog showing what the builder set: title, content, custom view, progress and up to three
+// buttons, which call the builder's callbacks with the pressed button.
 package com.afollestad.materialdialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.annotation.NonNull;
+import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
-public class MaterialDialog extends g {
+import com.afollestad.materialdialogs.internal.MDButton;
 
-    protected MaterialDialog(g.a_2 builder) {
-        super(builder);
+public class MaterialDialog extends AlertDialog {
+
+    protected final Builder builder;
+    private final MDButton[] buttons = new MDButton[3];
+
+    protected MaterialDialog(Builder builder) {
+        super(builder.context, themeFor(builder));
+        this.builder = builder;
+        setCancelable(builder.cancelable);
+        setCanceledOnTouchOutside(builder.canceledOnTouchOutside);
+        if (builder.title != null) {
+            setTitle(builder.title);
+        }
+        if (builder.content != null && !builder.progress) {
+            setMessage(builder.content);
+        }
+        if (builder.customView != null) {
+            View view = builder.customView;
+            if (builder.wrapInScrollView) {
+                ScrollView scroll = new ScrollView(getContext());
+                scroll.addView(view);
+                view = scroll;
+            }
+            setView(view);
+        } else if (builder.progress) {
+            setView(progressView());
+        }
+        if (builder.positiveText != null) {
+            setButton(BUTTON_POSITIVE, builder.positiveText, (DialogInterface.OnClickListener) null);
+        }
+        if (builder.neutralText != null) {
+            setButton(BUTTON_NEUTRAL, builder.neutralText, (DialogInterface.OnClickListener) null);
+        }
+        if (builder.negativeText != null) {
+            setButton(BUTTON_NEGATIVE, builder.negativeText, (DialogInterface.OnClickListener) null);
+        }
+        if (builder.dismissListener != null) {
+            setOnDismissListener(builder.dismissListener);
+        }
+        if (builder.showListener != null) {
+            setOnShowListener(builder.showListener);
+        }
+        // Views are made now, as MaterialDialog does, so the action buttons exist before show().
+        create();
+        useActionButton(BUTTON_POSITIVE, DialogAction.POSITIVE);
+        useActionButton(BUTTON_NEUTRAL, DialogAction.NEUTRAL);
+        useActionButton(BUTTON_NEGATIVE, DialogAction.NEGATIVE);
+    }
+
+    private static int themeFor(Builder builder) {
+        if (builder.theme == Theme.DARK) {
+            return android.support.v7.appcompat.R.style.Theme_AppCompat_Dialog_Alert;
+        }
+        if (builder.theme == Theme.LIGHT) {
+            return android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert;
+        }
+        TypedValue value = new TypedValue();
+        if (builder.context.getTheme().resolveAttribute(
+                android.support.v7.appcompat.R.attr.alertDialogTheme, value, true)
+                && value.resourceId != 0) {
+            return value.resourceId;
+        }
+        return android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert;
+    }
+
+    private View progressView() {
+        Context context = getContext();
+        int pad = (int) (24 * context.getResources().getDisplayMetrics().density);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setPadding(pad, pad / 2, pad, pad / 2);
+        ProgressBar bar;
+        if (builder.indeterminate) {
+            bar = new ProgressBar(context);
+            bar.setIndeterminate(true);
+            layout.setOrientation(LinearLayout.HORIZONTAL);
+            layout.setGravity(Gravity.CENTER_VERTICAL);
+        } else {
+            bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+            bar.setMax(builder.progressMax);
+            layout.setOrientation(LinearLayout.VERTICAL);
+        }
+        layout.addView(bar);
+        if (builder.content != null) {
+            TextView text = new TextView(context);
+            text.setText(builder.content);
+            text.setPadding(pad / 2, pad / 2, 0, pad / 2);
+            layout.addView(text);
+        }
+        return layout;
+    }
+
+    // The AlertDialog's own button is swapped for an MDButton in the same place and style, whose
+    // click runs the builder's callbacks.
+    private void useActionButton(int which, final DialogAction action) {
+        Button old = getButton(which);
+        if (old == null || !(old.getParent() instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup parent = (ViewGroup) old.getParent();
+        MDButton button = new MDButton(getContext(), null,
+                android.support.v7.appcompat.R.attr.buttonBarButtonStyle);
+        button.setId(old.getId());
+        button.setText(old.getText());
+        button.setVisibility(old.getVisibility());
+        int index = parent.indexOfChild(old);
+        parent.removeViewAt(index);
+        parent.addView(button, index, old.getLayoutParams());
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onAction(action);
+            }
+        });
+        buttons[action.ordinal()] = button;
+    }
+
+    private void onAction(DialogAction which) {
+        MaterialDialog.ButtonCallback callback = builder.buttonCallback;
+        if (callback != null) {
+            switch (which) {
+                case POSITIVE:
+                    callback.b(this);
+                    break;
+                case NEGATIVE:
+                    callback.c(this);
+                    break;
+                default:
+                    callback.a(this);
+                    break;
+            }
+        }
+        SingleButtonCallback single = builder.callbacks[which.ordinal()];
+        if (single != null) {
+            single.onClick(this, which);
+        }
+        if (builder.autoDismiss) {
+            dismiss();
+        }
+    }
+
+    /** getActionButton(DialogAction) */
+    public final MDButton a(@NonNull DialogAction which) {
+        return buttons[which.ordinal()];
+    }
+
+    @Override
+    public void show() {
+        try {
+            super.show();
+        } catch (WindowManager.BadTokenException e) {
+            throw new DialogException("Bad window token, you cannot show a dialog "
+                    + "before an Activity is created or after it's hidden.");
+        }
     }
 
     public interface SingleButtonCallback {
@@ -30,45 +192,113 @@ public class MaterialDialog extends g {
         }
     }
 
-    public static class DialogException extends g.c_2 {
+    /** Thrown by show() on a bad window token. */
+    public static class DialogException extends WindowManager.BadTokenException {
         public DialogException(String message) {
             super(message);
         }
     }
 
-    public static class Builder extends g.a_2 {
+    public static class Builder {
+        protected final Context context;
+        CharSequence title;
+        CharSequence content;
+        CharSequence positiveText;
+        CharSequence neutralText;
+        CharSequence negativeText;
+        final SingleButtonCallback[] callbacks = new SingleButtonCallback[3];
+        MaterialDialog.ButtonCallback buttonCallback;
+        boolean cancelable = true;
+        boolean canceledOnTouchOutside = true;
+        boolean autoDismiss = true;
+        View customView;
+        boolean wrapInScrollView;
+        boolean progress;
+        boolean indeterminate;
+        int progressMax;
+        Theme theme;
+        DialogInterface.OnDismissListener dismissListener;
+        DialogInterface.OnShowListener showListener;
 
         public Builder(@NonNull Context context) {
-            super(context);
+            this.context = context;
         }
 
-        private static g.j single(final SingleButtonCallback callback) {
-            if (callback == null) {
-                return null;
-            }
-            return new g.j() {
-                @Override
-                public void a(@NonNull g dialog, @NonNull com.afollestad.materialdialogs.c_2 which) {
-                    callback.onClick((MaterialDialog) dialog, DialogAction.values()[which.ordinal()]);
-                }
-            };
+        /** getContext() */
+        public final Context a() {
+            return context;
+        }
+
+        /** title(int) */
+        public Builder a(int title) {
+            return a(context.getText(title));
+        }
+
+        /** title(CharSequence) */
+        public Builder a(@NonNull CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        /** content(int) */
+        public Builder b(int content) {
+            return b(context.getText(content));
+        }
+
+        /** content(CharSequence) */
+        public Builder b(@NonNull CharSequence content) {
+            this.content = content;
+            return this;
+        }
+
+        /** positiveText(int) */
+        public Builder c(int positiveText) {
+            return c(context.getText(positiveText));
+        }
+
+        /** positiveText(CharSequence) */
+        public Builder c(@NonNull CharSequence positiveText) {
+            this.positiveText = positiveText;
+            return this;
+        }
+
+        /** neutralText(int) */
+        public Builder d(int neutralText) {
+            return d(context.getText(neutralText));
+        }
+
+        /** neutralText(CharSequence) */
+        public Builder d(@NonNull CharSequence neutralText) {
+            this.neutralText = neutralText;
+            return this;
+        }
+
+        /** negativeText(int) */
+        public Builder e(int negativeText) {
+            return e(context.getText(negativeText));
+        }
+
+        /** negativeText(CharSequence) */
+        public Builder e(@NonNull CharSequence negativeText) {
+            this.negativeText = negativeText;
+            return this;
         }
 
         /** onPositive(SingleButtonCallback) */
         public Builder a(@NonNull SingleButtonCallback callback) {
-            super.a(single(callback));
+            callbacks[DialogAction.POSITIVE.ordinal()] = callback;
             return this;
         }
 
         /** onNegative(SingleButtonCallback) */
         public Builder b(@NonNull SingleButtonCallback callback) {
-            super.b(single(callback));
+            callbacks[DialogAction.NEGATIVE.ordinal()] = callback;
             return this;
         }
 
         /** onNeutral(SingleButtonCallback) */
         public Builder c(@NonNull SingleButtonCallback callback) {
-            super.c(single(callback));
+            callbacks[DialogAction.NEUTRAL.ordinal()] = callback;
             return this;
         }
 
@@ -78,136 +308,73 @@ public class MaterialDialog extends g {
             return this;
         }
 
-        @Override
-        public Builder a(int title) {
-            super.a(title);
-            return this;
-        }
-
-        @Override
-        public Builder a(@NonNull CharSequence title) {
-            super.a(title);
-            return this;
-        }
-
-        @Override
-        public Builder b(int content) {
-            super.b(content);
-            return this;
-        }
-
-        @Override
-        public Builder b(@NonNull CharSequence content) {
-            super.b(content);
-            return this;
-        }
-
-        @Override
-        public Builder c(int positiveText) {
-            super.c(positiveText);
-            return this;
-        }
-
-        @Override
-        public Builder c(@NonNull CharSequence positiveText) {
-            super.c(positiveText);
-            return this;
-        }
-
-        @Override
-        public Builder d(int neutralText) {
-            super.d(neutralText);
-            return this;
-        }
-
-        @Override
-        public Builder d(@NonNull CharSequence neutralText) {
-            super.d(neutralText);
-            return this;
-        }
-
-        @Override
-        public Builder e(int negativeText) {
-            super.e(negativeText);
-            return this;
-        }
-
-        @Override
-        public Builder e(@NonNull CharSequence negativeText) {
-            super.e(negativeText);
-            return this;
-        }
-
-        @Override
+        /** cancelable(boolean) */
         public Builder a(boolean cancelable) {
-            super.a(cancelable);
+            this.cancelable = cancelable;
+            this.canceledOnTouchOutside = cancelable;
             return this;
         }
 
-        @Override
+        /** canceledOnTouchOutside(boolean) */
         public Builder b(boolean canceledOnTouchOutside) {
-            super.b(canceledOnTouchOutside);
+            this.canceledOnTouchOutside = canceledOnTouchOutside;
             return this;
         }
 
-        @Override
+        /** autoDismiss(boolean) */
         public Builder c(boolean autoDismiss) {
-            super.c(autoDismiss);
+            this.autoDismiss = autoDismiss;
             return this;
         }
 
-        @Override
+        /** customView(View, boolean) */
         public Builder a(@NonNull View view, boolean wrapInScrollView) {
-            super.a(view, wrapInScrollView);
-            return this;
+            return customView(view, wrapInScrollView);
         }
 
-        @Override
         public Builder customView(@NonNull View view, boolean wrapInScrollView) {
-            super.customView(view, wrapInScrollView);
+            this.customView = view;
+            this.wrapInScrollView = wrapInScrollView;
             return this;
         }
 
-        @Override
+        /** progress(boolean, int) */
         public Builder a(boolean indeterminate, int max) {
-            super.a(indeterminate, max);
-            return this;
+            return progress(indeterminate, max);
         }
 
-        @Override
         public Builder progress(boolean indeterminate, int max) {
-            super.progress(indeterminate, max);
+            this.progress = true;
+            this.indeterminate = indeterminate;
+            this.progressMax = max;
             return this;
         }
 
-        @Override
         public Builder theme(@NonNull Theme theme) {
-            super.theme(theme);
+            this.theme = theme;
             return this;
         }
 
-        @Override
         public Builder dismissListener(@NonNull DialogInterface.OnDismissListener listener) {
-            super.dismissListener(listener);
+            this.dismissListener = listener;
             return this;
         }
 
-        @Override
         public Builder showListener(@NonNull DialogInterface.OnShowListener listener) {
-            super.showListener(listener);
+            this.showListener = listener;
             return this;
         }
 
         /** build() */
-        @Override
         public MaterialDialog b() {
             return new MaterialDialog(this);
         }
 
         /** show() */
-        @Override
         public MaterialDialog c() {
-            return (MaterialDialog) super.c();
+            MaterialDialog dialog = b();
+            dialog.show();
+            return dialog;
         }
 
         public MaterialDialog build() {

@@ -34,8 +34,8 @@ public class DialogUtils {
             public void run() {
                 try {
 							
-                    com.afollestad.materialdialogs.a_2.a_3 builder =
-                            new com.afollestad.materialdialogs.a_2.a_3(ctx);
+                    com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder =
+                            new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(ctx);
 
                     builder
                     .b(title)
@@ -103,8 +103,8 @@ public class DialogUtils {
                 final int requestCode, 
                 final AppConfig.PermissionDeniedCallback deniedPermissionCallback) {
 			
-        com.afollestad.materialdialogs.a_2.a_3 builder =
-                new com.afollestad.materialdialogs.a_2.a_3(context)
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder =
+                new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context)
         .b(R.string.permission_denied_dialog_title)
         .a(context.getString(stringResourceID) + " " + 
                  context.getString(R.string.ask_user_to_grant_access_dialog_message))
@@ -133,7 +133,7 @@ public class DialogUtils {
         if(!context.isFinishing()) {
             try {
                 builder.b();
-            } catch (com.afollestad.materialdialogs.g.c_2 ex) {
+            } catch (com.afollestad.materialdialogs.MaterialDialog.DialogException ex) {
                 AppLogger.reportException(ex);
                 Log.w(TAG, ex);
             }
@@ -148,8 +148,8 @@ public class DialogUtils {
     public static void showPermanentlyDeniedDialog(final Activity context, 
                 final String permission, final int requestCode, 
                 String permissionTitle) {
-        com.afollestad.materialdialogs.a_2.a_3 builder =
-                new com.afollestad.materialdialogs.a_2.a_3(context)
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder =
+                new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context)
         .b(R.string.permission_denied_dialog_title)
         .a(context.getString(R.string.permission_denied_permanently_dialog_message, 
                 permissionTitle))
@@ -215,14 +215,14 @@ public class DialogUtils {
         }
     }
 
-    public static void styleNegativeButton(com.afollestad.materialdialogs.g dialog) {
-        MDButton negativeButton = dialog.a(com.afollestad.materialdialogs.c_2.NEGATIVE);
+    public static void styleNegativeButton(com.afollestad.materialdialogs.MaterialDialog dialog) {
+        MDButton negativeButton = dialog.a(com.afollestad.materialdialogs.DialogAction.NEGATIVE);
         negativeButton.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.black));
         negativeButton.setAlpha(0.24f);
     }
 
-    public static void styleNeutralButton(com.afollestad.materialdialogs.g dialog, @ColorInt int positiveColor) {
-        MDButton neutralButton = dialog.a(com.afollestad.materialdialogs.c_2.NEUTRAL);
+    public static void styleNeutralButton(com.afollestad.materialdialogs.MaterialDialog dialog, @ColorInt int positiveColor) {
+        MDButton neutralButton = dialog.a(com.afollestad.materialdialogs.DialogAction.NEUTRAL);
         neutralButton.setTextColor(positiveColor);
         neutralButton.setAlpha(0.87f);
     }

@@ -125,7 +125,7 @@ public class Feedback {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater
                 .inflate(R.layout.rate_us_layout, null);
-        com.afollestad.materialdialogs.a_2.a_3 builder = new com.afollestad.materialdialogs.a_2.a_3(context);
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context);
         builder.b(context.getString(R.string.how_are_we_doing));
         builder.a(true);
         builder.b(R.string.close_dialog_button, close);
@@ -168,7 +168,7 @@ public class Feedback {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater
                 .inflate(R.layout.auto_rate_layout, null);
-        com.afollestad.materialdialogs.a_2.a_3 builder = new com.afollestad.materialdialogs.a_2.a_3(context);
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context);
         builder.b(context.getString(R.string.how_are_we_doing));
         builder.a(true);
         builder.b(R.string.close_dialog_button, close);

@@ -80,8 +80,8 @@ public class PlaybackManager {
 
     }
 
-    private com.afollestad.materialdialogs.g loadingDialog = null;
-    private com.afollestad.materialdialogs.g resumeDialog = null;
+    private com.afollestad.materialdialogs.MaterialDialog loadingDialog = null;
+    private com.afollestad.materialdialogs.MaterialDialog resumeDialog = null;
 
     /**
      * Shared with the other classes of this package, which reach it as
@@ -498,7 +498,7 @@ public class PlaybackManager {
         if (loadingDialog == null) {
             try {
                 loadingDialog =
-                        new com.afollestad.materialdialogs.g.a_2(
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(
                                 activity).a(R.string.loading_video_title)
                                 .b(R.string.please_wait_loading_video_message)
                                 .a(true, 0).b();
@@ -563,7 +563,7 @@ public class PlaybackManager {
      * Connecting registers a one-time consumer that replays the entry after the connect attempt.
      */
     private void showDeviceNotConnectedDialog(final BaseActivity activity, final MediaEntry file, final boolean asLiveStream, final boolean routeThroughPhone, final boolean convertToTS) {
-        com.afollestad.materialdialogs.a_2.a_3 dialogBuilder = new com.afollestad.materialdialogs.a_2.a_3(activity)
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder dialogBuilder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
                 .a(true)
                 .b(R.string.device_not_connected_title)
                 .a(R.string.device_not_connected_message)
@@ -665,20 +665,20 @@ public class PlaybackManager {
     private void showResumeDialog(final BaseActivity activity, final MediaEntry file, final boolean asLiveStream, final boolean routeThroughPhone, final boolean convertToTS) {
         final long lastPlayedStartPosition = file.getPlaybackPosition();
         final long lastPlayedDuration = file.getDuration();
-        com.afollestad.materialdialogs.g.a_2 builder = new com.afollestad.materialdialogs.g.a_2(activity).b(true)
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).b(true)
                 .a(R.string.resume_title)
                 .c(R.string.start_over)
-                .a(new com.afollestad.materialdialogs.g.j() {
+                .a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull com.afollestad.materialdialogs.g dialog, @NonNull com.afollestad.materialdialogs.c_2 which) {
+                    public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         dialog.dismiss();
                         convertAndPlay(activity, file, 0, asLiveStream, routeThroughPhone, convertToTS);
                     }
                 })
                 .e(R.string.cancel_dialog_button)
-                .b(new com.afollestad.materialdialogs.g.j() {
+                .b(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull com.afollestad.materialdialogs.g dialog, @NonNull com.afollestad.materialdialogs.c_2 which) {
+                    public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         dialog.dismiss();
                     }
                 });
@@ -829,12 +829,12 @@ public class PlaybackManager {
                                 DialogUtils.dismissDialog(analyzingDialog);
                                 if (UiUtils.isActivityAlive(activity)) {
                                     try {
-                                        analyzingDialog = new com.afollestad.materialdialogs.g.a_2(activity)
+                                        analyzingDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
                                                 .a(R.string.analyzing_video_dialog_title)
                                                 .b(R.string.please_wait)
                                                 .a(true, 0)
                                                 .c();
-                                    } catch (com.afollestad.materialdialogs.g.c_2 ex) {
+                                    } catch (com.afollestad.materialdialogs.MaterialDialog.DialogException ex) {
                                         Log.w(TAG, ex);
                                     }
                                 }
@@ -890,7 +890,7 @@ public class PlaybackManager {
     /**
      * Assigned and dismissed only inside runnables posted to the UI thread.
      */
-    private com.afollestad.materialdialogs.g analyzingDialog;
+    private com.afollestad.materialdialogs.MaterialDialog analyzingDialog;
 
     /**
      * Hides the loading dialog first. If the failed URL already went through the proxy, only the
@@ -910,7 +910,7 @@ public class PlaybackManager {
                     if (AppSettings.isAutoProxy()) {
                         playThroughProxy(url, info, activity, position, duration, retryCount);
                     } else {
-                        com.afollestad.materialdialogs.a_2.a_3 builder = new com.afollestad.materialdialogs.a_2.a_3(activity);
+                        com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity);
                         builder.b(activity.getString(R.string.video_playback_failure_title)).a(activity.getString(R.string.video_playback_failure_dialog_question)).a(true)
                                 .a(activity.getString(R.string.close_dialog_button), new DialogInterface.OnClickListener() {
                                     @Override

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-import com.afollestad.materialdialogs.a_2.a_3;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.garvelin.ads.consent.ConsentCallback;
 import com.garvelin.cast.dcasu.R;
@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		mess =  mess + "\n\n" + getString(R.string.what_is_premium_dialog_message_cost,
 				application.getIapErrorMessage());
 		mess = mess + "\n\n"+ getString(R.string.what_is_premium_dialog_message_end);
-		a_3 builder = new a_3(this);
+		AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this);
 		builder.b(getString(R.string.what_is_premium_dialog_title));
 		builder.a(true);
 		builder.a(mess);

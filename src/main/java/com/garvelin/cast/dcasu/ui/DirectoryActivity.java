@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
-import com.afollestad.materialdialogs.a_2.a_3;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
@@ -324,7 +324,7 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
                 updateSortOrderEnabled(unsorted, sortOrder);
             }
         });
-        a_3 builder = new a_3(this);
+        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this);
         builder.b(R.string.sort_dialog_title).b(R.string.ok_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

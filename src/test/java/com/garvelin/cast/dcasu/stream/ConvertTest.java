@@ -7,8 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.afollestad.materialdialogs.c_2;
-import com.afollestad.materialdialogs.g;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.garvelin.android.utils.widgets.CheckboxDialog;
 import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
 
@@ -43,7 +43,7 @@ public class ConvertTest extends WebStreamCase {
             }
             return asked[0] != null;
         });
-        ((g) asked[0]).a(c_2.POSITIVE).performClick();
+        ((MaterialDialog) asked[0]).a(DialogAction.POSITIVE).performClick();
 
         byte[] expected = HlsOrigin.join(HlsOrigin.SEG0, HlsOrigin.SEG1);
         Map<String, byte[]> received = casting.received(

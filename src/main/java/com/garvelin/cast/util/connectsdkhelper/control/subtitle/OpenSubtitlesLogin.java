@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.garvelin.android.utils.AppConfig;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.DialogUtils;
@@ -67,7 +67,7 @@ public class OpenSubtitlesLogin {
                             final String existingUsername,
                             final String title, final Integer season, final Integer episode,
                             final String year, final long fileSize, final String hash) {
-        a_2.a_3 builder = new a_2.a_3(context);
+        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.open_subtitles_login, null, false);
         builder.a(dialogView);
         final TextInputLayout usernameLayout = (TextInputLayout) dialogView.findViewById(R.id.username_layout);

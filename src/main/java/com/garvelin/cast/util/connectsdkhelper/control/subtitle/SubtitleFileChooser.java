@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.FileUtils;
 import com.garvelin.cast.util.connectsdkhelper.R;
@@ -62,7 +62,7 @@ public class SubtitleFileChooser {
             pathToShow = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         }
         final ArrayList<ListItem> fileList = listFiles(pathToShow);
-        a_2.a_3 builder = new a_2.a_3(context);
+        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
         builder.b( R.string.select_subtitles_file_dialog_title);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.subtitles_file_chooser, null, false);
         builder.a(dialogView);

@@ -509,7 +509,7 @@ public class SubtitleManager {
         final long now = System.currentTimeMillis();
         ListView listView = new ListView(ctx);
         final LayoutInflater inflater = LayoutInflater.from(ctx);
-        com.afollestad.materialdialogs.a_2.a_3 webSubs = new com.afollestad.materialdialogs.a_2.a_3(ctx)
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder webSubs = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(ctx)
                 .a(listView)
                 .b(R.string.webpage_subs_dialog_title)
                 .a(R.string.cancel_dialog_button,

@@ -115,7 +115,7 @@ public class SubtitleStyleDialog {
 
     @SuppressLint("InflateParams")
     void showSubtitleStyleDialog(final Context context) {
-        com.afollestad.materialdialogs.a_2.a_3 builder = new com.afollestad.materialdialogs.a_2.a_3(context);
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context);
 
         View customView = LayoutInflater.from(context).
                 inflate(R.layout.subtitle_style, null, false);

@@ -9,7 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.afollestad.materialdialogs.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.garvelin.android.utils.DialogUtils;
 import com.garvelin.android.utils.UiUtils;
 import com.garvelin.cast.util.connectsdkhelper.R;
@@ -29,7 +29,7 @@ public class SubtitleTimingDialog {
      */
     private View selectedView = null;
     public void showTimingDialog(Context context) {
-        a_2.a_3 builder = new a_2.a_3(context);
+        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
 
         final View theView = LayoutInflater.from(context).inflate(R.layout.subtitle_timing, null, false);
         builder.a(theView);
