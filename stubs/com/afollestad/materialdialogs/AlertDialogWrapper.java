@@ -30,86 +30,72 @@ public class AlertDialogWrapper {
             };
         }
 
-        /** autoDismiss(boolean) */
-        public Builder a(boolean autoDismiss) {
-            builder.c(autoDismiss);
+        public Builder autoDismiss(boolean autoDismiss) {
+            builder.autoDismiss(autoDismiss);
             return this;
         }
 
-        /** setMessage(int) */
-        public Builder a(int message) {
-            builder.b(message);
+        public Builder setMessage(int message) {
+            builder.content(message);
             return this;
         }
 
-        /** setMessage(CharSequence) */
-        public Builder a(CharSequence message) {
-            builder.b(message);
+        public Builder setMessage(CharSequence message) {
+            builder.content(message);
             return this;
         }
 
-        /** setTitle(int) */
-        public Builder b(int title) {
-            builder.a(title);
+        public Builder setTitle(int title) {
+            builder.title(title);
             return this;
         }
 
-        /** setTitle(CharSequence) */
-        public Builder b(CharSequence title) {
-            builder.a(title);
+        public Builder setTitle(CharSequence title) {
+            builder.title(title);
             return this;
         }
 
-        /** setView(View) */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.customView(view, false);
             return this;
         }
 
-        /** setNegativeButton(int, OnClickListener) */
-        public Builder a(int text, DialogInterface.OnClickListener listener) {
-            builder.e(text).b(listener(listener, DialogInterface.BUTTON_NEGATIVE));
+        public Builder setNegativeButton(int text, DialogInterface.OnClickListener listener) {
+            builder.negativeText(text).onNegative(listener(listener, DialogInterface.BUTTON_NEGATIVE));
             return this;
         }
 
-        /** setNegativeButton(CharSequence, OnClickListener) */
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
-            builder.e(text).b(listener(listener, DialogInterface.BUTTON_NEGATIVE));
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            builder.negativeText(text).onNegative(listener(listener, DialogInterface.BUTTON_NEGATIVE));
             return this;
         }
 
-        /** setPositiveButton(int, OnClickListener) */
-        public Builder b(int text, DialogInterface.OnClickListener listener) {
-            builder.c(text).a(listener(listener, DialogInterface.BUTTON_POSITIVE));
+        public Builder setPositiveButton(int text, DialogInterface.OnClickListener listener) {
+            builder.positiveText(text).onPositive(listener(listener, DialogInterface.BUTTON_POSITIVE));
             return this;
         }
 
-        /** setPositiveButton(CharSequence, OnClickListener) */
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
-            builder.c(text).a(listener(listener, DialogInterface.BUTTON_POSITIVE));
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            builder.positiveText(text).onPositive(listener(listener, DialogInterface.BUTTON_POSITIVE));
             return this;
         }
 
-        /** setNeutralButton(int, OnClickListener) */
-        public Builder c(int text, DialogInterface.OnClickListener listener) {
-            builder.d(text).c(listener(listener, DialogInterface.BUTTON_NEUTRAL));
+        public Builder setNeutralButton(int text, DialogInterface.OnClickListener listener) {
+            builder.neutralText(text).onNeutral(listener(listener, DialogInterface.BUTTON_NEUTRAL));
             return this;
         }
 
-        /** setNeutralButton(CharSequence, OnClickListener) */
-        public Builder c(CharSequence text, DialogInterface.OnClickListener listener) {
-            builder.d(text).c(listener(listener, DialogInterface.BUTTON_NEUTRAL));
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            builder.neutralText(text).onNeutral(listener(listener, DialogInterface.BUTTON_NEUTRAL));
             return this;
         }
 
-        /** create() */
-        public Dialog a() {
-            return builder.b();
+        public Dialog create() {
+            return builder.build();
         }
 
-        /** show() */
-        public Dialog b() {
-            Dialog dialog = a();
+        public Dialog show() {
+            Dialog dialog = create();
             dialog.show();
             return dialog;
         }

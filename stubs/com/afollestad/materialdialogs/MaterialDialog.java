@@ -142,13 +142,13 @@ public class MaterialDialog extends AlertDialog {
         if (callback != null) {
             switch (which) {
                 case POSITIVE:
-                    callback.b(this);
+                    callback.onPositive(this);
                     break;
                 case NEGATIVE:
-                    callback.c(this);
+                    callback.onNegative(this);
                     break;
                 default:
-                    callback.a(this);
+                    callback.onNeutral(this);
                     break;
             }
         }
@@ -161,8 +161,7 @@ public class MaterialDialog extends AlertDialog {
         }
     }
 
-    /** getActionButton(DialogAction) */
-    public final MDButton a(@NonNull DialogAction which) {
+    public final MDButton getActionButton(@NonNull DialogAction which) {
         return buttons[which.ordinal()];
     }
 
@@ -180,15 +179,14 @@ public class MaterialDialog extends AlertDialog {
         void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which);
     }
 
-    /** a = onNeutral, b = onPositive, c = onNegative. */
     public static abstract class ButtonCallback {
-        public void a(MaterialDialog dialog) {
+        public void onNeutral(MaterialDialog dialog) {
         }
 
-        public void b(MaterialDialog dialog) {
+        public void onPositive(MaterialDialog dialog) {
         }
 
-        public void c(MaterialDialog dialog) {
+        public void onNegative(MaterialDialog dialog) {
         }
     }
 
@@ -224,123 +222,95 @@ public class MaterialDialog extends AlertDialog {
             this.context = context;
         }
 
-        /** getContext() */
-        public final Context a() {
+        public final Context getContext() {
             return context;
         }
 
-        /** title(int) */
-        public Builder a(int title) {
-            return a(context.getText(title));
+        public Builder title(int title) {
+            return title(context.getText(title));
         }
 
-        /** title(CharSequence) */
-        public Builder a(@NonNull CharSequence title) {
+        public Builder title(@NonNull CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** content(int) */
-        public Builder b(int content) {
-            return b(context.getText(content));
+        public Builder content(int content) {
+            return content(context.getText(content));
         }
 
-        /** content(CharSequence) */
-        public Builder b(@NonNull CharSequence content) {
+        public Builder content(@NonNull CharSequence content) {
             this.content = content;
             return this;
         }
 
-        /** positiveText(int) */
-        public Builder c(int positiveText) {
-            return c(context.getText(positiveText));
+        public Builder positiveText(int positiveText) {
+            return positiveText(context.getText(positiveText));
         }
 
-        /** positiveText(CharSequence) */
-        public Builder c(@NonNull CharSequence positiveText) {
+        public Builder positiveText(@NonNull CharSequence positiveText) {
             this.positiveText = positiveText;
             return this;
         }
 
-        /** neutralText(int) */
-        public Builder d(int neutralText) {
-            return d(context.getText(neutralText));
+        public Builder neutralText(int neutralText) {
+            return neutralText(context.getText(neutralText));
         }
 
-        /** neutralText(CharSequence) */
-        public Builder d(@NonNull CharSequence neutralText) {
+        public Builder neutralText(@NonNull CharSequence neutralText) {
             this.neutralText = neutralText;
             return this;
         }
 
-        /** negativeText(int) */
-        public Builder e(int negativeText) {
-            return e(context.getText(negativeText));
+        public Builder negativeText(int negativeText) {
+            return negativeText(context.getText(negativeText));
         }
 
-        /** negativeText(CharSequence) */
-        public Builder e(@NonNull CharSequence negativeText) {
+        public Builder negativeText(@NonNull CharSequence negativeText) {
             this.negativeText = negativeText;
             return this;
         }
 
-        /** onPositive(SingleButtonCallback) */
-        public Builder a(@NonNull SingleButtonCallback callback) {
+        public Builder onPositive(@NonNull SingleButtonCallback callback) {
             callbacks[DialogAction.POSITIVE.ordinal()] = callback;
             return this;
         }
 
-        /** onNegative(SingleButtonCallback) */
-        public Builder b(@NonNull SingleButtonCallback callback) {
+        public Builder onNegative(@NonNull SingleButtonCallback callback) {
             callbacks[DialogAction.NEGATIVE.ordinal()] = callback;
             return this;
         }
 
-        /** onNeutral(SingleButtonCallback) */
-        public Builder c(@NonNull SingleButtonCallback callback) {
+        public Builder onNeutral(@NonNull SingleButtonCallback callback) {
             callbacks[DialogAction.NEUTRAL.ordinal()] = callback;
             return this;
         }
 
-        /** callback(ButtonCallback) */
-        public Builder a(@NonNull ButtonCallback callback) {
+        public Builder callback(@NonNull ButtonCallback callback) {
             this.buttonCallback = callback;
             return this;
         }
 
-        /** cancelable(boolean) */
-        public Builder a(boolean cancelable) {
+        public Builder cancelable(boolean cancelable) {
             this.cancelable = cancelable;
             this.canceledOnTouchOutside = cancelable;
             return this;
         }
 
-        /** canceledOnTouchOutside(boolean) */
-        public Builder b(boolean canceledOnTouchOutside) {
+        public Builder canceledOnTouchOutside(boolean canceledOnTouchOutside) {
             this.canceledOnTouchOutside = canceledOnTouchOutside;
             return this;
         }
 
-        /** autoDismiss(boolean) */
-        public Builder c(boolean autoDismiss) {
+        public Builder autoDismiss(boolean autoDismiss) {
             this.autoDismiss = autoDismiss;
             return this;
-        }
-
-        /** customView(View, boolean) */
-        public Builder a(@NonNull View view, boolean wrapInScrollView) {
-            return customView(view, wrapInScrollView);
         }
 
         public Builder customView(@NonNull View view, boolean wrapInScrollView) {
             this.customView = view;
             this.wrapInScrollView = wrapInScrollView;
             return this;
-        }
-
-        /** progress(boolean, int) */
-        public Builder a(boolean indeterminate, int max) {
-            return progress(indeterminate, max);
         }
 
         public Builder progress(boolean indeterminate, int max) {
@@ -365,24 +335,14 @@ public class MaterialDialog extends AlertDialog {
             return this;
         }
 
-        /** build() */
-        public MaterialDialog b() {
+        public MaterialDialog build() {
             return new MaterialDialog(this);
         }
 
-        /** show() */
-        public MaterialDialog c() {
-            MaterialDialog dialog = b();
+        public MaterialDialog show() {
+            MaterialDialog dialog = build();
             dialog.show();
             return dialog;
-        }
-
-        public MaterialDialog build() {
-            return b();
-        }
-
-        public MaterialDialog show() {
-            return c();
         }
     }
 }

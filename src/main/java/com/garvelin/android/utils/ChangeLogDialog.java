@@ -89,14 +89,14 @@ public class ChangeLogDialog {
             LayoutInflater inflater = LayoutInflater.from(context);
             final View mainView = inflater.inflate(R.layout.change_log, null);
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context).customView(mainView,
-                    false).b(true).c(R.string.close_dialog_button).a(new MaterialDialog.SingleButtonCallback() {
+                    false).canceledOnTouchOutside(true).positiveText(R.string.close_dialog_button).onPositive(new MaterialDialog.SingleButtonCallback() {
 
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog,
                                     @NonNull DialogAction which) {
                     dialog.dismiss();
                 }
-            }).e(R.string.rate_us_dialog_button).b(new MaterialDialog.SingleButtonCallback() {
+            }).negativeText(R.string.rate_us_dialog_button).onNegative(new MaterialDialog.SingleButtonCallback() {
 
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog,
@@ -104,7 +104,7 @@ public class ChangeLogDialog {
                     Feedback.sendLogs(context);
                     dialog.dismiss();
                 }
-            }).a(R.string.change_log_title);
+            }).title(R.string.change_log_title);
             // Scrolls back to the top each time the dialog is shown, so the list starts at its
             // first entry.
             builder.showListener(new DialogInterface.OnShowListener() {
@@ -116,7 +116,7 @@ public class ChangeLogDialog {
                 }
             });
 
-            changeLogDialog = builder.b();
+            changeLogDialog = builder.build();
             DialogUtils.styleNegativeButton((MaterialDialog) changeLogDialog);
 
 

@@ -38,10 +38,10 @@ public class DialogUtils {
                             new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(ctx);
 
                     builder
-                    .b(title)
-                    .a(msg)
-                    .a(true)
-                    .a(ctx.getString(R.string.close_dialog_button)
+                    .setTitle(title)
+                    .setMessage(msg)
+                    .autoDismiss(true)
+                    .setNegativeButton(ctx.getString(R.string.close_dialog_button)
                             , new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -49,7 +49,7 @@ public class DialogUtils {
                         }
                     });
 
-                    Dialog alert = builder.a();
+                    Dialog alert = builder.create();
 
                     // Showing a dialog over a finishing Activity fails with a bad window token, so
                     // that case is skipped.
@@ -105,10 +105,10 @@ public class DialogUtils {
 			
         com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder =
                 new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context)
-        .b(R.string.permission_denied_dialog_title)
-        .a(context.getString(stringResourceID) + " " + 
+        .setTitle(R.string.permission_denied_dialog_title)
+        .setMessage(context.getString(stringResourceID) + " " + 
                  context.getString(R.string.ask_user_to_grant_access_dialog_message))
-        .a(R.string.cancel_dialog_button, 
+        .setNegativeButton(R.string.cancel_dialog_button, 
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
@@ -118,7 +118,7 @@ public class DialogUtils {
                 deniedPermissionCallback.onPermissionDenied();
             }
         })
-        .b(R.string.request_permission_again_dialog_button, 
+        .setPositiveButton(R.string.request_permission_again_dialog_button, 
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
@@ -132,7 +132,7 @@ public class DialogUtils {
         // than thrown.
         if(!context.isFinishing()) {
             try {
-                builder.b();
+                builder.show();
             } catch (com.afollestad.materialdialogs.MaterialDialog.DialogException ex) {
                 AppLogger.reportException(ex);
                 Log.w(TAG, ex);
@@ -150,10 +150,10 @@ public class DialogUtils {
                 String permissionTitle) {
         com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder =
                 new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context)
-        .b(R.string.permission_denied_dialog_title)
-        .a(context.getString(R.string.permission_denied_permanently_dialog_message, 
+        .setTitle(R.string.permission_denied_dialog_title)
+        .setMessage(context.getString(R.string.permission_denied_permanently_dialog_message, 
                 permissionTitle))
-        .a(R.string.cancel_dialog_button, 
+        .setNegativeButton(R.string.cancel_dialog_button, 
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
@@ -162,7 +162,7 @@ public class DialogUtils {
                 dialog.dismiss();
             }
         })
-        .b(R.string.open_settings_dialog_button, 
+        .setPositiveButton(R.string.open_settings_dialog_button, 
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
@@ -177,7 +177,7 @@ public class DialogUtils {
             }
         });
         if(!context.isFinishing()) {
-            builder.b();
+            builder.show();
             
         }
     }
@@ -216,13 +216,13 @@ public class DialogUtils {
     }
 
     public static void styleNegativeButton(com.afollestad.materialdialogs.MaterialDialog dialog) {
-        MDButton negativeButton = dialog.a(com.afollestad.materialdialogs.DialogAction.NEGATIVE);
+        MDButton negativeButton = dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE);
         negativeButton.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.black));
         negativeButton.setAlpha(0.24f);
     }
 
     public static void styleNeutralButton(com.afollestad.materialdialogs.MaterialDialog dialog, @ColorInt int positiveColor) {
-        MDButton neutralButton = dialog.a(com.afollestad.materialdialogs.DialogAction.NEUTRAL);
+        MDButton neutralButton = dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.NEUTRAL);
         neutralButton.setTextColor(positiveColor);
         neutralButton.setAlpha(0.87f);
     }

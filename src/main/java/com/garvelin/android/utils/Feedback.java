@@ -126,15 +126,15 @@ public class Feedback {
         View view = inflater
                 .inflate(R.layout.rate_us_layout, null);
         com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context);
-        builder.b(context.getString(R.string.how_are_we_doing));
-        builder.a(true);
-        builder.b(R.string.close_dialog_button, close);
-        builder.a(view);
+        builder.setTitle(context.getString(R.string.how_are_we_doing));
+        builder.autoDismiss(true);
+        builder.setPositiveButton(R.string.close_dialog_button, close);
+        builder.setView(view);
         TextView text = (TextView) view.findViewById(R.id.happy_text);
         text.setText(Html.fromHtml(context.getString(R.string.rate_dialog_if_you_are_happy)));
         TextView text2 = (TextView) view.findViewById(R.id.unhappy_text);
         text2.setText(Html.fromHtml(context.getString(R.string.rate_dialog_send_feedback)));
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         // Shown only for an Activity that UiUtils reports alive; the listeners below are attached
         // to the view either way.
         if (context instanceof Activity && UiUtils.isActivityAlive(((Activity) context))) {
@@ -169,15 +169,15 @@ public class Feedback {
         View view = inflater
                 .inflate(R.layout.auto_rate_layout, null);
         com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context);
-        builder.b(context.getString(R.string.how_are_we_doing));
-        builder.a(true);
-        builder.b(R.string.close_dialog_button, close);
-        builder.a(view);
+        builder.setTitle(context.getString(R.string.how_are_we_doing));
+        builder.autoDismiss(true);
+        builder.setPositiveButton(R.string.close_dialog_button, close);
+        builder.setView(view);
         TextView text = (TextView) view.findViewById(R.id.happy_text);
         text.setText(Html.fromHtml(context.getString(R.string.rate_dialog_if_you_are_happy)));
         TextView text2 = (TextView) view.findViewById(R.id.unhappy_text);
         text2.setText(Html.fromHtml(context.getString(R.string.rate_dialog_send_feedback)));
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         if (context instanceof Activity && UiUtils.isActivityAlive(((Activity) context))) {
             dialog.show();
         }

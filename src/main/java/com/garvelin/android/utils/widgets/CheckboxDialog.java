@@ -46,7 +46,7 @@ public class CheckboxDialog extends MaterialDialog {
             customView = context.getLayoutInflater().inflate(R.layout.always_do_this_dialog, null);
             messageView = (TextView) customView.findViewById(R.id.message);
             alwaysDoThisCheckBox = (CheckBox) customView.findViewById(R.id.always_do_this);
-            dialogBuilder.a(customView, false);
+            dialogBuilder.customView(customView, false);
         }
 
         public CheckboxDialogBuilder setMessage(@StringRes int message) {
@@ -55,18 +55,18 @@ public class CheckboxDialog extends MaterialDialog {
         }
 
         public CheckboxDialogBuilder setTitle(@StringRes int title) {
-            dialogBuilder.a(title);
+            dialogBuilder.title(title);
             return this;
         }
 
         public CheckboxDialogBuilder setNegativeButton(@StringRes int text, CheckboxDialogListener listener) {
-            dialogBuilder.e(text);
+            dialogBuilder.negativeText(text);
             negativeListener = listener;
             return this;
         }
 
         public CheckboxDialogBuilder setPositiveButton(@StringRes int text, CheckboxDialogListener listener) {
-            dialogBuilder.c(text);
+            dialogBuilder.positiveText(text);
             positiveListener = listener;
             return this;
         }
@@ -90,11 +90,11 @@ public class CheckboxDialog extends MaterialDialog {
             // A callback is registered only when a positive or negative listener is set; a neutral
             // listener on its own does not cause registration.
             if (positiveListener != null || negativeListener != null) {
-                dialogBuilder.a(new MaterialDialog.ButtonCallback() {
+                dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
-                        // The override named a forwards to the neutral listener, b to the positive
-                        // and c to the negative, each with the current checkbox state.
+                    public void onNeutral(MaterialDialog dialog) {
+                        // onNeutral forwards to the neutral listener, onPositive to the positive
+                        // and onNegative to the negative, each with the current checkbox state.
                         if (neutralListener != null) {
                             neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL,
                                     alwaysDoThisCheckBox.isChecked());
@@ -102,7 +102,7 @@ public class CheckboxDialog extends MaterialDialog {
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         if (positiveListener != null) {
                             positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE,
                                     alwaysDoThisCheckBox.isChecked());
@@ -110,7 +110,7 @@ public class CheckboxDialog extends MaterialDialog {
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         if (negativeListener != null) {
                             negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE,
                                     alwaysDoThisCheckBox.isChecked());

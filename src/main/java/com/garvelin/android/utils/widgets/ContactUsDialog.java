@@ -77,7 +77,7 @@ public class ContactUsDialog extends MaterialDialog {
         public ContactUsDialogBuilder(@NonNull final Activity context, @NonNull final ContactUsListener listener) {
             super(context);
             final View customView = context.getLayoutInflater().inflate(R.layout.contact_us_dialog, null);
-            a(customView, false);
+            customView(customView, false);
 
             scrollView = (ScrollView) customView.findViewById(R.id.scrollView);
             messageView = (TextView) customView.findViewById(R.id.message);
@@ -97,11 +97,11 @@ public class ContactUsDialog extends MaterialDialog {
             radioButton3Yes = (AppCompatRadioButton) customView.findViewById(R.id.radio_button_3_yes);
             radioButton3No = (AppCompatRadioButton) customView.findViewById(R.id.radio_button_3_no);
 
-            a(R.string.contact_us_dialog_title)
-                    .c(false)
-                    .c(R.string.send_email_contact_us_dialog_button)
-                    .e(R.string.cancel_dialog_button).d(R.string.faq_dialog_button)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            title(R.string.contact_us_dialog_title)
+                    .autoDismiss(false)
+                    .positiveText(R.string.send_email_contact_us_dialog_button)
+                    .negativeText(R.string.cancel_dialog_button).neutralText(R.string.faq_dialog_button)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // The dialog stays open when validation fails, so the user can correct
@@ -109,7 +109,7 @@ public class ContactUsDialog extends MaterialDialog {
                             if (validateInput(listener)) {
                                 // subjectPrefix is concatenated as is; a null prefix makes the
                                 // subject start with "null".
-                                String subject = subjectPrefix + " " + Feedback.getAppInfo(a());
+                                String subject = subjectPrefix + " " + Feedback.getAppInfo(getContext());
                                 // A null or empty emailBody becomes "", so the body always starts
                                 // with a CRLF.
                                 String emailBody1 = TextUtils.isEmpty(emailBody) ? "" : emailBody;
@@ -144,7 +144,7 @@ public class ContactUsDialog extends MaterialDialog {
                                     // recipientOverride wins when it is non-null; otherwise the
                                     // app's support address is used.
                                     String to = recipientOverride == null ? AppLogger.getApp().getSupportEmail() : recipientOverride;
-                                    Feedback.sendEmailWithSubject(a(), to, subject, emailBody1);
+                                    Feedback.sendEmailWithSubject(getContext(), to, subject, emailBody1);
                                     // Dismiss and onSent run only if sending did not throw. With
                                     // no email app the dialog stays open and an error dialog is
                                     // shown.
@@ -153,19 +153,19 @@ public class ContactUsDialog extends MaterialDialog {
                                 } catch (ActivityNotFoundException ex) {
                                     AppLogger.reportException(ex);
                                     Log.w(TAG, ex);
-                                    DialogUtils.showErrorDialogRes(a(), R.string.generic_error_dialog_title, R.string.no_email_app_found);
+                                    DialogUtils.showErrorDialogRes(getContext(), R.string.generic_error_dialog_title, R.string.no_email_app_found);
                                 }
                             }
                         }
                     })
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                             AppLogger.getApp().showFaq(context);
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
@@ -191,27 +191,27 @@ public class ContactUsDialog extends MaterialDialog {
             if (UiUtils.isVisible(inputLabel)) {
                 inputText = inputEditText.getText().toString().trim();
                 if (TextUtils.isEmpty(inputText)) {
-                    inputLayout.setError(a().getString(R.string.empty_field_error_message));
+                    inputLayout.setError(getContext().getString(R.string.empty_field_error_message));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (listener.requiresEmail() && !HashUtils.isEmailAddress(inputText)) {
-                    inputLayout.setError(a().getString(R.string.please_only_enter_an_email_address));
+                    inputLayout.setError(getContext().getString(R.string.please_only_enter_an_email_address));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (!listener.requiresEmail() && HashUtils.isEmailAddress(inputText)) {
-                    inputLayout.setError(a().getString(R.string.an_email_address_is_not_a_valid_answer));
+                    inputLayout.setError(getContext().getString(R.string.an_email_address_is_not_a_valid_answer));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (HashUtils.isNumber(inputText)) {
-                    inputLayout.setError(a().getString(R.string.a_number_is_not_valid_response));
+                    inputLayout.setError(getContext().getString(R.string.a_number_is_not_valid_response));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (NetworkUtils.isIpv4Address(inputText)) {
-                    inputLayout.setError(a().getString(R.string.an_ip_is_not_valid_response));
+                    inputLayout.setError(getContext().getString(R.string.an_ip_is_not_valid_response));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
@@ -256,7 +256,7 @@ public class ContactUsDialog extends MaterialDialog {
         }
 
         public ContactUsDialogBuilder setHintRes(@StringRes int hint) {
-            return setHint(a().getString(hint));
+            return setHint(getContext().getString(hint));
         }
 
         /**
@@ -268,7 +268,7 @@ public class ContactUsDialog extends MaterialDialog {
         }
 
         public ContactUsDialogBuilder setMessageRes(@StringRes int message) {
-            return setMessage(a().getString(message));
+            return setMessage(getContext().getString(message));
         }
 
         /**
@@ -285,14 +285,14 @@ public class ContactUsDialog extends MaterialDialog {
          * Returns a ContactUsDialog built from this builder instead of a plain MaterialDialog.
          */
         @Override
-        public MaterialDialog b() {
+        public MaterialDialog build() {
 
             return new ContactUsDialog(this);
         }
 
         @Override
-        public MaterialDialog c() {
-            return super.c();
+        public MaterialDialog show() {
+            return super.show();
         }
 
         public ContactUsDialogBuilder setSubjectPrefix(String subjectPrefix) {

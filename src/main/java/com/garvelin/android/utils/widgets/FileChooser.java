@@ -120,11 +120,11 @@ public class FileChooser {
         // has no parent; an empty value reopens at the default start.
         final String finalPath = inputPath;
         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
-        builder.b(R.string.select_a_file_dialog_title);
+        builder.setTitle(R.string.select_a_file_dialog_title);
 
         View customView = LayoutInflater.from(context).inflate(R.layout.file_chooser, null, false);
-        builder.a(customView);
-        builder.a(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setView(customView);
+        builder.setNegativeButton(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -136,7 +136,7 @@ public class FileChooser {
         currentDirectory.setText(dir.getAbsolutePath());
         ListView list = (ListView) customView.findViewById(R.id.file_list);
 
-        final Dialog d = builder.a();
+        final Dialog d = builder.create();
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long arg3) {

@@ -499,9 +499,9 @@ public class PlaybackManager {
             try {
                 loadingDialog =
                         new com.afollestad.materialdialogs.MaterialDialog.Builder(
-                                activity).a(R.string.loading_video_title)
-                                .b(R.string.please_wait_loading_video_message)
-                                .a(true, 0).b();
+                                activity).title(R.string.loading_video_title)
+                                .content(R.string.please_wait_loading_video_message)
+                                .progress(true, 0).build();
                 if (UiUtils.isActivityAlive(activity)) {
                     loadingDialog.show();
                 }
@@ -564,22 +564,22 @@ public class PlaybackManager {
      */
     private void showDeviceNotConnectedDialog(final BaseActivity activity, final MediaEntry file, final boolean asLiveStream, final boolean routeThroughPhone, final boolean convertToTS) {
         com.afollestad.materialdialogs.AlertDialogWrapper.Builder dialogBuilder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
-                .a(true)
-                .b(R.string.device_not_connected_title)
-                .a(R.string.device_not_connected_message)
-                .a(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+                .autoDismiss(true)
+                .setTitle(R.string.device_not_connected_title)
+                .setMessage(R.string.device_not_connected_message)
+                .setNegativeButton(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).c(R.string.play_on_this_device, new DialogInterface.OnClickListener() {
+                }).setNeutralButton(R.string.play_on_this_device, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         launchInExternalApp(activity, file);
                     }
                 })
-                .b(R.string.connect_to_device, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.connect_to_device, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -654,7 +654,7 @@ public class PlaybackManager {
                     }
                 });
         if (UiUtils.isActivityAlive(activity)) {
-            dialogBuilder.b();
+            dialogBuilder.show();
         }
     }
 
@@ -665,18 +665,18 @@ public class PlaybackManager {
     private void showResumeDialog(final BaseActivity activity, final MediaEntry file, final boolean asLiveStream, final boolean routeThroughPhone, final boolean convertToTS) {
         final long lastPlayedStartPosition = file.getPlaybackPosition();
         final long lastPlayedDuration = file.getDuration();
-        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).b(true)
-                .a(R.string.resume_title)
-                .c(R.string.start_over)
-                .a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).canceledOnTouchOutside(true)
+                .title(R.string.resume_title)
+                .positiveText(R.string.start_over)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         dialog.dismiss();
                         convertAndPlay(activity, file, 0, asLiveStream, routeThroughPhone, convertToTS);
                     }
                 })
-                .e(R.string.cancel_dialog_button)
-                .b(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel_dialog_button)
+                .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         dialog.dismiss();
@@ -684,7 +684,7 @@ public class PlaybackManager {
                 });
 
         View resumeLayout = activity.getLayoutInflater().inflate(R.layout.playback_resume_dialog, null);
-        builder.a(resumeLayout, false);
+        builder.customView(resumeLayout, false);
 
         View playButton = resumeLayout.findViewById(R.id.last_played_play_button);
 
@@ -701,7 +701,7 @@ public class PlaybackManager {
         boolean showDialog = resumeDialog == null || !resumeDialog.isShowing();
 
         if (UiUtils.isActivityAlive(activity) && showDialog) {
-            resumeDialog = builder.b();
+            resumeDialog = builder.build();
             resumeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -830,10 +830,10 @@ public class PlaybackManager {
                                 if (UiUtils.isActivityAlive(activity)) {
                                     try {
                                         analyzingDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
-                                                .a(R.string.analyzing_video_dialog_title)
-                                                .b(R.string.please_wait)
-                                                .a(true, 0)
-                                                .c();
+                                                .title(R.string.analyzing_video_dialog_title)
+                                                .content(R.string.please_wait)
+                                                .progress(true, 0)
+                                                .show();
                                     } catch (com.afollestad.materialdialogs.MaterialDialog.DialogException ex) {
                                         Log.w(TAG, ex);
                                     }
@@ -911,14 +911,14 @@ public class PlaybackManager {
                         playThroughProxy(url, info, activity, position, duration, retryCount);
                     } else {
                         com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity);
-                        builder.b(activity.getString(R.string.video_playback_failure_title)).a(activity.getString(R.string.video_playback_failure_dialog_question)).a(true)
-                                .a(activity.getString(R.string.close_dialog_button), new DialogInterface.OnClickListener() {
+                        builder.setTitle(activity.getString(R.string.video_playback_failure_title)).setMessage(activity.getString(R.string.video_playback_failure_dialog_question)).autoDismiss(true)
+                                .setNegativeButton(activity.getString(R.string.close_dialog_button), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
                                         dialog.dismiss();
                                     }
-                                }).b(activity.getString(R.string.yes_use_the_phone_as_proxy_dialog_button), new DialogInterface.OnClickListener() {
+                                }).setPositiveButton(activity.getString(R.string.yes_use_the_phone_as_proxy_dialog_button), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -926,7 +926,7 @@ public class PlaybackManager {
                                         playThroughProxy(url, info, activity, position, duration, retryCount);
                                     }
                                 });
-                        Dialog alert = builder.a();
+                        Dialog alert = builder.create();
                         if (UiUtils.isActivityAlive(activity)) {
                             alert.show();
                         }

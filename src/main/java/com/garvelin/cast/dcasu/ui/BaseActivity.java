@@ -78,10 +78,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 				application.getIapErrorMessage());
 		mess = mess + "\n\n"+ getString(R.string.what_is_premium_dialog_message_end);
 		AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this);
-		builder.b(getString(R.string.what_is_premium_dialog_title));
-		builder.a(true);
-		builder.a(mess);
-		builder.b(getString(R.string.buy_premium_dialog_button), new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.what_is_premium_dialog_title));
+		builder.autoDismiss(true);
+		builder.setMessage(mess);
+		builder.setPositiveButton(getString(R.string.buy_premium_dialog_button), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -90,13 +90,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 				showConsentDialog("what_is_dlg_" + source);
 			}
 		});
-		builder.a(getString(R.string.cancel_dialog_button), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel_dialog_button), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.b();
+		builder.show();
 	}
 
 	@OverridingMethodsMustInvokeSuper

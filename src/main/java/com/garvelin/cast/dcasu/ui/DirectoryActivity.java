@@ -325,7 +325,7 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
             }
         });
         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this);
-        builder.b(R.string.sort_dialog_title).b(R.string.ok_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.sort_dialog_title).setPositiveButton(R.string.ok_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -349,14 +349,14 @@ public class DirectoryActivity extends BaseActivity implements View.OnClickListe
                 // The list is re-sorted at once from the preferences just written.
                 if (fragment != null) fragment.restoreEntries();
             }
-        }).a(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(view);
-        builder.b();
+        builder.setView(view);
+        builder.show();
     }
 
     /**

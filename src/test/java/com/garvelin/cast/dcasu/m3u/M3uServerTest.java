@@ -146,7 +146,7 @@ public class M3uServerTest {
         ((EditText) form.findViewById(R.id.server_address)).setText(base + "/tv/list.m3u");
         ((EditText) form.findViewById(R.id.server_title)).setText("TV");
         assertEquals(app.getString(R.string.server_test_success_message), test(form).getText().toString());
-        ((MaterialDialog) form).a(DialogAction.POSITIVE).performClick();
+        ((MaterialDialog) form).getActionButton(DialogAction.POSITIVE).performClick();
 
         DirectoryActivity browse = openServer(screen, "TV");
         waitForRow(browse, R.id.directory_items, R.id.directory_item_name, "Sport");
@@ -169,7 +169,7 @@ public class M3uServerTest {
             }
         }
         assertEquals("local.m3u", ((EditText) form.findViewById(R.id.server_title)).getText().toString());
-        ((MaterialDialog) form).a(DialogAction.POSITIVE).performClick();
+        ((MaterialDialog) form).getActionButton(DialogAction.POSITIVE).performClick();
 
         DirectoryActivity browse = openServer(screen, "local.m3u");
         waitForRow(browse, R.id.directory_items, R.id.directory_item_name, "Sport");

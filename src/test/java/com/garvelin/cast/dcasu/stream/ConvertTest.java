@@ -43,7 +43,7 @@ public class ConvertTest extends WebStreamCase {
             }
             return asked[0] != null;
         });
-        ((MaterialDialog) asked[0]).a(DialogAction.POSITIVE).performClick();
+        ((MaterialDialog) asked[0]).getActionButton(DialogAction.POSITIVE).performClick();
 
         byte[] expected = HlsOrigin.join(HlsOrigin.SEG0, HlsOrigin.SEG1);
         Map<String, byte[]> received = casting.received(

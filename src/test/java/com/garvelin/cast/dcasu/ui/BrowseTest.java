@@ -109,7 +109,7 @@ public class BrowseTest {
         assertTrue(sort.isShowing());
         sort.findViewById(R.id.sort_by_size).performClick();
         sort.findViewById(R.id.sort_descending).performClick();
-        ((com.afollestad.materialdialogs.MaterialDialog) sort).a(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        ((com.afollestad.materialdialogs.MaterialDialog) sort).getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
 
         List<String> names = waitForNames(activity, "Large Clip", "Small Clip");
         assertTrue("sorted " + names, names.indexOf("Large Clip") >= 0

@@ -102,10 +102,10 @@ public class GenericServerDialog {
         dialogView = activity.getLayoutInflater().inflate(R.layout.add_edit_generic_server_dialog, null);
         dialogBuilder = new MaterialDialog.Builder(activity);
         dialogBuilder.customView(dialogView, true);
-        dialogBuilder.e(R.string.cancel_dialog_button);
-        dialogBuilder.c(false);
-        dialogBuilder.b(true);
-        dialogBuilder.b(new MaterialDialog.SingleButtonCallback() {
+        dialogBuilder.negativeText(R.string.cancel_dialog_button);
+        dialogBuilder.autoDismiss(false);
+        dialogBuilder.canceledOnTouchOutside(true);
+        dialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
                 dialog.dismiss();
@@ -200,7 +200,7 @@ public class GenericServerDialog {
         testAgainButton.setOnClickListener(testClick);
         testButton.setOnClickListener(testClick);
     
-        dialogBuilder.a(new MaterialDialog.SingleButtonCallback() {
+        dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
                 if (validate()) {
@@ -340,19 +340,19 @@ public class GenericServerDialog {
 
         // Edit mode prefills host, port, username and password from the entry.
         if (server != null) {
-            dialogBuilder.a(R.string.edit_server_dialog_title);
-            dialogBuilder.c(R.string.button_save);
+            dialogBuilder.title(R.string.edit_server_dialog_title);
+            dialogBuilder.positiveText(R.string.button_save);
             addressInput.setText(server.getHost());
             portInput.setText(String.valueOf(server.getPort()));
             usernameInput.setText(server.getUsername());
             passwordInput.setText(server.getPassword());
         } else {
-            dialogBuilder.a(R.string.add_server_dialog_title);
-            dialogBuilder.c(R.string.add_button_title);
+            dialogBuilder.title(R.string.add_server_dialog_title);
+            dialogBuilder.positiveText(R.string.add_button_title);
 
         }
         // Returns null if the activity is no longer alive, so callers must check before showing.
-        return UiUtils.isActivityAlive(activity) ? dialogBuilder.c() : null;
+        return UiUtils.isActivityAlive(activity) ? dialogBuilder.show() : null;
     }
     
     public GenericServerDialog setCheckboxes(String[] checkboxes) {

@@ -85,10 +85,10 @@ public class M3uServerDialog {
         dialogView = activity.getLayoutInflater().inflate(R.layout.add_edit_m3u_server_dialog, null);
         dialogBuilder = new MaterialDialog.Builder(activity);
         dialogBuilder.customView(dialogView, true);
-        dialogBuilder.e(R.string.cancel_dialog_button);
-        dialogBuilder.c(false);
-        dialogBuilder.b(true);
-        dialogBuilder.b(new MaterialDialog.SingleButtonCallback() {
+        dialogBuilder.negativeText(R.string.cancel_dialog_button);
+        dialogBuilder.autoDismiss(false);
+        dialogBuilder.canceledOnTouchOutside(true);
+        dialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
                 dialog.dismiss();
@@ -195,7 +195,7 @@ public class M3uServerDialog {
         testAgainButton.setOnClickListener(testClick);
         testButton.setOnClickListener(testClick);
         
-        dialogBuilder.a(new MaterialDialog.SingleButtonCallback() {
+        dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
                 if (validate()) {
@@ -258,16 +258,16 @@ public class M3uServerDialog {
     public Dialog create() {
         
         if (server != null) {
-            dialogBuilder.a(R.string.edit_server_dialog_title);
-            dialogBuilder.c(R.string.button_save);
+            dialogBuilder.title(R.string.edit_server_dialog_title);
+            dialogBuilder.positiveText(R.string.button_save);
             addressInput.setText(server.getAddress());
             titleInput.setText(server.getDisplayName());
         } else {
-            dialogBuilder.a(R.string.add_server_dialog_title);
-            dialogBuilder.c(R.string.add_button_title);
+            dialogBuilder.title(R.string.add_server_dialog_title);
+            dialogBuilder.positiveText(R.string.add_button_title);
         }
         // Returns null if the activity is no longer alive, so callers must check before showing.
-        return UiUtils.isActivityAlive(activity) ? dialogBuilder.c() : null;
+        return UiUtils.isActivityAlive(activity) ? dialogBuilder.show() : null;
     }
     
     public String getAddress() {

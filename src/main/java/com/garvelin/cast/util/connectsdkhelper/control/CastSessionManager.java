@@ -1042,24 +1042,24 @@ public class CastSessionManager {
     private void showConnectedDialog(final Activity activity) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         String message = activity.getString(R.string.connected_to_start, connectedDevice.getFriendlyName());
-        builder.b(message)
-                .b(true)
-                .e(activity.getString(R.string.cancel_dialog_button))
-                .b(new MaterialDialog.SingleButtonCallback() {
+        builder.content(message)
+                .canceledOnTouchOutside(true)
+                .negativeText(activity.getString(R.string.cancel_dialog_button))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c(activity.getString(R.string.disconnect))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(activity.getString(R.string.disconnect))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                         disconnect();
                     }
                 });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.build();
         if (UiUtils.isActivityAlive(activity)) {
             try {
                 dialog.show();

@@ -60,7 +60,7 @@ public class AudioRouteDialog {
 
         final View customView = activity.getLayoutInflater().inflate(R.layout.route_audio_to_phone_dialog, null);
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity).customView(customView, false);
-        builder.c(R.string.close_dialog_button).a(new MaterialDialog.SingleButtonCallback() {
+        builder.positiveText(R.string.close_dialog_button).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
@@ -82,7 +82,7 @@ public class AudioRouteDialog {
             }
         });
 
-        final Dialog dialog = builder.b();
+        final Dialog dialog = builder.build();
         final NestedScrollView scroll = (NestedScrollView) customView.findViewById(R.id.scroll);
         final TextView onLabel = (TextView) customView.findViewById(R.id.on_label);
         final SwitchCompat onSwitch = (SwitchCompat) customView.findViewById(R.id.on_switch);

@@ -29,18 +29,18 @@ public class BatteryWarningDialog {
     public static void show(final Activity activity, boolean afterIdle, DialogInterface.OnDismissListener dismissListener) {
         View customView = activity.getLayoutInflater().inflate(R.layout.battery_warning_dialog, null);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.a(R.string.warning_dialog_title).
-                b(false).
+        builder.title(R.string.warning_dialog_title).
+                canceledOnTouchOutside(false).
                 customView(customView, true).
-                c(R.string.disable_battery_optimizations_button).
-                a(new MaterialDialog.SingleButtonCallback() {
+                positiveText(R.string.disable_battery_optimizations_button).
+                onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         openBatterySettings(activity);
                         AppLogger.trackEvent("doze_warning", "disable",  null);
                     }
                 })
-        .e(R.string.ignore_battery_optimizations_button).b(new MaterialDialog.SingleButtonCallback() {
+        .negativeText(R.string.ignore_battery_optimizations_button).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -59,7 +59,7 @@ public class BatteryWarningDialog {
         // is only logged, not reported.
         if (UiUtils.isActivityAlive(activity)) {
             try {
-                builder.c();
+                builder.show();
             } catch (MaterialDialog.DialogException ex) {
                 Log.w(TAG, ex);
             }

@@ -396,8 +396,8 @@ public class ConnectDialogs {
 
         builder.customView(layout, false)
                 .dismissListener(dismissListener)
-                .c(R.string.done_dialog_button)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.done_dialog_button)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();

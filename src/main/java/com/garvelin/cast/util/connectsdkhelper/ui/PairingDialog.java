@@ -32,11 +32,11 @@ public class PairingDialog {
      */
     public Dialog createMessageDialog(int title, int message) {
         MaterialDialog alert = new MaterialDialog.Builder(activity)
-                .a(title)
+                .title(title)
                 .theme(Theme.LIGHT)
-                .b(message)
-                .c(android.R.string.cancel)
-                .b();
+                .content(message)
+                .positiveText(android.R.string.cancel)
+                .build();
         return alert;
     }
 
@@ -74,8 +74,8 @@ public class PairingDialog {
 
         Dialog pickerDialog = new MaterialDialog.Builder(activity)
                 .customView(linear, false)
-                .c(android.R.string.ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(android.R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The trimmed value is sent even when it is empty. It goes to every
@@ -87,14 +87,14 @@ public class PairingDialog {
                         }
                     }
                 })
-                .e(android.R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(android.R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.cancel();
                     }
                 })
-                .b();
+                .build();
 
         return pickerDialog;
     }

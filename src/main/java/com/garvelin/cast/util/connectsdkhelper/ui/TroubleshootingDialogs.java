@@ -347,8 +347,8 @@ public class TroubleshootingDialogs {
         LayoutInflater inflater = activity.getLayoutInflater();
         View addCustomLayout = inflater.inflate(R.layout.connect_troubleshooting_answer_dialog, null);
         builder.customView(addCustomLayout, false).
-                c(R.string.close_dialog_button)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                positiveText(R.string.close_dialog_button)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -356,8 +356,8 @@ public class TroubleshootingDialogs {
                 }
 
         ).
-                e(R.string.back_dialog_button).
-                b(new MaterialDialog.SingleButtonCallback() {
+                negativeText(R.string.back_dialog_button).
+                onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -374,7 +374,7 @@ public class TroubleshootingDialogs {
                 );
         // The dialog is built before the click listener is attached because the contact support
         // handler passes this dialog to openSupport.
-        final MaterialDialog dialog = builder.b();
+        final MaterialDialog dialog = builder.build();
         TextView titleView = (TextView) addCustomLayout.findViewById(R.id.troubleshooting_answer_dialog_title);
         titleView.setText(title);
         TextView descriptionTextView = (TextView) addCustomLayout.findViewById(R.id.troubleshooting_answer_dialog_extra_details);
@@ -409,8 +409,8 @@ public class TroubleshootingDialogs {
         LayoutInflater inflater = activity.getLayoutInflater();
         View addCustomLayout = inflater.inflate(R.layout.connect_troubleshooting_question_dialog, null);
         builder.customView(addCustomLayout, false).
-                c(R.string.close_dialog_button)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                positiveText(R.string.close_dialog_button)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -418,8 +418,8 @@ public class TroubleshootingDialogs {
                 }
 
         ).
-                e(R.string.back_dialog_button).
-                b(new MaterialDialog.SingleButtonCallback() {
+                negativeText(R.string.back_dialog_button).
+                onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -442,7 +442,7 @@ public class TroubleshootingDialogs {
 
         // The dialog is created before the adapter because the adapter needs the dialog to pass
         // along with the selected answer.
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         setupAnswerList(activity, answersList, dialog, troubleshooterAnswerSelectedListener, answers);
         if (UiUtils.isActivityAlive(activity)) {
             dialog.show();

@@ -69,7 +69,7 @@ public class OpenSubtitlesLogin {
                             final String year, final long fileSize, final String hash) {
         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.open_subtitles_login, null, false);
-        builder.a(dialogView);
+        builder.setView(dialogView);
         final TextInputLayout usernameLayout = (TextInputLayout) dialogView.findViewById(R.id.username_layout);
         final TextInputLayout passwordLayout = (TextInputLayout) dialogView.findViewById(R.id.password_layout);
         final AppCompatEditText username = (AppCompatEditText) dialogView.findViewById(R.id.username);
@@ -84,7 +84,7 @@ public class OpenSubtitlesLogin {
         final AppCompatButton loginAnonymous = (AppCompatButton) dialogView.findViewById(R.id.login_anonymous);
         // Cancel still reports a selection with null values, so the listener always gets an
         // outcome when the user backs out.
-        builder.a(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -93,7 +93,7 @@ public class OpenSubtitlesLogin {
         });
         // The dialog is built before the button listeners so they can capture it and close it
         // after a successful login.
-        final Dialog d = builder.b(R.string.open_subtitles_login_dialog_title).a();
+        final Dialog d = builder.setTitle(R.string.open_subtitles_login_dialog_title).create();
         AppCompatButton register = (AppCompatButton) dialogView.findViewById(R.id.register);
         register.setOnClickListener(new View.OnClickListener() {
             @Override

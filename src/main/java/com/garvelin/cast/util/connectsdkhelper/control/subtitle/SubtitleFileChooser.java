@@ -63,10 +63,10 @@ public class SubtitleFileChooser {
         }
         final ArrayList<ListItem> fileList = listFiles(pathToShow);
         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
-        builder.b( R.string.select_subtitles_file_dialog_title);
+        builder.setTitle( R.string.select_subtitles_file_dialog_title);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.subtitles_file_chooser, null, false);
-        builder.a(dialogView);
-        builder.a(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setNegativeButton(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -77,7 +77,7 @@ public class SubtitleFileChooser {
         final AppCompatTextView currentDirectory = (AppCompatTextView) dialogView.findViewById(R.id.current_directory);
         currentDirectory.setText(new File(pathToShow).getAbsolutePath());
         final ListView list = (ListView) dialogView.findViewById(R.id.file_list);
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         final LayoutInflater inflater = LayoutInflater.from(context);
         final ZipFile[] openZip = new ZipFile[1];
 

@@ -510,16 +510,16 @@ public class SubtitleManager {
         ListView listView = new ListView(ctx);
         final LayoutInflater inflater = LayoutInflater.from(ctx);
         com.afollestad.materialdialogs.AlertDialogWrapper.Builder webSubs = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(ctx)
-                .a(listView)
-                .b(R.string.webpage_subs_dialog_title)
-                .a(R.string.cancel_dialog_button,
+                .setView(listView)
+                .setTitle(R.string.webpage_subs_dialog_title)
+                .setNegativeButton(R.string.cancel_dialog_button,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-        final Dialog dialog = webSubs.a();
+        final Dialog dialog = webSubs.create();
         final ArrayAdapter<NamedPosition> adapter = new ArrayAdapter<NamedPosition>(ctx, R.layout.webpage_subtitles_item, subs) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
@@ -589,10 +589,10 @@ public class SubtitleManager {
                                         final SubtitlesListener listener) {
         final boolean webVttSupported = CastSessionManager.getInstance(null).supportsWebVtt();
         final Dialog pleaseWait = new MaterialDialog.Builder(context)
-                .a(R.string.downloading_subtitle)
-                .b(R.string.please_wait)
+                .title(R.string.downloading_subtitle)
+                .content(R.string.please_wait)
                 .progress(true, 0)
-                .c();
+                .show();
         Runnable thread = new Runnable() {
             @Override
             public void run() {

@@ -119,9 +119,9 @@ public class SubtitleStyleDialog {
 
         View customView = LayoutInflater.from(context).
                 inflate(R.layout.subtitle_style, null, false);
-        builder.a(customView);
+        builder.setView(customView);
 
-        builder.b(R.string.subtitle_style_dialog_title);
+        builder.setTitle(R.string.subtitle_style_dialog_title);
 
         AppCompatSpinner backgroundStyle = (AppCompatSpinner) customView.findViewById(R.id.background_style_spinner);
         AppCompatSpinner fontFamily = (AppCompatSpinner) customView.findViewById(R.id.font_family_spinner);
@@ -323,14 +323,14 @@ public class SubtitleStyleDialog {
                 SubtitleManager.getInstance().applySubtitleStyle(context);
             }
         });
-        builder.a(R.string.done_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.done_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void populateTextEdgeSpinner(AppCompatSpinner textEdge) {

@@ -32,15 +32,15 @@ public class SubtitleTimingDialog {
         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
 
         final View theView = LayoutInflater.from(context).inflate(R.layout.subtitle_timing, null, false);
-        builder.a(theView);
-        builder.b(R.string.subtitle_timing_dialog_title);
-        builder.a(R.string.done_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setView(theView);
+        builder.setTitle(R.string.subtitle_timing_dialog_title);
+        builder.setNegativeButton(R.string.done_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         final int[] viewIds = { R.id.timing_five, R.id.timing_half, R.id.timing_one, R.id.timing_tenth};
         setupTimingButtons(theView, viewIds);
 

@@ -66,18 +66,18 @@ public class SubtitlesDialog {
     }
 
     public Dialog showSearchDialog(final SubtitleManager.SubtitlesListener subtitlesListener, final String title, final Integer season, final Integer episode, final String year, final long fileSize, final String fileHash) {
-        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this.context).b(R.string.opensubtitles_search_dialog_title);
+        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(this.context).setTitle(R.string.opensubtitles_search_dialog_title);
         final View view = LayoutInflater.from(this.context).inflate(R.layout.open_subtitles_search, null, false);
         // Results stay hidden until startSearch reveals them.
         view.findViewById(R.id.search_results_layout).setVisibility(View.GONE);
-        builder.a(view);
-        builder.a(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setNegativeButton(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 SubtitlesDialog.this.cancelSearch(dialogInterface, subtitlesListener);
             }
         });
-        builder.b(R.string.logout, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 SubtitlesDialog.this.logout(dialogInterface, subtitlesListener);
@@ -118,7 +118,7 @@ public class SubtitlesDialog {
         } else if (lastYear != null) {
             yearInput.setText(lastYear);
         }
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         DialogUtils.dismissDialog((MaterialDialog) dialog);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -378,8 +378,8 @@ public class SubtitlesDialog {
                     @Override
                     public void onSubtitleClicked(Subtitle subtitle, int position) {
                         // Indeterminate progress shown while the chosen subtitle downloads.
-                        MaterialDialog.Builder builder = new MaterialDialog.Builder(SubtitlesDialog.this.context).a(false).a(R.string.downloading_subtitle_dialog_title).b(R.string.downloading_subtitle_dialog_message).progress(true, 100);
-                        SubtitlesDialog.this.downloadDialog = builder.b();
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(SubtitlesDialog.this.context).cancelable(false).title(R.string.downloading_subtitle_dialog_title).content(R.string.downloading_subtitle_dialog_message).progress(true, 100);
+                        SubtitlesDialog.this.downloadDialog = builder.build();
                         SubtitlesDialog.this.downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
