@@ -1,5 +1,5 @@
-// Stand-in for TapTargetView 1.13 TapTarget (real class name, ProGuard-renamed setters): what
-// TapTargetView highlights and the look the caller asked for.
+// Stand-in for TapTargetView 1.13 TapTarget: what TapTargetView highlights and the look the
+// caller asked for.
 package com.getkeepsafe.taptargetview;
 
 import android.support.annotation.ColorRes;
@@ -28,44 +28,38 @@ public class TapTarget {
         return new TapTarget(view, title, description);
     }
 
-    /** outerCircleColor(int) */
-    public TapTarget a(@ColorRes int color) {
+    public TapTarget outerCircleColor(@ColorRes int color) {
         this.outerCircleColorRes = color;
         return this;
     }
 
-    /** targetCircleColor(int) */
-    public TapTarget b(@ColorRes int color) {
+    public TapTarget targetCircleColor(@ColorRes int color) {
         this.targetCircleColorRes = color;
         return this;
     }
 
-    /** targetRadius(int), in dp */
-    public TapTarget c(int radius) {
+    /** In dp. */
+    public TapTarget targetRadius(int radius) {
         this.targetRadius = radius;
         return this;
     }
 
-    /** transparentTarget(boolean) */
-    public TapTarget a(boolean transparent) {
+    public TapTarget transparentTarget(boolean transparent) {
         this.transparentTarget = transparent;
         return this;
     }
 
-    /** drawShadow(boolean) */
-    public TapTarget b(boolean draw) {
+    public TapTarget drawShadow(boolean draw) {
         this.drawShadow = draw;
         return this;
     }
 
-    /** cancelable(boolean) */
-    public TapTarget c(boolean status) {
+    public TapTarget cancelable(boolean status) {
         this.cancelable = status;
         return this;
     }
 
-    /** tintTarget(boolean) */
-    public TapTarget d(boolean tint) {
+    public TapTarget tintTarget(boolean tint) {
         this.tintTarget = tint;
         return this;
     }

@@ -1,7 +1,6 @@
-// Stand-in for TapTargetView 1.13 TapTargetView (real class name, ProGuard-renamed Listener): a
-// plain overlay over the activity that dims the screen, rings the target view and shows the title
-// and description. A tap on the target calls the listener's a (onTargetClick); a tap elsewhere
-// closes a cancelable overlay.
+// Stand-in for TapTargetView 1.13 TapTargetView: a plain overlay over the activity that dims the
+// screen, rings the target view and shows the title and description. A tap on the target calls
+// the listener's onTargetClick; a tap elsewhere closes a cancelable overlay.
 package com.getkeepsafe.taptargetview;
 
 import android.annotation.SuppressLint;
@@ -81,7 +80,7 @@ public class TapTargetView extends View {
             float dy = event.getY() - center[1];
             float radius = dp(target.targetRadius);
             if (dx * dx + dy * dy <= radius * radius) {
-                listener.a(this);
+                listener.onTargetClick(this);
             } else if (target.cancelable) {
                 dismiss(false);
             }
@@ -100,8 +99,8 @@ public class TapTargetView extends View {
     }
 
     public static class Listener {
-        /** onTargetClick(TapTargetView): closes the overlay. */
-        public void a(TapTargetView view) {
+        /** Closes the overlay. */
+        public void onTargetClick(TapTargetView view) {
             view.dismiss(true);
         }
     }

@@ -293,18 +293,18 @@ public class UiUtils {
                 com.getkeepsafe.taptargetview.TapTarget.forView(button,
                         activity.getString(title),
                         activity.getString(message))
-                        .a(R.color.white)
-                        .b(R.color.white)
-                        .b(true)
-                        .c(true)
-                        .d(true)
-                        .a(false)
-                        .c(60)
+                        .outerCircleColor(R.color.white)
+                        .targetCircleColor(R.color.white)
+                        .drawShadow(true)
+                        .cancelable(true)
+                        .tintTarget(true)
+                        .transparentTarget(false)
+                        .targetRadius(60)
                 , new TapTargetView.Listener() {
 
                     @Override
-                    public void a(TapTargetView view) {
-                        super.a(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                     }
                 });
     }
