@@ -12,6 +12,8 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 import android.webkit.CookieManager;
 
+import io.reactivex.internal.schedulers.SingleScheduler;
+
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -262,13 +264,13 @@ public class NetworkUtils {
         return isAPenabled;
     }
 
-    private final static b.b.e.g.l refreshExecutor = new b.b.e.g.l();
+    private final static SingleScheduler refreshExecutor = new SingleScheduler();
 
     public static void refreshIpAddress() {
         // The flag is set only once the task starts running, so it turns away requests while a
         // refresh runs, not ones already waiting.
         if (!refreshing) {
-            refreshExecutor.a(new Runnable() {
+            refreshExecutor.scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     refreshing = true;

@@ -10,6 +10,13 @@ import com.garvelin.cast.dcasu.database.AppDatabase;
 import com.garvelin.cast.dcasu.servlet.ThumbnailServlet;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.concurrent.Executors;
 
 public class MediaHelper {
@@ -17,7 +24,7 @@ public class MediaHelper {
     /**
      * Backed by one single-thread executor shared by every entry, so its tasks run one at a time.
      */
-    private static final b.b.h_2 scheduler = b.b.h.a_2.a(Executors.newSingleThreadExecutor());
+    private static final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     private MediaHelper ()  {}
 
@@ -33,25 +40,25 @@ public class MediaHelper {
                 file.setDuration(savedDuration);
             } else if (getDurationFromFileIfNeeded) {
                 // Reads the duration from the media itself on a background executor
-                b.b.c_2.a(new b.b.e_2<Integer>() {
+                Observable.create(new ObservableOnSubscribe<Integer>() {
                     @Override
-                    public void a(b.b.d_2<Integer> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
                         try {
                             // A ServerException from building the address goes to the emitter
                             // instead of escaping.
                             String url = file.getPlaybackUrl();
                             int duration = MediaUtils.getDuration(file.getServer().getContext(), url);
 
-                            emitter.a(duration);
+                            emitter.onNext(duration);
                         } catch (ServerException ex) {
-                            emitter.a(ex);
+                            emitter.onError(ex);
                         }
 
-                        emitter.l_();
+                        emitter.onComplete();
                     }
-                }).b(scheduler).c(new b.b.f.a_2<Integer>() {
+                }).subscribeOn(scheduler).subscribeWith(new DisposableObserver<Integer>() {
                     @Override
-                    public void a_(Integer integer) {
+                    public void onNext(Integer integer) {
                         // Only non-null, non-negative results update the entry; failures are
                         // reported, not applied.
                         if (integer != null && integer >= 0) {
@@ -60,12 +67,12 @@ public class MediaHelper {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         AppLogger.reportException(throwable);
                     }
 
                     @Override
-                    public void d_() {
+                    public void onComplete() {
 
                     }
                 });

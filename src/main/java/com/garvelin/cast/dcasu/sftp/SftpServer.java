@@ -22,6 +22,12 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import net.a.b.c.i;
 import net.a.b.c.l;
 import net.a.b.c.p;
@@ -99,9 +105,9 @@ public class SftpServer extends Server2 {
 
     @Override
     public void listDirectory(DirectoryInfo directory) throws ServerException {
-        b.b.c_2.a(new b.b.e_2<List<ServerEntry>>() {
+        Observable.create(new ObservableOnSubscribe<List<ServerEntry>>() {
             @Override
-            public void a(b.b.d_2<List<ServerEntry>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<ServerEntry>> emitter) throws Exception {
                 try {
                     List<ServerEntry> entries = new ArrayList<>();
                     List<l> fileList = null;
@@ -128,17 +134,17 @@ public class SftpServer extends Server2 {
                             DCastApplication.reportException2(exe);
                         }
                     }
-                    emitter.a(entries);
+                    emitter.onNext(entries);
                 } catch (Throwable ex) {
                     Log.w(logTag, "Error getting ssh session", ex);
                     DCastApplication.reportException2(ex);
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
-                emitter.l_();
+                emitter.onComplete();
             }
-        }).b(b.b.h.a_2.a()).a(new b.b.f.a_2() {
+        }).subscribeOn(Schedulers.io()).subscribe(new DisposableObserver() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 onEntries((List<ServerEntry>) o);
             }
 
@@ -147,12 +153,12 @@ public class SftpServer extends Server2 {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 notifyListingFailed(throwable.getMessage());
             }
 
             @Override
-            public void d_() {
+            public void onComplete() {
 
             }
         });

@@ -26,9 +26,14 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import b.b.d_2;
-import b.b.e_2;
-import b.b.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import com.garvelin.android.utils.AppConfig;
 import com.garvelin.android.utils.AppLogger;
@@ -191,7 +196,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
      * Thumbnail generation runs on a fixed pool with one thread per available processor, shared by
      * all adapters.
      */
-    public static final h_2 thumbnailExecutor = b.b.h.a_2.a(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()));
+    public static final Scheduler thumbnailExecutor = Schedulers.from(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()));
     private final DirectoryFragment fragment;
 
     public static final long parentUniqueId = HashUtils.hash("parent_unique_id_eilaXee9");
@@ -241,7 +246,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     private final float spanWidth;
     private final float spanHeight;
     private final float thumbnailSize;
-    protected b.b.b.a_2 disposables = new b.b.b.a_2();
+    protected CompositeDisposable disposables = new CompositeDisposable();
     private List<ServerEntry> entries = new ArrayList<>();
     private Resources resources = null;
 
@@ -371,7 +376,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
      */
     protected void disposeAll() {
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
         pendingThumbnails.clear();
     }
@@ -452,25 +457,25 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
      * the lookup found nothing. It routes to the server's own poster, as does any error.
      */
     private void fetchRemoteImage(final ItemViewHolder holder, final int position, final MediaEntry file) {
-        disposables.a(b.b.c_2.a(new e_2<String>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(d_2<String> e) throws Exception {
-                if (!e.b()) {
+            public void subscribe(ObservableEmitter<String> e) throws Exception {
+                if (!e.isDisposed()) {
                     String imageAddress = null;
                     if (file.isStreamable()) {
                         imageAddress = PosterLookup.lookupPoster(file);
                     }
                     if (imageAddress != null) {
-                        e.a(imageAddress);
+                        e.onNext(imageAddress);
                     } else {
-                        e.a("");
+                        e.onNext("");
                     }
-                    e.l_();
+                    e.onComplete();
                 }
             }
-        }).b(b.b.h.a_2.a()).a(b.b.a.b.a_2.a()).c(new b.b.f.a_2<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
             @Override
-            public void a_(String url) {
+            public void onNext(String url) {
                 if (!TextUtils.isEmpty(url)) {
                     loadMovieDbThumbnail(holder, position, file, url);
                 } else {
@@ -479,12 +484,12 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void d_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 loadServerThumbnail(holder, position, file);
             }
         }));
@@ -528,24 +533,24 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
     }
 
     private void loadCachedThumbnail(final ItemViewHolder holder, final int position, final MediaEntry file) {
-        disposables.a(b.b.c_2.a(new e_2<Bitmap>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void a(d_2<Bitmap> e) throws Exception {
-                if (!e.b()) {
+            public void subscribe(ObservableEmitter<Bitmap> e) throws Exception {
+                if (!e.isDisposed()) {
                     // A missing thumbnail is passed as an exception rather than a bitmap, so the
                     // error handler below moves on to the database path.
                     Bitmap thumbnail = MediaHelper.getThumbnail(file, (int) thumbnailSize);
                     if (thumbnail == null) {
-                        e.a(new NullPointerException("no cached bitmap"));
+                        e.onError(new NullPointerException("no cached bitmap"));
                     } else {
-                        e.a(thumbnail);
+                        e.onNext(thumbnail);
                     }
-                    e.l_();
+                    e.onComplete();
                 }
             }
-        }).b(b.b.h.a_2.a()).a(b.b.h.a_2.a()).c(new b.b.f.a_2<Bitmap>() {
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribeWith(new DisposableObserver<Bitmap>() {
             @Override
-            public void a_(Bitmap bitmap) {
+            public void onNext(Bitmap bitmap) {
                 if (bitmap == null) {
                     loadImageFromDatabase(holder, position, file);
                 } else {
@@ -559,12 +564,12 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void d_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 loadImageFromDatabase(holder, position, file);
             }
         }));
@@ -575,41 +580,41 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         // per uniqueId. The id is removed again in the success, completion and error handlers.
         if (file.isSupported() && AppSettings.isGenerateThumbnails() && !pendingThumbnails.contains(file.getUniqueId())) {
             pendingThumbnails.add(file.getUniqueId());
-            disposables.a(b.b.c_2.a(new e_2<Bitmap>() {
+            disposables.add(Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
-                public void a(d_2<Bitmap> e) throws Exception {
+                public void subscribe(ObservableEmitter<Bitmap> e) throws Exception {
                     try {
-                        if (e.b()) {
+                        if (e.isDisposed()) {
                             return;
                         }
                         Bitmap thumbnail = file.getThumbnail2((int) thumbnailSize);
                         if (thumbnail != null) {
-                            e.a(thumbnail);
+                            e.onNext(thumbnail);
                         } else {
                             Log.w(logTag, "Unalbe to generate thumbnail for " + file.getId());
                         }
                     } catch (Throwable t) {
                         // Any failure, including one from getThumbnail2, goes to the error
                         // handler, which logs it, reports it and clears the pending id.
-                        e.a(t);
+                        e.onError(t);
                     }
-                    e.l_();
+                    e.onComplete();
                 }
-            }).b(thumbnailExecutor).a(b.b.a.b.a_2.a()).c(new b.b.f.a_2<Bitmap>() {
+            }).subscribeOn(thumbnailExecutor).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Bitmap>() {
                 @Override
-                public void a_(Bitmap bitmap) {
+                public void onNext(Bitmap bitmap) {
                     logImageLocation(file, "loadThumbnailFromGenerated");
                     applyPalette(bitmap, file, null, holder, position, false);
                     pendingThumbnails.remove(file.getUniqueId());
                 }
 
                 @Override
-                public void d_() {
+                public void onComplete() {
                     pendingThumbnails.remove(file.getUniqueId());
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     Log.w(logTag, "Error generating thumbnail", e);
                     if (e != null) {
                         AppLogger.reportException(e);

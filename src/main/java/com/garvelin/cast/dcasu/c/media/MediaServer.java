@@ -9,7 +9,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import b.b.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.RandomAccessFileStream;
@@ -59,9 +63,9 @@ public class MediaServer extends Server2 {
     @Override
     public void listDirectory(final DirectoryInfo directory) throws ServerException {
         // The root lists the folders holding videos, any other directory lists its videos
-        b.b.c_2.a(new e_2<List<ServerEntry>>() {
+        Observable.create(new ObservableOnSubscribe<List<ServerEntry>>() {
             @Override
-            public void a(b.b.d_2<List<ServerEntry>> e) throws Exception {
+            public void subscribe(ObservableEmitter<List<ServerEntry>> e) throws Exception {
                 try {
                     List<ServerEntry> files;
                     if (directory.isRoot()) {
@@ -69,29 +73,29 @@ public class MediaServer extends Server2 {
                     } else {
                         files = queryVideos(directory);
                     }
-                    e.a(files);
+                    e.onNext(files);
                 } catch (Throwable t) {
                     // Any Throwable from the queries is logged and reported to AppLogger, not only
                     // ServerException.
                     Log.w(tag, "Error getting files for " + directory.getId(), t);
                     AppLogger.reportException(t);
-                    e.a(t);
+                    e.onError(t);
                 } finally {
-                    e.l_();
+                    e.onComplete();
                 }
             }
-        }).b(b.b.h.a_2.a()).a(new b.b.f.a_2<List<ServerEntry>>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new DisposableObserver<List<ServerEntry>>() {
             @Override
-            public void a_(List<ServerEntry> o) {
+            public void onNext(List<ServerEntry> o) {
                 onEntries(o);
             }
 
             @Override
-            public void d_() {
+            public void onComplete() {
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 notifyListingFailed(t.getMessage());
             }
 

@@ -7,9 +7,13 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.b.d_2;
-import b.b.e_2;
-import b.b.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.device.ConnectableDevice;
@@ -258,9 +262,9 @@ public class PhoneAudioPlayer {
             return;
         }
 
-        b.b.c_2.a(new e_2<Uri>() {
+        Observable.create(new ObservableOnSubscribe<Uri>() {
             @Override
-            public void a(d_2<Uri> d) throws Exception {
+            public void subscribe(ObservableEmitter<Uri> d) throws Exception {
                 Uri uri = null;
                 // A null or empty result means the url is not a local file. It is then formatted
                 // and parsed as a network uri; otherwise the result is used as a file path.
@@ -272,21 +276,21 @@ public class PhoneAudioPlayer {
                     //Local file
                     uri = Uri.fromFile(new File(localFile));
                 }
-                d.a(uri);
-                d.l_();
+                d.onNext(uri);
+                d.onComplete();
             }
         })
-        .b(b.b.h.a_2.a())
-        .a(b.b.a.b.a_2.a())
-        .a(new g_2() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer() {
 
             @Override
-            public void a(b.b.b.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 if (generation != startGeneration) {
                     return;
                 }
@@ -334,14 +338,14 @@ public class PhoneAudioPlayer {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 Log.w(logTag, "Unable to start audio for " + url, throwable);
                 AppLogger.reportException(throwable);
                 Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void d_() {
+            public void onComplete() {
 
             }
         });
