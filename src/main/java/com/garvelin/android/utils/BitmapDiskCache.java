@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -21,12 +23,12 @@ public class BitmapDiskCache {
 
     private Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
     private int quality = 70;
-    private com.c.a.a_2 diskCache;
+    private DiskLruCache diskCache;
 
     public BitmapDiskCache(Context context, String uniqueName, int diskCacheSize, Bitmap.CompressFormat compressFormat,
                            int quality) throws IOException {
         File diskCacheDir = new File(uniqueName);
-        this.diskCache = com.c.a.a_2.a(diskCacheDir, 1, 1, diskCacheSize);
+        this.diskCache = DiskLruCache.open(diskCacheDir, 1, 1, diskCacheSize);
         this.compressFormat = compressFormat;
         this.quality = quality;
         // A null cache becomes an exception here, so the other methods never see it.
@@ -38,10 +40,10 @@ public class BitmapDiskCache {
     /**
      * The stream is closed even when compression throws. The result is compress()'s success flag.
      */
-    private boolean writeBitmap(Bitmap bitmap, com.c.a.a_2.a_3 editor) throws IOException, FileNotFoundException {
+    private boolean writeBitmap(Bitmap bitmap, DiskLruCache.Editor editor) throws IOException, FileNotFoundException {
         OutputStream out = null;
         try {
-            out =  new BufferedOutputStream(editor.a(0), 8192);
+            out =  new BufferedOutputStream(editor.newOutputStream(0), 8192);
             return bitmap.compress(compressFormat, quality, out);
         } finally {
             if (out != null ) {
@@ -51,26 +53,26 @@ public class BitmapDiskCache {
     }
 
     public void put(String key, Bitmap data) {
-        com.c.a.a_2.a_3 editor = null;
+        DiskLruCache.Editor editor = null;
         try {
             // A null editor means nothing is stored by this call.
-            editor = diskCache.b(key);
+            editor = diskCache.edit(key);
             if (editor == null) {
                 return;
             }
 
             if(writeBitmap(data, editor)) {
-                diskCache.a();
-                editor.a();
+                diskCache.flush();
+                editor.commit();
             } else {
-                // A failed compression, or an IOException, takes the editor.b() path. An
+                // A failed compression, or an IOException, takes the editor.abort() path. An
                 // IOException from that call is swallowed, so put never throws IOException.
-                editor.b();
+                editor.abort();
             }
         } catch (IOException e) {
             try {
                 if (editor != null) {
-                    editor.b();
+                    editor.abort();
                 }
             } catch (IOException e2) {
                 // ignored
@@ -84,13 +86,13 @@ public class BitmapDiskCache {
     public Bitmap get(String key) {
         Bitmap bitmap = null;
         InputStream in = null;
-        com.c.a.a_2.c_2 snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
-            snapshot = diskCache.a(key);
+            snapshot = diskCache.get(key);
             if (snapshot == null) {
                 return null;
             }
-            in = snapshot.a(0);
+            in = snapshot.getInputStream(0);
             if (in != null) {
                 BufferedInputStream buffIn =
                         new BufferedInputStream(in, 8192);
@@ -113,9 +115,9 @@ public class BitmapDiskCache {
      * Opens and closes a snapshot only to test presence. An IOException counts as absent.
      */
     public boolean contains(String key) {
-        com.c.a.a_2.c_2 snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
-            snapshot = diskCache.a(key);
+            snapshot = diskCache.get(key);
             return snapshot != null;
         } catch (IOException e) {
             e.printStackTrace();
