@@ -35,6 +35,9 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.garvelin.android.utils.AppConfig;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.BitmapUtils;
@@ -503,11 +506,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(serverImageAddress) || fragment.getActivity() == null || !UiUtils.isActivityAlive(fragment.getActivity())) {
             generateThumbnail(holder, position, file);
         } else {
-            com.bumptech.glide.g_2.a(fragment).a(serverImageAddress).
-                    d().
-                    a(new com.bumptech.glide.g.b.c_2<Bitmap>() {
+            Glide.with(fragment).load(serverImageAddress).
+                    asBitmap().
+                    into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(final Bitmap bitmap, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             logImageLocation(file, "loadThumbnailFromUserServer");
                             // Palette work is moved off the load callback. A bitmap without size
                             // falls back to generation.
@@ -525,7 +528,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             generateThumbnail(holder, position, file);
                         }
                     });
@@ -633,11 +636,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         if (fragment.getActivity() == null || !UiUtils.isActivityAlive(fragment.getActivity())) {
             return;
         }
-        com.bumptech.glide.g_2.a(fragment).a(url).
-                d().
-                a(new com.bumptech.glide.g.b.c_2<Bitmap>() {
+        Glide.with(fragment).load(url).
+                asBitmap().
+                into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(final Bitmap bitmap, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                         logImageLocation(file, "loadThumbnailFromMovieDB");
                         Thread thread = new Thread() {
                             @Override
@@ -653,7 +656,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         loadServerThumbnail(holder, position, file);
                     }
                 });
@@ -757,11 +760,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
         }
         // Colors come from the stored record, so no palette is computed. If the image fails to
         // load, the remote lookup runs again.
-        com.bumptech.glide.g_2.a(fragment).a(info.getImageURL()).
-                d().
-                a(new com.bumptech.glide.g.b.c_2<Bitmap>() {
+        Glide.with(fragment).load(info.getImageURL()).
+                asBitmap().
+                into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(final Bitmap bitmap, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                         logImageLocation(file, "loadImageFromDB");
                         int bgColor = info.getBackgroundColor();
                         int titleColor = info.getFontColor();
@@ -769,7 +772,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         fetchRemoteImage(holder, position, file);
                     }
                 });
