@@ -28,10 +28,14 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
-import net.a.b.c.i;
-import net.a.b.c.l;
-import net.a.b.c.p;
-import net.a.b.e_2;
+import net.schmizz.sshj.SSHClient;
+import net.schmizz.sshj.sftp.FileAttributes;
+import net.schmizz.sshj.sftp.OpenMode;
+import net.schmizz.sshj.sftp.RemoteFile;
+import net.schmizz.sshj.sftp.RemoteResourceInfo;
+import net.schmizz.sshj.sftp.SFTPClient;
+import net.schmizz.sshj.transport.verification.HostKeyVerifier;
+import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
 
 public class SftpServer extends Server2 {
 
@@ -40,8 +44,8 @@ public class SftpServer extends Server2 {
     private String username = null;
     private String password = null;
     private int port = -1;
-    private e_2 session = null;
-    private p sftpClient;
+    private SSHClient session = null;
+    private SFTPClient sftpClient;
     private String url;
     private final String maskedUrl;
     private final String urlNoPassword;
@@ -62,25 +66,25 @@ public class SftpServer extends Server2 {
         this(context, sshProtocolManager, entry, entry.getHost(), entry.getPort(), entry.getUsername(), entry.getPassword());
     }
 
-    private static e_2 createSession(String username, String host, int port, String password) throws IOException {
-        net.a.b.e.g.a_2 verifier = new net.a.b.e.g.b_2();
-        e_2 session = new e_2();
-        session.a(verifier);
-        session.a(host, port);
-        session.a(username, password);
+    private static SSHClient createSession(String username, String host, int port, String password) throws IOException {
+        HostKeyVerifier verifier = new PromiscuousVerifier();
+        SSHClient session = new SSHClient();
+        session.addHostKeyVerifier(verifier);
+        session.connect(host, port);
+        session.authPassword(username, password);
         return session;
     }
 
     public static void testConnection(String hostname, int portNumber, String userName, String password) throws IOException, ServerException {
-        e_2 session = createSession(userName, hostname, portNumber, password);
-        if (!session.c()) {
+        SSHClient session = createSession(userName, hostname, portNumber, password);
+        if (!session.isConnected()) {
             throw new ServerException("Unable to connect to " + hostname);
         }
     }
 
-    private static p openSftpChannel(e_2 session)
+    private static SFTPClient openSftpChannel(SSHClient session)
             throws IOException {
-        p sftp = session.d();
+        SFTPClient sftp = session.newSFTPClient();
         return sftp;
     }
 
@@ -110,24 +114,24 @@ public class SftpServer extends Server2 {
             public void subscribe(ObservableEmitter<List<ServerEntry>> emitter) throws Exception {
                 try {
                     List<ServerEntry> entries = new ArrayList<>();
-                    List<l> fileList = null;
-                    e_2 sshSession = getSession();
+                    List<RemoteResourceInfo> fileList = null;
+                    SSHClient sshSession = getSession();
                     synchronized (sshSession) {
-                        p sftpChannel = getChannel(sshSession);
-                        fileList = sftpChannel.a(directory == null ? "/" : directory.getId());
+                        SFTPClient sftpChannel = getChannel(sshSession);
+                        fileList = sftpChannel.ls(directory == null ? "/" : directory.getId());
                     }
 
-                    for (l fileObject : fileList
+                    for (RemoteResourceInfo fileObject : fileList
                     ) {
                         try {
-                            String filename = fileObject.b();
+                            String filename = fileObject.getName();
                             String id = new File(directory == null ? "" : directory.getId(), filename).getAbsolutePath();
-                            if (fileObject.d()) {
+                            if (fileObject.isDirectory()) {
                                 if (!".".equals(filename) && !"..".equals(filename)) {
                                     entries.add(new FolderEntry(SftpServer.this, directory, filename, id));
                                 }
                             } else {
-                                entries.add(new SftpFile(SftpServer.this, directory, fileObject.c(), filename, id));
+                                entries.add(new SftpFile(SftpServer.this, directory, fileObject.getAttributes(), filename, id));
                             }
                         } catch (ClassCastException exe) {
                             Log.w(logTag, "Error casting " + fileObject, exe);
@@ -164,7 +168,7 @@ public class SftpServer extends Server2 {
         });
     }
 
-    private p getChannel(e_2 session) throws IOException {
+    private SFTPClient getChannel(SSHClient session) throws IOException {
         synchronized (session) {
             if (sftpClient == null) {
                 sftpClient = openSftpChannel(session);
@@ -173,7 +177,7 @@ public class SftpServer extends Server2 {
         }
     }
 
-    private synchronized e_2 getSession() throws IOException {
+    private synchronized SSHClient getSession() throws IOException {
         if (session == null) {
             session = createSession(username, host, port, password);
         }
@@ -224,11 +228,11 @@ public class SftpServer extends Server2 {
     @Override
     public MediaEntry getFileByPath(String path) throws ServerException {
         try {
-            e_2 sshSession = getSession();
-            net.a.b.c.a_2 attributes = null;
+            SSHClient sshSession = getSession();
+            FileAttributes attributes = null;
             synchronized (sshSession) {
-                p sftpChannel = getChannel(sshSession);
-                attributes = sftpChannel.b(path);
+                SFTPClient sftpChannel = getChannel(sshSession);
+                attributes = sftpChannel.stat(path);
             }
             if (attributes == null) {
                 throw new ServerException("Invalid file " + path);
@@ -244,9 +248,9 @@ public class SftpServer extends Server2 {
     @Override
     public InputStream openStream(MediaEntry currentFile, long startFrom, long endAt) throws ServerException {
         try {
-            e_2 newSession = createSession(username, host, port, password);
-            p newChannel = openSftpChannel(newSession);
-            i handle = newChannel.a(currentFile.getId(), EnumSet.of(net.a.b.c.c_2.READ));
+            SSHClient newSession = createSession(username, host, port, password);
+            SFTPClient newChannel = openSftpChannel(newSession);
+            RemoteFile handle = newChannel.open(currentFile.getId(), EnumSet.of(OpenMode.READ));
             long startOffset;
             if (startFrom < 0) {
                 startOffset = 0;
@@ -254,7 +258,7 @@ public class SftpServer extends Server2 {
                 startOffset = startFrom;
             }
             // endAt is the last byte wanted (inclusive), as in an HTTP Range; negative reads to the end.
-            InputStream in = handle.new a_2(startOffset) {
+            InputStream in = handle.new RemoteFileInputStream(startOffset) {
                 @Override
                 public void close() throws IOException {
                     try {
