@@ -25,6 +25,8 @@ import com.garvelin.cast.dcasu.R;
 import com.garvelin.cast.dcasu.ui.DCastApplication;
 import com.garvelin.cast.util.connectsdkhelper.ui.CastPlayerListener;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -129,7 +131,7 @@ public class PurchaseManager {
                 Log.w(TAG, "Unable to set purchase.", err);
                 app.reportException(err);
             }
-            if (b.a.a.a.c_2.j()) {
+            if (Fabric.isInitialized()) {
                 try {
                     q event = new q().a(BigDecimal.valueOf(price))
                             .a(Currency.getInstance(priceCode))

@@ -65,6 +65,8 @@ import com.mopub.common.privacy.PersonalInfoManager;
 import com.mopub.mobileads.MoPubConversionTracker;
 import com.squareup.picasso.Picasso;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -125,10 +127,10 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     /**
-     * Exceptions are dropped unless b.a.a.a.c_2.j() returns true.
+     * Exceptions are dropped unless Fabric.isInitialized() returns true.
      */
     public static void reportException2(Throwable e) {
-        if (b.a.a.a.c_2.j()) {
+        if (Fabric.isInitialized()) {
             Crashlytics.logException(e);
         }
     }
@@ -295,7 +297,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
 
     @Override
     public void logMessage(String msg) {
-        if (b.a.a.a.c_2.j()) {
+        if (Fabric.isInitialized()) {
             Crashlytics.log(msg);
         }
     }
@@ -415,7 +417,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
         final boolean disableReporting = AppSettings.isErrorReportingDisabled();
         final boolean disablePersonalizedAds = AppSettings.isDisablePersonalizedAds();
         if (!AppSettings.isErrorReportingDisabled()) {
-            b.a.a.a.c_2.a(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
             if (userId != null) {
                 Crashlytics.setUserIdentifier(userId);
             }
@@ -673,12 +675,12 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     /**
-     * Nothing is sent unless b.a.a.a.c_2.j() returns true. The two sinks are in separate try
+     * Nothing is sent unless Fabric.isInitialized() returns true. The two sinks are in separate try
      * blocks, so a failure in one does not skip the other.
      */
     @Override
     public void trackEvent(String category, String action, String label) {
-        if (b.a.a.a.c_2.j()) {
+        if (Fabric.isInitialized()) {
             try {
                 Tracker t = getTracker(
                         TrackerId.APP_TRACKER);
@@ -770,12 +772,12 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     }
 
     /**
-     * Gated on both the reporting setting and b.a.a.a.c_2.j(). Every entry of eventParams is
+     * Gated on both the reporting setting and Fabric.isInitialized(). Every entry of eventParams is
      * copied as an attribute.
      */
     @Override
     public void trackEventWithParams(String eventName, Map<String, Number> eventParams) {
-        if (!AppSettings.isErrorReportingDisabled() && b.a.a.a.c_2.j()) {
+        if (!AppSettings.isErrorReportingDisabled() && Fabric.isInitialized()) {
             k customEvent = new k(eventName);
             for (String key : eventParams.keySet()) {
                 customEvent.a(key, eventParams.get(key));
@@ -786,7 +788,7 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
 
     @Override
     public void setUserProperties(String eventName, Map<String, String> eventParams) {
-        if (!AppSettings.isErrorReportingDisabled() && b.a.a.a.c_2.j()) {
+        if (!AppSettings.isErrorReportingDisabled() && Fabric.isInitialized()) {
             k customEvent = new k(eventName);
             for (String key : eventParams.keySet()) {
                 customEvent.a(key, eventParams.get(key));

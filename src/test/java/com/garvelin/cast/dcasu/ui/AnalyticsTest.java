@@ -10,6 +10,8 @@ import android.support.design.widget.NavigationView;
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,7 +39,7 @@ public class AnalyticsTest {
     @Before
     public void newProcess() throws Exception {
         AppUnderTest.noOutsideNetwork();
-        Field fabric = b.a.a.a.c_2.class.getDeclaredField("initialized");
+        Field fabric = Fabric.class.getDeclaredField("initialized");
         fabric.setAccessible(true);
         fabric.set(null, false);
     }
