@@ -55,6 +55,7 @@ public class DlnaServerFixture extends FileServerFixture {
     private final Path root;
     private HttpServer media;
     private UpnpService upnp;
+    private volatile int pageSize = Integer.MAX_VALUE;
 
     private DlnaServerFixture() throws IOException {
         root = layOut(tempDir.resolve("root"));
@@ -98,6 +99,16 @@ public class DlnaServerFixture extends FileServerFixture {
     /** Named after its media port, so that servers of other test runs on this machine differ. */
     public String getFriendlyName() {
         return "Garvfix Media " + port;
+    }
+
+    /** At most this many children in one Browse answer; TotalMatches still counts them all. */
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    /** Puts a copy of the file in the folder under another name. */
+    public void addFile(String name) throws IOException {
+        Files.write(root.resolve(FOLDER).resolve(name), FILE_BYTES);
     }
 
     /** Takes the folder off the server, as if deleted after it was listed. */
@@ -155,13 +166,15 @@ public class DlnaServerFixture extends FileServerFixture {
                 throw new ContentDirectoryException(ContentDirectoryErrorCode.NO_SUCH_OBJECT, objectID);
             }
             DIDLContent didl = new DIDLContent();
-            File[] children = browseFlag == BrowseFlag.METADATA ? new File[] {object} : object.listFiles();
-            Arrays.sort(children);
+            File[] all = browseFlag == BrowseFlag.METADATA ? new File[] {object} : object.listFiles();
+            Arrays.sort(all);
+            int from = (int) Math.min(firstResult, all.length);
+            File[] children = Arrays.copyOfRange(all, from, (int) Math.min(all.length, (long) from + pageSize));
             for (File child : children) {
                 add(didl, child);
             }
             try {
-                return new BrowseResult(new DIDLParser().generate(didl), children.length, children.length);
+                return new BrowseResult(new DIDLParser().generate(didl), children.length, all.length);
             } catch (Exception e) {
                 throw new ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, e.toString());
             }

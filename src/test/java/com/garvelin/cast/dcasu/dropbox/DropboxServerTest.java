@@ -124,6 +124,16 @@ public class DropboxServerTest {
     }
 
     @Test
+    public void aFolderLongerThanOnePageListsEveryFile() throws Exception {
+        Files.write(new File(folder.getRoot(), "Movies/Second.Movie.2020.mp4").toPath(), content);
+        dropbox.setPageSize(1);
+        DirectoryActivity browse = openServer(signIn(), "Stand In");
+        waitForRow(browse, R.id.directory_items, R.id.directory_item_name, "Movies").performClick();
+        waitForRow(browse, R.id.directory_items, R.id.directory_item_name, "Holiday Movie");
+        waitForRow(browse, R.id.directory_items, R.id.directory_item_name, "Second Movie");
+    }
+
+    @Test
     public void aTokenRevokedElsewhereFailsTheBrowsingWithTheAppsError() throws Exception {
         ServerListActivity screen = signIn();
         dropbox.revoke();

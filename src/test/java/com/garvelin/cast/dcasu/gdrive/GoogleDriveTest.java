@@ -160,6 +160,31 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void folderOfMoreThanOnePageListsEveryFileAndAFileFoundByIdHasItsParentAndSize() throws Exception {
+        DCastApplication app = start(TOKEN);
+        // The stand-in, like Drive, answers 100 files to a page.
+        for (int i = 0; i < 100; i++) {
+            Files.write(new File(folder.getRoot(), "Movies/extra" + i + ".mp4").toPath(), content);
+        }
+        AppDatabase.addGDriveAccount(ACCOUNT);
+        ServerRegistry.getInstance().refreshManager(GoogleDriveProtocolManager.class);
+        Server2[] account = new Server2[1];
+        Screen.waitFor(() -> (account[0] = ServerRegistry.getInstance().findServer("gdrive://" + ACCOUNT)) != null);
+        DirectoryActivity screen = Robolectric.buildActivity(DirectoryActivity.class, new Intent(app, DirectoryActivity.class)
+                .putExtra("server_unique_id", account[0].getUniqueId(false))
+                .putExtra("use_saved_location", false)).setup().get();
+        AtomicReference<List<ServerEntry>> listed = listedFolder("Movies");
+        Screen.waitForRow(screen, R.id.directory_items, R.id.directory_item_name, "Movies").performClick();
+        Screen.waitFor(() -> listed.get() != null);
+        assertEquals(101, listed.get().size());
+
+        String id = listed.get().get(0).getId();
+        MediaEntry found = DCastApplication.executor.submit(() -> account[0].getFileByPath(id)).get();
+        assertEquals(content.length, found.getSize());
+        assertEquals("Movies", found.getParent().getTitle());
+    }
+
+    @Test
     public void revokedTokenShowsTheBrowseError() throws Exception {
         // The drive takes only a newer token: the one the device holds was revoked.
         DCastApplication app = start("a-newer-token");

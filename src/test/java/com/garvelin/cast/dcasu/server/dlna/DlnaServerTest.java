@@ -100,6 +100,16 @@ public class DlnaServerTest {
     }
 
     @Test
+    public void folderBrowsedOneItemPerPageListsEveryItem() throws Exception {
+        host.addFile("extra.mp4");
+        host.setPageSize(1);
+        DirectoryActivity activity = openServer();
+        Screen.waitForRow(activity, R.id.directory_items, R.id.directory_item_name, host.getFolder()).performClick();
+        Screen.waitForRow(activity, R.id.directory_items, R.id.directory_item_name, "clip");
+        Screen.waitForRow(activity, R.id.directory_items, R.id.directory_item_name, "extra");
+    }
+
+    @Test
     public void folderGoneFromTheServerShowsTheBrowseError() throws Exception {
         DirectoryActivity activity = openServer();
         View folder = Screen.waitForRow(activity, R.id.directory_items, R.id.directory_item_name, host.getFolder());
