@@ -28,9 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Drives the add-server form (J9) from the first screen as a user would: pick the kind in the add
- * button's chooser, fill the fields, Test, Add; then open the added server from the list (J11),
- * open a folder, play a file "here" and fetch the app's /gen URL for it (J45) as a cast device would.
+ * Drives the add-server form from the first screen as a user would: pick the kind in the add
+ * button's chooser, fill the fields, Test, Add; then open the added server from the list,
+ * open a folder, play a file "here" and fetch the app's /gen URL for it as a cast device would.
  */
 public final class ServerForm {
     private final ServerListActivity activity;

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J49: an AES-128 HLS playlist is served as one decrypted MPEG-TS stream. */
+/** An AES-128 HLS playlist is served as one decrypted MPEG-TS stream. */
 @RunWith(RobolectricTestRunner.class)
 public class HlsServletTest {
     private static final byte[] KEY = "fedcba9876543210".getBytes();

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J47: an HLS playlist fetched through the phone's proxy comes back with proxied segments. */
+/** An HLS playlist fetched through the phone's proxy comes back with proxied segments. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServletTest {
     private static final byte[] SEGMENT = {0x47, 0x40, 0x11, 0x10, 1, 2, 3};

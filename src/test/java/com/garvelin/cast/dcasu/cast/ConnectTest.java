@@ -33,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Connecting (J19, J20, J21, J22, J60-J67): the cast icon's picker lists the devices of the kinds the scan
+ * Connecting: the cast icon's picker lists the devices of the kinds the scan
  * settings name (one of each kind), rescans, connects the tapped one and disconnects it; a webOS or
- * Netcast TV asks for its PIN; the troubleshooter (J21) turns on scanning for the kind of device not found.
+ * Netcast TV asks for its PIN; the troubleshooter turns on scanning for the kind of device not found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Controlling what plays (J23, J37, J38, J39, J31, J40): the mini controller, the now-playing
+ * Controlling what plays: the mini controller, the now-playing
  * screen (its seek bar dragged, forward and rewind by the seconds set), the media notification, the
  * media buttons, an answered call (a ringing one only when set so) and the volume keys reach the
  * device; the position reached shows in the folder list; doze while playing brings the battery

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Playing a file (J14, J16, J40, J61, J62): tapping a local file while not connected offers to play
+ * Playing a file: tapping a local file while not connected offers to play
  * it here or to connect first; connecting plays it on the device (a DLNA renderer, a Chromecast),
  * which opens the app's /gen/ URL; played to the end it shows as watched and the next tap offers
  * to resume.

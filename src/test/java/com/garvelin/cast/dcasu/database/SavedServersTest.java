@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Saved servers (J80/J9): the password is stored encrypted with the keys the app creates at start
+ * Saved servers: the password is stored encrypted with the keys the app creates at start
  * and read back in clear; removing the server deletes its row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * J58, J8 with the SDK pointed at the Dropbox stand-in on 127.0.0.1 through the dropbox.host
+ * Dropbox with the SDK pointed at the Dropbox stand-in on 127.0.0.1 through the dropbox.host
  * setting; the stand-in's sign-in page hands the SDK's AuthActivity its token.
  */
 @RunWith(RobolectricTestRunner.class)

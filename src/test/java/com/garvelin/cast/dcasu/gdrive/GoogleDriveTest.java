@@ -63,9 +63,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Google Drive (J59) on a phone: the Drive client talks to the Drive stand-in through the
+ * Google Drive on a phone: the Drive client talks to the Drive stand-in through the
  * gdrive.root setting; the device's Google account, its picker and its token come from the sign-in
- * stand-in, and the device has Google Play services. Removing the account from its card (J8) takes
+ * stand-in, and the device has Google Play services. Removing the account from its card takes
  * it off the server list.
  */
 @RunWith(RobolectricTestRunner.class)

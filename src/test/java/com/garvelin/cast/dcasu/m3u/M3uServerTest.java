@@ -53,7 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J56, J9: playlists and their streams served over HTTP on 127.0.0.1, added from the server list. */
+/** Playlists and their streams served over HTTP on 127.0.0.1, added from the server list. */
 @RunWith(RobolectricTestRunner.class)
 public class M3uServerTest {
     @Rule

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Premium (J4) follows the store: unpaid unless the store reports the premium item as owned.
+ * Premium follows the store: unpaid unless the store reports the premium item as owned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {

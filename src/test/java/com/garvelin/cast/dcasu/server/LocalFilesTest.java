@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Local files (J50) listed through the registry, and a listed file streamed by the app's own HTTP
- * server (J44/J45, /gen with a byte range), reached over loopback.
+ * Local files listed through the registry, and a listed file streamed by the app's own HTTP
+ * server (/gen with a byte range), reached over loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J53 against Apache MINA SSHD (SFTP subsystem) on 127.0.0.1: added through its form, browsed, streamed. */
+/** SFTP against Apache MINA SSHD (SFTP subsystem) on 127.0.0.1: added through its form, browsed, streamed. */
 @RunWith(RobolectricTestRunner.class)
 public class SftpServerTest {
     private static SftpServerFixture sftp;

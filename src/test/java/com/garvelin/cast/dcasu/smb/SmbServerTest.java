@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J52 against Debian's Samba (SMB1) on 127.0.0.1 through jcifs: added through its form, browsed, streamed. */
+/** SMB against Debian's Samba (SMB1) on 127.0.0.1 through jcifs: added through its form, browsed, streamed. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbServerTest {
     private static SmbServerFixture samba;

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J69: while the device plays, the now-playing screen (opened from the mini controller) opens the
+ * While the device plays, the now-playing screen (opened from the mini controller) opens the
  * audio route dialog, which plays the same media on the phone (through the phone's proxy), shows
  * where it is, shifts it by the chosen step, and stops when switched off.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J15/J49: a device that can't play HLS is asked about (ConvertDialogHelper); converting plays
+ * A device that can't play HLS is asked about (ConvertDialogHelper); converting plays
  * /m3u8tots/<id>/stream.ts, the master's variant joined into one transport stream with its
  * AES-128 segments decrypted, fetched through the phone's proxy. (The stream reaches the device
  * in 32 KiB blocks, so it has read a whole first segment and the start of the second.)

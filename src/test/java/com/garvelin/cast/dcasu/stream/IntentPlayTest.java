@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17: a URL opened from another app plays on the connected device; the headers it comes with
+ * A URL opened from another app plays on the connected device; the headers it comes with
  * (a header bundle, or a "|User-Agent=" suffix on shared text) reach the origin through the proxy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * J15: a stream listed by an M3U list offers, in its item menu, to play routing through the phone
+ * A stream listed by an M3U list offers, in its item menu, to play routing through the phone
  * (the device plays it through /proxy/) and to convert it (the device plays it as a live
  * /m3u8tots/ stream).
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J47: an HLS stream shared with headers plays through the phone's proxy: the device gets the
+ * An HLS stream shared with headers plays through the phone's proxy: the device gets the
  * playlist with its key and segment URLs rewritten to the proxy, line for line, and the key and
  * segments relayed byte for byte.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: when the device can't play a URL, the app retries it through the phone's proxy (auto proxy is on by default). */
+/** When the device can't play a URL, the app retries it through the phone's proxy (auto proxy is on by default). */
 @RunWith(RobolectricTestRunner.class)
 public class RetryTest extends WebStreamCase {
     public RetryTest() {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Choosing a subtitle file (J24, J27, J48): before playing, the subtitles dialog's file chooser
+ * Choosing a subtitle file: before playing, the subtitles dialog's file chooser
  * opens a .zip in the Download folder and picks the SubRip file inside; the Fire TV (WebVTT only)
  * is given /subtitle/<id>/subtitle.vtt and fetches it as WebVTT. A file that is no subtitle is
  * refused with the app's message.

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Searching the subtitle service (J25, J26, J72) through the stand-in XML-RPC server: a wrong
+ * Searching the subtitle service through the stand-in XML-RPC server: a wrong
  * password is refused in the login dialog, the account logs in, the search dialog comes prefilled
  * from the playing file's name (title, season, episode) and lists only that episode in the phone's
  * language; log out brings the login back, an anonymous login searches again, and the subtitle

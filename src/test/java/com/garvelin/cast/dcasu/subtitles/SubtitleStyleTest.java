@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Subtitle style (J29): while a file plays on the Cast device, the subtitles dialog offers the
+ * Subtitle style: while a file plays on the Cast device, the subtitles dialog offers the
  * style; the colours, edge, background style, font, scale and bold chosen there reach the
  * receiver's text track style.
  */

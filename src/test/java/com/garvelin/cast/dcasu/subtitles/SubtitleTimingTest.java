@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Subtitle timing (J30, J48): while a file plays on the Fire TV with a WebVTT subtitle, the
+ * Subtitle timing: while a file plays on the Fire TV with a WebVTT subtitle, the
  * subtitles dialog offers timing; "+" (1 s, the step preselected) replays the media with the
  * subtitle URL's t=1000, and what the device then fetches has every cue one second later.
  */

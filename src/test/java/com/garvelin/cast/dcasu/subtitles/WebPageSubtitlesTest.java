@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Subtitles from a web page (J28): a page's text shared to the app links a video and its SubRip
+ * Subtitles from a web page: a page's text shared to the app links a video and its SubRip
  * subtitle on a local origin; the video plays, the subtitles dialog lists the page's subtitle,
  * and the one chosen is downloaded, converted and fetched by the Fire TV as WebVTT.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Adding a server (J9): a form with an empty required field is refused with its message and saves
+ * Adding a server: a form with an empty required field is refused with its message and saves
  * nothing. (Each kind's form, with Test and Add, is driven by the protocol tests through ServerForm.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Ads and consent (J5): the app starts the ad SDK once; a screen that asks later is told consent
+ * Ads and consent: the app starts the ad SDK once; a screen that asks later is told consent
  * is resolved without starting the SDK again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Analytics (J6): events reach the analytics stand-ins, unless the user turned error reporting
+ * Analytics: events reach the analytics stand-ins, unless the user turned error reporting
  * off before the app started. The application is made only once the test has set up the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,11 +43,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Browsing (J11): the local files server opens on the Download folder and shows its files under
+ * Browsing: the local files server opens on the Download folder and shows its files under
  * their parsed titles; a folder opens, its back row goes up, and refresh lists a new file.
- * Sorting (J12): the sort button opens the sort dialog on a phone too, and sorting by size, descending, reorders the listing; the search keeps the entries whose file names
- * hold the query. The device's media store (J51) lists the folders of its videos, a folder its
- * videos, and a listed video streams from the app's /gen address. Resume (J3): the folder open
+ * Sorting: the sort button opens the sort dialog on a phone too, and sorting by size, descending, reorders the listing; the search keeps the entries whose file names
+ * hold the query. The device's media store lists the folders of its videos, a folder its
+ * videos, and a listed video streams from the app's /gen address. Resume: the folder open
  * when the app ended is opened again, with its way back, at the next start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * Decorations of the listing (J13): a video named like a film the movie database knows (the TMDB
+ * Decorations of the listing: a video named like a film the movie database knows (the TMDB
  * stand-in, through the tmdb.host setting) shows that film's poster, and every video its saved
  * duration, a progress bar for its saved position and, once played to the end, the watched mark;
  * one it does not know shows a frame of the video (ThumbnailCache over the /gen address), and the

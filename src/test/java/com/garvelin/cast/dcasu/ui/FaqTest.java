@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * FAQ (J33) and contact us (J21): questions open their answers, the buffering FAQ opens on its
+ * FAQ and contact us: questions open their answers, the buffering FAQ opens on its
  * question, and the contact form refuses bad answers before handing a mail to the system.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Network monitor (J42): losing and regaining the network is noticed, and the address the app
+ * Network monitor: losing and regaining the network is noticed, and the address the app
  * gives devices is the one of this machine's network interface. Its own sandbox, so the app's
  * classes load afresh, as in a new process, and the monitor registers with this application.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Premium (J4) and ads (J5) from the user's side: the banner and the drawer item start the
+ * Premium and ads from the user's side: the banner and the drawer item start the
  * purchase; the store stand-in answers unpaid, so banner, item and ad rows stay until the store
  * itself reports the premium item as owned.
  */

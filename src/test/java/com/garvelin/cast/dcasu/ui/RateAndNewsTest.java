@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Rate and feedback (J34), the change log (J35) and the drawer's outside links.
+ * Rate and feedback, the change log and the drawer's outside links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RateAndNewsTest {

@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * The server card menu (J8) and the server list's "show hidden" toggle (J7): a server found on the
+ * The server card menu and the server list's "show hidden" toggle: a server found on the
  * device can be hidden but neither removed nor edited; a saved server is hidden, stays hidden
- * after the app starts again, shows with "show hidden", is unhidden and removed. Editing (J10)
+ * after the app starts again, shows with "show hidden", is unhidden and removed. Editing
  * opens the form filled with the saved values and replaces the saved server with the changed one.
  */
 @RunWith(RobolectricTestRunner.class)

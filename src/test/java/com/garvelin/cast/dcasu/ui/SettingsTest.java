@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Settings (J32) and permissions (J36), opened from the drawer as a user would.
+ * Settings and permissions, opened from the drawer as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Troubleshooter (J21): from the connect dialog with no device found, the device-kind question
+ * Troubleshooter: from the connect dialog with no device found, the device-kind question
  * leads to that kind's answer, the smart-TV kind to its own question, and an answer to support.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Jobs J19/J60/J23: the device picker lists the stand-in devices named by connectsdk.devices;
+ * The device picker lists the stand-in devices named by connectsdk.devices;
  * picking one connects it, and a URL served on 127.0.0.1 plays on it, with play state and position
  * reaching the session's listeners and the now-playing screen; a missing URL reaches the error path.
  */

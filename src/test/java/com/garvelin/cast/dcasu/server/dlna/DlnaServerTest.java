@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * DLNA media servers (J43, J57): from the app's start, UPnP discovery finds a jupnp MediaServer on
+ * DLNA media servers: from the app's start, UPnP discovery finds a jupnp MediaServer on
  * this machine (searching on the loopback interface), the server list shows it, its folder and the
  * folder's video browse through ContentDirectory, and the video plays from the server's own URL.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J54 against Apache FtpServer on 127.0.0.1, plain and explicit TLS (the form's first protocol;
+ * FTP against Apache FtpServer on 127.0.0.1, plain and explicit TLS (the form's first protocol;
  * the server then refuses logins without TLS): each kind added through its form, browsed and
  * streamed through /gen.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J55 against Debian's Apache mod_dav (Basic auth) on 127.0.0.1: added through its form, browsed, streamed. */
+/** WebDAV against Debian's Apache mod_dav (Basic auth) on 127.0.0.1: added through its form, browsed, streamed. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavServerTest {
     private static WebDavServerFixture dav;
