@@ -80,7 +80,7 @@ public final class SubripParser {
 			g detector = new g();
 			detector.a(allBytes);
 			h detectedCharset = detector.a();
-			String encodingDet = detectedCharset.a();
+			String encodingDet = detectedCharset != null ? detectedCharset.a() : null;
 			if (!TextUtils.isEmpty(encodingDet)) {
 
 				encoding = encodingDet;
