@@ -5,8 +5,8 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.ibm.icu.c.g;
-import com.ibm.icu.c.h;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 import com.garvelin.android.subtitle.SubtitleParseException;
 import com.garvelin.android.utils.AppLogger;
 import com.garvelin.android.utils.RandomUtils;
@@ -77,10 +77,10 @@ public final class SubripParser {
 			// and then reads UTF-8.
 			encoding = "SUBRIP_UTF-8";
 		} else {
-			g detector = new g();
-			detector.a(allBytes);
-			h detectedCharset = detector.a();
-			String encodingDet = detectedCharset != null ? detectedCharset.a() : null;
+			CharsetDetector detector = new CharsetDetector();
+			detector.setText(allBytes);
+			CharsetMatch detectedCharset = detector.detect();
+			String encodingDet = detectedCharset != null ? detectedCharset.getName() : null;
 			if (!TextUtils.isEmpty(encodingDet)) {
 
 				encoding = encodingDet;
