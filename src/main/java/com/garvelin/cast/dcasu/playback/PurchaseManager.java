@@ -16,7 +16,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.crashlytics.android.a.q;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.PurchaseEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.garvelin.android.utils.AppLogger;
@@ -133,13 +134,13 @@ public class PurchaseManager {
             }
             if (Fabric.isInitialized()) {
                 try {
-                    q event = new q().a(BigDecimal.valueOf(price))
-                            .a(Currency.getInstance(priceCode))
-                            .b(skuDetails.getTitle())
-                            .c("Premium_Purchase")
-                            .a(skuDetails.getSku())
-                            .a(true);
-                    com.crashlytics.android.a.a_2.a().a(event);
+                    PurchaseEvent event = new PurchaseEvent().putItemPrice(BigDecimal.valueOf(price))
+                            .putCurrency(Currency.getInstance(priceCode))
+                            .putItemName(skuDetails.getTitle())
+                            .putItemType("Premium_Purchase")
+                            .putItemId(skuDetails.getSku())
+                            .putSuccess(true);
+                    Answers.getInstance().logPurchase(event);
                 } catch (Throwable err) {
                     Log.w(TAG, "Unable to set purchase.", err);
                     app.reportException(err);

@@ -20,7 +20,8 @@ import com.connectsdk.core.MediaInfo;
 import com.connectsdk.core.SubtitleInfo;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.crashlytics.android.Crashlytics;
-import com.crashlytics.android.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.facebook.stetho.Stetho;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -694,15 +695,15 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
                 reportException(ex);
             }
             try {
-                k event = new k(category);
+                CustomEvent event = new CustomEvent(category);
                 // label is attached only when action is non-empty.
                 if (!TextUtils.isEmpty(action)) {
-                    event.a("action", action);
+                    event.putCustomAttribute("action", action);
                     if (!TextUtils.isEmpty(label)) {
-                        event.a("label", label);
+                        event.putCustomAttribute("label", label);
                     }
                 }
-                com.crashlytics.android.a.a_2.a().a(event);
+                Answers.getInstance().logCustom(event);
             } catch (Throwable ex) {
                 Log.w(logTag, "error sending event ", ex);
                 reportException(ex);
@@ -778,22 +779,22 @@ public class DCastApplication extends MultiDexApplication implements CastPlayerL
     @Override
     public void trackEventWithParams(String eventName, Map<String, Number> eventParams) {
         if (!AppSettings.isErrorReportingDisabled() && Fabric.isInitialized()) {
-            k customEvent = new k(eventName);
+            CustomEvent customEvent = new CustomEvent(eventName);
             for (String key : eventParams.keySet()) {
-                customEvent.a(key, eventParams.get(key));
+                customEvent.putCustomAttribute(key, eventParams.get(key));
             }
-            com.crashlytics.android.a.a_2.a().a(customEvent);
+            Answers.getInstance().logCustom(customEvent);
         }
     }
 
     @Override
     public void setUserProperties(String eventName, Map<String, String> eventParams) {
         if (!AppSettings.isErrorReportingDisabled() && Fabric.isInitialized()) {
-            k customEvent = new k(eventName);
+            CustomEvent customEvent = new CustomEvent(eventName);
             for (String key : eventParams.keySet()) {
-                customEvent.a(key, eventParams.get(key));
+                customEvent.putCustomAttribute(key, eventParams.get(key));
             }
-            com.crashlytics.android.a.a_2.a().a(customEvent);
+            Answers.getInstance().logCustom(customEvent);
         }
     }
 
