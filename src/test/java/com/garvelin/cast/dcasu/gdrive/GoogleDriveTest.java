@@ -166,20 +166,15 @@ public class GoogleDriveTest {
         for (int i = 0; i < 100; i++) {
             Files.write(new File(folder.getRoot(), "Movies/extra" + i + ".mp4").toPath(), content);
         }
-        AppDatabase.addGDriveAccount(ACCOUNT);
-        ServerRegistry.getInstance().refreshManager(GoogleDriveProtocolManager.class);
-        Server2[] account = new Server2[1];
-        Screen.waitFor(() -> (account[0] = ServerRegistry.getInstance().findServer("gdrive://" + ACCOUNT)) != null);
-        DirectoryActivity screen = Robolectric.buildActivity(DirectoryActivity.class, new Intent(app, DirectoryActivity.class)
-                .putExtra("server_unique_id", account[0].getUniqueId(false))
-                .putExtra("use_saved_location", false)).setup().get();
+        DirectoryActivity screen = browseAccount(app);
         AtomicReference<List<ServerEntry>> listed = listedFolder("Movies");
         Screen.waitForRow(screen, R.id.directory_items, R.id.directory_item_name, "Movies").performClick();
         Screen.waitFor(() -> listed.get() != null);
         assertEquals(101, listed.get().size());
 
         String id = listed.get().get(0).getId();
-        MediaEntry found = DCastApplication.executor.submit(() -> account[0].getFileByPath(id)).get();
+        Server2 account = ServerRegistry.getInstance().findServer("gdrive://" + ACCOUNT);
+        MediaEntry found = DCastApplication.executor.submit(() -> account.getFileByPath(id)).get();
         assertEquals(content.length, found.getSize());
         assertEquals("Movies", found.getParent().getTitle());
     }
@@ -188,17 +183,21 @@ public class GoogleDriveTest {
     public void revokedTokenShowsTheBrowseError() throws Exception {
         // The drive takes only a newer token: the one the device holds was revoked.
         DCastApplication app = start("a-newer-token");
+        browseAccount(app);
+        Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(app.getString(R.string.browse_failure_dialog_title)) && shown.contains("401"));
+    }
+
+    /** Adds the account, waits for its server and opens it on a browse screen, as its card does. */
+    private static DirectoryActivity browseAccount(DCastApplication app) throws Exception {
         AppDatabase.addGDriveAccount(ACCOUNT);
         ServerRegistry.getInstance().refreshManager(GoogleDriveProtocolManager.class);
         Server2[] account = new Server2[1];
         Screen.waitFor(() -> (account[0] = ServerRegistry.getInstance().findServer("gdrive://" + ACCOUNT)) != null);
-
-        Robolectric.buildActivity(DirectoryActivity.class, new Intent(app, DirectoryActivity.class)
+        return Robolectric.buildActivity(DirectoryActivity.class, new Intent(app, DirectoryActivity.class)
                 .putExtra("server_unique_id", account[0].getUniqueId(false))
-                .putExtra("use_saved_location", false)).setup();
-        Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(shown, shown.contains(app.getString(R.string.browse_failure_dialog_title)) && shown.contains("401"));
+                .putExtra("use_saved_location", false)).setup().get();
     }
 
     @Test
