@@ -117,7 +117,11 @@ public class FtpServer extends Server2 {
         File f = new File(fileName);
         File parent = f.getParentFile();
         try {
-            return new FtpFile(findFile(fileName), this, fileName, getDirectoryInfo(parent), f.getName());
+            FTPFile found = findFile(fileName);
+            if (found == null) {
+                throw new ServerException("Unable to get ftp file " + fileName);
+            }
+            return new FtpFile(found, this, fileName, getDirectoryInfo(parent), f.getName());
         } catch (IOException e) {
             Log.w(TAG, "Unable to get ftp file " + fileName, e);
             throw new ServerException("Unable to get ftp file " + fileName, e);
@@ -205,8 +209,9 @@ public class FtpServer extends Server2 {
     }
 
     private void ensureConnected(FTPClient tmp, boolean isNew) throws IOException {
+        boolean loggedIn = true;
         if (isNew) {
-            tryLogin(tmp, host, port, username, password, passive);
+            loggedIn = tryLogin(tmp, host, port, username, password, passive);
         } else {
             // Probe the existing connection and log in again if it has dropped
             try {
@@ -214,8 +219,15 @@ public class FtpServer extends Server2 {
             } catch (IOException ex) {
                 // Drops the stale socket so tryLogin can connect the same client again.
                 tmp.disconnect();
-                tryLogin(tmp, host, port, username, password, passive);
+                loggedIn = tryLogin(tmp, host, port, username, password, passive);
             }
+        }
+        // A refused login leaves the client disconnected, so a stored client is probed and logged
+        // in again on its next use instead of being used unauthenticated.
+        if (!loggedIn) {
+            String reply = tmp.getReplyString();
+            tmp.disconnect();
+            throw new IOException("Unable to log in: " + reply);
         }
     }
 
@@ -283,6 +295,11 @@ public class FtpServer extends Server2 {
             // REST applies to the next retrieve, so it must come before retrieveFileStream.
             client.setRestartOffset(startFrom);
             final InputStream in = client.retrieveFileStream(fileName);
+            if (in == null) {
+                String reply = client.getReplyString();
+                closeClient(client);
+                throw new ServerException("Unable to open ftp file " + fileName + ": " + reply);
+            }
 
             // Closing this stream also shuts down the dedicated client it was read from
             InputStream mine = new InputStream() {
