@@ -35,6 +35,11 @@ public class SftpServerFixture extends FileServerFixture {
         port = sshd.getPort();
     }
 
+    /** The SSH connections the server holds open now. */
+    public int getOpenSessions() {
+        return sshd.getActiveSessions().size();
+    }
+
     @Override
     public void stop() {
         try {

@@ -71,14 +71,23 @@ public class SftpServer extends Server2 {
         SSHClient session = new SSHClient();
         session.addHostKeyVerifier(verifier);
         session.connect(host, port);
-        session.authPassword(username, password);
+        try {
+            session.authPassword(username, password);
+        } catch (IOException e) {
+            session.disconnect();
+            throw e;
+        }
         return session;
     }
 
     public static void testConnection(String hostname, int portNumber, String userName, String password) throws IOException, ServerException {
         SSHClient session = createSession(userName, hostname, portNumber, password);
-        if (!session.isConnected()) {
-            throw new ServerException("Unable to connect to " + hostname);
+        try {
+            if (!session.isConnected()) {
+                throw new ServerException("Unable to connect to " + hostname);
+            }
+        } finally {
+            session.disconnect();
         }
     }
 
@@ -277,6 +286,11 @@ public class SftpServer extends Server2 {
                     } catch (Throwable ex) {
                         Log.w(logTag, "Error closing channel", ex);
                         DCastApplication.reportException2(ex);
+                    }
+                    try {
+                        newSession.disconnect();
+                    } catch (Throwable ex) {
+                        Log.w(logTag, "Error closing session", ex);
                     }
                 }
             };

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.garvelin.cast.dcasu.AppUnderTest;
 import com.garvelin.cast.dcasu.R;
+import com.garvelin.cast.dcasu.Screen;
 import com.garvelin.cast.dcasu.ServerForm;
 import com.garvelin.cast.dcasu.server.MediaEntry;
 import com.garvelin.testsupport.SftpServerFixture;
@@ -39,10 +40,11 @@ public class SftpServerTest {
 
     @Test
     public void addedThroughItsFormBrowsesAndStreams() throws Exception {
-        ServerForm.open(R.id.add_sftp)
+        ServerForm form = ServerForm.open(R.id.add_sftp)
                 .fill(sftp.getHost(), sftp.getPort(), null, sftp.getUser(), null)
-                .testWrongThenRight("Exhausted available authentication methods", sftp.getPassword())
-                .addBrowseAndStream(sftp.getHost() + ":" + sftp.getPort(), sftp.getFolder(), "clip", sftp.getFileBytes());
+                .testWrongThenRight("Exhausted available authentication methods", sftp.getPassword());
+        Screen.waitFor(() -> sftp.getOpenSessions() == 0); // both tests hang up
+        form.addBrowseAndStream(sftp.getHost() + ":" + sftp.getPort(), sftp.getFolder(), "clip", sftp.getFileBytes());
     }
 
     /** The app's HTTP server cuts a Range's answer itself; the stream under it stops at its end too. */
@@ -52,8 +54,10 @@ public class SftpServerTest {
         SftpServer server = new SftpServer(context, new SftpServerManager(context),
                 new SftpServerEntry(1, sftp.getHost(), sftp.getPort(), true, sftp.getUser(), sftp.getPassword()));
         MediaEntry file = server.getFileByPath("/" + sftp.getFolder() + "/" + sftp.getFileName());
+        int browsing = sftp.getOpenSessions();
         try (InputStream in = server.openStream(file, 4, 7)) {
             assertArrayEquals(Arrays.copyOfRange(sftp.getFileBytes(), 4, 8), in.readAllBytes());
         }
+        Screen.waitFor(() -> sftp.getOpenSessions() == browsing); // the stream's own connection is closed with it
     }
 }
