@@ -178,7 +178,8 @@ public class ContentServer {
                 return;
             }
 
-            if (range_end < 0) {
+            // An end past the last byte, or none, means the last byte.
+            if (range_end < 0 || range_end >= fileLength) {
                 range_end = fileLength - 1;
             }
 
@@ -267,6 +268,10 @@ public class ContentServer {
 						long end;
         				try {
         					end = Long.parseLong(rangeHeader.substring(dashPosition + 1));
+        					// An end before the start is dropped like an unreadable one.
+        					if (end < start) {
+        						throw new NumberFormatException("Invalid end range value:" + end);
+        					}
         				} catch (NumberFormatException e) {
         					end = filesize - 1;
         				}

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +106,17 @@ public class LocalFilesTest {
         System.arraycopy(content, 100, expected, 0, 100);
         try (InputStream in = connection.getInputStream()) {
             assertArrayEquals(expected, in.readAllBytes());
+        }
+
+        // An end past the file's last byte, or before the start, is answered up to the last byte.
+        for (String range : new String[] {"bytes=4000-9999", "bytes=4000-3000"}) {
+            connection = (HttpURLConnection) loopback.openConnection();
+            connection.setRequestProperty("Range", range);
+            assertEquals(206, connection.getResponseCode());
+            assertEquals("bytes 4000-4095/4096", connection.getHeaderField("Content-Range"));
+            try (InputStream in = connection.getInputStream()) {
+                assertArrayEquals(Arrays.copyOfRange(content, 4000, 4096), in.readAllBytes());
+            }
         }
     }
 
