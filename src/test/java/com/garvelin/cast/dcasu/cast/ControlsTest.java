@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -139,7 +140,9 @@ public class ControlsTest {
         assertTrue("at " + seek.getProgress(), seek.getProgress() >= 20_000 && seek.getProgress() < 25_000);
 
         Intent service = shadowOf(app).getNextStartedService();
-        MediaNotificationService notifying = Robolectric.buildService(MediaNotificationService.class, service).create().startCommand(0, 1).get();
+        ServiceController<MediaNotificationService> notifyingService =
+                Robolectric.buildService(MediaNotificationService.class, service).create().startCommand(0, 1);
+        MediaNotificationService notifying = notifyingService.get();
         ConnectTest.idle(1000);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shownNotification = shadowOf(notifications).getAllNotifications().get(0);
@@ -195,6 +198,13 @@ public class ControlsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.directory_item_position_bar).getVisibility());
         float played = ((ConstraintLayout.LayoutParams) row.findViewById(R.id.percent_guide).getLayoutParams()).guidePercent;
         assertTrue("played " + played, played >= 0.2f && played < 0.3f);
+
+        // Once the notification service is gone, playing on shows no notification from it.
+        notifyingService.destroy();
+        playing.findViewById(R.id.playing_play_pause).performClick();
+        await(session, PlayStateStatus.Playing);
+        ConnectTest.idle(500);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
         playing.findViewById(R.id.playing_stop).performClick();
         await(session, PlayStateStatus.Idle);

@@ -99,6 +99,7 @@ public class MediaNotificationService extends Service {
     private volatile int lastVolume = -1;
     private boolean volumeProviderActive = false;
     private boolean dozeAffected = false;
+    private final NotificationMediaEventListener mediaEventListener = new NotificationMediaEventListener();
     private boolean statusCheckScheduled = false;
     private long lastPosition = -1;
     private final Runnable statusCheckRunnable = new Runnable() {
@@ -156,7 +157,7 @@ public class MediaNotificationService extends Service {
         UiUtils.checkUiThread();
         AppLogger.log("oncreate service");
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        castManager.addConsumer(new NotificationMediaEventListener());
+        castManager.addConsumer(mediaEventListener);
 
         // Published last, after the media event listener is registered.
         instance = this;
@@ -173,6 +174,7 @@ public class MediaNotificationService extends Service {
         Log.i(TAG, "onDestroy media service.");
         // Cleared first so the static helpers stop reaching a service being destroyed.
         instance = null;
+        castManager.removeConsumer(mediaEventListener);
         UiUtils.getMainHandler().removeCallbacks(statusCheckRunnable);
         cancelWakeLocks();
         unregisterPhoneStateReceiver();
