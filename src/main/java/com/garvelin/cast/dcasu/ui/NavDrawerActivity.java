@@ -199,6 +199,14 @@ public abstract class NavDrawerActivity extends BaseActivity implements Navigati
 		checkAutoRate();
 		updateRateUsItem();
 	}
+
+	@Override
+	@OverridingMethodsMustInvokeSuper
+	protected void onPause() {
+		super.onPause();
+		// onResume registers again and refreshes the premium item.
+		getDCastApplication().removeListener((CastPlayerListener.OnCompleteListener) this);
+	}
 	
 	@Override
 	@OverridingMethodsMustInvokeSuper
