@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ import java.util.Map;
  */
 public class PlaylistRewriter {
 	private final static String TAG = PlaylistRewriter.class.getName();
-	private static List<String> keyUrls = new ArrayList<>();
+	private static List<String> keyUrls = Collections.synchronizedList(new ArrayList<String>());
 	private static String proxyUrl(ProxyServlet proxyServlet, String url, String forwardedFor, Map<String, String> urlList) {
 		return proxyServlet.buildProxyUrl(url + (TextUtils.isEmpty(forwardedFor) ? "" : "|X-Forwarded-For="+forwardedFor), true, urlList);
 	}
