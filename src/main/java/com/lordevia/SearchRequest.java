@@ -82,7 +82,7 @@ public class SearchRequest {
     }
 
     /**
-     * The file hash, negative when none was set.
+     * The file hash as 64 bits (negative when its top bit is set), -1 when none was set.
      */
     public long getHash() {
         return hash;

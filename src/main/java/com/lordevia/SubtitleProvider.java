@@ -219,8 +219,8 @@ public class SubtitleProvider {
                     reqList.add(r);
                 }
 
-                // A negative hash means no hash was supplied.
-                if (SubtitleProvider.this.request.getHash() >= 0) {
+                // -1 means no hash was supplied; a hash with its top bit set is negative too.
+                if (SubtitleProvider.this.request.getHash() != -1) {
                     Object r = service.searchByHash(SubtitleProvider.this.request.getHash(), SubtitleProvider.this.request.getLanguage());
                     reqList.add(r);
                 }
