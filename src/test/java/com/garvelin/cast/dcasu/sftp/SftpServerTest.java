@@ -40,10 +40,11 @@ public class SftpServerTest {
 
     @Test
     public void addedThroughItsFormBrowsesAndStreams() throws Exception {
+        int before = sftp.getOpenSessions(); // another test's server may still hold its browsing connection
         ServerForm form = ServerForm.open(R.id.add_sftp)
                 .fill(sftp.getHost(), sftp.getPort(), null, sftp.getUser(), null)
                 .testWrongThenRight("Exhausted available authentication methods", sftp.getPassword());
-        Screen.waitFor(() -> sftp.getOpenSessions() == 0); // both tests hang up
+        Screen.waitFor(() -> sftp.getOpenSessions() == before); // both tests hang up
         form.addBrowseAndStream(sftp.getHost() + ":" + sftp.getPort(), sftp.getFolder(), "clip", sftp.getFileBytes());
     }
 
